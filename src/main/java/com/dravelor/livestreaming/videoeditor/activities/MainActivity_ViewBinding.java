@@ -1,0 +1,28 @@
+package com.dravelor.livestreaming.videoeditor.activities;
+
+import android.view.View;
+
+import androidx.annotation.UiThread;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.google.android.material.tabs.TabLayout;
+import com.dravelor.livestreaming.videoeditor.R;
+import com.dravelor.livestreaming.videoeditor.ui.HomePageRecView;
+import com.dravelor.livestreaming.videoeditor.ui.RecTextView;
+import com.dravelor.livestreaming.videoeditor.ui.RecViewPager;
+
+public class MainActivity_ViewBinding implements Unbinder {
+  private MainActivity target;
+
+  @UiThread
+  public MainActivity_ViewBinding(MainActivity target, View source) {
+    this.target = target;
+
+    target.mTabTile = Utils.findRequiredViewAsType(source, R.id.tabTitleTV, "field 'mTabTile'", RecTextView.class);
+    target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tabLayout, "field 'mTabLayout'", TabLayout.class);
+    target.mRecViewPager = Utils.findRequiredViewAsType(source, R.id.recViewPager, "field 'mRecViewPager'", RecViewPager.class);
+    target.mHomePageRecView = Utils.findRequiredViewAsType(source, R.id.homeRecView, "field 'mHomePageRecView'", HomePageRecView.class);
+  }
+}

@@ -1,0 +1,382 @@
+package com.dravelor.livestreaming.videoeditor.activities.live;
+
+import android.animation.ObjectAnimator;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.animation.LinearInterpolator;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.load.o.q;
+import com.bumptech.glide.p.e_2;
+import com.bumptech.glide.p.f;
+import com.bumptech.glide.p.j.h;
+import com.dravelor.livestreaming.videoeditor.R;
+import com.dravelor.livestreaming.videoeditor.glide.GlideHelper;
+import com.dravelor.livestreaming.videoeditor.youtube.YouTubeLiveManager;
+import com.dravelor.livestreaming.videoeditor.youtube.YouTubeSettings;
+import com.dravelor.livestreaming.videoeditor.preference.SettingsStore;
+import com.dravelor.livestreaming.videoeditor.settings.dialog.OptionDialog;
+import com.dravelor.livestreaming.videoeditor.settings.dialog.OptionItem;
+import com.dravelor.livestreaming.videoeditor.ui.RecTextView;
+import com.dravelor.livestreaming.videoeditor.ui.ToastUtils;
+import com.dravelor.livestreaming.videoeditor.ui.dialog.MessageDialog;
+import com.dravelor.livestreaming.videoeditor.util.BitmapUtils;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Names a YouTube broadcast and chooses its privacy. Broadcast and stream are created off the UI
+ * thread, then YouTubeLiveManager is handed to the live service.
+ */
+public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
+
+    /**
+     * Request code for the consent intent that CreateBroadcastTask starts. A RESULT_OK reply
+     * reruns the task.
+     */
+    static final int REQUEST_AUTHORIZATION = 0x3e9;  //1001
+    @BindView
+    ImageView mAvatarView;
+
+    @BindView
+    ImageView mLoadingView;
+
+    @BindView
+    EditText mStreamNameEdt;
+
+    @BindView
+    EditText mStreamDescEdt;
+
+    @BindView
+    RecTextView mStreamTarget;
+
+    @BindView
+    RecTextView mStatus;
+
+    @BindView
+    View mStartBtn;
+
+    @BindView
+    View mSettingBtn;
+
+    private OptionDialog mListDialog;
+
+    public static void start(Context context) {
+        Intent starter = new Intent(context, YoutubeCreateLiveActivity.class);
+        starter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 2, starter, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+        }
+    }
+
+    @Override
+    public int getLayout() {
+        return R.layout.live_activity_create_youtube;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onCreateInit() {
+        mListDialog = new OptionDialog(this);
+        // On a successful load, the second listener callback stores the drawable as a bitmap
+        // avatar on the manager. Both callbacks return false.
+        String thumbnailUrl = YouTubeLiveManager.getInstance().getChannelId();
+        if (!TextUtils.isEmpty(thumbnailUrl)) {
+            GlideHelper.with(this)
+                    .B(thumbnailUrl)
+                    .k(j.a)
+                    .a(f.t0())
+                    .U0(new e_2<Drawable>() {
+                        @Override
+                        public boolean a(@Nullable q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                            return false;
+                        }
+
+                        @Override
+                        public boolean b(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                            YouTubeLiveManager.getInstance().setAvatar(BitmapUtils.drawableToBitmap(resource));
+                            return false;
+                        }
+                    }).E0(mAvatarView);
+        }
+        // The hint doubles as the stream name when the title field is left empty.
+        mStreamNameEdt.setHint(getString(R.string.channel_name_format, getString(R.string.app_name)));
+        mStreamTarget.setText(YouTubeSettings.getSelectedPrivacyName());
+    }
+
+    @OnClick
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.live_back:
+                finish();
+                break;
+            case R.id.live_setting:
+                startActivityForResult(new Intent(this, YoutubeLiveSettingActivity.class), REQUEST_SETTING_ACTIVITY);
+                break;
+            case R.id.live_create_close:
+                // Creating a broadcast is refused while a recording is running.
+                if (isRecording()) {
+                    ToastUtils.showAppToastRes(R.string.recording_doesnt_support);
+                } else {
+                    new CreateBroadcastTask(this).execute();
+                }
+                break;
+            case R.id.option_container:
+                // Index i of the dialog maps back to broadcastPrivacyValues. Titles are read using
+                // the values' size, so both lists must have the same order and length.
+                ArrayList<String> broadcastPrivacyValues = YouTubeSettings.getPrivacyValues();
+                ArrayList<String> broadcastPrivacyTitle = YouTubeSettings.getPrivacyTitles();
+                String[] broadcastPrivacyValuesArray = new String[broadcastPrivacyValues.size()];
+                String[] broadcastPrivacyTitleArray = new String[broadcastPrivacyTitle.size()];
+                for (int i = 0; i < broadcastPrivacyValues.size(); i++) {
+                    broadcastPrivacyValuesArray[i] = YouTubeSettings.getPrivacyName(broadcastPrivacyValues.get(i));
+                    broadcastPrivacyTitleArray[i] = broadcastPrivacyTitle.get(i);
+                }
+                int currentIndex = YouTubeSettings.getSelectedPrivacyIndex(broadcastPrivacyValues);
+                showListDialog(R.string.who_can_see_your_channel, broadcastPrivacyValuesArray,
+                        broadcastPrivacyTitleArray, currentIndex, (dialog, selectedIndex) -> {
+                            // Stored under "youtube_privacy", the key CreateBroadcastTask reads
+                            // when creating the broadcast.
+                            SettingsStore.INSTANCE.putString("youtube_privacy", broadcastPrivacyValues.get(selectedIndex));
+                            mStreamTarget.setText(YouTubeSettings.getPrivacyName(broadcastPrivacyValues.get(selectedIndex)));
+                        });
+                break;
+        }
+    }
+
+    @Override
+    protected void permissionCancel() {
+        mStatus.setVisibility(View.INVISIBLE);
+        mStartBtn.setVisibility(View.VISIBLE);
+        mSettingBtn.setVisibility(View.VISIBLE);
+        mLoadingView.setVisibility(View.INVISIBLE);
+        if (mLiveService != null) {
+            mLiveService.cancel();
+        }
+    }
+
+    public static final int REQUEST_SETTING_ACTIVITY = 1023;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case REQUEST_SETTING_ACTIVITY:
+                // A logout from the settings screen leaves nothing to stream to, so this screen
+                // closes too.
+                if (resultCode == YoutubeLiveSettingActivity.RESULT_LOGOUT) {
+                    finish();
+                }
+                break;
+            case REQUEST_AUTHORIZATION:
+                if (resultCode == RESULT_OK) {
+                    new CreateBroadcastTask(this).execute();
+                } else {
+                    ToastUtils.showAppToast(getString(R.string.failed_to_get_permission, getString(R.string.app_name)));
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onConnected() {
+        requestPermission();
+    }
+
+
+    @Override
+    public void onConnecting() {
+        mStatus.setText(getText(R.string.live_status_start));
+    }
+
+    @Override
+    public void onError(String error) {
+        mStatus.setText(getText(2131689530));
+    }
+
+    @Override
+    protected void startLive(int resultCode, Intent data) {
+        // Finishes so the live service keeps streaming without this screen.
+        mLiveService.start(resultCode, data);
+        finish();
+    }
+
+    /**
+     * Static with a WeakReference so a pending task does not keep a destroyed activity alive. Each
+     * step returns early if it has been collected.
+     */
+    private static class CreateBroadcastTask extends AsyncTask<Void, Void, String> {
+
+        WeakReference<YoutubeCreateLiveActivity> activityRef;
+
+        private CreateBroadcastTask(YoutubeCreateLiveActivity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        protected String doInBackground(Void... voids) {
+            YoutubeCreateLiveActivity activity = activityRef.get();
+            if (activity == null) {
+                return null;
+            }
+
+            String streamName = activity.mStreamNameEdt.getText().toString();
+            if (TextUtils.isEmpty(streamName)) {
+                streamName = activity.mStreamNameEdt.getHint().toString();
+            }
+            String streamDescription = activity.mStreamDescEdt.getText().toString();
+            // The user description goes above the install line. Example: "Hello" gives "Hello\n"
+            // followed by the install text.
+            String webUrl = activity.getString(R.string.app_install_url, activity.getString(R.string.app_name), "https://app.example/download");
+            if (!TextUtils.isEmpty(streamDescription)) {
+                webUrl = streamDescription + "\n" + webUrl;
+            }
+            String privacy = SettingsStore.INSTANCE.getString("youtube_privacy", YouTubeSettings.DEFAULT_PRIVACY);
+            String resolution = YouTubeSettings.getResolution();
+
+            // Order matters: prepare first, then the broadcast, then the stream. Only the stream
+            // call's result is returned; any failure falls through to null.
+            try {
+                YouTubeLiveManager.getInstance().prepare();
+                YouTubeLiveManager.getInstance().createBroadcast(streamName, webUrl, privacy);
+                return YouTubeLiveManager.getInstance().createStream(streamName, resolution);
+            } catch (b.c.c.a.a.d.b_2 e) {
+                e.printStackTrace();
+                for (b.c.c.a.a.d.a_2.a_3 error : e.c().o()) {
+                    if ("liveStreamingNotEnabled".equalsIgnoreCase(error.o())) {
+                        activity.liveStreamingNotEnabled();
+                        break;
+                    }
+                }
+            } catch (b.c.c.a.a.c.a.b.a.d_2 e) {
+                e.printStackTrace();
+                // Starts the intent from c() under REQUEST_AUTHORIZATION; onActivityResult reruns
+                // the task on RESULT_OK. Meanwhile null is returned, so the failure text also
+                // shows.
+                activity.startActivityIfNeeded(e.c(), REQUEST_AUTHORIZATION);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String returnStatus) {
+            super.onPostExecute(returnStatus);
+            YoutubeCreateLiveActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            // Null or empty means creation failed. Only the settings button comes back; the start
+            // button stays hidden.
+            if (TextUtils.isEmpty(returnStatus)) {
+                activity.mSettingBtn.setVisibility(View.VISIBLE);
+                ToastUtils.showAppToastRes(R.string.cant_get_stream_url);
+                activity.mStatus.setText(activity.getText(R.string.cant_get_stream_url));
+            } else {
+                activity.startStream();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            YoutubeCreateLiveActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            // The spinner turns 360 to 0 degrees every 450 ms, repeating without end.
+            ObjectAnimator rotate = ObjectAnimator.ofFloat(activity.mLoadingView, View.ROTATION, 360, 0);
+            rotate.setDuration(450);
+            rotate.setRepeatCount(ObjectAnimator.INFINITE);
+            rotate.setRepeatMode(ObjectAnimator.RESTART);
+            rotate.setInterpolator(new LinearInterpolator());
+            rotate.start();
+            activity.mSettingBtn.setVisibility(View.INVISIBLE);
+            activity.mLoadingView.setVisibility(View.VISIBLE);
+            activity.mStartBtn.setVisibility(View.INVISIBLE);
+            activity.mStatus.setVisibility(View.VISIBLE);
+            activity.mStatus.setText(activity.getText(R.string.setup_live_stream));
+        }
+    }
+
+    private void startStream() {
+        // Resolution comes from "youtube_resolution" and defaults to 720.
+        YouTubeLiveManager.getInstance().setResolution(SettingsStore.INSTANCE.getInt("youtube_resolution", 720));
+        if (mLiveService != null) {
+            mLiveService.prepare(YouTubeLiveManager.getInstance());
+        }
+    }
+
+    /**
+     * Called from the background task, so the dialog is built on the UI thread. It is skipped if
+     * the activity is going away. Every way out of the dialog, including dismiss, finishes the
+     * screen.
+     */
+    private void liveStreamingNotEnabled() {
+        if (isDestroyed() || isFinishing()) return;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MessageDialog messageDialog = new MessageDialog(YoutubeCreateLiveActivity.this,
+                        getString(R.string.broadcast_create_error, getString(R.string.app_name)));
+
+                messageDialog.setPositiveButton(R.string.setup_channel, (dialog, which) -> {
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/live_streaming_signup"));
+                    startActivity(browserIntent);
+                    finish();
+                });
+
+                messageDialog.setNegativeButton(R.string.clear_data, (dialog, which) -> {
+                    YouTubeSettings.clearData();
+                    finish();
+                });
+
+                messageDialog.setOnDismissListener(dialog -> finish());
+                messageDialog.show();
+            }
+        });
+    }
+
+    /**
+     * summaries and titles must be the same length. A currentIndex outside the range, such as -1,
+     * leaves every item unselected.
+     */
+    private void showListDialog(@StringRes int titleRes,
+                                String[] summaries,
+                                String[] titles,
+                                int currentIndex,
+                                OptionDialog.OptionSelectListener listener) {
+        ArrayList<OptionItem> dataList = new ArrayList<>(summaries.length);
+        for (int i = 0; i < summaries.length; i++) {
+            OptionItem item = new OptionItem(summaries[i], titles[i]);
+            item.setState(currentIndex == i ? OptionItem.OptionState.STATE_SELECTED : OptionItem.OptionState.STATE_UNSELECTED);
+            dataList.add(item);
+        }
+        mListDialog.setTitle(titleRes);
+        mListDialog.setData(dataList, false);
+        mListDialog.setOnOptionSelectListener(listener);
+        mListDialog.show();
+    }
+}

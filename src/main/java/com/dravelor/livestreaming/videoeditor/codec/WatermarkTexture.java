@@ -1,0 +1,149 @@
+package com.dravelor.livestreaming.videoeditor.codec;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Shader;
+import android.opengl.GLES20;
+import android.text.TextPaint;
+
+import com.dravelor.livestreaming.videoeditor.render.GlTexture;
+import com.dravelor.livestreaming.videoeditor.render.GlUtil;
+import com.dravelor.livestreaming.videoeditor.render.OffscreenTexture;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.IntBuffer;
+
+public class WatermarkTexture extends OffscreenTexture {
+    private Bitmap bitmap;
+    private final Context context;
+    private int textureId = -1;
+    private boolean textureReady = false;
+
+    public WatermarkTexture(Context context, GlTexture texture, int width, int height) {
+        super(texture, width, height);
+        this.context = context;
+        generateBitmap();
+        uploadBitmap();
+    }
+
+    // Draws the gradient background, the centred logo, the corner badge and the caption
+    private void generateBitmap() {
+        // Layout for 1280x720: the logo is 432 px high with top 144 and bottom 576. The badge is
+        // 65 px high with a 36 px margin (5% of the smaller side) from the top-right corner. The
+        // caption baseline is 72 px below the logo.
+        this.bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_4444);
+        Canvas canvas = new Canvas(this.bitmap);
+        drawGradient(canvas, (float) (this.width / 2), 0.0f, (float) (this.width / 2), (float) this.height, new int[]{this.context.getResources().getColor(2131034259), this.context.getResources().getColor(2131034258)}, null, new Rect(0, 0, this.width, this.height));
+        Bitmap bitmap = BitmapFactory.decodeResource(this.context.getResources(), 2131165545);
+        int height = roundToInt(((float) this.height) * 0.6f);
+        int width = roundToInt((((float) height) * ((float) bitmap.getWidth())) / ((float) bitmap.getHeight()));
+        float top = ((float) (this.height - height)) / 2.0f;
+        drawScaledBitmap(canvas, bitmap, width, height, ((float) (this.width - width)) / 2.0f, top, null);
+        Bitmap bitmap2 = BitmapFactory.decodeResource(this.context.getResources(), 2131165525);
+        int badgeHeight = roundToInt(((float) this.height) * 0.09f);
+        int badgeWidth = roundToInt((((float) badgeHeight) * ((float) bitmap2.getWidth())) / ((float) bitmap2.getHeight()));
+        float min = Math.min(((float) this.width) * 0.05f, ((float) this.height) * 0.05f);
+        drawScaledBitmap(canvas, bitmap2, badgeWidth, badgeHeight, ((float) (this.width - badgeWidth)) - min, min, null);
+        TextPaint textPaint = new TextPaint();
+        textPaint.setAntiAlias(true);
+        textPaint.setColor(-1);
+        // Text size scales with width against 1280, so a 1920-wide frame uses 1.5 times the
+        // dimension.
+        textPaint.setTextSize(((float) this.context.getResources().getDimensionPixelOffset(2131099866)) * (((float) this.width) / 1280.0f));
+        String string = this.context.getResources().getString(2131689670);
+        float measureText = textPaint.measureText(string);
+        // drawText takes y as the baseline, so the gap is measured from the logo bottom to the
+        // text baseline.
+        drawLabel(canvas, string, (this.width - measureText) / 2.0f, top + ((float) height) + ((float) roundToInt(((float) this.height) * 0.1f)), textPaint);
+    }
+
+    private void drawGradient(Canvas canvas, float startingX, float startingY, float endingX, float endingY, int[] colors, float[] position, Rect entBound) {
+        if (colors != null && entBound != null) {
+            Paint paint = new Paint();
+            paint.setAntiAlias(true);
+            paint.setShader(new LinearGradient(startingX, startingY, endingX, endingY, colors, position, Shader.TileMode.REPEAT));
+            canvas.drawRect(entBound, paint);
+        }
+    }
+
+    private void drawScaledBitmap(Canvas canvas, Bitmap bm, int scaledWidth, int scaledHeight, float left, float top, Paint paint) {
+        if (bm != null) {
+            // Both the decoded source and the scaled copy are recycled. createScaledBitmap may
+            // return the source itself, so that case is recycled only once.
+            Bitmap scaledImage = Bitmap.createScaledBitmap(bm, scaledWidth, scaledHeight, false);
+            if (bm != scaledImage) {
+                bm.recycle();
+            }
+            canvas.drawBitmap(scaledImage, left, top, paint);
+            scaledImage.recycle();
+        }
+    }
+
+    private void drawLabel(Canvas canvas, String text, float left, float top, TextPaint paint) {
+        if (text != null && paint != null) {
+            canvas.drawText(text, left, top, paint);
+        }
+    }
+
+    private void uploadBitmap() {
+        // The texture is created only once; later calls reuse the same id.
+        if (this.textureId == -1) {
+            this.textureId = createTexture();
+            this.textureReady = false;
+        }
+        if (this.bitmap != null && !this.bitmap.isRecycled()) {
+            GLES20.glBindTexture(3553, this.textureId);
+            int width = this.bitmap.getWidth();
+            int height = this.bitmap.getHeight();
+            int[] pixels = new int[(width * height)];
+            this.bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+            // Four bytes per pixel. Both positions are reset to 0 so glTexImage2D reads from the
+            // first pixel.
+            ByteBuffer buf = ByteBuffer.allocateDirect((width * height) * 4).order(ByteOrder.nativeOrder());
+            IntBuffer intBuf = buf.asIntBuffer();
+            intBuf.put(pixels);
+            ((Buffer) intBuf).position(0);
+            ((Buffer) buf).position(0);
+            GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, intBuf);
+            GLES20.glBindTexture(3553, 0);
+            // Only set after a real upload, so drawFrame retries while the bitmap is missing or
+            // recycled.
+            this.textureReady = true;
+        }
+    }
+
+    private int roundToInt(float value) {
+        // Rounds halves up for non-negative values, e.g. 64.8 gives 65. Negative values truncate
+        // toward zero instead.
+        return (int) (value + 0.5f);
+    }
+
+    @Override
+    public int createTexture() {
+        int[] textureHandles = new int[1];
+        GLES20.glGenTextures(1, textureHandles, 0);
+        GlUtil.checkGlError("glGenTextures");
+        int textureHandle = textureHandles[0];
+        GLES20.glBindTexture(3553, textureHandle);
+        GLES20.glTexParameterf(3553, 10241, 9729.0f);
+        GLES20.glTexParameterf(3553, 10240, 9729.0f);
+        GLES20.glTexParameterf(3553, 10242, 33071.0f);
+        GLES20.glTexParameterf(3553, 10243, 33071.0f);
+        GlUtil.checkGlError("glTexParameter");
+        return textureHandle;
+    }
+
+    public void drawFrame(float[] st) {
+        if (!this.textureReady) {
+            uploadBitmap();
+        }
+        super.drawTexture(this.textureId, st);
+    }
+}

@@ -1,0 +1,7 @@
+package com.dravelor.livestreaming.videoeditor.glide;
+
+/**
+ * Empty subclass. All behaviour comes from the class it extends.
+ */
+public final class MyAppGlideModule extends com.bumptech.glide.n.a_2 {
+}

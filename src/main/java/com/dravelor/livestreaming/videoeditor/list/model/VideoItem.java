@@ -1,0 +1,93 @@
+package com.dravelor.livestreaming.videoeditor.list.model;
+
+import com.dravelor.livestreaming.videoeditor.util.BitmapUtils;
+import com.dravelor.livestreaming.videoeditor.util.FileUtils;
+import com.dravelor.livestreaming.videoeditor.util.Logger;
+
+import java.text.DecimalFormat;
+
+public class VideoItem {
+    private long date;
+    private String durationString;
+    private String name;
+    private String path;
+    private int position;
+    public boolean selected;
+    private double size;
+    private long duration;
+
+    /**
+     * Name, modified time, size and duration are read from the file once, here. Only rename()
+     * changes name and path afterwards.
+     */
+    public VideoItem(String str) {
+        this.selected = false;
+        this.path = str;
+        this.name = FileUtils.getFileName(str);
+        this.date = FileUtils.getLastModified(str);
+        this.size = FileUtils.getFileSize(str);
+        long duration = BitmapUtils.getVideoDuration(str);
+        this.duration = duration;
+        this.durationString = BitmapUtils.formatDuration(duration, false);
+        Logger.debug("VideoItem " + toString());
+    }
+
+    public long getDate() {
+        return this.date;
+    }
+
+    public String getDurationString() {
+        return this.durationString;
+    }
+
+    public int getPosition() {
+        return this.position;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public String getPath() {
+        return this.path;
+    }
+
+    public String getSizeText() {
+        // Size is divided by 1048576 (1024 * 1024) and shown with two decimals. For example, a
+        // size of 3145728 gives "3.00".
+        return new DecimalFormat("0.00").format(this.size / 1048576.0d);
+    }
+
+    public double getSize() {
+        return this.size;
+    }
+
+    /**
+     * Returns false without calling renameFile when the name is unchanged. Name and path are
+     * updated only after renameFile returns a non-null path.
+     */
+    public boolean rename(String str) {
+        if (this.name.equals(str)) {
+            return false;
+        }
+        String newPath = FileUtils.renameFile(this.path, str);
+        if (newPath == null) {
+            return false;
+        }
+        this.name = str;
+        this.path = newPath;
+        return true;
+    }
+
+    /**
+     * VideoLoader sets this to the MediaStore _id, not to the list index.
+     */
+    public void setPosition(int i) {
+        this.position = i;
+    }
+
+    @Override
+    public String toString() {
+        return "VideoItem{name='" + this.name + '\'' + ", size=" + this.size + ", path='" + this.path + '\'' + ", duration=" + this.duration + ", durationString='" + this.durationString + '\'' + ", date=" + this.date + ", selected=" + this.selected + '}';
+    }
+}

@@ -1,0 +1,61 @@
+package com.dravelor.livestreaming.videoeditor.main;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.UiThread;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.dravelor.livestreaming.videoeditor.ui.RecEmptyView;
+
+/**
+ * Finds each view by id and stores it on the target's fields. Three of them send clicks to
+ * target.onClick. findRequiredView throws if the layout lacks the id.
+ */
+public class VideoFragment_ViewBinding implements Unbinder {
+    private View mSelectAllView;
+    private View mDeselectView;
+    private View mDeleteView;
+
+    @UiThread
+    public VideoFragment_ViewBinding(VideoFragment target, View view) {
+        target.mLoadingView = Utils.findRequiredView(view, 2131231045, "field 'mLoadingView'");
+        target.mListView = Utils.findRequiredViewAsType(view, 2131231046, "field 'mListView'", RecyclerView.class);
+        target.mEmptyView = Utils.findRequiredViewAsType(view, 2131231044, "field 'mEmptyView'", RecEmptyView.class);
+        target.mStorageInfoView = Utils.findRequiredViewAsType(view, 2131231048, "field 'mStorageInfoView'", TextView.class);
+        target.mSelectCountView = Utils.findRequiredViewAsType(view, 2131231047, "field 'mSelectCountView'", TextView.class);
+        target.mActionBtnLayout = Utils.findRequiredView(view, 2131231040, "field 'mActionBtnLayout'");
+        // This view is both a field and a click source, so it is looked up once and then cast to
+        // ImageView.
+        View findRequiredView = Utils.findRequiredView(view, 2131231043, "field 'mSelectAllBtn' and method 'onClick'");
+        target.mSelectAllBtn = Utils.castView(findRequiredView, 2131231043, "field 'mSelectAllBtn'", ImageView.class);
+        this.mSelectAllView = findRequiredView;
+        // The debouncing listener ignores further clicks until the main thread re-enables it. This
+        // keeps one fast double tap from toggling select-all twice.
+        findRequiredView.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View view) {
+                target.onClick(view);
+            }
+        });
+        this.mDeselectView = Utils.findRequiredView(view, 2131231042, "method 'onClick'");
+        this.mDeselectView.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View view) {
+                target.onClick(view);
+            }
+        });
+        this.mDeleteView = Utils.findRequiredView(view, 2131231041, "method 'onClick'");
+        this.mDeleteView.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View view) {
+                target.onClick(view);
+            }
+        });
+    }
+}

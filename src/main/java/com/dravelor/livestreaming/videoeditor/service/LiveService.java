@@ -1,0 +1,269 @@
+package com.dravelor.livestreaming.videoeditor.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+
+import androidx.annotation.Nullable;
+
+import com.dravelor.livestreaming.videoeditor.stream.RtmpStreamer;
+import com.dravelor.livestreaming.videoeditor.connection.ConnectionListener;
+import com.dravelor.livestreaming.videoeditor.connection.ConnectionState;
+import com.dravelor.livestreaming.videoeditor.encoder.Encoder;
+import com.dravelor.livestreaming.videoeditor.encoder.EncoderListener;
+import com.dravelor.livestreaming.videoeditor.twitch.ui.StreamOptionsDialog;
+import com.dravelor.livestreaming.videoeditor.overlay.LiveOverlayController;
+import com.dravelor.livestreaming.videoeditor.overlay.MenuAction;
+import com.dravelor.livestreaming.videoeditor.callback.CameraCallback;
+import com.dravelor.livestreaming.videoeditor.settings.SettingItemFactory;
+import com.dravelor.livestreaming.videoeditor.ui.dialog.ShareDialog2;
+import com.dravelor.livestreaming.videoeditor.util.Logger;
+import com.dravelor.livestreaming.videoeditor.util.TaskExecutor;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class LiveService extends Service implements ConnectionListener,
+        EncoderListener, CameraCallback,
+        StreamOptionsDialog.OptionListener {
+
+    private Encoder liveSettings;
+
+    private LiveOverlayController floatingOverlay;
+    private StreamOptionsDialog cameraPreview;
+
+    private RtmpStreamer liveEngine;
+
+    private StreamStateListener listener;
+
+    private long startTime;
+    private long pauseTime;
+
+    private Timer timer;
+
+    /**
+     * Shown duration is now minus startTime. Pauses are taken out by moving startTime in onAttach,
+     * not here.
+     */
+    private Runnable updateTask = new Runnable() {
+        @Override
+        public void run() {
+            if (floatingOverlay != null && !liveEngine.isVideoRunning()) {
+                floatingOverlay.setDuration(System.currentTimeMillis() - startTime);
+            }
+        }
+    };
+
+    /**
+     * Resets startTime to now. The first tick runs at once and then every 500 ms. The Timer thread
+     * only hands updateTask to TaskExecutor and never touches the overlay itself.
+     */
+    private void startTimer() {
+        startTime = System.currentTimeMillis();
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                TaskExecutor.getInstance().post(updateTask);
+
+            }
+        }, 0, 500);
+    }
+
+    @Override
+    @Nullable
+    public IBinder onBind(Intent intent) {
+        return new LiveBinder();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Logger.info("LiveService", "onCreate");
+        liveEngine = new RtmpStreamer(this, this);
+        floatingOverlay = new LiveOverlayController(this);
+        floatingOverlay.setListener(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Logger.info("LiveService", "onStartCommand");
+        return START_STICKY;
+    }
+
+    /**
+     * False until onCreate has created liveEngine.
+     */
+    public boolean isLiveActive() {
+        return liveEngine != null && liveEngine.isAudioRunning();
+    }
+
+    /**
+     * Only one listener is held. A new call replaces the old one, and null detaches it.
+     */
+    public void setListener2(StreamStateListener listener) {
+        this.listener = listener;
+    }
+
+    public void setCameraEnabled(boolean enabled) {
+        if (cameraPreview != null) {
+            cameraPreview.setCameraSwitch(enabled);
+        }
+    }
+
+    /**
+     * Null is ignored and the previous settings stay. Non-null settings start the engine with
+     * their stream name, and startLive depends on this call having come first.
+     */
+    public void setLiveSettings(Encoder settings) {
+        if (settings == null) {
+            return;
+        }
+        this.liveSettings = settings;
+        if (liveEngine != null) {
+            liveEngine.start(liveSettings.getStreamName());
+        }
+    }
+
+    /**
+     * Precondition: setLiveSettings has already stored non-null settings, or
+     * liveSettings.getWidth() throws. cameraPreview exists only from here on, so setCameraEnabled
+     * does nothing before the first start.
+     */
+    public void startLive(int code, Intent data) {
+        if (liveEngine != null) {
+            liveEngine.startScreenCapture(liveSettings.getWidth(), liveSettings.getHeight(), code, data);
+            liveSettings.setListener(this);
+            liveSettings.startThread();
+            cameraPreview = new StreamOptionsDialog(this);
+            cameraPreview.setListener(this);
+            floatingOverlay.showAvatar(liveSettings.getThumbnail());
+            startTimer();
+        }
+    }
+
+    public void stopLive() {
+        if (liveEngine != null) {
+            liveEngine.stop();
+        }
+    }
+
+    /**
+     * DISCONNECTED, STOPPED and CANCEL all tear down the same way: the encoder thread stops and
+     * the overlay is destroyed. With a listener set, it gets onError("CANCEL"). Without one,
+     * RecService is told to bring its floating views back instead.
+     */
+    @Override
+    public void onStateChanged(ConnectionState state) {
+        switch (state) {
+            case CONNECTING:
+                if (listener != null) {
+                    listener.onConnecting();
+                }
+                break;
+            case CONNECTED:
+                if (listener != null) {
+                    listener.onConnected();
+                }
+                break;
+            case DISCONNECTED:
+            case STOPPED:
+            case CANCEL:
+                liveSettings.stopThread();
+                floatingOverlay.destroy();
+                if (listener != null) {
+                    listener.onError("CANCEL");
+                } else {
+                    RecService.sendCommand(this, "RecService.CMD_SHOW_ALL_FLOAT_VIEW_AFTER_LIVE");
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onAttach(MenuAction action) {
+        switch (action) {
+            case PAUSE_RESUME_LIVE_ACTION:
+                if (liveEngine.isVideoRunning()) {
+                    // Resume shifts startTime forward by the paused span so the shown duration
+                    // leaves it out. For example, with a start at 1000, a pause at 5000 and a
+                    // resume at 8000, startTime becomes 4000 and the duration at 9000 reads 5000
+                    // ms. The guard skips the shift when no pause was ever recorded.
+                    if (pauseTime > 0) {
+                        startTime += System.currentTimeMillis() - pauseTime;
+                    }
+                    liveEngine.setVideoMuted(false);
+                    floatingOverlay.setPaused(false);
+                } else {
+                    pauseTime = System.currentTimeMillis();
+                    liveEngine.setVideoMuted(true);
+                    floatingOverlay.setPaused(true);
+                }
+                break;
+            case STOP_LIVE_STREAM:
+                liveEngine.stop();
+                break;
+            case TOOL_LIVE_ACTION:
+                // Assumes startLive already ran, since cameraPreview is created there. Show
+                // touches counts as on only when the system value is exactly 1.
+                cameraPreview.setOptions(floatingOverlay.isCameraOn(), floatingOverlay.isPanelOpen(),
+                        !liveEngine.isPaused(), SettingItemFactory.getSystemSettingInt(this, "show_touches", 0) == 1,
+                        liveEngine.isPublishing());
+                floatingOverlay.collapseMenu();
+                break;
+        }
+    }
+
+    @Override
+    public void onDetach() {
+
+    }
+
+    @Override
+    public void onFinished(Encoder encoder) {
+        floatingOverlay.applyConfig(encoder);
+    }
+
+    /**
+     * Encoder errors are dropped when no listener is set.
+     */
+    @Override
+    public void onError(String error, Exception ex) {
+        if (listener != null) {
+            listener.onError(error);
+        }
+    }
+
+    @Override
+    public boolean onOptionChanged(StreamOptionsDialog.StreamOption option, boolean status) {
+        switch (option) {
+            case CAMERA:
+                floatingOverlay.setLiveMode(status);
+                break;
+            case LIVE_INFO:
+                floatingOverlay.setCameraVisible(status);
+                break;
+            case AUDIO:
+                liveEngine.setPaused(!status);
+                break;
+            case SHOW_TOUCH:
+                return SettingItemFactory.putSystemSettingInt(this, "show_touches", status ? 1 : 0);
+            case WATERMARK:
+                liveEngine.setAudioMuted(status);
+                break;
+            case SHARE:
+                cameraPreview.close();
+                ShareDialog2.share(this, ShareDialog2.ShareKind.TEXT, liveSettings.getUrl());
+                break;
+        }
+        return true;
+    }
+
+    public class LiveBinder extends Binder {
+
+        public LiveService getService() {
+            return LiveService.this;
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package com.dravelor.livestreaming.videoeditor.twitch.ui;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.a.p;
+import b.a.a.u;
+
+import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchJsonParser;
+import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchRequest;
+import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchRequestQueue;
+import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchSession;
+import com.dravelor.livestreaming.videoeditor.ui.dialog.RecDialog;
+import com.dravelor.livestreaming.videoeditor.util.Logger;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Dialog that searches games by name, lists the results, and passes the tapped name to a
+ * GameSelectListener.
+ */
+public class TwitchSearchDialog extends RecDialog implements View.OnClickListener {
+    private GameAdapter gameAdapter;
+    private View loadingView;
+    private View emptyView;
+    private GameSelectListener selectListener;
+    private EditText searchField;
+    private RecyclerView resultList;
+
+    public interface GameSelectListener {
+        void onGameSelected(String str);
+    }
+
+    protected enum LoadState {
+        LOADING,
+        NORMAL,
+        EMPTY
+    }
+
+    private class GameAdapter extends RecyclerView.Adapter<GameViewHolder> {
+        final ArrayList<String> games = new ArrayList();
+
+        GameAdapter() {
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull GameViewHolder holder, int position) {
+            holder.bind(this.games.get(position));
+        }
+
+        @Override
+        @NonNull
+        public GameViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new GameViewHolder(LayoutInflater.from(context).inflate(2131427451, parent, false));
+        }
+
+        /**
+         * A null list leaves the current items in place. Any other list, even an empty one,
+         * replaces them.
+         */
+        public void setGames(ArrayList<String> names) {
+            if (names != null) {
+                this.games.clear();
+                this.games.addAll(names);
+                notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return this.games.size();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        // An empty query is ignored. The previous search is cancelled before a new one is queued
+        // under the same tag.
+        if (id == 2131231099) {
+            String query = this.searchField.getText().toString();
+            if (!TextUtils.isEmpty(query)) {
+                TwitchRequestQueue.cancelRequests("twitch_search");
+                showState(LoadState.LOADING);
+                // The query is URI-encoded, e.g. "Dota 2" becomes "Dota%202".
+                TwitchRequestQueue.addRequest(new TwitchRequest(0, "https://api.twitch.tv/kraken/search/games?query=" + Uri.encode(query), null, new p.b_2<JSONObject>() {
+                    @Override
+                    public void a(JSONObject response) {
+                        Logger.log("TwitchCreate", "Search " + response);
+                        ArrayList<String> list = TwitchJsonParser.parseGameNames(response);
+                        // No results shows the empty view. The old items stay in the adapter but
+                        // are hidden.
+                        if (list == null || list.size() <= 0) {
+                            TwitchSearchDialog.this.showState(LoadState.EMPTY);
+                            return;
+                        }
+                        TwitchSearchDialog.this.showState(LoadState.NORMAL);
+                        TwitchSearchDialog.this.gameAdapter.setGames(list);
+                        // A new result set always starts scrolled to the top.
+                        TwitchSearchDialog.this.resultList.scrollToPosition(0);
+                    }
+                }, new p.a_2() {
+                    @Override
+                    public void a(u error) {
+                        Logger.log("TwitchCreate", "error " + error);
+                        // A failed request shows the same empty view as a search with no results.
+                        TwitchSearchDialog.this.showState(LoadState.EMPTY);
+                    }
+                }), "twitch_search");
+            }
+        }
+    }
+
+    public TwitchSearchDialog(@NonNull Context context) {
+        super(context);
+        View contentView = LayoutInflater.from(context).inflate(2131427411, null);
+        this.searchField = (EditText) contentView.findViewById(2131231095);
+        this.resultList = (RecyclerView) contentView.findViewById(2131231098);
+        this.resultList.setLayoutManager(new LinearLayoutManager(this.context));
+        this.gameAdapter = new GameAdapter();
+        this.resultList.setAdapter(this.gameAdapter);
+        this.loadingView = contentView.findViewById(2131231097);
+        this.emptyView = contentView.findViewById(2131231096);
+        contentView.findViewById(2131231099).setOnClickListener(this);
+        // Starts with the list visible and the loading and empty views hidden.
+        showState(LoadState.NORMAL);
+        setContentPanel(contentView);
+        setTitle(2131689683);
+        setCloseButtonVisible(true);
+        setCanceledOnTouchOutside(true);
+        setCancelable(true);
+        setDialogWidth(this.context.getResources().getDimensionPixelOffset(2131100075));
+    }
+
+    /**
+     * Exactly one of the three views is visible. 0 is View.VISIBLE and 8 is View.GONE.
+     */
+    public void showState(LoadState state) {
+        this.resultList.setVisibility(state == LoadState.NORMAL ? 0 : 8);
+        this.loadingView.setVisibility(state == LoadState.LOADING ? 0 : 8);
+        this.emptyView.setVisibility(state == LoadState.EMPTY ? 0 : 8);
+    }
+
+    /**
+     * Each show clears the search text and the list, so earlier results never carry over.
+     */
+    public void showWithListener(TwitchSession session, GameSelectListener selectListener) {
+        this.selectListener = selectListener;
+        this.searchField.setText("");
+        this.gameAdapter.setGames(new ArrayList());
+        showState(LoadState.NORMAL);
+        super.show();
+    }
+
+    private class GameViewHolder extends RecyclerView.ViewHolder {
+        /**
+         * The bound name is kept so the click handler reports the row's current game after the
+         * holder is reused.
+         */
+        String gameName;
+        TextView nameView;
+
+        public GameViewHolder(View itemView) {
+            super(itemView);
+            this.nameView = (TextView) itemView.findViewById(2131230887);
+            itemView.findViewById(2131231380).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The listener is optional, but the dialog is always dismissed after a tap.
+                    if (TwitchSearchDialog.this.selectListener != null) {
+                        TwitchSearchDialog.this.selectListener.onGameSelected(GameViewHolder.this.gameName);
+                    }
+                    TwitchSearchDialog.this.dismiss();
+                }
+            });
+        }
+
+        public void bind(String name) {
+            this.gameName = name;
+            this.nameView.setText(name);
+        }
+    }
+}
