@@ -93,7 +93,7 @@ public class EditPictureActivity extends BaseActivity {
                 if (TextUtils.equals(uri.getScheme(), "file")) {
                     path = uri.getPath();
                 } else if (TextUtils.equals(uri.getScheme(), "content")) {
-                    path = BitmapUtils.getPathFromUri(this, uri);
+                    path = StorageUtils.getPathFromUri(this, uri);
                 } else {
                     return;
                 }

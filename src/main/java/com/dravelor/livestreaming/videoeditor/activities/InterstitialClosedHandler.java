@@ -1,6 +1,6 @@
 package com.dravelor.livestreaming.videoeditor.activities;
 
-import com.dravelor.livestreaming.videoeditor.manager.AdManager;
+import com.dravelor.livestreaming.videoeditor.ads.AdManager;
 
 /**
  * Opens the preview of the saved image, then finishes the stitch screen so it is not left behind

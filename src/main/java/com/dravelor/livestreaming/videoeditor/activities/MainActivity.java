@@ -27,7 +27,7 @@ import com.android.library.admatrix.ui.PopupAdDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.config.AdConfig;
-import com.dravelor.livestreaming.videoeditor.config.SettingsStore;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.main.PictureFragment;
 import com.dravelor.livestreaming.videoeditor.main.SettingsFragment;
 import com.dravelor.livestreaming.videoeditor.main.VideoFragment;
@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
     // ADS
     private void initDialogExitAds() {
         mDialogExitWithAdMatrix = new ExitAdDialog(this);
-        mDialogExitWithAdMatrix.setAdUnits(AdUnits.parseDialogUnits(AdConfig.getPlacement(AdConfig.EXIT_DIALOG)));
+        mDialogExitWithAdMatrix.setAdUnits(AdUnits.parseDialogUnits(AdConfig.getUnitId(AdConfig.EXIT_DIALOG)));
         mDialogExitWithAdMatrix.setOnExitListener(new ExitAdDialog.OnExitListener() {
             @Override
             public void onExit() {
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
         mGifImageView = findViewById(R.id.image_view_gif);
         iniGifImage();
         mTriggerAds = new TriggerAds(this);
-        mTriggerAds.setAdUnits(AdUnits.parseTriggerUnits(AdConfig.getPlacement(AdConfig.TRIGGER)));
+        mTriggerAds.setAdUnits(AdUnits.parseTriggerUnits(AdConfig.getUnitId(AdConfig.TRIGGER)));
         mTriggerAds.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad() {

@@ -25,4 +25,15 @@ public class MainActivity_ViewBinding implements Unbinder {
     target.mRecViewPager = Utils.findRequiredViewAsType(source, R.id.recViewPager, "field 'mRecViewPager'", RecViewPager.class);
     target.mHomePageRecView = Utils.findRequiredViewAsType(source, R.id.homeRecView, "field 'mHomePageRecView'", HomePageRecView.class);
   }
+
+  @Override
+  public void unbind() {
+    MainActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+    target.mTabTile = null;
+    target.mTabLayout = null;
+    target.mRecViewPager = null;
+    target.mHomePageRecView = null;
+  }
 }

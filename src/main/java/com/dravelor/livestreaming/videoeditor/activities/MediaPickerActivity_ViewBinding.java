@@ -27,4 +27,17 @@ public class MediaPickerActivity_ViewBinding implements Unbinder {
     // mCoverBg is looked up as a plain View, so no type check applies.
     target.mCoverBg = Utils.findRequiredView(source, R.id.firstLoadingView, "field 'mCoverBg'");
   }
+
+  @Override
+  public void unbind() {
+    MediaPickerActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+    target.mToolBarTitle = null;
+    target.mDoneBtn = null;
+    target.mDirectoryTile = null;
+    target.mRecyclerView = null;
+    target.mRecEmptyView = null;
+    target.mCoverBg = null;
+  }
 }

@@ -42,13 +42,13 @@ import java.util.Set;
 public class PicturePreviewActivity extends BasePreviewActivity implements TapCallback {
     public static final String AT_POSITION = "at_position";
     public static final String FILE_PATH_LIST = "file_path_list";
-    @BindView
+    @BindView(R.id.action)
     View mActionBarLayout;
-    @BindView
+    @BindView(R.id.layout_option)
     View mOptionLayout;
-    @BindView
+    @BindView(R.id.title)
     TextView mTitle;
-    @BindView
+    @BindView(R.id.view_pager)
     RecViewPager mViewPager;
     private ImagePagerAdapter mAdapter;
     private ArrayList<String> mFilePaths;
@@ -166,7 +166,7 @@ public class PicturePreviewActivity extends BasePreviewActivity implements TapCa
             view.setTextSize(13);
             view.setText(getDetail(filePath));
             view.setGravity(Gravity.LEFT);
-            dialog.setCustomView(view);
+            dialog.setPanelView(view);
             dialog.setDismissible(true);
             dialog.setCanceledOnTouchOutside(true);
             dialog.setContentPadding(getResources().getDimensionPixelOffset(2131100075));
@@ -240,7 +240,7 @@ public class PicturePreviewActivity extends BasePreviewActivity implements TapCa
                 });
                 return;
             case R.id.ic_action_share:
-                MediaPickerDialog.show(this, MediaPickerDialog.SourceType.IMAGE, filePath);
+                MediaPickerDialog.show2(this, MediaPickerDialog.SourceType.IMAGE, filePath);
                 return;
             case R.id.ic_action_detail:
                 showDialogDetail(filePath);

@@ -31,15 +31,15 @@ import com.dravelor.livestreaming.videoeditor.util.TaskExecutor;
  * Playing video
  */
 public class PlayerActivity extends BasePreviewActivity {
-    @BindView
+    @BindView(R.id.top_bar)
     View mActionBarLayout;
-    @BindView
+    @BindView(R.id.media_control)
     RecMediaController mMediaController;
-    @BindView
+    @BindView(R.id.play_btn)
     ImageView mPlayBtn;
-    @BindView
+    @BindView(R.id.tv_title)
     RecTextView mTitle;
-    @BindView
+    @BindView(R.id.video_view)
     RecVideoView mVideoView;
     private String filePath;
     private Uri fileUri;
@@ -168,7 +168,7 @@ public class PlayerActivity extends BasePreviewActivity {
             case R.id.edit:
                 // Pauses first so the video does not keep playing behind the picker dialog.
                 pausePlayer();
-                MediaPickerDialog.show(this, MediaPickerDialog.SourceType.VIDEO, filePath);
+                MediaPickerDialog.show2(this, MediaPickerDialog.SourceType.VIDEO, filePath);
         }
     }
 
@@ -212,7 +212,7 @@ public class PlayerActivity extends BasePreviewActivity {
             public void onCompletion(MediaPlayer mp) {
                 mMediaController.hideControls();
                 mPlayBtn.setImageResource(2131165777);
-                MediaPickerDialog.show(PlayerActivity.this, MediaPickerDialog.SourceType.VIDEO, filePath);
+                MediaPickerDialog.show2(PlayerActivity.this, MediaPickerDialog.SourceType.VIDEO, filePath);
                 showNavigationBar();
             }
         });

@@ -39,9 +39,9 @@ import java.io.File;
  * player reports an error.
  */
 public class PlayerActivity2 extends BasePreviewActivity {
-    @BindView
+    @BindView(R.id.tv_title)
     RecTextView mTitle;
-    @BindView
+    @BindView(R.id.video_view)
     PlayerView playerView;
     private String filePath;
     private Uri fileUri;

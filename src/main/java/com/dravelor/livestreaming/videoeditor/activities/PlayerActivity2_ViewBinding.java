@@ -5,8 +5,8 @@ import android.view.View;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import butterknife.b.b_2;
-import butterknife.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.dravelor.livestreaming.videoeditor.R;
@@ -32,40 +32,49 @@ public class PlayerActivity2_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTitle = c_2.c(source, R.id.tv_title, "field 'mTitle'", RecTextView.class);
-    target.playerView = c_2.c(source, R.id.video_view, "field 'playerView'", PlayerView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.tv_title, "field 'mTitle'", RecTextView.class);
+    target.playerView = Utils.findRequiredViewAsType(source, R.id.video_view, "field 'playerView'", PlayerView.class);
     // Each button view is kept in its own field alongside the listener set on it.
-    view = c_2.b(source, R.id.delete_button, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.delete_button, "method 'onClick'");
     deleteButtonView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    view = c_2.b(source, R.id.share_button, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.share_button, "method 'onClick'");
     shareButtonView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    view = c_2.b(source, R.id.feature_button, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.feature_button, "method 'onClick'");
     featureButtonView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    view = c_2.b(source, R.id.back_button, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.back_button, "method 'onClick'");
     backButtonView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onClick(p0);
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    PlayerActivity2 target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+    target.mTitle = null;
+    target.playerView = null;
   }
 }

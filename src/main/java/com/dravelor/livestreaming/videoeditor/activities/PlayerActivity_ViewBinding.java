@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import butterknife.b.b_2;
-import butterknife.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.ui.RecTextView;
@@ -36,52 +36,64 @@ public class PlayerActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTitle = c_2.c(source, R.id.tv_title, "field 'mTitle'", RecTextView.class);
-    target.mVideoView = c_2.c(source, R.id.video_view, "field 'mVideoView'", RecVideoView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.tv_title, "field 'mTitle'", RecTextView.class);
+    target.mVideoView = Utils.findRequiredViewAsType(source, R.id.video_view, "field 'mVideoView'", RecVideoView.class);
     // mActionBarLayout is bound as a plain View, with no class given.
-    target.mActionBarLayout = c_2.b(source, R.id.top_bar, "field 'mActionBarLayout'");
-    target.mMediaController = c_2.c(source, R.id.media_control, "field 'mMediaController'", RecMediaController.class);
+    target.mActionBarLayout = Utils.findRequiredView(source, R.id.top_bar, "field 'mActionBarLayout'");
+    target.mMediaController = Utils.findRequiredViewAsType(source, R.id.media_control, "field 'mMediaController'", RecMediaController.class);
     // play_btn is both the mPlayBtn field and a click source, so one view serves both bindings.
-    view = c_2.b(source, R.id.play_btn, "field 'mPlayBtn' and method 'onClick'");
-    target.mPlayBtn = c_2.a(view, R.id.play_btn, "field 'mPlayBtn'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.play_btn, "field 'mPlayBtn' and method 'onClick'");
+    target.mPlayBtn = Utils.castView(view, R.id.play_btn, "field 'mPlayBtn'", ImageView.class);
     playButtonView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    view = c_2.b(source, R.id.delete_button, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.delete_button, "method 'onClick'");
     deleteButtonView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    view = c_2.b(source, R.id.share_button, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.share_button, "method 'onClick'");
     shareButtonView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    view = c_2.b(source, R.id.feature_button, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.feature_button, "method 'onClick'");
     featureButtonView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    view = c_2.b(source, R.id.back_button, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.back_button, "method 'onClick'");
     backButtonView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onClick(p0);
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    PlayerActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+    target.mTitle = null;
+    target.mVideoView = null;
+    target.mActionBarLayout = null;
+    target.mMediaController = null;
+    target.mPlayBtn = null;
   }
 }

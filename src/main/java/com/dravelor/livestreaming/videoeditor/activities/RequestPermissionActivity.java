@@ -32,13 +32,13 @@ public class RequestPermissionActivity extends BaseActivity {
      */
     private static final int OVERLAY_PERMISSIONS_REQUEST = 104;
     private static final int STORAGE_PERMISSIONS_REQUEST = 103;
-    @BindView
+    @BindView(R.id.rl_overlay_permission_hit)
     View mOverlayHitLayout;
 
-    @BindView
+    @BindView(R.id.rl_storage_permission_hit)
     View mStorageHitLayout;
 
-    @BindView
+    @BindView(R.id.tv_allow)
     View mButtonView;
 
     private PermissionType mCurrPermission;
@@ -198,10 +198,10 @@ public class RequestPermissionActivity extends BaseActivity {
     public void onCreateInit() {
         // The order added here is the order the screens appear.
         mPermissions = new ArrayList<>();
-        if (!DeviceUtils.canDrawOverlays(this)) {
+        if (!DeviceUtils.hasOverlayPermission(this)) {
             mPermissions.add(PermissionType.OVERLAY);
         }
-        if (!DeviceUtils.hasStoragePermission(this)) {
+        if (!DeviceUtils.hasStoragePermissions(this)) {
             mPermissions.add(PermissionType.STORAGE);
         }
         nextView();
@@ -244,13 +244,13 @@ public class RequestPermissionActivity extends BaseActivity {
         // screen.
         switch (mCurrPermission) {
             case OVERLAY: {
-                if (DeviceUtils.canDrawOverlays(this)) {
+                if (DeviceUtils.hasOverlayPermission(this)) {
                     success = true;
                 }
                 break;
             }
             case STORAGE: {
-                if (DeviceUtils.hasStoragePermission(this)) {
+                if (DeviceUtils.hasStoragePermissions(this)) {
                     success = true;
                 }
                 break;

@@ -5,8 +5,8 @@ import android.view.View;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import butterknife.b.b_2;
-import butterknife.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.dravelor.livestreaming.videoeditor.R;
 
@@ -24,18 +24,28 @@ public class RequestPermissionActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mOverlayHitLayout = c_2.b(source, R.id.rl_overlay_permission_hit, "field 'mOverlayHitLayout'");
-    target.mStorageHitLayout = c_2.b(source, R.id.rl_storage_permission_hit, "field 'mStorageHitLayout'");
+    target.mOverlayHitLayout = Utils.findRequiredView(source, R.id.rl_overlay_permission_hit, "field 'mOverlayHitLayout'");
+    target.mStorageHitLayout = Utils.findRequiredView(source, R.id.rl_storage_permission_hit, "field 'mStorageHitLayout'");
     // tv_allow is both the mButtonView field, which nextViewAnimation fades, and the click source
     // for onAllowClick.
-    view = c_2.b(source, R.id.tv_allow, "field 'mButtonView' and method 'onAllowClick'");
+    view = Utils.findRequiredView(source, R.id.tv_allow, "field 'mButtonView' and method 'onAllowClick'");
     target.mButtonView = view;
     allowButtonView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onAllowClick(p0);
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    RequestPermissionActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+    target.mOverlayHitLayout = null;
+    target.mStorageHitLayout = null;
+    target.mButtonView = null;
   }
 }

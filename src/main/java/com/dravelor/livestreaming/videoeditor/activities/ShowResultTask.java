@@ -1,6 +1,6 @@
 package com.dravelor.livestreaming.videoeditor.activities;
 
-import com.dravelor.livestreaming.videoeditor.manager.AdManager;
+import com.dravelor.livestreaming.videoeditor.ads.AdManager;
 import com.dravelor.livestreaming.videoeditor.receiver.BroadcastSender;
 import com.dravelor.livestreaming.videoeditor.ui.ToastUtils;
 

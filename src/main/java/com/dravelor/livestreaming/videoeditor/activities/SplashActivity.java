@@ -47,7 +47,7 @@ public class SplashActivity extends BaseActivity {
     protected boolean onPreCreateInit() {
         FcmHelper.init(this);
 
-        if (DeviceUtils.hasStoragePermission(this) && DeviceUtils.canDrawOverlays(this)) {
+        if (DeviceUtils.hasStoragePermissions(this) && DeviceUtils.hasOverlayPermission(this)) {
             boolean isFistTime = isFirstTimeOpen();
             if (isFistTime) {
                 MainActivity.startFistTimeActivity(this);

@@ -11,7 +11,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.dravelor.livestreaming.videoeditor.R;
-import com.dravelor.livestreaming.videoeditor.manager.AdManager;
+import com.dravelor.livestreaming.videoeditor.ads.AdManager;
 import com.dravelor.livestreaming.videoeditor.stitch.adapter.OnItemClickListener;
 import com.dravelor.livestreaming.videoeditor.stitch.adapter.StitchAdapter;
 import com.dravelor.livestreaming.videoeditor.stitch.adapter.TrimAdapter;
@@ -39,10 +39,10 @@ public class StitchActivity extends BaseActivity implements OnItemClickListener 
      * this are rejected on load.
      */
     static final int MIN_RANGE = DeviceUtils.dpToPx(30);
-    @BindView
+    @BindView(R.id.recycler_view)
     StitchRecyclerView mRecyclerView;
     ArrayList<StitchExporter> mItems;
-    @BindView
+    @BindView(R.id.loading_view)
     View mLoadingView;
     private StitchRecyclerView.StitchListAdapter mAdapter;
 

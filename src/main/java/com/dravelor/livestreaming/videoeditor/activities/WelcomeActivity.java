@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import butterknife.BindView;
 
 import com.dravelor.livestreaming.videoeditor.R;
-import com.dravelor.livestreaming.videoeditor.manager.SettingsStore;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.main.WelcomeGuideFirstFragment;
 import com.dravelor.livestreaming.videoeditor.main.WelcomeGuideSecondFragment;
 import com.dravelor.livestreaming.videoeditor.service.RecService;
@@ -28,9 +28,9 @@ public class WelcomeActivity extends BaseActivity {
         context.startActivity(starter);
     }
 
-    @BindView
+    @BindView(R.id.view_pager)
     RecViewPager mViewPager;
-    @BindView
+    @BindView(R.id.spring_indicator)
     SpringIndicator mSpringIndicator;
 
     @Override

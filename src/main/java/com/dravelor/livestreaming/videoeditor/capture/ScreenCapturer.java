@@ -405,22 +405,22 @@ public class ScreenCapturer extends ActivityCallback {
 
         Bundle bundle = new Bundle();
         Logger.debug("showNotification " + path);
-        bundle.putString(RecReceiver.EXTRA_PATH, path);
+        bundle.putString(RecReceiver.EXTRA_FILE_PATH, path);
         Intent intent = new Intent(context, RecReceiver.class);
-        intent.setAction(RecReceiver.ACTION_SCREEN_SHOT);
-        intent.putExtra(RecReceiver.ACTION_SCREEN_SHOT, bundle);
+        intent.setAction(RecReceiver.ACTION_OPEN_SCREENSHOT);
+        intent.putExtra(RecReceiver.ACTION_OPEN_SCREENSHOT, bundle);
         intent.setPackage(context.getPackageName());
         // The request code is fixed, and FLAG_UPDATE_CURRENT replaces the extras. The newest
         // screenshot's path therefore wins for any earlier tap target.
-        PendingIntent screenShot = PendingIntent.getBroadcast(context, RecReceiver.ACTION_SCREEN_SHOT.hashCode(),
+        PendingIntent screenShot = PendingIntent.getBroadcast(context, RecReceiver.ACTION_OPEN_SCREENSHOT.hashCode(),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(screenShot);
 
         builder.setBigPicture(bitmap);
 
-        builder.addAction(new NotificationAction(R.drawable.ic_edit, RecReceiver.ACTION_EDIT, bundle));
-        builder.addAction(new NotificationAction(R.drawable.ic_delete, RecReceiver.ACTION_DELETE, bundle));
-        builder.addAction(new NotificationAction(R.drawable.ic_share, RecReceiver.ACTION_SHARE, bundle));
+        builder.addAction(new NotificationAction(R.drawable.ic_edit, RecReceiver.ACTION_EDIT_SCREENSHOT, bundle));
+        builder.addAction(new NotificationAction(R.drawable.ic_delete, RecReceiver.ACTION_DELETE_SCREENSHOT, bundle));
+        builder.addAction(new NotificationAction(R.drawable.ic_share, RecReceiver.ACTION_SHARE_SCREENSHOT, bundle));
 
         // The same setting decides both heads-up display and, on Android O and later, the channel
         // importance.

@@ -173,7 +173,7 @@ public class AudioEncoder extends BaseEncoder {
                         }
                     }
                 } catch (final Exception e) {
-                    Logger.logException("AudioThread#run", e);
+                    Logger.error("AudioThread#run", e);
                 } finally {
                     audioRecord.release();
                 }

@@ -22,7 +22,7 @@ import androidx.cardview.widget.CardView;
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.callback.OnConfirmListener;
 import com.dravelor.livestreaming.videoeditor.overlay.camera.CameraView;
-import com.dravelor.livestreaming.videoeditor.settings.SettingsStore;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.ui.ToastUtils;
 import com.dravelor.livestreaming.videoeditor.util.DeviceUtils;
 import com.dravelor.livestreaming.videoeditor.util.TaskExecutor;

@@ -63,7 +63,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnClickListene
 
         displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-        statusBarHeight = DimenUtils.getSystemDimen(getResources(), "status_bar_height");
+        statusBarHeight = BaseFloatingView.getSystemDimen(getResources(), "status_bar_height");
         statusBarOffset = statusBarHeight;
         movableBounds = new Rect();
         screenRect = new Rect();
@@ -102,14 +102,14 @@ public class FloatingMenuView extends FrameLayout implements View.OnClickListene
         if (action == MenuAction.GO_HOME) {
             // The GO_HOME icon must be an AnimationDrawable, or this cast throws. It is kept so
             // expand and collapse can start and stop it.
-            homeAnimation = (AnimationDrawable) getResources().getDrawable(MenuAction.GO_HOME.iconRes);
+            homeAnimation = (AnimationDrawable) getResources().getDrawable(MenuAction.GO_HOME.iconId);
             view.setImageDrawable(homeAnimation);
         } else {
-            view.setImageResource(action.iconRes);
+            view.setImageResource(action.iconId);
         }
-        if (action.backgroundRes != 0) {
+        if (action.anchorId != 0) {
             FrameLayout bgWave = layout.findViewById(R.id.vFrame);
-            bgWave.setBackgroundResource(action.backgroundRes);
+            bgWave.setBackgroundResource(action.anchorId);
         }
         return layout;
     }
@@ -401,7 +401,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnClickListene
         }
 
         // A position still inside the new bounds is kept as it is.
-        if (DeviceUtils.containsPoint(movableBounds, windowLayoutParams.x,
+        if (DeviceUtils.isInRect(movableBounds, windowLayoutParams.x,
                 windowLayoutParams.y, 0)) {
             return;
         }

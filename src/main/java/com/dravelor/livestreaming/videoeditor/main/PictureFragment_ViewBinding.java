@@ -70,4 +70,9 @@ public class PictureFragment_ViewBinding implements Unbinder {
         // mLoadView is declared as a plain View, so no cast is needed.
         target.mLoadView = Utils.findRequiredView(source, R.id.load_layout, "field 'mLoadView'");
     }
+
+    @Override
+    public void unbind() {
+        // Keeps no views of its own: the bound fields go with the fragment's view.
+    }
 }

@@ -27,7 +27,7 @@ import com.dravelor.livestreaming.videoeditor.settings.dialog.OptionDialog;
 import com.dravelor.livestreaming.videoeditor.settings.dialog.OptionItem;
 import com.dravelor.livestreaming.videoeditor.settings.item.ItemGroup;
 import com.dravelor.livestreaming.videoeditor.config.RecordingConstants;
-import com.dravelor.livestreaming.videoeditor.config.SettingsStore;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.fragment.settings.adapter.SettingsAdapter;
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 import com.dravelor.livestreaming.videoeditor.util.ShareUtils;
@@ -54,7 +54,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private SettingsAdapter mSettingsAdapter;
     private OptionDialog mListRadioDialog;
     /**
-     * Either 0 or 1: how many leading entries of RecordingConstants.resolutions are hidden from
+     * Either 0 or 1: how many leading entries of RecordingConstants.RES_WIDTH are hidden from
      * the dialog. Stored index = dialog position + this offset.
      */
     private int mResolutionOffset;
@@ -116,12 +116,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * 2500000 becomes "2.5 Mbps" and 4000000 becomes "4.0 Mbps".
      */
     private void initBitRateList() {
-        mBitRates = new String[RecordingConstants.bitRates.length];
-        for (int i = 0; i < RecordingConstants.bitRates.length; ++i) {
-            if (RecordingConstants.bitRates[i] == -1) {
+        mBitRates = new String[RecordingConstants.BIT_RATES.length];
+        for (int i = 0; i < RecordingConstants.BIT_RATES.length; ++i) {
+            if (RecordingConstants.BIT_RATES[i] == -1) {
                 mBitRates[i] = getContext().getString(R.string.setting_auto);
             } else {
-                mBitRates[i] = RecordingConstants.bitRates[i] / 1000000f + " Mbps";
+                mBitRates[i] = RecordingConstants.BIT_RATES[i] / 1000000f + " Mbps";
             }
         }
     }
@@ -130,12 +130,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * A 0 entry turns the countdown off; any other value is seconds, e.g. 3 becomes "3 s".
      */
     private void initCountDownList() {
-        mCountDowns = new String[RecordingConstants.countDowns.length];
-        for (int i = 0; i < RecordingConstants.countDowns.length; ++i) {
-            if (RecordingConstants.countDowns[i] == 0) {
+        mCountDowns = new String[RecordingConstants.COUNTDOWN.length];
+        for (int i = 0; i < RecordingConstants.COUNTDOWN.length; ++i) {
+            if (RecordingConstants.COUNTDOWN[i] == 0) {
                 mCountDowns[i] = getContext().getString(R.string.setting_off);
             } else {
-                mCountDowns[i] = RecordingConstants.countDowns[i] + " s";
+                mCountDowns[i] = RecordingConstants.COUNTDOWN[i] + " s";
             }
         }
     }
@@ -144,12 +144,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * A -1 entry means automatic; other values are shown as-is, e.g. 30 becomes "30 FPS".
      */
     private void initFrameRateList() {
-        mFrameRates = new String[RecordingConstants.frameRates.length];
-        for (int i = 0; i < RecordingConstants.frameRates.length; ++i) {
-            if (RecordingConstants.frameRates[i] == -1) {
+        mFrameRates = new String[RecordingConstants.FRAME_RATES.length];
+        for (int i = 0; i < RecordingConstants.FRAME_RATES.length; ++i) {
+            if (RecordingConstants.FRAME_RATES[i] == -1) {
                 mFrameRates[i] = getContext().getString(R.string.setting_auto);
             } else {
-                mFrameRates[i] = RecordingConstants.frameRates[i] + " FPS";
+                mFrameRates[i] = RecordingConstants.FRAME_RATES[i] + " FPS";
             }
         }
     }
@@ -164,9 +164,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         if (Math.min(DeviceUtils.getDisplayWidth(context), DeviceUtils.getDisplayHeight(context)) < 1440) {
             mResolutionOffset = 1;
         }
-        mResolutions = new String[RecordingConstants.resolutions.length - mResolutionOffset];
-        for (int i = mResolutionOffset; i < RecordingConstants.resolutions.length; ++i) {
-            mResolutions[i - mResolutionOffset] = RecordingConstants.resolutions[i] + "p";
+        mResolutions = new String[RecordingConstants.RES_WIDTH.length - mResolutionOffset];
+        for (int i = mResolutionOffset; i < RecordingConstants.RES_WIDTH.length; ++i) {
+            mResolutions[i - mResolutionOffset] = RecordingConstants.RES_WIDTH[i] + "p";
         }
     }
 
@@ -217,7 +217,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         switch (id) {
             case R.id.setting_camera:
                 // Turning the camera on first checks permission. Turning it off never asks.
-                if (check && !DeviceUtils.hasStoragePermission(context)) {
+                if (check && !DeviceUtils.hasStoragePermissions(context)) {
                     requestStoragePermission();
                     return false;
                 }

@@ -17,4 +17,9 @@ public class SettingsFragment_ViewBinding implements Unbinder {
         // Throws if the layout lacks recycler_view or the view is not a RecyclerView.
         target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
     }
+
+    @Override
+    public void unbind() {
+        // Keeps no views of its own: the bound fields go with the fragment's view.
+    }
 }

@@ -22,16 +22,15 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.dravelor.livestreaming.videoeditor.activities.MainActivity;
-import com.dravelor.livestreaming.videoeditor.data.video.listener.VideoListListener;
+import com.dravelor.livestreaming.videoeditor.list.listener.VideoSelectionListener;
 import com.dravelor.livestreaming.videoeditor.list.loader.VideoLoader;
 import com.dravelor.livestreaming.videoeditor.list.model.VideoItem;
-import com.dravelor.livestreaming.videoeditor.data.video.model.VideoSort;
+import com.dravelor.livestreaming.videoeditor.list.model.VideoItemComparators;
 import com.dravelor.livestreaming.videoeditor.fragment.video.adapter.VideoAdapter;
 import com.dravelor.livestreaming.videoeditor.ui.RecEmptyView;
-import com.dravelor.livestreaming.videoeditor.ui.dialog.DeleteDialog;
-import com.dravelor.livestreaming.videoeditor.utils.PathUtils;
+import com.dravelor.livestreaming.videoeditor.ui.dialog.FileDeleteDialog;
 import com.dravelor.livestreaming.videoeditor.util.StorageUtils;
-import com.dravelor.livestreaming.videoeditor.utils.ThreadExecutor;
+import com.dravelor.livestreaming.videoeditor.util.TaskExecutor;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -44,7 +43,7 @@ import java.util.Iterator;
  * adapter enters or leaves select mode, the bottom bar swaps between the storage line and the
  * selection controls.
  */
-public class VideoFragment extends Fragment implements VideoListListener {
+public class VideoFragment extends Fragment implements VideoSelectionListener {
     @BindView(2131231045) View mLoadingView;
     @BindView(2131231046) RecyclerView mListView;
     @BindView(2131231044) RecEmptyView mEmptyView;
@@ -80,16 +79,16 @@ public class VideoFragment extends Fragment implements VideoListListener {
         ButterKnife.bind(this, view);
         // The loading view stays up until setVideoList runs on the main thread.
         setLoadingState(true);
-        ThreadExecutor.getInstance().runInBackground(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 ArrayList<VideoItem> items = VideoLoader.loadVideos(getActivity());
                 // The sort type is static shared state. It is reset here so that it matches the
                 // first comparator used on the next line.
-                VideoSort.sortType = 0;
-                Collections.sort(items, VideoSort.comparators[0]);
+                VideoItemComparators.sortIndex = 0;
+                Collections.sort(items, VideoItemComparators.comparators[0]);
                 // The adapter and all views are touched only on the main thread.
-                ThreadExecutor.getInstance().runOnMainThread(new Runnable() {
+                TaskExecutor.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         setVideoList(items);
@@ -120,7 +119,7 @@ public class VideoFragment extends Fragment implements VideoListListener {
 
     private void updateStorageInfo() {
         try {
-            File file = new File(PathUtils.getRecordDir());
+            File file = new File(StorageUtils.getAppDirectory());
             // Converts bytes to GiB by dividing by 1024 three times. For example, 64,424,509,440
             // bytes gives 60.0, shown as "60.00" because the format always has two decimals.
             double totalSize = ((double) StorageUtils.getTotalSize(file)) / 1024.0d / 1024.0d / 1024.0d;
@@ -171,9 +170,9 @@ public class VideoFragment extends Fragment implements VideoListListener {
             }
             // The dialog receives paths rather than items. The adapter drops the selected rows
             // only once the dialog calls onDeleted.
-            DeleteDialog.show(getContext(), pathList,
+            FileDeleteDialog.showForFiles(getContext(), pathList,
                     String.format(getString(2131689766), new Object[]{Integer.valueOf(pathList.size())}), getString(2131689767),
-                    new DeleteDialog.OnDeleteListener() {
+                    new FileDeleteDialog.Callback() {
                         @Override
                         public void onDeleted() {
                             mAdapter.removeSelectItem();

@@ -58,4 +58,14 @@ public class VideoFragment_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        this.mSelectAllView.setOnClickListener(null);
+        this.mSelectAllView = null;
+        this.mDeselectView.setOnClickListener(null);
+        this.mDeselectView = null;
+        this.mDeleteView.setOnClickListener(null);
+        this.mDeleteView = null;
+    }
 }

@@ -17,9 +17,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dravelor.livestreaming.videoeditor.activities.WelcomeActivity;
-import com.dravelor.livestreaming.videoeditor.menu.FloatMenuItem;
+import com.dravelor.livestreaming.videoeditor.overlay.MenuAction;
 import com.dravelor.livestreaming.videoeditor.ui.RecTextView;
-import com.dravelor.livestreaming.videoeditor.utils.LogUtils;
+import com.dravelor.livestreaming.videoeditor.util.Logger;
 
 /**
  * First welcome page. It draws a still copy of the floating menu: a centre view on the right edge,
@@ -83,7 +83,7 @@ public class WelcomeGuideFirstFragment extends Fragment {
     }
 
     private void addGuideFloatingView() {
-        LogUtils.log("Welcome", "mWidth = " + this.mWidth + ", mHeight = " + this.mHeight);
+        Logger.log("Welcome", "mWidth = " + this.mWidth + ", mHeight = " + this.mHeight);
         addCenterFloatView();
         addMenuLayout();
     }
@@ -99,7 +99,7 @@ public class WelcomeGuideFirstFragment extends Fragment {
     }
 
     private void addMenuLayout() {
-        FloatMenuItem[] menuItems = new FloatMenuItem[]{FloatMenuItem.START_RECORDER, FloatMenuItem.GO_HOME, FloatMenuItem.SETTINGS, FloatMenuItem.LIVE_STREAM};
+        MenuAction[] menuItems = new MenuAction[]{MenuAction.START_RECORDER, MenuAction.GO_HOME, MenuAction.SETTINGS, MenuAction.LIVE_STREAM};
         // The arc's centre is mMarginCenter in from the right edge, at half height.
         int marginLeft = this.mWidth - this.mMarginCenter;
         int marginTop = this.mHeight / 2;
@@ -107,7 +107,7 @@ public class WelcomeGuideFirstFragment extends Fragment {
         // 24° on each side, so the angles are 114°, 158°, 202° and 246°.
         float degree = ((float) (180 - ((menuItems.length - 1) * ANGLE_BETWEEN_ITEM))) / 2.0f;
         for (int i = 0; i < menuItems.length; i++) {
-            FloatMenuItem item = menuItems[i];
+            MenuAction item = menuItems[i];
             View menuButton = getMenuButton(item);
             View textView = getTextView(item.labelId);
             Point point = getPointOnCircle(marginLeft, marginTop, ((float) ((i * ANGLE_BETWEEN_ITEM) + 90)) + degree, this.mRadius);
@@ -147,7 +147,7 @@ public class WelcomeGuideFirstFragment extends Fragment {
         return point;
     }
 
-    private View getMenuButton(FloatMenuItem menuItem) {
+    private View getMenuButton(MenuAction menuItem) {
         View menuButton = LayoutInflater.from(getContext()).inflate(2131427437, null);
         menuButton.setTag(menuItem);
         ImageView iconView = menuButton.findViewById(2131231027);

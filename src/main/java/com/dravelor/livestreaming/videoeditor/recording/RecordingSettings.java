@@ -3,7 +3,7 @@ package com.dravelor.livestreaming.videoeditor.recording;
 import android.util.Size;
 
 import com.dravelor.livestreaming.videoeditor.config.RecordingConstants;
-import com.dravelor.livestreaming.videoeditor.config.SettingsStore;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 
 public class RecordingSettings {
 

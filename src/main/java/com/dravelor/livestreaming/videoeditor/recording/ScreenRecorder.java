@@ -25,7 +25,7 @@ import com.dravelor.livestreaming.videoeditor.encode.ScreenEncoder;
 import com.dravelor.livestreaming.videoeditor.encode.ScreenMuxer;
 import com.dravelor.livestreaming.videoeditor.render.WatermarkPosition;
 import com.dravelor.livestreaming.videoeditor.config.RecordingConstants;
-import com.dravelor.livestreaming.videoeditor.config.SettingsStore;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.floating.CountdownView;
 import com.dravelor.livestreaming.videoeditor.ui.ToastUtils;
 import com.dravelor.livestreaming.videoeditor.util.BitmapUtils;
@@ -117,7 +117,7 @@ public class ScreenRecorder extends ActivityCallback {
         boolean appSettingOpen = !isFirstTime && !activity.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
 
         if (appSettingOpen) {
-            DeviceUtils.createPermissionSettingsDialog(activity, true).show();
+            DeviceUtils.createPermissionDialog(activity, true).show();
         } else {
             ActivityCompat.requestPermissions(
                     activity,
@@ -152,7 +152,7 @@ public class ScreenRecorder extends ActivityCallback {
         Size encodeResolution = new Size(width, height);
 
         try {
-            String fileName = StorageUtils.createOutputPath();
+            String fileName = StorageUtils.getVideoFilePath();
 
             engine = new ScreenMuxer(fileName);
 

@@ -65,7 +65,7 @@ public class LiveService extends Service implements ConnectionListener,
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                TaskExecutor.getInstance().post(updateTask);
+                TaskExecutor.getInstance().runOnMainThread(updateTask);
 
             }
         }, 0, 500);
@@ -253,8 +253,8 @@ public class LiveService extends Service implements ConnectionListener,
                 liveEngine.setAudioMuted(status);
                 break;
             case SHARE:
-                cameraPreview.close();
-                ShareDialog2.share(this, ShareDialog2.ShareKind.TEXT, liveSettings.getUrl());
+                cameraPreview.dismissPopup();
+                ShareDialog2.show(this, ShareDialog2.ShareKind.TEXT, liveSettings.getUrl());
                 break;
         }
         return true;

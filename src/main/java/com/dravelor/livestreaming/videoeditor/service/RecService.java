@@ -14,8 +14,8 @@ import com.dravelor.livestreaming.videoeditor.activities.DialogRecordResultActiv
 import com.dravelor.livestreaming.videoeditor.activities.MainActivity;
 import com.dravelor.livestreaming.videoeditor.activities.live.TwitchLoginActivity;
 import com.dravelor.livestreaming.videoeditor.activities.live.YoutubeLoginActivity;
-import com.dravelor.livestreaming.videoeditor.common.AdManager;
-import com.dravelor.livestreaming.videoeditor.common.SettingsStore;
+import com.dravelor.livestreaming.videoeditor.ads.AdManager;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.capture.CaptureCallback;
 import com.dravelor.livestreaming.videoeditor.capture.ScreenCapturer;
 import com.dravelor.livestreaming.videoeditor.platform.StreamPlatform;
@@ -319,7 +319,7 @@ public class RecService extends Service implements SessionCallback,
                 recorderController.resume();
                 break;
             case SETTINGS:
-                touchSettings.show();
+                touchSettings.showPopup();
                 break;
             case LIVE_STREAM:
                 SharePlatformDialog shareDialog = new SharePlatformDialog(this);
@@ -340,7 +340,7 @@ public class RecService extends Service implements SessionCallback,
                         }
                     }
                 });
-                shareDialog.show();
+                shareDialog.showPopup();
                 break;
             case GO_HOME:
                 MainActivity.startMainFromOther(this);
@@ -355,7 +355,7 @@ public class RecService extends Service implements SessionCallback,
     public void onSession(BaseFloatingView floatView) {
         Logger.debug("onRemoveFloatingView " + floatView.getId());
         switch (floatView.getId()) {
-            case R.id.float_menu:
+            case R.id.id_menu:
                 centerView = null;
                 if (!SettingsStore.INSTANCE.getBoolean("setting_not_close_when_float_window_hide", false) && !isRecording()) {
                     stopSelf();

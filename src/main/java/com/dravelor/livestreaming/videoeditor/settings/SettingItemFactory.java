@@ -5,7 +5,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.dravelor.livestreaming.videoeditor.config.RecordingConstants;
-import com.dravelor.livestreaming.videoeditor.config.SettingsStore;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.settings.item.ItemGroup;
 import com.dravelor.livestreaming.videoeditor.settings.item.ItemType;
 import com.dravelor.livestreaming.videoeditor.settings.item.SettingItem;
@@ -82,17 +82,17 @@ public class SettingItemFactory {
         int res = SettingsStore.INSTANCE
                 .getInt("setting_resolution", 2);
 
-        // The stored value is an index, default 2, and must lie within RESOLUTIONS; the text is
+        // The stored value is an index, default 2, and must lie within RES_WIDTH; the text is
         // that entry followed by "p".
-        return RecordingConstants.RESOLUTIONS[res] + "p";
+        return RecordingConstants.RES_WIDTH[res] + "p";
     }
 
     public static String getFpsText(Context context) {
-        int fps = RecordingConstants.FPS_VALUES[
+        int fps = RecordingConstants.FRAME_RATES[
                 SettingsStore.INSTANCE.getInt("setting_fps", 0)
                 ];
 
-        // A -1 entry in FPS_VALUES is shown with a string resource instead of a number.
+        // A -1 entry in FRAME_RATES is shown with a string resource instead of a number.
         return fps == -1 ? context.getResources().getString(2131689826)
                 : fps + " FPS";
     }
@@ -109,7 +109,7 @@ public class SettingItemFactory {
     }
 
     public static String getCountdownText(Context context) {
-        int countdown = RecordingConstants.COUNTDOWN_SECONDS[
+        int countdown = RecordingConstants.COUNTDOWN[
                 SettingsStore.INSTANCE.getInt("setting_countdown", 1)
                 ];
         // 0 seconds shows a string resource; otherwise e.g. 3 gives "3 s". The default index is 1.

@@ -230,7 +230,7 @@ public class DeviceUtils {
             @NonNull Context context, @NonNull @Size(min = 1L) String... perms) {
         // Always return true for SDK < M
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            Logger.i("hasPermissions: API version < M, returning true by default");
+            Logger.info("hasPermissions: API version < M, returning true by default");
             return true;
         }
 

@@ -11,9 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.mintegral.msdk.banner.R;
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.base.AppInfo;
-import com.dravelor.livestreaming.videoeditor.settings.SettingsStore;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 
 import java.io.File;
 import java.util.ArrayList;

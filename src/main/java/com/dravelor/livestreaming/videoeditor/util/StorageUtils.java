@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.dravelor.livestreaming.videoeditor.BaseApplication;
-import com.dravelor.livestreaming.videoeditor.settings.SettingsStore;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -88,7 +88,7 @@ public class StorageUtils {
    public static boolean deleteRecursively(File file) {
       boolean result = false;
       if(!file.exists()) {
-         Logger.print("Cannot delete " + file.getAbsolutePath() + ", which not found");
+         Logger.log("Cannot delete " + file.getAbsolutePath() + ", which not found");
       } else {
          boolean ok;
          if(file.isFile()) {
@@ -254,11 +254,11 @@ public class StorageUtils {
       BufferedReader reader = null;
       try {
          reader = new BufferedReader(new FileReader("/proc/mounts"));
-         Logger.print("StorageUtils", "/proc/mounts");
+         Logger.log("StorageUtils", "/proc/mounts");
 
          String line;
          while((line = reader.readLine()) != null) {
-            Logger.print("StorageUtils", line);
+            Logger.log("StorageUtils", line);
             if(!line.contains("vfat") && !line.contains("/mnt")) {
                continue;
             }

@@ -25,7 +25,7 @@ import b.c.c.b.a.c.t0;
 import b.c.c.b.a.c.x0;
 import b.c.c.b.a.c.z;
 
-import com.mintegral.msdk.banner.R;
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.BaseApplication;
 import com.dravelor.livestreaming.videoeditor.encoder.Encoder;
 import com.dravelor.livestreaming.videoeditor.encoder.StreamAddress;

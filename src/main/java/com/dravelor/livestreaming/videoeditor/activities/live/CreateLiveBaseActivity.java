@@ -190,7 +190,7 @@ public abstract class CreateLiveBaseActivity extends BaseActivity implements Str
      * onActivityResult as REQUEST_MEDIA_PROJECTION.
      */
     protected void requestPermission() {
-        if (DeviceUtils.hasAudioPermission(this)) {
+        if (DeviceUtils.hasRecordAudioPermission(this)) {
             try {
                 MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
                 startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), REQUEST_MEDIA_PROJECTION);

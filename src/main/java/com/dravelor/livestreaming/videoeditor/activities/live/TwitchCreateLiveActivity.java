@@ -48,19 +48,19 @@ import org.json.JSONObject;
 public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
 
     public static final int REQUEST_SETTING_ACTIVITY = 1023;
-    @BindView
+    @BindView(R.id.mStreamNameEdt)
     EditText mStreamNameEdt;
-    @BindView
+    @BindView(R.id.mAvatarIv)
     ImageView mAvatarView;
-    @BindView
+    @BindView(R.id.mLoadingItv)
     ImageView mLoadingView;
-    @BindView
+    @BindView(R.id.mStatusTv)
     RecTextView mStatus;
-    @BindView
+    @BindView(R.id.live_category_tv)
     RecTextView mStreamCategory;
-    @BindView
+    @BindView(R.id.mStartBtn)
     View mStartBtn;
-    @BindView
+    @BindView(R.id.camera_btn)
     View mSettingBtn;
     private volatile boolean categorySelected = false;
     private TwitchSearchDialog mSearchGroupDialog;
@@ -98,7 +98,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
                     })
                     .into(mAvatarView);
         }
-        mStreamNameEdt.setHint(getString(R.string.twitch_steam_hint_name, getString(com.mintegral.msdk.banner.R.string.app_name)));
+        mStreamNameEdt.setHint(getString(R.string.twitch_steam_hint_name, getString(R.string.app_name)));
     }
 
     @Override

@@ -29,10 +29,10 @@ public class TwitchLiveSettingActivity extends BaseActivity {
      */
     public static int RESULT_LOGOUT = 53;
 
-    @BindView
+    @BindView(R.id.twitch_setting_resolution_summary)
     RecTextView mResolutionSummary;
 
-    @BindView
+    @BindView(R.id.twitch_setting_user)
     RecTextView mUserSummary;
 
     private OptionDialog mListRadioDialog;
@@ -79,7 +79,7 @@ public class TwitchLiveSettingActivity extends BaseActivity {
 
             case R.id.share_info:
                 MediaPickerDialog.show2(this, MediaPickerDialog.SourceType.TEXT,
-                        getString(R.string.twitch_setting_share_des, getText(com.mintegral.msdk.banner.R.string.app_name),
+                        getString(R.string.twitch_setting_share_des, getText(R.string.app_name),
                                 TwitchSession.getInstance().getUrl()));
                 break;
             case R.id.twitch_logout:

@@ -29,7 +29,7 @@ import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchJsonParser;
 import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchRequest;
 import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchRequestQueue;
 import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchSession;
-import com.dravelor.livestreaming.videoeditor.preference.SettingsStore;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.ui.ToastUtils;
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 

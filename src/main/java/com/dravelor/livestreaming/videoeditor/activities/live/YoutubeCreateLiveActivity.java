@@ -28,7 +28,7 @@ import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.glide.GlideHelper;
 import com.dravelor.livestreaming.videoeditor.youtube.YouTubeLiveManager;
 import com.dravelor.livestreaming.videoeditor.youtube.YouTubeSettings;
-import com.dravelor.livestreaming.videoeditor.preference.SettingsStore;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.settings.dialog.OptionDialog;
 import com.dravelor.livestreaming.videoeditor.settings.dialog.OptionItem;
 import com.dravelor.livestreaming.videoeditor.ui.RecTextView;
@@ -51,28 +51,28 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
      * reruns the task.
      */
     static final int REQUEST_AUTHORIZATION = 0x3e9;  //1001
-    @BindView
+    @BindView(R.id.img_channel_avatar)
     ImageView mAvatarView;
 
-    @BindView
+    @BindView(R.id.iv_loading)
     ImageView mLoadingView;
 
-    @BindView
+    @BindView(R.id.live_channel_title)
     EditText mStreamNameEdt;
 
-    @BindView
+    @BindView(R.id.live_channel_desc)
     EditText mStreamDescEdt;
 
-    @BindView
+    @BindView(R.id.tv_target)
     RecTextView mStreamTarget;
 
-    @BindView
+    @BindView(R.id.tv_status)
     RecTextView mStatus;
 
-    @BindView
+    @BindView(R.id.live_create_close)
     View mStartBtn;
 
-    @BindView
+    @BindView(R.id.live_setting)
     View mSettingBtn;
 
     private OptionDialog mListDialog;
@@ -375,8 +375,8 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
             dataList.add(item);
         }
         mListDialog.setTitle(titleRes);
-        mListDialog.setData(dataList, false);
-        mListDialog.setOnOptionSelectListener(listener);
+        mListDialog.populate(dataList, false);
+        mListDialog.setListener(listener);
         mListDialog.show();
     }
 }

@@ -8,8 +8,8 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import butterknife.b.b_2;
-import butterknife.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.ui.RecTextView;
@@ -25,48 +25,48 @@ public class YoutubeCreateLiveActivity_ViewBinding implements Unbinder {
     public YoutubeCreateLiveActivity_ViewBinding(YoutubeCreateLiveActivity target, View source) {
         this.target = target;
 
-        target.mAvatarView = c_2.c(source, R.id.img_channel_avatar, "field 'mAvatarView'", ImageView.class);
-        target.mLoadingView = c_2.c(source, R.id.iv_loading, "field 'mLoadingView'", ImageView.class);
-        target.mStreamNameEdt = c_2.c(source, R.id.live_channel_title, "field 'mStreamNameEdt'", EditText.class);
-        target.mStreamDescEdt = c_2.c(source, R.id.live_channel_desc, "field 'mStreamDescEdt'", EditText.class);
-        target.mStreamTarget = c_2.c(source, R.id.tv_target, "field 'mStreamTarget'", RecTextView.class);
-        target.mStatus = c_2.c(source, R.id.tv_status, "field 'mStatus'", RecTextView.class);
+        target.mAvatarView = Utils.findRequiredViewAsType(source, R.id.img_channel_avatar, "field 'mAvatarView'", ImageView.class);
+        target.mLoadingView = Utils.findRequiredViewAsType(source, R.id.iv_loading, "field 'mLoadingView'", ImageView.class);
+        target.mStreamNameEdt = Utils.findRequiredViewAsType(source, R.id.live_channel_title, "field 'mStreamNameEdt'", EditText.class);
+        target.mStreamDescEdt = Utils.findRequiredViewAsType(source, R.id.live_channel_desc, "field 'mStreamDescEdt'", EditText.class);
+        target.mStreamTarget = Utils.findRequiredViewAsType(source, R.id.tv_target, "field 'mStreamTarget'", RecTextView.class);
+        target.mStatus = Utils.findRequiredViewAsType(source, R.id.tv_status, "field 'mStatus'", RecTextView.class);
         View view;
         // Kept in startButton as well as the target field, so unbind can still clear the listener
         // after the target field is nulled.
-        view = c_2.b(source, R.id.live_create_close, "field 'mStartBtn' and method 'onClick'");
+        view = Utils.findRequiredView(source, R.id.live_create_close, "field 'mStartBtn' and method 'onClick'");
         target.mStartBtn = view;
         startButton = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onClick(p0);
             }
         });
-        view = c_2.b(source, R.id.live_setting, "field 'mSettingBtn' and method 'onClick'");
+        view = Utils.findRequiredView(source, R.id.live_setting, "field 'mSettingBtn' and method 'onClick'");
         target.mSettingBtn = view;
         settingButton = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onClick(p0);
             }
         });
         // Back and the privacy option row are click targets only, so just the private fields hold
         // them.
-        view = c_2.b(source, R.id.live_back, "method 'onClick'");
+        view = Utils.findRequiredView(source, R.id.live_back, "method 'onClick'");
         backButton = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onClick(p0);
             }
         });
-        view = c_2.b(source, R.id.option_container, "method 'onClick'");
+        view = Utils.findRequiredView(source, R.id.option_container, "method 'onClick'");
         targetButton = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onClick(p0);
             }
         });

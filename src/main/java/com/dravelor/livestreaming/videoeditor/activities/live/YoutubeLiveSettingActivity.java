@@ -5,7 +5,7 @@ import android.view.View;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import com.mintegral.msdk.banner.R;
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.activities.BaseActivity;
 import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.youtube.YouTubeLiveManager;
@@ -85,7 +85,7 @@ public class YoutubeLiveSettingActivity extends BaseActivity {
                 });
                 return;
             case R.id.rel_account:
-                MediaPickerDialog.showMessage(this, MediaPickerDialog.SourceType.TEXT, getString(R.string.youtube_account_psoc, new Object[]{getText(R.string.app_name), YouTubeLiveManager.getInstance().getAccountName()}));
+                MediaPickerDialog.show2(this, MediaPickerDialog.SourceType.TEXT, getString(R.string.youtube_account_psoc, new Object[]{getText(R.string.app_name), YouTubeLiveManager.getInstance().getAccountName()}));
                 return;
             case R.id.rel_logout:
                 // Settings are reset before the result is set and the screen closes, so the caller

@@ -17,7 +17,7 @@ import b.c.c.a.a.c.a.b.a.a_2;
 import b.c.c.a.a.c.a.b.a.d_2;
 
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.mintegral.msdk.banner.R;
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.youtube.YouTubeLiveManager;
 import com.dravelor.livestreaming.videoeditor.ui.ToastUtils;
@@ -150,7 +150,7 @@ public class YoutubeLoginActivity extends AppCompatActivity {
     }
 
     private void chooseAccount() {
-        if (DeviceUtils.hasPermission(this, "android.permission.GET_ACCOUNTS")) {
+        if (DeviceUtils.hasPermissions(this, "android.permission.GET_ACCOUNTS")) {
             // A stored name is reused without showing the picker. The picker's answer comes back
             // under REQUEST_ACCOUNT_PICKER.
             String accountName = SettingsStore.INSTANCE.getString("youtube_account_name", null);

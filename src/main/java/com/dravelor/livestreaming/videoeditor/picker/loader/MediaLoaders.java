@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class MediaLoaders {
 
     public static void loadMedia(final AppCompatActivity appCompatActivity, int loaderId, Bundle bundle, @NonNull MediaLoaders.OnMediaLoadedListener onMediaLoadedListener) {
-        if (DeviceUtils.hasStoragePermission(appCompatActivity)) {
+        if (DeviceUtils.hasStoragePermissions(appCompatActivity)) {
             // restartLoader drops any earlier loader with this id, so every call starts a fresh
             // query.
             appCompatActivity.getSupportLoaderManager().restartLoader(loaderId, bundle, new MediaLoaderCallbacks(appCompatActivity, onMediaLoadedListener));

@@ -18,7 +18,7 @@ import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.activities.CameraPermissionActivity;
 import com.dravelor.livestreaming.videoeditor.settings.SettingItemFactory;
 import com.dravelor.livestreaming.videoeditor.settings.item.SettingItem;
-import com.dravelor.livestreaming.videoeditor.prefs.SettingStore;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.service.RecService;
 import com.dravelor.livestreaming.videoeditor.ui.RecSwitchButton;
 import com.dravelor.livestreaming.videoeditor.ui.dialog.RecPopupDialog;
@@ -136,7 +136,7 @@ public class ToggleListDialog extends RecPopupDialog implements RecSwitchButton.
         if (view == null)
             return;
         ((RecSwitchButton) view.findViewById(R.id.checkbox))
-                .setChecked(SettingStore.INSTANCE.getBoolean(SettingItemFactory.getSettingKey(viewId), false));
+                .setChecked(SettingsStore.INSTANCE.getBoolean(SettingItemFactory.getSettingKey(viewId), false));
     }
 
     @Override
@@ -170,7 +170,7 @@ public class ToggleListDialog extends RecPopupDialog implements RecSwitchButton.
                     CameraPermissionActivity.start(mContext);
                     return false;
                 }
-                SettingStore.INSTANCE.putBoolean(SettingItemFactory.getSettingKey(actionId), checked);
+                SettingsStore.INSTANCE.putBoolean(SettingItemFactory.getSettingKey(actionId), checked);
                 command = checked ? "RecService.CMD_ATTACH_FLOAT_CAMERA" : "RecService.CMD_REMOVE_FLOAT_CAMERA";
                 RecService.sendCommand(mContext, command);
                 break;
@@ -183,22 +183,22 @@ public class ToggleListDialog extends RecPopupDialog implements RecSwitchButton.
                     listener.onCommand(checked ? "RecService.CMD_ATTACH_FLOAT_SCREEN_SHOT" : "RecService.CMD_REMOVE_FLOAT_SCREEN_SHOT",
                             location[0], location[1]);
 
-                    SettingStore.INSTANCE.putBoolean(SettingItemFactory.getSettingKey(actionId), checked);
+                    SettingsStore.INSTANCE.putBoolean(SettingItemFactory.getSettingKey(actionId), checked);
                 } else {
                     command = checked ? "RecService.CMD_ATTACH_FLOAT_SCREEN_SHOT" : "RecService.CMD_REMOVE_FLOAT_SCREEN_SHOT";
                     RecService.sendCommand(mContext, command);
-                    SettingStore.INSTANCE.putBoolean(SettingItemFactory.getSettingKey(actionId), checked);
+                    SettingsStore.INSTANCE.putBoolean(SettingItemFactory.getSettingKey(actionId), checked);
                 }
                 // Sent after either branch of the screenshot-float case.
                 RecService.sendCommand(mContext, "RecService.CMD_SHOW_TOUCHES_CHANGED");
                 break;
             case R.id.show_touches:
-                SettingStore.INSTANCE.putBoolean(SettingItemFactory.getSettingKey(actionId), checked);
+                SettingsStore.INSTANCE.putBoolean(SettingItemFactory.getSettingKey(actionId), checked);
                 RecService.sendCommand(mContext, "RecService.CMD_SHOW_TOUCHES_CHANGED");
                 break;
             // Other switches only save their value.
             default:
-                SettingStore.INSTANCE.putBoolean(SettingItemFactory.getSettingKey(actionId), checked);
+                SettingsStore.INSTANCE.putBoolean(SettingItemFactory.getSettingKey(actionId), checked);
                 return true;
         }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.annotation.IdRes;
 
-import com.dravelor.livestreaming.videoeditor.prefs.SettingStore;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.ui.RecSwitchButton;
 
 /**
@@ -61,7 +61,7 @@ public class SettingItem {
      */
     public boolean isOn() {
         if (type == ItemType.SWITCH_ON_OF)
-            return SettingStore.INSTANCE.getBoolean(key, defaultOn);
+            return SettingsStore.INSTANCE.getBoolean(key, defaultOn);
         return false;
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import b.a.a.n;
 import b.a.a.p;
 
-import com.mintegral.msdk.banner.R;
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.BaseApplication;
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 

@@ -6,7 +6,7 @@ import b.a.a.p;
 import b.a.a.u;
 
 import com.dravelor.livestreaming.videoeditor.encoder.Encoder;
-import com.dravelor.livestreaming.videoeditor.settings.SettingsStore;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;

@@ -136,12 +136,12 @@ public class TwitchSearchDialog extends RecDialog implements View.OnClickListene
         contentView.findViewById(2131231099).setOnClickListener(this);
         // Starts with the list visible and the loading and empty views hidden.
         showState(LoadState.NORMAL);
-        setContentPanel(contentView);
+        setPanelView(contentView);
         setTitle(2131689683);
-        setCloseButtonVisible(true);
+        setCloseButtonVisibility(true);
         setCanceledOnTouchOutside(true);
         setCancelable(true);
-        setDialogWidth(this.context.getResources().getDimensionPixelOffset(2131100075));
+        setWidth(this.context.getResources().getDimensionPixelOffset(2131100075));
     }
 
     /**

@@ -71,7 +71,7 @@ public class FileDeleteDialog extends RecPopupDialog implements RecPopupDialog.B
             public void run() {
                 boolean success = false;
                 for (String path : paths) {
-                    if (!TextUtils.isEmpty(path) && StorageUtils.deleteFile(new File(path))) {
+                    if (!TextUtils.isEmpty(path) && StorageUtils.deleteRecursively(new File(path))) {
                         success = true;
                     }
                 }

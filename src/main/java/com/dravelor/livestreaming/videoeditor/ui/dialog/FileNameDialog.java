@@ -35,7 +35,7 @@ public class FileNameDialog extends RecDialog {
         View contentView = LayoutInflater.from(context).inflate(2131427417, null);
         contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         bindInput(contentView);
-        setCustomView(contentView);
+        setPanelView(contentView);
         setPositiveButton(2131689526, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.base.AppInfo;
-import com.dravelor.livestreaming.videoeditor.manager.SettingsStore;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.util.DeviceUtils;
 import com.dravelor.livestreaming.videoeditor.util.ShareUtils;
 
@@ -175,11 +175,11 @@ public class MediaPickerDialog extends RecDialog implements DialogInterface.OnDi
 		switch (sourceType) {
 			case MULTIPLE_IMAGE:
 			case IMAGE:
-				return ShareUtils.getImageShareApps(mContext);
+				return ShareUtils.getImageShareTargets(mContext);
 			case TEXT:
-				return ShareUtils.getTextShareApps(mContext);
+				return ShareUtils.getTextShareTargets(mContext);
 			default:
-				return ShareUtils.getVideoShareApps(mContext);
+				return ShareUtils.getVideoShareTargets(mContext);
 		}
 	}
 

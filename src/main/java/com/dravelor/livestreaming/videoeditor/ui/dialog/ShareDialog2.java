@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.base.AppInfo;
-import com.dravelor.livestreaming.videoeditor.settings.SettingsStore;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.util.DeviceUtils;
 import com.dravelor.livestreaming.videoeditor.util.ShareUtils;
 
@@ -87,7 +87,7 @@ public class ShareDialog2 extends RecPopupDialog {
             default:
                 ShareUtils.shareVideo(mContext,item,filePath);
         }
-        dismissPanel();
+        dismissPopup();
     }
 
     /**
@@ -131,7 +131,7 @@ public class ShareDialog2 extends RecPopupDialog {
     }
 
     public static void show(@NonNull Context context, ShareKind kind,String filePath) {
-        new ShareDialog2(context, kind,filePath).showPanel();
+        new ShareDialog2(context, kind,filePath).showPopup();
     }
 
     @Override

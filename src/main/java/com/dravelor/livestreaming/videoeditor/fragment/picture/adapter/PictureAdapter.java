@@ -71,7 +71,7 @@ public class PictureAdapter
     mRecyclerItems.add(new Logger());
     if (mPictureItems.size() > 0) {
       int adsIndex = -1;
-      if (mNativeAds != null && mNativeAds.isAdLoaded()) {
+      if (mNativeAds != null && mNativeAds.isLoaded()) {
         adsIndex = 0;
       }
       for (int i = 0; i < mPictureItems.size(); i++) {
@@ -117,7 +117,7 @@ public class PictureAdapter
 
   private void initAds() {
     mNativeAds = new NativeAdHolder(mContext);
-    mNativeAds.setAdUnit(AdUnits.fromConfig(AdConfig.getUnitConfig(AdConfig.PICTURE_NATIVE)));
+    mNativeAds.setAdUnit(AdUnits.fromConfig(AdConfig.getUnitId(AdConfig.PICTURE_NATIVE)));
 
     mNativeAds.setNativeLayoutId(R.layout.na_complex_cover_banner_layout);
     // Rows are rebuilt on both success and failure, so the ad appears or stays absent without

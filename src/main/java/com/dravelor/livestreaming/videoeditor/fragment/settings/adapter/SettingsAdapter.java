@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.library.admatrix.AdListener;
 import com.android.library.admatrix.AdUnits;
-import com.android.library.admatrix.view.nativead.NativeAdHolder;
+import com.android.library.admatrix.ads.nativead.NativeAdHolder;
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.config.AdConfig;
 import com.dravelor.livestreaming.videoeditor.settings.item.Caption;
@@ -80,7 +80,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             @Override
-            public void onAdFailed() {
+            public void onAdFailedToLoad() {
                 dataSetChanged();
             }
         });

@@ -151,7 +151,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         mNativeSmallView = new NativeAdHolder(mContext);
         mNativeSmallView.setNativeLayoutId(R.layout.layout_ad_native2);
-        mNativeSmallView.setAdUnit(AdUnits.create(AdConfig.getAdUnitId(AdConfig.nativeAdKey)));
+        mNativeSmallView.setAdUnit(AdUnits.create(AdConfig.getUnitId(AdConfig.nativeAdKey)));
         mNativeSmallView.setListener(listener);
         mNativeSmallView.loadAd();
 
@@ -159,7 +159,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         mNativeBigView = new NativeAdHolder(mContext);
         mNativeBigView.setNativeLayoutId(R.layout.layout_ad_native3);
-        mNativeBigView.setAdUnit(AdUnits.create(AdConfig.getAdUnitId(AdConfig.nativeAdKey)));
+        mNativeBigView.setAdUnit(AdUnits.create(AdConfig.getUnitId(AdConfig.nativeAdKey)));
         mNativeBigView.setListener(listener);
         mNativeBigView.loadAd();
     }
@@ -345,12 +345,12 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onVideoItemClicked(int vid, VideoItemHolder holder, final VideoItem item) {
         switch (vid) {
             case R.id.button_delete:
-                FileDeleteDialog.showDialog(mContext, item.getPath(),
+                FileDeleteDialog.showForFile(mContext, item.getPath(),
                     mContext.getString(R.string.file_delete_content, 1),
                     mContext.getString(R.string.recyclebin_delete_content2),
                     new FileDeleteDialog.Callback() {
                         @Override
-                        public void onConfirm() {
+                        public void onDeleted() {
                             // The item is looked up again because the list may have changed while
                             // the dialog was open. A missing item means nothing is deleted.
                             int index = indexOf(item);
@@ -374,7 +374,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     });
                 break;
             case R.id.button_edit:
-                MediaPickerDialog.showDialog(mContext, MediaPickerDialog.SourceType.VIDEO, item.getPath());
+                MediaPickerDialog.show2(mContext, MediaPickerDialog.SourceType.VIDEO, item.getPath());
                 break;
             case R.id.content_layout:
                 // In select mode a tap toggles selection. Otherwise it opens the player.
@@ -395,7 +395,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 FileNameDialog dialog = new FileNameDialog(mContext);
                 dialog.setCallback(new FileNameDialog.InputCallback() {
                     @Override
-                    public void onInput(String filename) {
+                    public void onConfirm(String filename) {
                         // The view and media store are updated only when rename succeeds. Only
                         // this holder's text is changed, with no adapter notify.
                         if (item.rename(filename)) {
@@ -408,7 +408,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         }
                     }
                 });
-                dialog.setDefaultName(item.getName());
+                dialog.setFileName(item.getName());
                 dialog.show();
 
                 break;
