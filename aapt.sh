@@ -3,7 +3,7 @@
 # that Robolectric reads, with Debian's aapt. Run by Maven in generate-sources, after the AARs are unpacked.
 set -e
 cd "$(dirname "$0")"
-aar=target/aar gen=target/generated-sources/r
+out=${1:-target} aar=${1:-target}/aar gen=${1:-target}/generated-sources/r
 mkdir -p "$gen" src/main/assets
 for f in "$aar"/*.aar; do
   d="${f%-*.aar}"
@@ -19,10 +19,10 @@ for d in "$aar"/*/; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-  -F target/resources.ap_
+  -F "$out/resources.ap_"
 # The AARs' classes: unzipped once into the output directory, which is on both class paths.
-if [ ! -f target/classes/.aar-classes ]; then
-  mkdir -p target/classes
-  for j in "$aar"/*/classes.jar; do unzip -qo "$j" -d target/classes; done
-  touch target/classes/.aar-classes
+if [ ! -f "$out/classes"/.aar-classes ]; then
+  mkdir -p "$out/classes"
+  for j in "$aar"/*/classes.jar; do unzip -qo "$j" -d "$out/classes"; done
+  touch "$out/classes"/.aar-classes
 fi

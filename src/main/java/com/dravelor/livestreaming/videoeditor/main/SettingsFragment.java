@@ -277,7 +277,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 AboutActivity.startAboutActivity(getActivity());
                 break;
             case R.id.setting_page:
-                DeviceUtils.openSettings(getContext());
+                DeviceUtils.openAppSettings(getContext(), getContext().getPackageName());
                 break;
             default:
                 break;
@@ -376,7 +376,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST_CODE);
             } else {
-                DeviceUtils.createCameraPermissionDialog(getContext(), false).show();
+                DeviceUtils.createPermissionDialog(getContext(), false).show();
             }
         } else {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST_CODE);

@@ -70,7 +70,7 @@ public class ToolFragment extends Fragment implements View.OnClickListener {
         marginBtn = resources.getDimensionPixelSize(R.dimen.padding_normal);
         // Example: content width 1080 px and margin 32 px give (1080 - 96) / 2 = 492 px per
         // button.
-        sizeBtn = (DeviceUtils.getContentWidth(BaseApplication.getContext()) - 3 * marginBtn) / 2;
+        sizeBtn = (DeviceUtils.getDisplayWidth(BaseApplication.getContext()) - 3 * marginBtn) / 2;
     }
 
     private void updateButtonLayoutParams(View button) {

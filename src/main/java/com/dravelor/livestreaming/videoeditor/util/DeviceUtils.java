@@ -303,6 +303,11 @@ public class DeviceUtils {
 
         return !isAtLeastMarshmallow() ||(context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
+    /** A live stream's video bit rate, in bits per second, for a rate given in Mbit/s. */
+    public static int getBitrate(int mbps) {
+        return mbps * 1000 * 1000;
+    }
+
     public static void openLink(Context context) {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://promo.example/app"));

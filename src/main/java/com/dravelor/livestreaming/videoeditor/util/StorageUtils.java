@@ -193,6 +193,16 @@ public class StorageUtils {
       return path;
    }
 
+   /** The size in bytes of the volume that holds the file. */
+   public static long getTotalSize(File file) {
+      return file.getTotalSpace();
+   }
+
+   /** The bytes still free for the app on the volume that holds the file. */
+   public static long getAvailableSize(File file) {
+      return file.getUsableSpace();
+   }
+
    /**
     * Creates the directory as a side effect on every call.
     */
