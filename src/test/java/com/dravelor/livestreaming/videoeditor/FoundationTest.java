@@ -17,14 +17,11 @@ import com.dravelor.livestreaming.videoeditor.util.StorageUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
 
-@RunWith(RobolectricTestRunner.class)
-public class FoundationTest {
+public class FoundationTest extends AppTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -219,8 +219,8 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
         // and page stay in step.
         TabLayout.ViewPagerOnTabSelectedListener viewPagerOnTabSelectedListener = new TabLayout.ViewPagerOnTabSelectedListener(mRecViewPager) {
             @Override
-            public void b(TabLayout.Tab tab) {
-                super.b(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
             }
         };
 

@@ -87,6 +87,13 @@ public class MediaPickerActivity extends BaseActivity implements OnMediaItemClic
         title = intent.getStringExtra(EXTRA_TOOL_BAR_STRING);
         mMode = intent.getIntExtra(EXTRA_MODE, IMAGE_PICKER_MODE);
         mAdapter = new MediaPickerAdapter(MediaPickerActivity.this, mMode, this);
+        mAdapter.setSelectMode(maxCount > 1);
+        mDoneBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                sendResult();
+            }
+        });
 
         if (!TextUtils.isEmpty(doneText)) {
             doneTextAgr = 0;

@@ -138,13 +138,13 @@ public class PlayerActivity extends BasePreviewActivity {
     @OnClick
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.ic_action_back:
+            case R.id.back_button:
                 finish();
                 break;
-            case R.id.share:
+            case R.id.feature_button:
                 ToastUtils.showAppToast("In the development progress");
                 break;
-            case R.id.play:
+            case R.id.play_btn:
                 // Three states: playing pauses, stopped restarts from the beginning, and paused
                 // resumes.
                 if (mVideoView.isPlaying()) {
@@ -155,7 +155,7 @@ public class PlayerActivity extends BasePreviewActivity {
                     resumePlayer();
                 }
                 break;
-            case R.id.delete:
+            case R.id.delete_button:
                 FileDeleteDialog.showForFile(this, filePath, String.format(getString(2131689766)
                         , 1), getString(2131689767), new FileDeleteDialog.Callback() {
                     @Override
@@ -165,7 +165,7 @@ public class PlayerActivity extends BasePreviewActivity {
                     }
                 });
                 break;
-            case R.id.edit:
+            case R.id.share_button:
                 // Pauses first so the video does not keep playing behind the picker dialog.
                 pausePlayer();
                 MediaPickerDialog.show2(this, MediaPickerDialog.SourceType.VIDEO, filePath);

@@ -7,21 +7,21 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
-import b.c.b.b.a0;
-import b.c.b.b.a1;
-import b.c.b.b.b0;
-import b.c.b.b.m1.a_2;
-import b.c.b.b.m1.c_2;
-import b.c.b.b.n1.p;
-import b.c.b.b.n1.r;
-import b.c.b.b.o1.h0;
-import b.c.b.b.q0;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.e_2;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.receiver.BroadcastSender;
 import com.dravelor.livestreaming.videoeditor.service.RecService;
@@ -45,35 +45,36 @@ public class PlayerActivity2 extends BasePreviewActivity {
     PlayerView playerView;
     private String filePath;
     private Uri fileUri;
-    private a1 player;
+    private SimpleExoPlayer player;
 
     /**
      * Playback always uses filePath wrapped as a file URI, never fileUri, so a content URI plays
      * only through the path getFilePath derived from it.
      */
     private void initializePlayer() {
-        p defaultBandwidthMeter = new p();
-        a_2.d_2 bandwidthDataSourceFactory = new a_2.d_2(defaultBandwidthMeter);
+        DefaultBandwidthMeter defaultBandwidthMeter = new DefaultBandwidthMeter();
+        AdaptiveTrackSelection.Factory bandwidthDataSourceFactory = new AdaptiveTrackSelection.Factory();
 
-        c_2 dataSourceBackedFactory = new c_2(bandwidthDataSourceFactory);
+        DefaultTrackSelector dataSourceBackedFactory = new DefaultTrackSelector(this, bandwidthDataSourceFactory);
 
-        player = b0.f(this, dataSourceBackedFactory);
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(dataSourceBackedFactory)
+                .setBandwidthMeter(defaultBandwidthMeter).build();
 
         playerView.setPlayer(player);
 
-        player.f0(true);
+        player.setPlayWhenReady(true);
 
-        // Any call to j shows the unsupported-file toast and closes the screen; y acts only on
-        // state 4.
-        player.b0(new q0.a_2() {
+        // Any player error shows the unsupported-file toast and closes the screen; the state
+        // callback acts only on state 4.
+        player.addListener(new Player.EventListener() {
             @Override
-            public void j(a0 error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 ToastUtils.showAppToastRes(R.string.unsupported_file);
                 PlayerActivity2.this.finish();
             }
 
             @Override
-            public void y(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 switch (playbackState) {
                     // playback has reached the end
                     case 4:
@@ -85,9 +86,9 @@ public class PlayerActivity2 extends BasePreviewActivity {
             }
         });
         // The navigation bar follows the controller: shown with it, hidden when it hides.
-        playerView.setControllerVisibilityListener(new e_2.d_2() {
+        playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
             @Override
-            public void a(int visibility) {
+            public void onVisibilityChange(int visibility) {
                 if (visibility == View.VISIBLE) {
                     PlayerActivity2.this.showNavigationBar();
                 } else {
@@ -96,10 +97,10 @@ public class PlayerActivity2 extends BasePreviewActivity {
             }
         });
 
-        r userAgentDataSourceFactory = new r(this, h0.M(this, "PlayerView"));
+        DefaultDataSourceFactory userAgentDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "PlayerView"));
 
-        b.c.b.b.k1.p mediaSource = new b.c.b.b.k1.p.b_2(userAgentDataSourceFactory).a(Uri.fromFile(new File(filePath)));
-        player.w0(mediaSource);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(userAgentDataSourceFactory).createMediaSource(Uri.fromFile(new File(filePath)));
+        player.prepare(mediaSource);
     }
 
     /**
@@ -205,7 +206,7 @@ public class PlayerActivity2 extends BasePreviewActivity {
         super.onDestroy();
         // player stays null if initializePlayer never ran.
         if (player != null)
-            player.y0();
+            player.release();
         DialogRateActivity.show(this);
     }
 

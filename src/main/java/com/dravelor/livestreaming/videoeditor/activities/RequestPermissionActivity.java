@@ -66,7 +66,7 @@ public class RequestPermissionActivity extends BaseActivity {
             // first request goes straight to the system prompt.
             boolean firstime = !SettingsStore.INSTANCE.getBoolean("has_permission_storage_dialog", false);
             if (firstime) {
-                SettingsStore.INSTANCE.getBoolean("has_permission_storage_dialog", true);
+                SettingsStore.INSTANCE.putBoolean("has_permission_storage_dialog", true);
             }
             if (firstime) {
                 requestPermissions(permissionList.toArray(new String[permissionList.size()]), requestId);

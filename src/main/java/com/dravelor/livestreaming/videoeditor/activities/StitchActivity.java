@@ -124,7 +124,7 @@ public class StitchActivity extends BaseActivity implements OnItemClickListener 
      */
     private void requestCutItem(StitchAdapter.ItemViewHolder holder) {
         int itemIndex = holder.getItemIndex();
-        if (itemIndex < 0 || itemIndex >= mItems.size()) {
+        if (itemIndex < 0 || itemIndex >= mItems.size() - 1) {
             return;
         }
         if (currentCutItemIndex >= 0 && currentCutItemIndex < mItems.size() && currentCutItemIndex != itemIndex) {
@@ -187,7 +187,7 @@ public class StitchActivity extends BaseActivity implements OnItemClickListener 
         }
 
         StitchExporter fourth = mItems.get(itemIndex + 1);
-        int oldInPoint = third.top;
+        int oldInPoint = fourth.top;
         int newIn = oldInPoint + MARGIN_DEFAULT;
         if (newIn >= fourth.top && fourth.bottom - newIn > MIN_RANGE) {
             fourth.editTop = newIn;
@@ -265,7 +265,7 @@ public class StitchActivity extends BaseActivity implements OnItemClickListener 
                 final ArrayList<StitchExporter> items = new ArrayList<>();
                 for (String path : paths) {
                     try {
-                        BitmapUtils.ImageSize size = BitmapUtils.readImageSize(path);
+                        BitmapUtils.ImageSize size = BitmapUtils.getImageSize(path);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // The sample size is chosen against the screen's pixel count to bound the
                         // memory each bitmap takes.
@@ -307,7 +307,7 @@ public class StitchActivity extends BaseActivity implements OnItemClickListener 
         // Bitmaps are recycled here because the list owns them.
         if (mItems != null && mItems.size() > 0) {
             for (StitchExporter item : mItems) {
-                BitmapUtils.recycleBitmap(item.bitmap);
+                BitmapUtils.recycle(item.bitmap);
             }
             mItems.clear();
         }

@@ -77,8 +77,8 @@ public class AudioEncoder extends BaseEncoder {
         // Resets the track and state flags first. If no AAC encoder exists, it returns without
         // creating codec and without throwing.
         trackIndex = -1;
-        finished = false;
-        started = false;
+        endOfStream = false;
+        stopped = false;
         final MediaCodecInfo audioCodecInfo = findEncoder("audio/mp4a-latm");
         if (audioCodecInfo == null) {
             Logger.error("Unable to find an appropriate codec for audio/mp4a-latm");
@@ -94,9 +94,9 @@ public class AudioEncoder extends BaseEncoder {
         audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
         // This may select a different codec than audioCodecInfo; the lookup above only proves that
         // one exists.
-        codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-        codec.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        codec.start();
+        encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
+        encoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        encoder.start();
         Logger.info("LiveAudioEncoder prepare finishing");
     }
 
@@ -142,7 +142,7 @@ public class AudioEncoder extends BaseEncoder {
                         final byte[] buffer = new byte[2048];
                         audioRecord.startRecording();
                         try {
-                            for (; running && !stopRequested && !finished;) {
+                            for (; running && !stopRequested && !endOfStream;) {
                                 // read audio data from internal mic
                                 buf.clear();
                                 // Each read takes at most one 2048-byte chunk. Zero or negative

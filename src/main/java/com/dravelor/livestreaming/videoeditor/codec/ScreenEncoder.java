@@ -126,7 +126,7 @@ public class ScreenEncoder extends VideoEncoderBase {
                 this.renderer.swapBuffers();
                 // Drains on this thread right after each swap, so codec output is pulled once per
                 // rendered frame.
-                ScreenEncoder.this.drainEncoder();
+                ScreenEncoder.this.drain();
             }
         }
 

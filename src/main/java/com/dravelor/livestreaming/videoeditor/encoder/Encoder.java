@@ -91,14 +91,14 @@ public abstract class Encoder {
     /**
      * Set the output resolution of live
      *
-     * @param index the requested output width
+     * @param index the requested output height
      */
     public void setResolution(int index) {
-        // index is matched against widths, not used as an array index. For example,
-        // setResolution(640) gives 640x360. An unmatched value falls back to 1280x720 only if no
+        // index is matched against heights, not used as an array index. For example,
+        // setResolution(360) gives 640x360. An unmatched value falls back to 1280x720 only if no
         // size was set before; otherwise the previous size stays.
         for (int i = 0; i < WIDTHS.length; i++) {
-            if (WIDTHS[i] == index) {
+            if (HEIGHTS[i] == index) {
                 width = WIDTHS[i];
                 height = HEIGHTS[i];
                 break;

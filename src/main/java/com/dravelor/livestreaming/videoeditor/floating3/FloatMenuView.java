@@ -269,7 +269,7 @@ public class FloatMenuView extends BaseFloatingView {
     }
 
     public void setTimeText(long timeMills) {
-        timeText.setText(BitmapUtils.formatTime(timeMills, false));
+        timeText.setText(BitmapUtils.formatDuration(timeMills, false));
     }
 
     @Override

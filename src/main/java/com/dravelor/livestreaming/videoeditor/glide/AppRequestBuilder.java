@@ -9,22 +9,28 @@ import androidx.annotation.FloatRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.g;
-import com.bumptech.glide.i;
-import com.bumptech.glide.j;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.p.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Narrows every chained call to AppRequestBuilder so options added through it keep this type. Each
  * cast holds only while the superclass returns this builder or one of the same runtime class.
  */
-public class AppRequestBuilder<TranscodeType> extends i<TranscodeType> implements Cloneable {
+public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     /**
-     * Package-private. AppRequestManager.i creates these instances.
+     * Package-private. AppRequestManager.as creates these instances.
      */
-    AppRequestBuilder(@NonNull com.bumptech.glide.c_2 glide,
-                      @NonNull j requestManager,
+    AppRequestBuilder(@NonNull Glide glide,
+                      @NonNull RequestManager requestManager,
                       @NonNull Class<TranscodeType> transcodeClass,
                       @NonNull Context context) {
         super(glide, requestManager, transcodeClass, context);
@@ -37,9 +43,9 @@ public class AppRequestBuilder<TranscodeType> extends i<TranscodeType> implement
     @Override
     @CheckResult
 
-    public AppRequestBuilder<TranscodeType> t0(
-            @Nullable e_2<TranscodeType> targetListener) {
-        super.t0(targetListener);
+    public AppRequestBuilder<TranscodeType> listener(
+            @Nullable RequestListener<TranscodeType> targetListener) {
+        super.listener(targetListener);
         return this;
     }
 
@@ -47,24 +53,24 @@ public class AppRequestBuilder<TranscodeType> extends i<TranscodeType> implement
     @Override
     @CheckResult
 
-    public AppRequestBuilder<TranscodeType> a(@NonNull com.bumptech.glide.p.a_2<?> requestOptions) {
-        return (AppRequestBuilder<TranscodeType>) super.a(requestOptions);
+    public AppRequestBuilder<TranscodeType> apply(@NonNull BaseRequestOptions<?> requestOptions) {
+        return (AppRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     /**
-     * Name kept as it stands. It delegates to e() and casts the result.
+     * Name kept as it stands. It delegates to circleCrop() and casts the result.
      */
     @NonNull
     @CheckResult
     public AppRequestBuilder<TranscodeType> asGifRequest() {
-        return (AppRequestBuilder<TranscodeType>) super.e();
+        return (AppRequestBuilder<TranscodeType>) super.circleCrop();
     }
 
     @NonNull
     @Override
     @CheckResult
-    public AppRequestBuilder<TranscodeType> f() {
-        return (AppRequestBuilder<TranscodeType>) super.f();
+    public AppRequestBuilder<TranscodeType> centerInside() {
+        return (AppRequestBuilder<TranscodeType>) super.centerInside();
     }
 
     @Override
@@ -78,39 +84,39 @@ public class AppRequestBuilder<TranscodeType> extends i<TranscodeType> implement
     @CheckResult
     @Override
 
-    public AppRequestBuilder<TranscodeType> j(Class<?> decodeClass) {
-        return (AppRequestBuilder<TranscodeType>) super.j(decodeClass);
+    public AppRequestBuilder<TranscodeType> decode(Class<?> decodeClass) {
+        return (AppRequestBuilder<TranscodeType>) super.decode(decodeClass);
     }
 
     @CheckResult
     @Override
 
-    public AppRequestBuilder<TranscodeType> k(com.bumptech.glide.load.o.j diskCacheStrategy) {
-        return (AppRequestBuilder<TranscodeType>) super.k(diskCacheStrategy);
+    public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @CheckResult
     @Override
 
-    public AppRequestBuilder<TranscodeType> l(com.bumptech.glide.load.q.d.m downsampleStrategy) {
-        return (AppRequestBuilder<TranscodeType>) super.l(downsampleStrategy);
+    public AppRequestBuilder<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
+        return (AppRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
     }
 
     @CheckResult
     @Override
-    public AppRequestBuilder<TranscodeType> m(@DrawableRes int resourceId) {
-        return (AppRequestBuilder<TranscodeType>) super.m(resourceId);
+    public AppRequestBuilder<TranscodeType> error(@DrawableRes int resourceId) {
+        return (AppRequestBuilder<TranscodeType>) super.error(resourceId);
     }
 
     /**
-     * Not an override. It is a named wrapper that forwards to G0 and casts the result.
+     * Not an override. It is a named wrapper that forwards to the superclass addListener and casts the result.
      */
     @NonNull
     @CheckResult
 
     public AppRequestBuilder<TranscodeType> addListener(
-            @Nullable e_2<TranscodeType> targetListener) {
-        return (AppRequestBuilder<TranscodeType>) super.G0(targetListener);
+            @Nullable RequestListener<TranscodeType> targetListener) {
+        return (AppRequestBuilder<TranscodeType>) super.addListener(targetListener);
     }
 
     /**
@@ -119,19 +125,19 @@ public class AppRequestBuilder<TranscodeType> extends i<TranscodeType> implement
     @NonNull
     @Override
     @CheckResult
-    public AppRequestBuilder<TranscodeType> H0(@Nullable Object model) {
-        super.H0(model);
+    public AppRequestBuilder<TranscodeType> load(@Nullable Object model) {
+        super.load(model);
         return this;
     }
 
     /**
-     * Returns this after the superclass call, as H0 does.
+     * Returns this after the superclass call, as load(Object) does.
      */
     @NonNull
     @Override
     @CheckResult
-    public AppRequestBuilder<TranscodeType> I0(@Nullable String string) {
-        super.I0(string);
+    public AppRequestBuilder<TranscodeType> load(@Nullable String string) {
+        super.load(string);
         return this;
     }
 
@@ -139,66 +145,66 @@ public class AppRequestBuilder<TranscodeType> extends i<TranscodeType> implement
     @Override
     @CheckResult
 
-    public AppRequestBuilder<TranscodeType> V() {
-        return (AppRequestBuilder<TranscodeType>) super.V();
+    public AppRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @NonNull
     @Override
     @CheckResult
 
-    public AppRequestBuilder<TranscodeType> W() {
-        return (AppRequestBuilder<TranscodeType>) super.W();
+    public AppRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @NonNull
     @Override
     @CheckResult
 
-    public AppRequestBuilder<TranscodeType> X() {
-        return (AppRequestBuilder<TranscodeType>) super.X();
+    public AppRequestBuilder<TranscodeType> optionalCircleCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCircleCrop();
     }
 
     @NonNull
     @Override
     @CheckResult
 
-    public AppRequestBuilder<TranscodeType> c0(int width, int height) {
-        return (AppRequestBuilder<TranscodeType>) super.c0(width, height);
+    public AppRequestBuilder<TranscodeType> override(int width, int height) {
+        return (AppRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @NonNull
     @Override
     @CheckResult
 
-    public AppRequestBuilder<TranscodeType> d0(@DrawableRes int resourceId) {
-        return (AppRequestBuilder<TranscodeType>) super.d0(resourceId);
+    public AppRequestBuilder<TranscodeType> placeholder(@DrawableRes int resourceId) {
+        return (AppRequestBuilder<TranscodeType>) super.placeholder(resourceId);
     }
 
     @NonNull
     @Override
     @CheckResult
 
-    public AppRequestBuilder<TranscodeType> e0(@NonNull g priority) {
-        return (AppRequestBuilder<TranscodeType>) super.e0(priority);
+    public AppRequestBuilder<TranscodeType> priority(@NonNull Priority priority) {
+        return (AppRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @NonNull
     @Override
     @CheckResult
 
-    public <Y> AppRequestBuilder<TranscodeType> i0(
-            @NonNull h<Y> option,
+    public <Y> AppRequestBuilder<TranscodeType> set(
+            @NonNull Option<Y> option,
             @NonNull Y value) {
-        return (AppRequestBuilder<TranscodeType>) super.i0(option, value);
+        return (AppRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
 
     @CheckResult
     @Override
 
-    public AppRequestBuilder<TranscodeType> j0(@NonNull com.bumptech.glide.load.g key) {
-        return (AppRequestBuilder<TranscodeType>) super.j0(key);
+    public AppRequestBuilder<TranscodeType> signature(@NonNull Key key) {
+        return (AppRequestBuilder<TranscodeType>) super.signature(key);
     }
 
     /**
@@ -208,33 +214,33 @@ public class AppRequestBuilder<TranscodeType> extends i<TranscodeType> implement
     @Override
     @CheckResult
 
-    public AppRequestBuilder<TranscodeType> l0(
+    public AppRequestBuilder<TranscodeType> sizeMultiplier(
             @FloatRange(from = 0, to = 1) float sizeMultiplier) {
-        return (AppRequestBuilder<TranscodeType>) super.l0(sizeMultiplier);
+        return (AppRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @NonNull
     @Override
     @CheckResult
 
-    public AppRequestBuilder<TranscodeType> n0(boolean useAnimationPool) {
-        return (AppRequestBuilder<TranscodeType>) super.n0(useAnimationPool);
+    public AppRequestBuilder<TranscodeType> useAnimationPool(boolean useAnimationPool) {
+        return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(useAnimationPool);
     }
 
     @NonNull
     @Override
     @CheckResult
 
-    public AppRequestBuilder<TranscodeType> o0(
-            @NonNull com.bumptech.glide.load.m<Bitmap> transformation) {
-        return (AppRequestBuilder<TranscodeType>) super.o0(transformation);
+    public AppRequestBuilder<TranscodeType> transform(
+            @NonNull Transformation<Bitmap> transformation) {
+        return (AppRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
 
     @Override
     @CheckResult
 
-    public AppRequestBuilder<TranscodeType> s0(boolean isTransformationRequired) {
-        return (AppRequestBuilder<TranscodeType>) super.s0(isTransformationRequired);
+    public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+        return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(skip);
     }
 }

@@ -8,20 +8,21 @@ import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.j;
-import com.bumptech.glide.manager.h;
-import com.bumptech.glide.manager.m;
-import com.bumptech.glide.p.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
- * The casts in k, j and loadString succeed only if the superclass builds its builders through i
- * below.
+ * The casts in asDrawable, asBitmap and loadString succeed only if the superclass builds its
+ * builders through as() below.
  */
-public class AppRequestManager extends j {
+public class AppRequestManager extends RequestManager {
     public AppRequestManager(
-            @NonNull com.bumptech.glide.c_2 glide,
-            @NonNull h lifecycle,
-            @NonNull m treeNode,
+            @NonNull Glide glide,
+            @NonNull Lifecycle lifecycle,
+            @NonNull RequestManagerTreeNode treeNode,
             @NonNull Context context) {
         super(glide, lifecycle, treeNode, context);
     }
@@ -29,26 +30,26 @@ public class AppRequestManager extends j {
     @NonNull
     @Override
     @CheckResult
-    public AppRequestBuilder<Drawable> k() {
-        return (AppRequestBuilder<Drawable>) super.k();
+    public AppRequestBuilder<Drawable> asDrawable() {
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @CheckResult
     @NonNull
     public AppRequestBuilder<Drawable> loadString(@Nullable String bitmapString) {
-        return (AppRequestBuilder<Drawable>) super.p(bitmapString);
+        return (AppRequestBuilder<Drawable>) super.load(bitmapString);
     }
 
     /**
      * Options not already of this subclass are replaced by a new AppRequestOptions combined with
-     * them via a(). The superclass therefore only receives AppRequestOptions from here.
+     * them via apply(). The superclass therefore only receives AppRequestOptions from here.
      */
     @Override
-    protected void u(@NonNull f toSet) {
+    protected void setRequestOptions(@NonNull RequestOptions toSet) {
         if (!(toSet instanceof AppRequestOptions)) {
-            toSet = new AppRequestOptions().a(toSet);
+            toSet = new AppRequestOptions().apply(toSet);
         }
-        super.u(toSet);
+        super.setRequestOptions(toSet);
     }
 
     /**
@@ -58,16 +59,16 @@ public class AppRequestManager extends j {
     @Override
     @CheckResult
 
-    public <ResourceType> AppRequestBuilder<ResourceType> i(
+    public <ResourceType> AppRequestBuilder<ResourceType> as(
             @NonNull Class<ResourceType> resourceClass) {
-        return new AppRequestBuilder<>(a, this, resourceClass, b);
+        return new AppRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public AppRequestBuilder<Bitmap> j() {
-        return (AppRequestBuilder<Bitmap>) super.j();
+    public AppRequestBuilder<Bitmap> asBitmap() {
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
 

@@ -7,17 +7,21 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.FloatRange;
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.g;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.p.f;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Each override delegates to the superclass and narrows the result to AppRequestOptions so chained
  * calls keep this type. The casts hold only while the superclass returns this instance or one of
  * the same runtime class.
  */
-public final class AppRequestOptions extends f implements Cloneable {
+public final class AppRequestOptions extends RequestOptions implements Cloneable {
 
     @CheckResult
     @Override
@@ -30,89 +34,89 @@ public final class AppRequestOptions extends f implements Cloneable {
     @CheckResult
     @Override
 
-    public AppRequestOptions j(Class<?> decodeClass) {
-        return (AppRequestOptions) super.j(decodeClass);
+    public AppRequestOptions decode(Class<?> decodeClass) {
+        return (AppRequestOptions) super.decode(decodeClass);
     }
 
     @CheckResult
     @Override
 
-    public AppRequestOptions k(j diskCacheStrategy) {
-        return (AppRequestOptions) super.k(diskCacheStrategy);
+    public AppRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @CheckResult
     @Override
 
-    public AppRequestOptions l(com.bumptech.glide.load.q.d.m downsampleStrategy) {
-        return (AppRequestOptions) super.l(downsampleStrategy);
+    public AppRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+        return (AppRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @CheckResult
     @Override
-    public AppRequestOptions m(@DrawableRes int resourceId) {
-        return (AppRequestOptions) super.m(resourceId);
+    public AppRequestOptions error(@DrawableRes int resourceId) {
+        return (AppRequestOptions) super.error(resourceId);
     }
 
     @Override
-    public AppRequestOptions T() {
-        super.T();
+    public AppRequestOptions lock() {
+        super.lock();
         return this;
     }
 
     @CheckResult
     @Override
 
-    public AppRequestOptions V() {
-        return (AppRequestOptions) super.V();
+    public AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 
     @CheckResult
     @Override
 
-    public AppRequestOptions W() {
-        return (AppRequestOptions) super.W();
+    public AppRequestOptions optionalCenterInside() {
+        return (AppRequestOptions) super.optionalCenterInside();
     }
 
     @CheckResult
     @Override
 
-    public AppRequestOptions X() {
-        return (AppRequestOptions) super.X();
+    public AppRequestOptions optionalCircleCrop() {
+        return (AppRequestOptions) super.optionalCircleCrop();
     }
 
     @CheckResult
     @Override
 
-    public AppRequestOptions c0(int overrideWidth, int overrideHeight) {
-        return (AppRequestOptions) super.c0(overrideWidth, overrideHeight);
+    public AppRequestOptions override(int overrideWidth, int overrideHeight) {
+        return (AppRequestOptions) super.override(overrideWidth, overrideHeight);
     }
 
     @CheckResult
     @Override
-    public AppRequestOptions d0(@DrawableRes int resourceId) {
-        return (AppRequestOptions) super.d0(resourceId);
-    }
-
-    @CheckResult
-    @Override
-
-    public AppRequestOptions e0(@NonNull g priority) {
-        return (AppRequestOptions) super.e0(priority);
+    public AppRequestOptions placeholder(@DrawableRes int resourceId) {
+        return (AppRequestOptions) super.placeholder(resourceId);
     }
 
     @CheckResult
     @Override
 
-    public <Y> AppRequestOptions i0(@NonNull h<Y> option, @NonNull Y value) {
-        return (AppRequestOptions) super.i0(option, value);
+    public AppRequestOptions priority(@NonNull Priority priority) {
+        return (AppRequestOptions) super.priority(priority);
     }
 
     @CheckResult
     @Override
 
-    public AppRequestOptions j0(@NonNull com.bumptech.glide.load.g key) {
-        return (AppRequestOptions) super.j0(key);
+    public <Y> AppRequestOptions set(@NonNull Option<Y> option, @NonNull Y value) {
+        return (AppRequestOptions) super.set(option, value);
+    }
+
+    @CheckResult
+    @Override
+
+    public AppRequestOptions signature(@NonNull Key key) {
+        return (AppRequestOptions) super.signature(key);
     }
 
     /**
@@ -121,49 +125,49 @@ public final class AppRequestOptions extends f implements Cloneable {
     @CheckResult
     @Override
 
-    public AppRequestOptions l0(@FloatRange(from = 0, to = 1) float sizeMultiplier) {
-        return (AppRequestOptions) super.l0(sizeMultiplier);
+    public AppRequestOptions sizeMultiplier(@FloatRange(from = 0, to = 1) float sizeMultiplier) {
+        return (AppRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @CheckResult
     @Override
 
-    public AppRequestOptions n0(boolean useAnimationPool) {
-        return (AppRequestOptions) super.n0(useAnimationPool);
+    public AppRequestOptions useAnimationPool(boolean useAnimationPool) {
+        return (AppRequestOptions) super.useAnimationPool(useAnimationPool);
     }
 
     @CheckResult
     @Override
 
-    public AppRequestOptions o0(@NonNull com.bumptech.glide.load.m<Bitmap> transformation) {
-        return (AppRequestOptions) super.o0(transformation);
+    public AppRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     @CheckResult
     @Override
 
-    public AppRequestOptions s0(boolean isTransformationRequired) {
-        return (AppRequestOptions) super.s0(isTransformationRequired);
+    public AppRequestOptions skipMemoryCache(boolean skip) {
+        return (AppRequestOptions) super.skipMemoryCache(skip);
     }
 
 
     @CheckResult
     @Override
 
-    public AppRequestOptions a(@NonNull com.bumptech.glide.p.a_2<?> o) {
-        return (AppRequestOptions) super.a(o);
+    public AppRequestOptions apply(@NonNull BaseRequestOptions<?> o) {
+        return (AppRequestOptions) super.apply(o);
     }
 
     @Override
-    public AppRequestOptions c() {
-        return (AppRequestOptions) super.c();
+    public AppRequestOptions centerCrop() {
+        return (AppRequestOptions) super.centerCrop();
     }
 
     @CheckResult
     @Override
 
-    public AppRequestOptions f() {
-        return (AppRequestOptions) super.f();
+    public AppRequestOptions centerInside() {
+        return (AppRequestOptions) super.centerInside();
     }
 
 

@@ -13,11 +13,11 @@ public final class GlideHelper {
 
     @NonNull
     public static AppRequestManager with(@NonNull Context context) {
-        return (AppRequestManager) com.bumptech.glide.c_2.t(context);
+        return (AppRequestManager) com.bumptech.glide.Glide.with(context);
     }
 
     @NonNull
     public static AppRequestManager with(@NonNull FragmentActivity activity) {
-        return (AppRequestManager) com.bumptech.glide.c_2.u(activity);
+        return (AppRequestManager) com.bumptech.glide.Glide.with(activity);
     }
 }

@@ -217,7 +217,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         switch (id) {
             case R.id.setting_camera:
                 // Turning the camera on first checks permission. Turning it off never asks.
-                if (check && !DeviceUtils.hasStoragePermissions(context)) {
+                if (check && !DeviceUtils.hasCameraPermission(context)) {
                     requestStoragePermission();
                     return false;
                 }
@@ -367,7 +367,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         boolean dialogShown = SettingsStore.INSTANCE.getBoolean("has_permission_camera_dialog", false);
         boolean denied = true;
         if (!dialogShown) {
-            SettingsStore.INSTANCE.getBoolean("has_permission_camera_dialog", true);
+            SettingsStore.INSTANCE.putBoolean("has_permission_camera_dialog", true);
             denied = false;
         }
         // After the first request, the system dialog is used only while a rationale is due.

@@ -80,14 +80,14 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
         }
         switch (action) {
             case COMMENT_LIVE_ACTION:
-                if (toggleView.isExpanded()) {
-                    toggleView.hide();
-                    messageList.hide();
+                if (toggleView.isShowing()) {
+                    toggleView.dismiss();
+                    messageList.dismiss();
                     setActionIcon(action, 2131165560);
                 } else {
                     toggleView.show();
-                    // The icon is swapped only if the toggle really ended up expanded after show.
-                    if (toggleView.isExpanded()) {
+                    // The icon is swapped only if the toggle really ended up showing after show.
+                    if (toggleView.isShowing()) {
                         setActionIcon(action, 2131165563);
                     }
                 }
@@ -145,9 +145,9 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
         com.dravelor.livestreaming.videoeditor.receiver.ConfigChangeNotifier.getInstance().removeListener(this);
         controlView.remove();
         removeViewSafely(menuView);
-        messageList.hide();
-        toggleView.hide();
-        counterView.hide();
+        messageList.dismiss();
+        toggleView.dismiss();
+        counterView.dismiss();
         cameraView.remove();
     }
 
@@ -182,7 +182,7 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
         if (visible) {
             counterView.show();
         } else {
-            counterView.hide();
+            counterView.dismiss();
         }
     }
 
@@ -220,17 +220,17 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
             }
         });
         counterView.show();
-        toggleView.show();
         toggleView.setToggleListener(new com.dravelor.livestreaming.videoeditor.floating2.FloatingToggleView.ToggleListener() {
             @Override
             public void onToggle(boolean expanded) {
                 if (expanded) {
                     messageList.show();
                 } else {
-                    messageList.hide();
+                    messageList.dismiss();
                 }
             }
         });
+        toggleView.show();
         com.dravelor.livestreaming.videoeditor.receiver.ConfigChangeNotifier.getInstance().addListener(this);
     }
 

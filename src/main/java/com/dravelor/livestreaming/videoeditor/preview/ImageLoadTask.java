@@ -18,7 +18,7 @@ class ImageLoadTask implements Runnable {
         // A zero image width gives a factor of 0, which ImageSetupTask reads as "keep the view's
         // default scale".
         float scaleFactor = size.getWidth() == 0 ? 0.f :
-                DeviceUtils.getScreenWidth(fragment.getContext()) / size.getWidth();
+                DeviceUtils.getScreenWidth(fragment.getContext()) / (float) size.getWidth();
 
         TaskExecutor.getInstance().runOnMainThread(new ImageSetupTask(this,scaleFactor));
     }

@@ -20,10 +20,10 @@ import androidx.core.app.ActivityCompat;
 import com.dravelor.livestreaming.videoeditor.activities.BaseFunction;
 import com.dravelor.livestreaming.videoeditor.activities.FakeActivity;
 import com.dravelor.livestreaming.videoeditor.base.ActivityCallback;
-import com.dravelor.livestreaming.videoeditor.capture.recording.encode.AudioEncoder;
-import com.dravelor.livestreaming.videoeditor.encode.ScreenEncoder;
+import com.dravelor.livestreaming.videoeditor.codec.AudioEncoder;
+import com.dravelor.livestreaming.videoeditor.codec.ScreenEncoder;
 import com.dravelor.livestreaming.videoeditor.encode.ScreenMuxer;
-import com.dravelor.livestreaming.videoeditor.render.WatermarkPosition;
+import com.dravelor.livestreaming.videoeditor.render.FrameFilter.WatermarkPosition;
 import com.dravelor.livestreaming.videoeditor.config.RecordingConstants;
 import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.floating.CountdownView;
@@ -109,7 +109,7 @@ public class ScreenRecorder extends ActivityCallback {
     private void requestAudioPermission(Activity activity) {
         boolean isFirstTime = !SettingsStore.INSTANCE.getBoolean("has_permission_audio_dialog", false);
         if (isFirstTime) {
-            SettingsStore.INSTANCE.getBoolean("has_permission_audio_dialog", true);
+            SettingsStore.INSTANCE.putBoolean("has_permission_audio_dialog", true);
         }
 
         // After the first request, if no rationale should be shown, the user is sent to the
@@ -133,6 +133,7 @@ public class ScreenRecorder extends ActivityCallback {
     private void startProjection(int resultCode, Intent data) {
         MediaProjection projection = projectionManager.getMediaProjection(resultCode, data);
         if (projection == null) {
+            resetState();
             return;
         }
         Size targetResolution = RecordingSettings.getResolution();
@@ -198,6 +199,7 @@ public class ScreenRecorder extends ActivityCallback {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.error("onActivityResult " + e.getMessage());
+            resetState();
         }
     }
 

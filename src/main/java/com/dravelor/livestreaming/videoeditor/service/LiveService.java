@@ -18,6 +18,7 @@ import com.dravelor.livestreaming.videoeditor.overlay.MenuAction;
 import com.dravelor.livestreaming.videoeditor.callback.CameraCallback;
 import com.dravelor.livestreaming.videoeditor.settings.SettingItemFactory;
 import com.dravelor.livestreaming.videoeditor.ui.dialog.ShareDialog2;
+import com.dravelor.livestreaming.videoeditor.ui.notification.NotificationBuilder;
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 import com.dravelor.livestreaming.videoeditor.util.TaskExecutor;
 
@@ -133,6 +134,8 @@ public class LiveService extends Service implements ConnectionListener,
      */
     public void startLive(int code, Intent data) {
         if (liveEngine != null) {
+            startService(new Intent(this, LiveService.class));
+            startForeground(45312345, new NotificationBuilder(this).buildIdleNotification(this));
             liveEngine.startScreenCapture(liveSettings.getWidth(), liveSettings.getHeight(), code, data);
             liveSettings.setListener(this);
             liveSettings.startThread();
@@ -172,6 +175,8 @@ public class LiveService extends Service implements ConnectionListener,
             case CANCEL:
                 liveSettings.stopThread();
                 floatingOverlay.destroy();
+                stopForeground(false);
+                stopSelf();
                 if (listener != null) {
                     listener.onError("CANCEL");
                 } else {

@@ -32,6 +32,7 @@ import com.dravelor.livestreaming.videoeditor.settings.SettingItemFactory;
 import com.dravelor.livestreaming.videoeditor.settings.dialog.ToggleListDialog;
 import com.dravelor.livestreaming.videoeditor.ui.ToastUtils;
 import com.dravelor.livestreaming.videoeditor.ui.dialog.SharePlatformDialog;
+import com.dravelor.livestreaming.videoeditor.ui.notification.NotificationBuilder;
 import com.dravelor.livestreaming.videoeditor.util.BitmapUtils;
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 
@@ -305,8 +306,8 @@ public class RecService extends Service implements SessionCallback,
             case START_RECORDER:
                 // A start request is ignored while the recorder is starting or already recording,
                 // so repeated commands never restart it.
-                if (!recorderController.isStarting() && !recorderController.isRecording()) {
-                    recorderController.start();
+                if (!recorderController.isStarting() && !recorderController.isEngineActive()) {
+                    recorderController.requestScreenCapture();
                 }
                 break;
             case STOP_RECORDER:
@@ -454,14 +455,14 @@ public class RecService extends Service implements SessionCallback,
         showAllFloatViews();
         startForeground(45312345, notifier.buildIdleNotification(this));
         floatManager.setMenuState(8193);
-        BitmapUtils.insertVideo(this, filePath, recorderController.getRecordDuration());
+        BitmapUtils.insertVideo(this, filePath, recorderController.getRecordingDuration());
         DialogRecordResultActivity.show(this, filePath);
         BroadcastSender.sendActionWithPath("record.receiver.BROADCAST_ADD_RECORDER", filePath);
         notifyStateChanged(RecordEvent.RECORD_STOPPED);
     }
 
     public boolean isRecording() {
-        return recorderController.isRecording();
+        return recorderController.isEngineActive();
     }
 
     @Override

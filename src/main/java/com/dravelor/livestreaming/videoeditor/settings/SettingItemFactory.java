@@ -125,36 +125,36 @@ public class SettingItemFactory {
         SettingItem item;
 
         item = SettingItem.create("setting_hide_float_window_when_record", ItemType.SWITCH_ON_OF, 2131231399);
-        item.setCheckedChangeListener(mCheckChangeListener);
+        item.setToggleListener(mCheckChangeListener);
         item.setIconRes(2131165878);
         item.setTitle(context.getResources().getString(2131689821));
         item.setSubtitle(context.getResources().getString(2131689822));
         settingItems.add(item);
 
         item = SettingItem.create("setting_not_close_when_float_window_hide", ItemType.SWITCH_ON_OF, 2131231404);
-        item.setCheckedChangeListener(mCheckChangeListener);
+        item.setToggleListener(mCheckChangeListener);
         item.setIconRes(2131165877);
         item.setTitle(context.getResources().getString(2131689807));
         item.setSubtitle(context.getResources().getString(2131689806));
         settingItems.add(item);
 
         item = SettingItem.create("setting_disable_popup_screen_shot", ItemType.SWITCH_ON_OF, 2131231396);
-        item.setCheckedChangeListener(mCheckChangeListener);
+        item.setToggleListener(mCheckChangeListener);
         item.setIconRes(2131165885);
         item.setTitle(context.getResources().getString(2131689801));
         settingItems.add(item);
 
         item = SettingItem.create("setting_countdown", ItemType.LIST_SELECT, 2131231395);
-        item.setOnClickListener(mOnItemClickListener);
+        item.setClickListener(mOnItemClickListener);
         item.setIconRes(2131165872);
         item.setTitle(context.getResources().getString(2131689799));
         item.setSubtitle(context.getResources().getString(2131689800));
         // The value text is a snapshot of the stored countdown at build time.
-        item.setValueText(getCountdownText(context));
+        item.setHint(getCountdownText(context));
         settingItems.add(item);
 
         item = SettingItem.create("setting_keep_record_when_screen_off", ItemType.SWITCH_ON_OF, 2131231401);
-        item.setCheckedChangeListener(mCheckChangeListener);
+        item.setToggleListener(mCheckChangeListener);
         item.setIconRes(2131165880);
         item.setTitle(context.getResources().getString(2131689808));
         settingItems.add(item);
@@ -171,19 +171,19 @@ public class SettingItemFactory {
 
         ItemGroup mediaItemGroup = ItemGroup.create(context.getString(2131689795));
         ArrayList<SettingItem> mediaItems = createRecordItems(context, mOnItemClickListener, mCheckChangeListener);
-        mediaItemGroup.setItems(mediaItems);
+        mediaItemGroup.addItems(mediaItems);
 
         ItemGroup controlItemGroup = ItemGroup.create(context.getString(2131689794));
         ArrayList<SettingItem> controlItems = createScreenItems(context, mCheckChangeListener);
-        controlItemGroup.setItems(controlItems);
+        controlItemGroup.addItems(controlItems);
 
         ItemGroup otherItemGroup = ItemGroup.create(context.getString(2131689792));
         ArrayList<SettingItem> otherItems = createSwitchItems(context, mOnItemClickListener, mCheckChangeListener);
-        otherItemGroup.setItems(otherItems);
+        otherItemGroup.addItems(otherItems);
 
         ItemGroup about = ItemGroup.create(context.getString(2131689793));
         ArrayList<SettingItem> itemAbout = createClickItems(context, mOnItemClickListener);
-        about.setItems(itemAbout);
+        about.addItems(itemAbout);
 
         groups.add(mediaItemGroup);
         groups.add(controlItemGroup);
@@ -201,20 +201,20 @@ public class SettingItemFactory {
         SettingItem item;
 
         item = SettingItem.create("setting_screen_shot_float", ItemType.SWITCH_ON_OF, 2131231410);
-        item.setCheckedChangeListener(mCheckChangeListener);
+        item.setToggleListener(mCheckChangeListener);
         item.setTitle(context.getResources().getString(2131689812));
         item.setIconRes(2131165886);
         screenItem.add(item);
 
         item = SettingItem.create("setting_camera", ItemType.SWITCH_ON_OF, 2131231394);
-        item.setCheckedChangeListener(mCheckChangeListener);
+        item.setToggleListener(mCheckChangeListener);
         item.setTitle(context.getResources().getString(2131689798));
         item.setIconRes(2131165871);
         screenItem.add(item);
 
-        // Built with createWithDefault and true, unlike the switches built with create.
-        item = SettingItem.createWithDefault("setting_watermark", ItemType.SWITCH_ON_OF, 2131231416, true);
-        item.setCheckedChangeListener(mCheckChangeListener);
+        // Built with createChecked and true, unlike the switches built with create.
+        item = SettingItem.createChecked("setting_watermark", ItemType.SWITCH_ON_OF, 2131231416, true);
+        item.setToggleListener(mCheckChangeListener);
         item.setTitle(context.getResources().getString(2131689814));
         item.setIconRes(2131165888);
         item.setSubtitle(context.getResources().getString(2131689817));
@@ -233,31 +233,31 @@ public class SettingItemFactory {
         SettingItem item;
 
         item = SettingItem.create("setting_resolution", ItemType.LIST_SELECT, 2131231408);
-        item.setOnClickListener(mOnItemClickListener);
+        item.setClickListener(mOnItemClickListener);
         item.setTitle(context.getResources().getString(2131689823));
         item.setIconRes(2131165879);
-        item.setValueText(getResolutionText());
+        item.setHint(getResolutionText());
         mediaItem.add(item);
 
         item = SettingItem.create("setting_bit_rate", ItemType.LIST_SELECT, 2131231393);
-        item.setOnClickListener(mOnItemClickListener);
+        item.setClickListener(mOnItemClickListener);
         item.setTitle(context.getResources().getString(2131689787));
         item.setSubtitle(context.getResources().getString(2131689797));
         item.setIconRes(2131165868);
-        item.setValueText(getBitRateText(context));
+        item.setHint(getBitRateText(context));
         mediaItem.add(item);
 
         item = SettingItem.create("setting_fps", ItemType.LIST_SELECT, 2131231398);
-        item.setOnClickListener(mOnItemClickListener);
+        item.setClickListener(mOnItemClickListener);
         item.setTitle(context.getResources().getString(2131689791));
         item.setSubtitle(context.getResources().getString(2131689804));
         item.setIconRes(2131165873);
-        item.setValueText(getFpsText(context));
+        item.setHint(getFpsText(context));
         mediaItem.add(item);
 
         // Also created with a true default.
-        item = SettingItem.createWithDefault("setting_record_audio", ItemType.SWITCH_ON_OF, 2131231407, true);
-        item.setCheckedChangeListener(mCheckChangeListener);
+        item = SettingItem.createChecked("setting_record_audio", ItemType.SWITCH_ON_OF, 2131231407, true);
+        item.setToggleListener(mCheckChangeListener);
         item.setTitle(context.getResources().getString(2131689819));
         item.setIconRes(2131165876);
         item.setSubtitle(context.getResources().getString(2131689820));
@@ -274,28 +274,28 @@ public class SettingItemFactory {
         SettingItem item;
 
         item = SettingItem.create(null, ItemType.CLICK_ONLY, 2131231397);
-        item.setOnClickListener(mOnItemClickListener);
+        item.setClickListener(mOnItemClickListener);
         item.setIconRes(2131165834);
         item.setTitle(context.getResources().getString(2131689802));
         item.setSubtitle(context.getResources().getString(2131689803));
         settingItems.add(item);
 
         item = SettingItem.create(null, ItemType.CLICK_ONLY, 2131231406);
-        item.setOnClickListener(mOnItemClickListener);
+        item.setClickListener(mOnItemClickListener);
         item.setIconRes(2131165874);
         item.setTitle(context.getResources().getString(2131689810));
         item.setSubtitle(context.getResources().getString(2131689811));
         settingItems.add(item);
 
         item = SettingItem.create(null, ItemType.CLICK_ONLY, 2131231405);
-        item.setOnClickListener(mOnItemClickListener);
+        item.setClickListener(mOnItemClickListener);
         item.setIconRes(2131165849);
         item.setTitle(context.getResources().getString(2131689809));
         settingItems.add(item);
 
         item = SettingItem.create(null, ItemType.CLICK_ONLY, 2131231392);
         item.setIconRes(2131165867);
-        item.setOnClickListener(mOnItemClickListener);
+        item.setClickListener(mOnItemClickListener);
         item.setTitle(context.getResources().getString(2131689796));
         settingItems.add(item);
 

@@ -14,13 +14,12 @@ public class ImageStitcher {
 
     /**
      * Stitches the exporters top to bottom in list order, writes the result as JPEG to a fresh
-     * stitched-image path and returns that path.
+     * stitched-image path and returns that path, or null when the write fails.
      */
     public static String stitchAndSave(ArrayList<StitchExporter> exporters) {
         String path = StorageUtils.getStitchedImagePath();
         Bitmap stitched = stitchSegments(buildSegments(exporters));
-        BitmapUtils.saveBitmap(stitched, path, Bitmap.CompressFormat.JPEG);
-        return path;
+        return BitmapUtils.saveBitmap(stitched, path, Bitmap.CompressFormat.JPEG) ? path : null;
     }
 
     // Scales every bitmap to the narrowest width and maps its visible range to a source rect
@@ -35,6 +34,9 @@ public class ImageStitcher {
         }
         ArrayList<Segment> segments = new ArrayList<>();
         for (StitchExporter exporter : exporters) {
+            exporter.startY = exporter.top;
+            exporter.endY = exporter.bottom;
+            exporter.originalHeight = exporter.viewHeight;
             // The start and span are fractions of originalHeight, so they fit any scaled bitmap.
             // For example, startY 200, endY 700 and originalHeight 1000 give 0.2 and 0.5; on a
             // 2000px-tall bitmap that is offsetY 400 and height 1000.

@@ -77,7 +77,7 @@ public class DeviceUtils {
     }
 
     public static boolean isInRect(Rect rect, int x, int y, int objectWidth) {
-        return rect.left <= x + objectWidth && objectWidth - x <= rect.right &&
+        return rect.left <= x + objectWidth && x - objectWidth <= rect.right &&
                 rect.top <= y && y <= rect.bottom;
     }
     /**

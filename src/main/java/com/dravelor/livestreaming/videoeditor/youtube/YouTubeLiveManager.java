@@ -3,32 +3,36 @@ package com.dravelor.livestreaming.videoeditor.youtube;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.c.c.a.b.a0.e_2;
-import b.c.c.a.e.k;
-import b.c.c.a.e.l;
-import b.c.c.b.a.c.a0;
-import b.c.c.b.a.c.a1;
-import b.c.c.b.a.c.b0;
-import b.c.c.b.a.c.b_2;
-import b.c.c.b.a.c.c1;
-import b.c.c.b.a.c.c_2;
-import b.c.c.b.a.c.d0;
-import b.c.c.b.a.c.d1;
-import b.c.c.b.a.c.f0;
-import b.c.c.b.a.c.f1;
-import b.c.c.b.a.c.i0;
-import b.c.c.b.a.c.j;
-import b.c.c.b.a.c.k1;
-import b.c.c.b.a.c.l1;
-import b.c.c.b.a.c.n;
-import b.c.c.b.a.c.t0;
-import b.c.c.b.a.c.x0;
-import b.c.c.b.a.c.z;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.DateTime;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.CdnSettings;
+import com.google.api.services.youtube.model.Channel;
+import com.google.api.services.youtube.model.ChannelListResponse;
+import com.google.api.services.youtube.model.ChannelSnippet;
+import com.google.api.services.youtube.model.LiveBroadcast;
+import com.google.api.services.youtube.model.LiveBroadcastContentDetails;
+import com.google.api.services.youtube.model.LiveBroadcastSnippet;
+import com.google.api.services.youtube.model.LiveBroadcastStatus;
+import com.google.api.services.youtube.model.LiveChatMessage;
+import com.google.api.services.youtube.model.LiveChatMessageListResponse;
+import com.google.api.services.youtube.model.LiveStream;
+import com.google.api.services.youtube.model.LiveStreamSnippet;
+import com.google.api.services.youtube.model.MonitorStreamInfo;
+import com.google.api.services.youtube.model.Thumbnail;
+import com.google.api.services.youtube.model.ThumbnailDetails;
+import com.google.api.services.youtube.model.Video;
+import com.google.api.services.youtube.model.VideoListResponse;
+import com.google.api.services.youtube.model.VideoLiveStreamingDetails;
 
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.BaseApplication;
 import com.dravelor.livestreaming.videoeditor.encoder.Encoder;
 import com.dravelor.livestreaming.videoeditor.encoder.StreamAddress;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 
 import java.io.IOException;
@@ -58,12 +62,12 @@ public class YouTubeLiveManager extends Encoder {
             "https://www.googleapis.com/auth/youtube.force-ssl",
             "https://www.googleapis.com/auth/youtube"};
 
-    private b.c.c.b.a.a_2 youTubeService;
+    private YouTube youTubeService;
     private String channelId;
     private String streamId;
     private String liveChatId;
     private ChatPage chatPage;
-    private b.c.c.a.a.c.a.b.a.a_2 credential;
+    private GoogleAccountCredential credential;
 
     private String broadcastId;
     private String videoId;
@@ -73,32 +77,32 @@ public class YouTubeLiveManager extends Encoder {
      * application context with SCOPES.
      */
     private YouTubeLiveManager() {
-        credential = b.c.c.a.a.c.a.b.a.a_2.g(BaseApplication.getContext(),
+        credential = GoogleAccountCredential.usingOAuth2(BaseApplication.getContext(),
                Arrays.asList(SCOPES));
-        credential.e(new l());
+        credential.setBackOff(new ExponentialBackOff());
     }
 
     /**
      * Walks the nested getters and returns null as soon as any level is null.
      */
-    private String extractChatId(b0 broadcast) {
+    private String extractChatId(LiveBroadcastSnippet broadcast) {
         if (broadcast != null) {
-            d1 snippet = broadcast.p();
+            ThumbnailDetails snippet = broadcast.getThumbnails();
             if (snippet != null) {
-                c1 element = snippet.o();
+                Thumbnail element = snippet.getDefault();
                 if (element != null) {
-                    return element.o();
+                    return element.getUrl();
                 }
             }
         }
         return null;
     }
 
-    private String extractVideoIdFromEmbed(a0 contentDetails) {
+    private String extractVideoIdFromEmbed(LiveBroadcastContentDetails contentDetails) {
         if (contentDetails != null) {
-            a1 monitorStream = contentDetails.p();
+            MonitorStreamInfo monitorStream = contentDetails.getMonitorStream();
             if (monitorStream != null) {
-                String html = monitorStream.o();
+                String html = monitorStream.getEmbedHtml();
                 Logger.log("embedHtml = " + html);
                 if (html != null && html.contains("src")) {
                     int srcIndex = html.indexOf("src=");
@@ -155,25 +159,25 @@ public class YouTubeLiveManager extends Encoder {
      */
     private class ChatPage {
         String nextPageToken;
-        List<f0> messages;
+        List<LiveChatMessage> messages;
     }
 
     // Get live chat details
     private ChatPage fetchChatPage(String chatId, String nextPageToken) {
         try {
-            b.c.c.b.a.a_2.d_2.a_3 request = youTubeService.n().a(chatId, "snippet, authorDetails");
-            request.A(nextPageToken);
+            YouTube.LiveChatMessages.List request = youTubeService.liveChatMessages().list(chatId, Arrays.asList("snippet", "authorDetails"));
+            request.setPageToken(nextPageToken);
             // Field mask: a message field that is not listed here comes back unset.
-            i0 messageList = request.z("items(authorDetails(channelId,displayName,isChatModerator,isChatOwner,isChatSponsor,profileImageUrl),snippet(displayMessage,superChatDetails,publishedAt)),nextPageToken,pollingIntervalMillis")
-                    .l();
+            LiveChatMessageListResponse messageList = request.setFields("items(authorDetails(channelId,displayName,isChatModerator,isChatOwner,isChatSponsor,profileImageUrl),snippet(displayMessage,superChatDetails,publishedAt)),nextPageToken,pollingIntervalMillis")
+                    .execute();
             if (messageList != null) {
                 ChatPage chatPage = new ChatPage();
-                if (messageList.q() != null) {
-                    messageList.q().o().intValue();
+                if (messageList.getPageInfo() != null) {
+                    messageList.getPageInfo().getTotalResults().intValue();
                 }
-                chatPage.messages = messageList.o();
-                chatPage.nextPageToken = messageList.p();
-                messageList.r().longValue();
+                chatPage.messages = messageList.getItems();
+                chatPage.nextPageToken = messageList.getNextPageToken();
+                messageList.getPollingIntervalMillis().longValue();
                 return chatPage;
             }
         } catch (Throwable t) {
@@ -191,15 +195,15 @@ public class YouTubeLiveManager extends Encoder {
         int result = 0;
         if (videoId != null) {
             try {
-                b.c.c.b.a.a_2.f.a_3 list = youTubeService.p().a("liveStreamingDetails");
-                list.z(videoId);
-                k1 response = list.l();
-                if (response != null && response.o() != null && response.o().size() > 0) {
-                    f1 video = response.o().get(0);
+                YouTube.Videos.List list = youTubeService.videos().list(Arrays.asList("liveStreamingDetails"));
+                list.setId(Arrays.asList(videoId));
+                VideoListResponse response = list.execute();
+                if (response != null && response.getItems() != null && response.getItems().size() > 0) {
+                    Video video = response.getItems().get(0);
                     if (video != null) {
-                        l1 details = video.o();
+                        VideoLiveStreamingDetails details = video.getLiveStreamingDetails();
                         if (details != null) {
-                            BigInteger num = details.o();
+                            BigInteger num = details.getConcurrentViewers();
                             if (num != null) {
                                 result = num.intValue();
                             }
@@ -221,18 +225,18 @@ public class YouTubeLiveManager extends Encoder {
         if (youTubeService == null) {
             throw new IllegalArgumentException("Need init first!!!");
         }
-        b.c.c.b.a.a_2.b_2.a_3 list = youTubeService.l().a("snippet");
-        list.z(true);
-        j response = list.l();
+        YouTube.Channels.List list = youTubeService.channels().list(Arrays.asList("snippet"));
+        list.setMine(true);
+        ChannelListResponse response = list.execute();
         if (response != null) {
-            List<c_2> items = response.o();
+            List<Channel> items = response.getItems();
             if (items != null && items.size() > 0) {
-                for (c_2 channel : items) {
+                for (Channel channel : items) {
                     if (channel != null) {
-                        url = "https://www.youtube.com/channel/" + channel.o() + "/live";
-                        n brand = channel.p();
+                        url = "https://www.youtube.com/channel/" + channel.getId() + "/live";
+                        ChannelSnippet brand = channel.getSnippet();
                         if (brand != null) {
-                            channelId = brand.o().o().o();
+                            channelId = brand.getThumbnails().getDefault().getUrl();
                         }
                         break;
                     }
@@ -246,10 +250,11 @@ public class YouTubeLiveManager extends Encoder {
      * youTubeService is null.
      */
     public void initClient(Context context) {
-        youTubeService = new b.c.c.b.a.a_2.a_3(new e_2(), new b.c.c.a.c.j.a_2(), credential).i(context.getString(R.string.app_name)).h();
+        youTubeService = new YouTube.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential).setApplicationName(context.getString(R.string.app_name))
+                .setRootUrl(SettingsStore.INSTANCE.getString("youtube_root_url", YouTube.DEFAULT_ROOT_URL)).build();
     }
 
-    public b.c.c.a.a.c.a.b.a.a_2 getCredential() {
+    public GoogleAccountCredential getCredential() {
         return credential;
     }
 
@@ -268,32 +273,32 @@ public class YouTubeLiveManager extends Encoder {
         Date illegalDate = new Date();
         illegalDate.setTime(plus5Seconds);
 
-        b0 snippet = new b0();
-        snippet.t(new k(illegalDate));
-        snippet.u("Hello");
-        snippet.s(true);
-        z broadcast = new z();
-        broadcast.w(snippet);
+        LiveBroadcastSnippet snippet = new LiveBroadcastSnippet();
+        snippet.setScheduledStartTime(new DateTime(illegalDate));
+        snippet.setTitle("Hello");
+        snippet.setIsDefaultBroadcast(true);
+        LiveBroadcast broadcast = new LiveBroadcast();
+        broadcast.setSnippet(snippet);
 
-        z liveBroadcast = youTubeService.m().a("id,snippet,status,contentDetails", broadcast).l();
-        broadcastId = liveBroadcast.p();
+        LiveBroadcast liveBroadcast = youTubeService.liveBroadcasts().insert(Arrays.asList("id", "snippet", "status", "contentDetails"), broadcast).execute();
+        broadcastId = liveBroadcast.getId();
 
         // If the video id cannot be parsed from the embed HTML, the broadcast id is used in the
         // watch URL instead.
-        videoId = extractVideoIdFromEmbed(liveBroadcast.o());
+        videoId = extractVideoIdFromEmbed(liveBroadcast.getContentDetails());
         if (videoId != null) {
             url = "https://www.youtube.com/watch?v=" + videoId;
         } else {
             url = "https://www.youtube.com/watch?v=" + broadcastId;
         }
 
-        liveBroadcast.r().o();
+        liveBroadcast.getStatus().getLifeCycleStatus();
 
-        streamId = liveBroadcast.o().o();
+        streamId = liveBroadcast.getContentDetails().getBoundStreamId();
 
-        liveChatId = liveBroadcast.q().o();
+        liveChatId = liveBroadcast.getSnippet().getLiveChatId();
 
-        String chatId = extractChatId(liveBroadcast.q());
+        String chatId = extractChatId(liveBroadcast.getSnippet());
         setName(chatId);
     }
 
@@ -308,30 +313,30 @@ public class YouTubeLiveManager extends Encoder {
         if (TextUtils.isEmpty(broadcastId)) {
             throw new IllegalArgumentException("Need get default first!!!");
         }
-        b0 snippet = new b0();
-        snippet.u(title);
-        snippet.t(new k("1970-01-01T00:00:00.0Z"));
-        snippet.r(description);
-        a0 contentDetails = new a0();
-        contentDetails.r(false);
-        contentDetails.s(true);
-        contentDetails.t(false);
-        contentDetails.v(true);
-        a1 monitorStream = new a1();
-        monitorStream.q(0L);
-        monitorStream.r(true);
-        contentDetails.u(monitorStream);
-        contentDetails.w(false);
-        d0 status = new d0();
-        status.q(privacy);
-        z broadcast = new z();
-        broadcast.u(broadcastId);
-        broadcast.v("youtube#liveBroadcast");
-        broadcast.w(snippet);
-        broadcast.x(status);
-        broadcast.t(contentDetails);
+        LiveBroadcastSnippet snippet = new LiveBroadcastSnippet();
+        snippet.setTitle(title);
+        snippet.setScheduledStartTime(new DateTime("1970-01-01T00:00:00.0Z"));
+        snippet.setDescription(description);
+        LiveBroadcastContentDetails contentDetails = new LiveBroadcastContentDetails();
+        contentDetails.setEnableContentEncryption(false);
+        contentDetails.setEnableDvr(true);
+        contentDetails.setEnableLowLatency(false);
+        contentDetails.setRecordFromStart(true);
+        MonitorStreamInfo monitorStream = new MonitorStreamInfo();
+        monitorStream.setBroadcastStreamDelayMs(0L);
+        monitorStream.setEnableMonitorStream(true);
+        contentDetails.setMonitorStream(monitorStream);
+        contentDetails.setStartWithSlate(false);
+        LiveBroadcastStatus status = new LiveBroadcastStatus();
+        status.setPrivacyStatus(privacy);
+        LiveBroadcast broadcast = new LiveBroadcast();
+        broadcast.setId(broadcastId);
+        broadcast.setKind("youtube#liveBroadcast");
+        broadcast.setSnippet(snippet);
+        broadcast.setStatus(status);
+        broadcast.setContentDetails(contentDetails);
 
-        youTubeService.m().b("snippet,status,contentDetails", broadcast).l();
+        youTubeService.liveBroadcasts().update(Arrays.asList("snippet", "status", "contentDetails"), broadcast).execute();
     }
 
     /**
@@ -346,20 +351,20 @@ public class YouTubeLiveManager extends Encoder {
             throw new IllegalArgumentException("Need get default first!!!");
         }
 
-        x0 cdn = new x0();
-        cdn.p(title);
-        b_2 ingestionInfo = new b_2();
-        ingestionInfo.q(name);
-        ingestionInfo.r("rtmp");
-        t0 liveStream = new t0();
-        liveStream.s(streamId);
-        liveStream.t("youtube#liveStream");
-        liveStream.u(cdn);
-        liveStream.r(ingestionInfo);
+        LiveStreamSnippet cdn = new LiveStreamSnippet();
+        cdn.setTitle(title);
+        CdnSettings ingestionInfo = new CdnSettings();
+        ingestionInfo.setFormat(name);
+        ingestionInfo.setIngestionType("rtmp");
+        LiveStream liveStream = new LiveStream();
+        liveStream.setId(streamId);
+        liveStream.setKind("youtube#liveStream");
+        liveStream.setSnippet(cdn);
+        liveStream.setCdn(ingestionInfo);
 
-        liveStream = youTubeService.o().a("snippet,cdn", liveStream).l();
+        liveStream = youTubeService.liveStreams().update(Arrays.asList("snippet", "cdn"), liveStream).execute();
 
-        streamName = liveStream.o().o().o() + "/" + liveStream.o().o().p();
+        streamName = liveStream.getCdn().getIngestionInfo().getIngestionAddress() + "/" + liveStream.getCdn().getIngestionInfo().getStreamName();
         return streamName;
     }
 
@@ -379,15 +384,15 @@ public class YouTubeLiveManager extends Encoder {
         }
         if (addresses == null) addresses = new ArrayList<>();
         if (chatPage != null) {
-            List<f0> messages = chatPage.messages;
+            List<LiveChatMessage> messages = chatPage.messages;
             if (messages != null && messages.size() > 0) {
-                for (f0 message : chatPage.messages) {
+                for (LiveChatMessage message : chatPage.messages) {
                     if (message != null) {
                         // Messages lacking either a non-empty first value or a non-empty second
                         // value are skipped.
-                        if (message.o() != null && !TextUtils.isEmpty(message.o().o())
-                                && message.p() != null && !TextUtils.isEmpty(message.p().o())) {
-                            addresses.add(new StreamAddress(message.o().o(), message.p().o()));
+                        if (message.getAuthorDetails() != null && !TextUtils.isEmpty(message.getAuthorDetails().getDisplayName())
+                                && message.getSnippet() != null && !TextUtils.isEmpty(message.getSnippet().getDisplayMessage())) {
+                            addresses.add(new StreamAddress(message.getAuthorDetails().getDisplayName(), message.getSnippet().getDisplayMessage()));
                         }
                     }
                 }

@@ -165,7 +165,7 @@ public abstract class CreateLiveBaseActivity extends BaseActivity implements Str
     private void requestAudioPermission() {
         boolean showDialog = SettingsStore.INSTANCE.getBoolean("has_permission_audio_dialog", false);
         if (!showDialog) {
-            SettingsStore.INSTANCE.getBoolean("has_permission_audio_dialog", true);
+            SettingsStore.INSTANCE.putBoolean("has_permission_audio_dialog", true);
         }
         if (showDialog) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {

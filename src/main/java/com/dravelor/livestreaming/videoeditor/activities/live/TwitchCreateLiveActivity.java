@@ -79,14 +79,14 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
         String avatarUrl = mTwitchApi.getChannelInfo().logoUrl;
         if (!TextUtils.isEmpty(avatarUrl)) {
             GlideHelper.with(this).load(avatarUrl)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .apply(RequestOptions.t0())
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .apply(RequestOptions.circleCropTransform())
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             // Keeps the loaded avatar as a Bitmap in the session; returning false
                             // lets Glide still put it into mAvatarView.
-                            mTwitchApi.setAvatar(BitmapUtils.drawableToBitmap(resource));
+                            mTwitchApi.setThumbnail(BitmapUtils.drawableToBitmap(resource));
                             return false;
                         }
 
@@ -259,7 +259,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
 
     private void startStream() {
         // 720 is used when no value is stored.
-        mTwitchApi.setResolution(SettingsStore.INSTANCE.getInt("youtube_resolution", 720));
+        mTwitchApi.setResolution(SettingsStore.INSTANCE.getInt("twitch_resolution", 720));
 
         // If LiveService is not bound yet, the session is not handed over from here.
         if (mLiveService != null) {

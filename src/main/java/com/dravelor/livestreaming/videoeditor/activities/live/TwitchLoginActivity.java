@@ -21,10 +21,12 @@ import android.widget.ProgressBar;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.l;
-import b.a.a.p;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
 
 import com.dravelor.livestreaming.videoeditor.R;
+import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchApi;
 import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchJsonParser;
 import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchRequest;
 import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchRequestQueue;
@@ -195,9 +197,9 @@ public class TwitchLoginActivity extends AppCompatActivity {
     }
 
     private void createLoginUrl() {
-        loginUrl = "https://api.twitch.tv/kraken/oauth2/authorize?" +
+        loginUrl = TwitchApi.apiHost() + "/kraken/oauth2/authorize?" +
                 "response_type=token" +
-                "&client_id=YOUR_TWITCH_CLIENT_ID" +
+                "&client_id=" + TwitchApi.clientId() +
                 "&redirect_uri=http://localhost" +
                 "&scope=" + createScope();
         Logger.debug("TwitchLogin", loginUrl);
@@ -229,7 +231,7 @@ public class TwitchLoginActivity extends AppCompatActivity {
         mLoadingVIew.setVisibility(View.VISIBLE);
         // method 0 is GET
         TwitchRequest twitchRequest = new TwitchRequest(0,
-                "https://api.twitch.tv/kraken/channel", null, (p.b_2<JSONObject>) jsonObject -> {
+                TwitchApi.apiHost() + "/kraken/channel", null, (Response.Listener<JSONObject>) jsonObject -> {
             Logger.debug("TwitchLogin", "onResponse");
             SettingsStore.INSTANCE.putString("twitch_access_token", accessToken);
             TwitchSession.getInstance().setChannelName(accessToken);
@@ -237,21 +239,21 @@ public class TwitchLoginActivity extends AppCompatActivity {
             success = true;
             TwitchCreateLiveActivity.start(TwitchLoginActivity.this);
             finish();
-        }, (p.a_2) volleyError -> {
+        }, (Response.ErrorListener) volleyError -> {
             // For this error type the stored token and WebView cookies are dropped, so the next
             // WebView shows a fresh login instead of reusing the old session. Any other error
             // shows a toast and closes.
-            if (volleyError instanceof b.a.a.a_2) {
+            if (volleyError instanceof AuthFailureError) {
                 Logger.debug("TwitchLogin", "AuthFailureError");
                 SettingsStore.INSTANCE.remove("twitch_access_token");
                 CookieManager.getInstance().removeAllCookies(null);
                 requestAccessToken();
             } else {
-                ToastUtils.showAppToastRes(volleyError instanceof l ? R.string.network : 2131689530);
+                ToastUtils.showAppToastRes(volleyError instanceof NoConnectionError ? R.string.network : 2131689530);
                 finish();
             }
         });
-        twitchRequest.setClientId("YOUR_TWITCH_CLIENT_ID");
+        twitchRequest.setClientId(TwitchApi.clientId());
         twitchRequest.setAuthorization(accessToken);
         TwitchRequestQueue.addRequest(twitchRequest, "get_chanel");
     }

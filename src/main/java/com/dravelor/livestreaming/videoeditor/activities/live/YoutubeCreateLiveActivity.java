@@ -19,11 +19,12 @@ import androidx.annotation.StringRes;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.load.o.q;
-import com.bumptech.glide.p.e_2;
-import com.bumptech.glide.p.f;
-import com.bumptech.glide.p.j.h;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.glide.GlideHelper;
 import com.dravelor.livestreaming.videoeditor.youtube.YouTubeLiveManager;
@@ -35,6 +36,9 @@ import com.dravelor.livestreaming.videoeditor.ui.RecTextView;
 import com.dravelor.livestreaming.videoeditor.ui.ToastUtils;
 import com.dravelor.livestreaming.videoeditor.ui.dialog.MessageDialog;
 import com.dravelor.livestreaming.videoeditor.util.BitmapUtils;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -105,25 +109,25 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
         String thumbnailUrl = YouTubeLiveManager.getInstance().getChannelId();
         if (!TextUtils.isEmpty(thumbnailUrl)) {
             GlideHelper.with(this)
-                    .B(thumbnailUrl)
-                    .k(j.a)
-                    .a(f.t0())
-                    .U0(new e_2<Drawable>() {
+                    .load(thumbnailUrl)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .apply(RequestOptions.circleCropTransform())
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(@Nullable q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean b(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
-                            YouTubeLiveManager.getInstance().setAvatar(BitmapUtils.drawableToBitmap(resource));
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                            YouTubeLiveManager.getInstance().setThumbnail(BitmapUtils.drawableToBitmap(resource));
                             return false;
                         }
-                    }).E0(mAvatarView);
+                    }).into(mAvatarView);
         }
         // The hint doubles as the stream name when the title field is left empty.
         mStreamNameEdt.setHint(getString(R.string.channel_name_format, getString(R.string.app_name)));
-        mStreamTarget.setText(YouTubeSettings.getSelectedPrivacyName());
+        mStreamTarget.setText(YouTubeSettings.getSavedPrivacyLabel());
     }
 
     @OnClick
@@ -146,21 +150,21 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
             case R.id.option_container:
                 // Index i of the dialog maps back to broadcastPrivacyValues. Titles are read using
                 // the values' size, so both lists must have the same order and length.
-                ArrayList<String> broadcastPrivacyValues = YouTubeSettings.getPrivacyValues();
-                ArrayList<String> broadcastPrivacyTitle = YouTubeSettings.getPrivacyTitles();
+                ArrayList<String> broadcastPrivacyValues = YouTubeSettings.getPrivacyOptions();
+                ArrayList<String> broadcastPrivacyTitle = YouTubeSettings.getPrivacyLabels();
                 String[] broadcastPrivacyValuesArray = new String[broadcastPrivacyValues.size()];
                 String[] broadcastPrivacyTitleArray = new String[broadcastPrivacyTitle.size()];
                 for (int i = 0; i < broadcastPrivacyValues.size(); i++) {
-                    broadcastPrivacyValuesArray[i] = YouTubeSettings.getPrivacyName(broadcastPrivacyValues.get(i));
+                    broadcastPrivacyValuesArray[i] = YouTubeSettings.getPrivacyLabel(broadcastPrivacyValues.get(i));
                     broadcastPrivacyTitleArray[i] = broadcastPrivacyTitle.get(i);
                 }
-                int currentIndex = YouTubeSettings.getSelectedPrivacyIndex(broadcastPrivacyValues);
+                int currentIndex = YouTubeSettings.indexOfPrivacy(broadcastPrivacyValues);
                 showListDialog(R.string.who_can_see_your_channel, broadcastPrivacyValuesArray,
                         broadcastPrivacyTitleArray, currentIndex, (dialog, selectedIndex) -> {
                             // Stored under "youtube_privacy", the key CreateBroadcastTask reads
                             // when creating the broadcast.
                             SettingsStore.INSTANCE.putString("youtube_privacy", broadcastPrivacyValues.get(selectedIndex));
-                            mStreamTarget.setText(YouTubeSettings.getPrivacyName(broadcastPrivacyValues.get(selectedIndex)));
+                            mStreamTarget.setText(YouTubeSettings.getPrivacyLabel(broadcastPrivacyValues.get(selectedIndex)));
                         });
                 break;
         }
@@ -173,7 +177,7 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
         mSettingBtn.setVisibility(View.VISIBLE);
         mLoadingView.setVisibility(View.INVISIBLE);
         if (mLiveService != null) {
-            mLiveService.cancel();
+            mLiveService.stopLive();
         }
     }
 
@@ -219,7 +223,7 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
     @Override
     protected void startLive(int resultCode, Intent data) {
         // Finishes so the live service keeps streaming without this screen.
-        mLiveService.start(resultCode, data);
+        mLiveService.startLive(resultCode, data);
         finish();
     }
 
@@ -253,29 +257,29 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
             if (!TextUtils.isEmpty(streamDescription)) {
                 webUrl = streamDescription + "\n" + webUrl;
             }
-            String privacy = SettingsStore.INSTANCE.getString("youtube_privacy", YouTubeSettings.DEFAULT_PRIVACY);
-            String resolution = YouTubeSettings.getResolution();
+            String privacy = SettingsStore.INSTANCE.getString("youtube_privacy", YouTubeSettings.defaultPrivacy);
+            String resolution = YouTubeSettings.getResolutionLabel();
 
             // Order matters: prepare first, then the broadcast, then the stream. Only the stream
             // call's result is returned; any failure falls through to null.
             try {
-                YouTubeLiveManager.getInstance().prepare();
+                YouTubeLiveManager.getInstance().createDefaultBroadcast();
                 YouTubeLiveManager.getInstance().createBroadcast(streamName, webUrl, privacy);
-                return YouTubeLiveManager.getInstance().createStream(streamName, resolution);
-            } catch (b.c.c.a.a.d.b_2 e) {
+                return YouTubeLiveManager.getInstance().createIngestUrl(streamName, resolution);
+            } catch (GoogleJsonResponseException e) {
                 e.printStackTrace();
-                for (b.c.c.a.a.d.a_2.a_3 error : e.c().o()) {
-                    if ("liveStreamingNotEnabled".equalsIgnoreCase(error.o())) {
+                for (GoogleJsonError.ErrorInfo error : e.getDetails().getErrors()) {
+                    if ("liveStreamingNotEnabled".equalsIgnoreCase(error.getReason())) {
                         activity.liveStreamingNotEnabled();
                         break;
                     }
                 }
-            } catch (b.c.c.a.a.c.a.b.a.d_2 e) {
+            } catch (UserRecoverableAuthIOException e) {
                 e.printStackTrace();
-                // Starts the intent from c() under REQUEST_AUTHORIZATION; onActivityResult reruns
+                // Starts the intent from getIntent() under REQUEST_AUTHORIZATION; onActivityResult reruns
                 // the task on RESULT_OK. Meanwhile null is returned, so the failure text also
                 // shows.
-                activity.startActivityIfNeeded(e.c(), REQUEST_AUTHORIZATION);
+                activity.startActivityIfNeeded(e.getIntent(), REQUEST_AUTHORIZATION);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -325,7 +329,7 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
         // Resolution comes from "youtube_resolution" and defaults to 720.
         YouTubeLiveManager.getInstance().setResolution(SettingsStore.INSTANCE.getInt("youtube_resolution", 720));
         if (mLiveService != null) {
-            mLiveService.prepare(YouTubeLiveManager.getInstance());
+            mLiveService.setLiveSettings(YouTubeLiveManager.getInstance());
         }
     }
 
@@ -349,7 +353,7 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
                 });
 
                 messageDialog.setNegativeButton(R.string.clear_data, (dialog, which) -> {
-                    YouTubeSettings.clearData();
+                    YouTubeSettings.resetSettings();
                     finish();
                 });
 

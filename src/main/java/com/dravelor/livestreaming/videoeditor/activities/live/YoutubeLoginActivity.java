@@ -13,8 +13,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import b.c.c.a.a.c.a.b.a.a_2;
-import b.c.c.a.a.c.a.b.a.d_2;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.dravelor.livestreaming.videoeditor.R;
@@ -35,7 +35,7 @@ public class YoutubeLoginActivity extends AppCompatActivity {
     static final int REQUEST_AUTHORIZATION = 1001;
     static final int REQUEST_GOOGLE_PLAY_SERVICES = 1002;
     static final int REQUEST_PERMISSION_GET_ACCOUNTS = 1003;
-    private a_2 mCredential;
+    private GoogleAccountCredential mCredential;
 
     /**
      * Static, with a weak reference, so a running task does not keep a destroyed activity alive.
@@ -43,7 +43,7 @@ public class YoutubeLoginActivity extends AppCompatActivity {
     private static class ResultsFetchTask extends AsyncTask<Void, Void, Boolean> {
         private WeakReference<YoutubeLoginActivity> activityRef;
         /**
-         * Set only when d_2 is caught. It is written in doInBackground and read in onPostExecute,
+         * Set only when UserRecoverableAuthIOException is caught. It is written in doInBackground and read in onPostExecute,
          * which AsyncTask runs after the background step.
          */
         private Intent recoveryIntent = null;
@@ -59,13 +59,13 @@ public class YoutubeLoginActivity extends AppCompatActivity {
             }
             try {
                 // The client must be set up before the channel is loaded. Any exception other than
-                // d_2 leaves recoveryIntent null and ends in failConnectYoutube.
+                // UserRecoverableAuthIOException leaves recoveryIntent null and ends in failConnectYoutube.
                 YouTubeLiveManager.getInstance().initClient(activity);
                 YouTubeLiveManager.getInstance().loadChannelInfo();
                 return Boolean.TRUE;
-            } catch (d_2 authEx) {
+            } catch (UserRecoverableAuthIOException authEx) {
                 authEx.printStackTrace();
-                this.recoveryIntent = authEx.c();
+                this.recoveryIntent = authEx.getIntent();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -140,7 +140,7 @@ public class YoutubeLoginActivity extends AppCompatActivity {
     private void getResultsFromApi() {
         if (!isGooglePlayServicesAvailable()) {
             acquireGooglePlayServices();
-        } else if (this.mCredential.a() == null) {
+        } else if (this.mCredential.getSelectedAccountName() == null) {
             chooseAccount();
         } else if (isDeviceOnline()) {
             new ResultsFetchTask(this).execute(new Void[0]);
@@ -155,11 +155,11 @@ public class YoutubeLoginActivity extends AppCompatActivity {
             // under REQUEST_ACCOUNT_PICKER.
             String accountName = SettingsStore.INSTANCE.getString("youtube_account_name", null);
             if (accountName != null) {
-                this.mCredential.f(accountName);
+                this.mCredential.setSelectedAccountName(accountName);
                 getResultsFromApi();
                 return;
             }
-            startActivityForResult(this.mCredential.d(), 1000);
+            startActivityForResult(this.mCredential.newChooseAccountIntent(), 1000);
             return;
         }
         requestGetAccountPermission();
@@ -179,7 +179,7 @@ public class YoutubeLoginActivity extends AppCompatActivity {
                 if (accountName != null) {
                     // Saved so later logins skip the picker.
                     SettingsStore.INSTANCE.putString("youtube_account_name", accountName);
-                    this.mCredential.f(accountName);
+                    this.mCredential.setSelectedAccountName(accountName);
                     getResultsFromApi();
                     return;
                 }
@@ -211,7 +211,7 @@ public class YoutubeLoginActivity extends AppCompatActivity {
         if (SettingsStore.INSTANCE.getBoolean("has_permission_get_account_dialog", false)) {
             askedBefore = true;
         } else {
-            SettingsStore.INSTANCE.getBoolean("has_permission_get_account_dialog", true);
+            SettingsStore.INSTANCE.putBoolean("has_permission_get_account_dialog", true);
         }
         if (askedBefore) {
             if (shouldShowRequestPermissionRationale("android.permission.GET_ACCOUNTS")) {

@@ -12,13 +12,13 @@ public class VideoItemComparators {
     public static Comparator<VideoItem> byDate = new Comparator<VideoItem>() {
         @Override
         public int compare(VideoItem o1, VideoItem o2) {
-            return (int) (o1.getDate() - o2.getDate());
+            return Long.compare(o1.getDate(), o2.getDate());
         }
     };
     public static Comparator<VideoItem> byDateDesc = new Comparator<VideoItem>() {
         @Override
         public int compare(VideoItem o1, VideoItem o2) {
-            return (int) (o2.getDate() - o1.getDate());
+            return Long.compare(o2.getDate(), o1.getDate());
         }
     };
     public static Comparator<VideoItem> byName = new Comparator<VideoItem>() {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.glide.GlideHelper;
 import com.dravelor.livestreaming.videoeditor.picker.model.MediaFolder;
@@ -92,13 +92,13 @@ public class AlbumAdapter extends BaseAdapter {
             countView.setText(context.getString(countFormatResId, count));
             GlideHelper
                     .with(context)
-                    .j()
-                    .I0(album.getCoverPath())
-                    .d0(R.drawable.default_thumb)
-                    .m(R.drawable.default_thumb)
-                    .k(j.a)
-                    .N0()
-                    .E0(thumbView);
+                    .asBitmap()
+                    .load(album.getCoverPath())
+                    .placeholder(R.drawable.default_thumb)
+                    .error(R.drawable.default_thumb)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .centerCrop()
+                    .into(thumbView);
         }
     }
 }

@@ -49,11 +49,8 @@ public class MediaPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // mode 2: video items
-        if (mMode == 2) {
-            return new VideoPickerItemHolder(LayoutInflater.from(mContext).inflate(R.layout.video_picker_item, parent, false),selectMode);
-        }
-        return null;
+        // Every mode uses the video item layout; image and audio items show a zero duration.
+        return new VideoPickerItemHolder(LayoutInflater.from(mContext).inflate(R.layout.video_picker_item, parent, false),selectMode);
     }
 
     /**

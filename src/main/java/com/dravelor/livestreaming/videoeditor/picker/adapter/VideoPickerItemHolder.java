@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.glide.GlideHelper;
 import com.dravelor.livestreaming.videoeditor.picker.listener.OnMediaItemClickListener;
@@ -42,13 +42,13 @@ public class VideoPickerItemHolder extends RecyclerView.ViewHolder {
         durationView.setText(BitmapUtils.formatDuration(item.getDuration(), false));
         GlideHelper
                 .with(context)
-                .j()
-                .I0(item.getPath())
-                .d0(R.drawable.default_thumb)
-                .m(R.drawable.default_thumb)
-                .k(j.a)
-                .N0()
-                .E0(thumbView);
+                .asBitmap()
+                .load(item.getPath())
+                .placeholder(R.drawable.default_thumb)
+                .error(R.drawable.default_thumb)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .centerCrop()
+                .into(thumbView);
         // Both state and text are set on every bind because recycled holders still carry the
         // previous item's values. Unselected items get empty text.
         selectView.setSelected(item.isSelected());

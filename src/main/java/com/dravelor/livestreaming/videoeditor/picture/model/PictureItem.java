@@ -21,13 +21,13 @@ public class PictureItem implements Comparable<PictureItem> {
         this.path = path;
         this.checked = checked;
         // The file time is read once here, so later changes on disk are not seen by this item.
-        this.time = FileUtils.getFileTime(path);
+        this.time = FileUtils.getLastModified(path);
     }
 
     @Override
     public int compareTo(@NonNull PictureItem another) {
         // The item with the larger time sorts first, so sorting puts the newest pictures first.
-        return (int) (another.time - time);
+        return Long.compare(another.time, time);
     }
 
     public int getGroup() {

@@ -81,6 +81,7 @@ public class ToggleListDialog extends RecPopupDialog implements RecSwitchButton.
             // The row id and the switch action id are both the item's view id. This lets onChanged
             // and syncSwitch map either one back to its setting key.
             itemView.setId(item.getViewId());
+            itemView.setTag(item);
             itemView.setOnClickListener(this);
 
             ((ImageView) itemView.findViewById(R.id.icon)).setImageResource(item.getIconRes());
@@ -104,11 +105,11 @@ public class ToggleListDialog extends RecPopupDialog implements RecSwitchButton.
             // Actions are matched ignoring case, and any other action is ignored.
             if ("record.receiver.BROADCAST_CAMERA_REMOVED".equalsIgnoreCase(intent.getAction())
                     || "record.receiver.BROADCAST_CAMERA_ATTACHED".equalsIgnoreCase(intent.getAction())) {
-                viewId = R.id.camera;
+                viewId = R.id.setting_camera;
             } else if ("record.receiver.BROADCAST_SCREENSHOT_FLOAT_REMOVED".equalsIgnoreCase(intent.getAction())) {
-                viewId = R.id.screen_shot_float;
+                viewId = R.id.setting_screenshot;
             } else if ("record.receiver.BROADCAST_SHOW_TOUCHES_CHANGED".equalsIgnoreCase(intent.getAction())) {
-                viewId = R.id.show_touches;
+                viewId = R.id.setting_show_touches;
             } else
                 return;
             syncSwitch(viewId);
@@ -128,15 +129,15 @@ public class ToggleListDialog extends RecPopupDialog implements RecSwitchButton.
     }
 
     /**
-     * Reloads the stored value, with false as the default. Ids that have no row in this dialog are
-     * ignored.
+     * Reloads the stored value, with the row item's own default. Ids that have no row in this
+     * dialog are ignored.
      */
     private void syncSwitch(int viewId) {
         View view = itemViews.get(viewId);
         if (view == null)
             return;
         ((RecSwitchButton) view.findViewById(R.id.checkbox))
-                .setChecked(SettingsStore.INSTANCE.getBoolean(SettingItemFactory.getSettingKey(viewId), false));
+                .setChecked(((SettingItem) view.getTag()).isOn());
     }
 
     @Override
@@ -163,7 +164,7 @@ public class ToggleListDialog extends RecPopupDialog implements RecSwitchButton.
     public boolean onChanged(int actionId, boolean checked) {
         String command;
         switch (actionId) {
-            case R.id.camera:
+            case R.id.setting_camera:
                 // Turning the camera on without permission opens the permission screen instead.
                 // The stored value stays unchanged and the method returns false.
                 if (checked && !DeviceUtils.hasCameraPermission(mContext)) {
@@ -174,7 +175,7 @@ public class ToggleListDialog extends RecPopupDialog implements RecSwitchButton.
                 command = checked ? "RecService.CMD_ATTACH_FLOAT_CAMERA" : "RecService.CMD_REMOVE_FLOAT_CAMERA";
                 RecService.sendCommand(mContext, command);
                 break;
-            case R.id.screen_shot_float:
+            case R.id.setting_screenshot:
                 View view = itemViews.get(actionId);
                 if (listener != null && view != null) {
                     // The row's on-screen position goes to the host with the command as x and y.
@@ -192,7 +193,7 @@ public class ToggleListDialog extends RecPopupDialog implements RecSwitchButton.
                 // Sent after either branch of the screenshot-float case.
                 RecService.sendCommand(mContext, "RecService.CMD_SHOW_TOUCHES_CHANGED");
                 break;
-            case R.id.show_touches:
+            case R.id.setting_show_touches:
                 SettingsStore.INSTANCE.putBoolean(SettingItemFactory.getSettingKey(actionId), checked);
                 RecService.sendCommand(mContext, "RecService.CMD_SHOW_TOUCHES_CHANGED");
                 break;

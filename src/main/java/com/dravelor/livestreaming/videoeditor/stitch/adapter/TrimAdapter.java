@@ -61,12 +61,12 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
             public void onStartChanged(RangeSeekBar seekBar, int progress) {
                 // Progress is relative to item.top, so start and end are stored in thumbnail
                 // coordinates. For example, top 40 and progress 25 give start 65.
-                item.start = item.top + progress; // 滑块改变时更新 start
+                item.editTop = item.start = item.top + progress; // 滑块改变时更新 start
             }
 
             @Override
             public void onEndChanged(RangeSeekBar seekBar, int progress) {
-                item.end = item.top + progress; // 滑块改变时更新 end
+                item.editBottom = item.end = item.top + progress; // 滑块改变时更新 end
             }
 
             @Override
@@ -92,7 +92,7 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
             holder.thumbnail.setLayoutParams(marginLayoutParams);
         } else {
             // The size is 0 until layout, so it is read in a posted task. That task sets the size,
-            // scale, bottom and end but not the margins, which are applied only on a later bind.
+            // scale, height and bands but not the margins, which are applied only on a later bind.
             holder.thumbnail.post(new Runnable() {
                 @Override
                 public void run() {
@@ -100,7 +100,7 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
                     item.viewHeight = holder.thumbnail.getHeight();
                     // For example, a view width of 360 for a bitmap width of 720 gives scale 0.5.
                     item.scale = ((float) item.viewWidth) / ((float) item.bitmap.getWidth());  // 缩略图显示宽度与位图宽度之比
-                    item.bottom = item.end = item.viewHeight;
+                    item.bottom = item.end = item.editBottom = item.height = item.viewHeight;
                 }
             });
         }

@@ -2,11 +2,12 @@ package com.dravelor.livestreaming.videoeditor.twitch.api;
 
 import android.text.TextUtils;
 
-import b.a.a.n;
-import b.a.a.p;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.BaseApplication;
+import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 
 import org.json.JSONException;
@@ -14,34 +15,46 @@ import org.json.JSONObject;
 
 public class TwitchApi {
 
+    public static String apiHost() {
+        return SettingsStore.INSTANCE.getString("twitch_api_host", "https://api.twitch.tv");
+    }
+
+    public static String chatHost() {
+        return SettingsStore.INSTANCE.getString("twitch_chat_host", "https://tmi.twitch.tv");
+    }
+
+    public static String clientId() {
+        return SettingsStore.INSTANCE.getString("twitch_client_id", "YOUR_TWITCH_CLIENT_ID");
+    }
+
     /**
      * Shares the "update" tag with updateChannel, so cancelling that tag drops both.
      */
-    public static void fetchIngestServers(String token, p.b_2<JSONObject> listener, p.a_2 errorListener) {
-        TwitchRequest request = new TwitchRequest(0, "https://api.twitch.tv/kraken/ingests", null, listener, errorListener);
-        request.setClientId("YOUR_TWITCH_CLIENT_ID");
+    public static void fetchIngestServers(String token, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        TwitchRequest request = new TwitchRequest(0, apiHost() + "/kraken/ingests", null, listener, errorListener);
+        request.setClientId(clientId());
         request.setAuthorization(token);
         TwitchRequestQueue.addRequest(request, "update");
     }
 
-    public static void fetchRecentChat(String channnel_id, p.b_2<JSONObject> listener, p.a_2 errorListener, String tag) {
+    public static void fetchRecentChat(String channnel_id, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, String tag) {
         // Sends no Client-ID or Authorization header, only the Accept header every TwitchRequest
         // adds.
-        n<JSONObject> request = new TwitchRequest(0, "https://tmi.twitch.tv/api/rooms/" + channnel_id + "/recent_messages?count=50", null, listener, errorListener);
-        request.l0(false);
+        Request<JSONObject> request = new TwitchRequest(0, chatHost() + "/api/rooms/" + channnel_id + "/recent_messages?count=50", null, listener, errorListener);
+        request.setShouldCache(false);
         TwitchRequestQueue.addRequest(request, tag);
     }
 
-    public static void fetchStreamInfo(String channnel_id, p.b_2<JSONObject> listener, p.a_2 errorListener, String tag) {
-        TwitchRequest request = new TwitchRequest(0, "https://api.twitch.tv/kraken/streams/" + channnel_id, null, listener, errorListener);
-        request.setClientId("YOUR_TWITCH_CLIENT_ID");
-        request.l0(false);
+    public static void fetchStreamInfo(String channnel_id, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, String tag) {
+        TwitchRequest request = new TwitchRequest(0, apiHost() + "/kraken/streams/" + channnel_id, null, listener, errorListener);
+        request.setClientId(clientId());
+        request.setShouldCache(false);
         TwitchRequestQueue.addRequest(request, tag);
     }
 
-    public static void updateChannel(String token, String channnel_id, String title, String game, p.b_2<JSONObject> listener, p.a_2 errorListener) {
-        TwitchRequest request = new TwitchRequest(2, "https://api.twitch.tv/kraken/channels/" + channnel_id, buildChannelJson(title, game), listener, errorListener);
-        request.setClientId("YOUR_TWITCH_CLIENT_ID");
+    public static void updateChannel(String token, String channnel_id, String title, String game, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        TwitchRequest request = new TwitchRequest(2, apiHost() + "/kraken/channels/" + channnel_id, buildChannelJson(title, game), listener, errorListener);
+        request.setClientId(clientId());
         request.setAuthorization(token);
         request.setJsonContentType();
         TwitchRequestQueue.addRequest(request, "update");

@@ -1,25 +1,25 @@
 package com.dravelor.livestreaming.videoeditor.twitch.api;
 
-import b.a.a.p;
-import b.a.a.w.k;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
-public class TwitchRequest extends k {
+public class TwitchRequest extends JsonObjectRequest {
     /**
      * Headers set through the setters below are only sent if set before the request is dispatched.
      */
     private Map<String, String> headers = new HashMap();
 
-    public TwitchRequest(int method, String url, JSONObject jsonRequest, p.b_2<JSONObject> listener, p.a_2 errorListener) {
+    public TwitchRequest(int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
     }
 
     @Override
-    public Map<String, String> A() {
+    public Map<String, String> getHeaders() {
         // Accept is put again on every call, so it is always present and overrides any earlier
         // value.
         this.headers.put("Accept", "application/vnd.twitchtv.v5+json");

@@ -2,8 +2,9 @@ package com.dravelor.livestreaming.videoeditor.twitch.api;
 
 import android.text.TextUtils;
 
-import b.a.a.n;
-import b.a.a.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import com.dravelor.livestreaming.videoeditor.BaseApplication;
 
@@ -11,9 +12,9 @@ public class TwitchRequestQueue {
     /**
      * volatile so a thread that skips the lock sees a fully built queue.
      */
-    private static volatile o queue;
+    private static volatile RequestQueue queue;
 
-    public static void addRequest(n request, String tag) {
+    public static void addRequest(Request request, String tag) {
         // A null request is ignored.
         if (request != null) {
             // An empty or null tag falls back to the same default that cancelRequests uses, so
@@ -21,8 +22,8 @@ public class TwitchRequestQueue {
             if (TextUtils.isEmpty(tag)) {
                 tag = "twirequmanager";
             }
-            request.m0(tag);
-            getQueue().a(request);
+            request.setTag(tag);
+            getQueue().add(request);
         }
     }
 
@@ -30,15 +31,15 @@ public class TwitchRequestQueue {
         if (TextUtils.isEmpty(tag)) {
             tag = "twirequmanager";
         }
-        getQueue().c(tag);
+        getQueue().cancelAll(tag);
     }
 
-    private static o getQueue() {
+    private static RequestQueue getQueue() {
         if (queue == null) {
             // Checked again under the lock so two threads cannot each create a queue.
             synchronized (TwitchRequestQueue.class) {
                 if (queue == null) {
-                    queue = b.a.a.w.o.a(BaseApplication.getContext());
+                    queue = Volley.newRequestQueue(BaseApplication.getContext());
                 }
             }
         }

@@ -2,8 +2,8 @@ package com.dravelor.livestreaming.videoeditor.twitch.api;
 
 import android.webkit.CookieManager;
 
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.dravelor.livestreaming.videoeditor.encoder.Encoder;
 import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
@@ -105,9 +105,9 @@ public class TwitchSession extends Encoder {
         final CountDownLatch latch = new CountDownLatch(2);
         // Both requests share one tag so stopThread can cancel them together. The latch is counted
         // down on success and on error alike.
-        TwitchApi.fetchStreamInfo(this.channelInfo.id, new p.b_2<JSONObject>() {
+        TwitchApi.fetchStreamInfo(this.channelInfo.id, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // Only a successful response updates bitrate, here with the viewer count; an error
                 // leaves the old value.
                 TwitchSession.this.bitrate = TwitchJsonParser.parseViewerCount(response);
@@ -115,17 +115,17 @@ public class TwitchSession extends Encoder {
                     latch.countDown();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 synchronized (latch) {
                     latch.countDown();
                 }
             }
         }, "twitch_reload_tag");
-        TwitchApi.fetchRecentChat(this.channelInfo.id, new p.b_2<JSONObject>() {
+        TwitchApi.fetchRecentChat(this.channelInfo.id, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // Only chat lines sent at or after startTime are kept, and frameRate takes their
                 // count.
                 TwitchSession.this.addresses = TwitchJsonParser.parseChatMessages(response, TwitchSession.this.startTime);
@@ -134,9 +134,9 @@ public class TwitchSession extends Encoder {
                     latch.countDown();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 synchronized (latch) {
                     latch.countDown();
                 }

@@ -13,9 +13,10 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
+import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchApi;
 import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchJsonParser;
 import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchRequest;
 import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchRequestQueue;
@@ -95,9 +96,9 @@ public class TwitchSearchDialog extends RecDialog implements View.OnClickListene
                 TwitchRequestQueue.cancelRequests("twitch_search");
                 showState(LoadState.LOADING);
                 // The query is URI-encoded, e.g. "Dota 2" becomes "Dota%202".
-                TwitchRequestQueue.addRequest(new TwitchRequest(0, "https://api.twitch.tv/kraken/search/games?query=" + Uri.encode(query), null, new p.b_2<JSONObject>() {
+                TwitchRequestQueue.addRequest(new TwitchRequest(0, TwitchApi.apiHost() + "/kraken/search/games?query=" + Uri.encode(query), null, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Logger.log("TwitchCreate", "Search " + response);
                         ArrayList<String> list = TwitchJsonParser.parseGameNames(response);
                         // No results shows the empty view. The old items stay in the adapter but
@@ -111,9 +112,9 @@ public class TwitchSearchDialog extends RecDialog implements View.OnClickListene
                         // A new result set always starts scrolled to the top.
                         TwitchSearchDialog.this.resultList.scrollToPosition(0);
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.log("TwitchCreate", "error " + error);
                         // A failed request shows the same empty view as a search with no results.
                         TwitchSearchDialog.this.showState(LoadState.EMPTY);

@@ -182,9 +182,9 @@ public class ShareDialog extends RecDialog implements View.OnClickListener {
 			});
 			appContainer.addView(moreItem);
 
-			noAppsView.setVisibility(View.VISIBLE);
-		} else {
 			noAppsView.setVisibility(View.GONE);
+		} else {
+			noAppsView.setVisibility(View.VISIBLE);
 		}
 	}
 

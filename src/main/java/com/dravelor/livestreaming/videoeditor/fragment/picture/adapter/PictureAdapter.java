@@ -174,7 +174,7 @@ public class PictureAdapter
 
   /**
    * getGroup() holds the adapter position last bound, so that row is refreshed. The listener is
-   * not told.
+   * told that nothing is selected.
    */
   public void deselectAll() {
     for (PictureItem item : mSelectedItems) {
@@ -182,6 +182,9 @@ public class PictureAdapter
       notifyItemChanged(item.getGroup());
     }
     mSelectedItems.clear();
+    if (mListener != null) {
+      mListener.onSelectChanged(0);
+    }
   }
 
   @Override

@@ -35,9 +35,9 @@ public class PictureItemHolder extends RecyclerView.ViewHolder implements View.O
     this.item = item;
     GlideHelper.with(context)
         .load(item.getPath())
-        .d0(R.drawable.bg_thumb)
-        .m(R.drawable.bg_thumb)
-        .N0()
+        .placeholder(R.drawable.bg_thumb)
+        .error(R.drawable.bg_thumb)
+        .centerCrop()
         .into(iconView);
 
     // Positions are 0-based and shown 1-based.

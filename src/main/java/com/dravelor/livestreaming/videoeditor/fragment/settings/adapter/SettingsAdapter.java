@@ -128,7 +128,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (holder instanceof SettingHeaderHolder) {
             if (mRecycleItems.get(position) instanceof Caption) {
                 Caption caption = (Caption) mRecycleItems.get(position);
-                ((SettingHeaderHolder) holder).init(caption.text);
+                ((SettingHeaderHolder) holder).init(caption.title);
             }
         } else if (holder instanceof SettingItemHolder) {
             if (mRecycleItems.get(position) instanceof SettingItem){

@@ -187,6 +187,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void run() {
                 synchronized (lock) {
                     VideoItem videoItem = new VideoItem(path);
+                    videoItem.setPosition(BitmapUtils.getMediaId(mContext, path));
                     mListItems.add(videoItem);
                     //sort
                     Collections.sort(mListItems, VideoItemComparators.comparators[0]);

@@ -60,11 +60,11 @@ public class VideoItemHolder extends RecyclerView.ViewHolder implements
      */
     public void build(Context context, VideoItem item) {
         mItem = item;
-        GlideHelper.with(context).j()
-            .I0(item.getPath())
-            .d0(R.drawable.glide_list_placeholder).m(R.drawable.glide_list_placeholder)
-            .N0()
-            .E0(thumbView);
+        GlideHelper.with(context).asBitmap()
+            .load(item.getPath())
+            .placeholder(R.drawable.glide_list_placeholder).error(R.drawable.glide_list_placeholder)
+            .centerCrop()
+            .into(thumbView);
 
         nameView.setText(item.getName());
         sizeView.setText(context.getString(R.string.date_time_str, item.getSizeText()));
