@@ -1,5 +1,5 @@
 // Stand-in for the parts of a device the screen recorder, the screenshot and the live stream use:
-// its shared storage (mounted, in Robolectric's folder for it) and media store (MediaStoreProvider),
+// the overlay permission a fresh install has not got, its shared storage (mounted, in Robolectric's folder for it) and media store (MediaStoreProvider),
 // the codec list (an H.264 encoder taking surface input, colour format COLOR_FormatSurface, and an
 // AAC encoder), the microphone (silence, delivered at the real rate), the screen-capture consent
 // screen, and the shadows of HostMediaCodec, HostMediaProjection(Manager) and HostImage. Tests and the
@@ -7,9 +7,11 @@
 package com.dravelor.livestreaming.videoeditor.host;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaCodecInfo;
+import android.os.Binder;
 import android.os.Environment;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
@@ -19,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -28,7 +33,7 @@ import java.nio.ByteBuffer;
 
 public final class HostDevice {
     public static final Class<?>[] SHADOWS = {HostMediaCodec.class, HostMediaProjectionManager.class,
-            HostMediaProjection.class, HostImage.class};
+            HostMediaProjection.class, HostImage.class, AppOps.class};
     public static final ComponentName CAPTURE_PROMPT = new ComponentName("com.android.systemui",
             "com.android.systemui.mediaprojection.MediaProjectionPermissionActivity");
 
@@ -45,6 +50,10 @@ public final class HostDevice {
 
     public static void install() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // As on a fresh install, the app may not draw over other apps until the user allows it.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Binder.getCallingUid(),
+                RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_ERRORED);
         MediaStoreProvider.install();
         MediaCodecInfo.CodecProfileLevel avcLevel = new MediaCodecInfo.CodecProfileLevel();
         avcLevel.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
@@ -164,5 +173,14 @@ public final class HostDevice {
         out[3] = 1;
         System.arraycopy(nal, 0, out, 4, nal.length);
         return out;
+    }
+
+    /** The device's app-ops check by op number answers from the modes set, as checkOpNoThrow does. */
+    @Implements(AppOpsManager.class)
+    public static class AppOps extends ShadowAppOpsManager {
+        @Implementation
+        protected int checkOp(int op, int uid, String packageName) {
+            return checkOpNoThrow(op, uid, packageName);
+        }
     }
 }

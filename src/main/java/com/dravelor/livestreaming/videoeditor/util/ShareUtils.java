@@ -63,8 +63,8 @@ public class ShareUtils {
    }
 
    /**
-    * Runs the same query for text/plain but sets no priorities and does no sort, so results stay
-    * in PackageManager order.
+    * Runs the same query for text/plain but sets no priorities: the most recently used come first,
+    * then by title.
     */
    public static ArrayList<AppInfo> getTextShareTargets(Context context) {
       Intent intent = new Intent("android.intent.action.SEND");
@@ -85,6 +85,7 @@ public class ShareUtils {
          appInfo.installTime = SettingsStore.INSTANCE.getLong("last_time_use", appInfo.packageName, 0L);
       }
 
+      Collections.sort(targets);
       return targets;
    }
 

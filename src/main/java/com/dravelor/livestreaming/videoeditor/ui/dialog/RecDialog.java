@@ -83,10 +83,7 @@ public class RecDialog extends Dialog {
     }
 
     private void bindButton(TextView button, int textId, final DialogInterface.OnClickListener listener, final int which) {
-        button.setText(textId);
-        button.setVisibility(View.VISIBLE);
-        buttonPanel.setVisibility(View.VISIBLE);
-        button.setOnClickListener(new View.OnClickListener() {
+        showButton(button, buttonPanel, textId, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -95,6 +92,14 @@ public class RecDialog extends Dialog {
                 dismiss();
             }
         });
+    }
+
+    /** Shows a frame button and the button row; RecPopupDialog's frame uses it too. */
+    static void showButton(TextView button, View buttonPanel, int textId, View.OnClickListener onClick) {
+        button.setText(textId);
+        button.setVisibility(View.VISIBLE);
+        buttonPanel.setVisibility(View.VISIBLE);
+        button.setOnClickListener(onClick);
     }
 
     public void setGravity(int gravity) {

@@ -121,10 +121,7 @@ public class RecPopupDialog extends FrameLayout {
     }
 
     private void bindButton(TextView button, int textId, final ButtonClickListener listener) {
-        button.setText(textId);
-        button.setVisibility(View.VISIBLE);
-        buttonPanel.setVisibility(View.VISIBLE);
-        button.setOnClickListener(new View.OnClickListener() {
+        RecDialog.showButton(button, buttonPanel, textId, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
