@@ -458,6 +458,15 @@ public class FloatMenuController
             focusedButton = null;
         }
 
+        if (bubbles.isEmpty()) {
+            // The windows the first bubble added leave with the last, so a new first bubble can
+            // add them again.
+            removeViewSafely(menuView);
+            removeViewSafely(dimView);
+            removeViewSafely(shadowView);
+            removeViewSafely(trashView);
+        }
+
         if (bubbles.isEmpty() && listener != null) {
             listener.onRelease();
         }
