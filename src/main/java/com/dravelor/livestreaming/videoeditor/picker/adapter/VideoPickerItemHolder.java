@@ -52,7 +52,7 @@ public class VideoPickerItemHolder extends RecyclerView.ViewHolder {
         // Both state and text are set on every bind because recycled holders still carry the
         // previous item's values. Unselected items get empty text.
         selectView.setSelected(item.isSelected());
-        selectView.setText(item.isSelected()? String.valueOf(item.getSelectedIndex()):"");
+        selectView.setText(item.isSelected()? String.valueOf(item.getSelectedIndex() + 1):"");
         containerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -61,7 +61,7 @@ public class VideoPickerItemHolder extends RecyclerView.ViewHolder {
                 // Only this row is refreshed. Other rows show new indices only when they are bound
                 // again.
                 selectView.setSelected(item.isSelected());
-                selectView.setText(item.isSelected()? String.valueOf(item.getSelectedIndex()):"");
+                selectView.setText(item.isSelected()? String.valueOf(item.getSelectedIndex() + 1):"");
             }
         });
     }
