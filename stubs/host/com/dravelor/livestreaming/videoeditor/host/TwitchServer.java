@@ -1,33 +1,20 @@
 package com.dravelor.livestreaming.videoeditor.host;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 /**
  * Stands in for the Twitch Kraken v5 API (api.twitch.tv) and the TMI chat history
@@ -39,10 +26,9 @@ import java.util.zip.DeflaterOutputStream;
  * twitch_client_id = {@link #CLIENT_ID}. Unknown tokens get 401.
  * Run on its own: {@code java ...host.TwitchServer [port (8081)] [rtmp url template]}.
  */
-public class TwitchServer implements Closeable {
+public class TwitchServer extends LocalHttpServer {
     public static final String CLIENT_ID = "local-client-id";
 
-    private final HttpServer server;
     private final String ingestTemplate;
     private final Set<String> tokens = new HashSet<>();
     private final List<String> chat = new ArrayList<>();
@@ -58,14 +44,8 @@ public class TwitchServer implements Closeable {
 
     /** ingestTemplate: the url_template of the one ingest, e.g. "rtmp://127.0.0.1:1935/app/{stream_key}". */
     public TwitchServer(int port, String ingestTemplate) throws IOException {
+        super(port);
         this.ingestTemplate = ingestTemplate;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** Makes a token valid, as if the authorize page had issued it. */
@@ -106,7 +86,8 @@ public class TwitchServer implements Closeable {
         return c;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
         String method = ex.getRequestMethod();
@@ -144,8 +125,7 @@ public class TwitchServer implements Closeable {
                 send(ex, 401, error(401, "invalid oauth token"));
                 return;
             }
-            JsonObject body = JsonParser.parseReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonObject("channel");
+            JsonObject body = readJson(ex).getAsJsonObject("channel");
             status = body.get("status").getAsString();
             game = body.get("game").getAsString();
             send(ex, 200, channel());
@@ -212,66 +192,6 @@ public class TwitchServer implements Closeable {
         e.addProperty("status", status);
         e.addProperty("message", message);
         return e;
-    }
-
-    static Map<String, String> parseQuery(String raw) {
-        Map<String, String> result = new LinkedHashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-                result.merge(key, value, (a, b) -> a + "," + b);
-            }
-        }
-        return result;
-    }
-
-    static void send(HttpExchange ex, int code, JsonElement body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    /** Answers with a 48x48 PNG of one colour (the channel avatar). */
-    static void sendPng(HttpExchange ex, int rgb) throws IOException {
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
-            for (int y = 0; y < 48; y++) {
-                z.write(0);
-                for (int x = 0; x < 48; x++) {
-                    z.write(new byte[]{(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
-                }
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(png);
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        byte[] header = {0, 0, 0, 48, 0, 0, 0, 48, 8, 2, 0, 0, 0};
-        for (Object[] chunk : new Object[][]{{"IHDR", header}, {"IDAT", raw.toByteArray()}, {"IEND", new byte[0]}}) {
-            byte[] type = ((String) chunk[0]).getBytes(StandardCharsets.US_ASCII);
-            byte[] data = (byte[]) chunk[1];
-            CRC32 crc = new CRC32();
-            crc.update(type);
-            crc.update(data);
-            out.writeInt(data.length);
-            out.write(type);
-            out.write(data);
-            out.writeInt((int) crc.getValue());
-        }
-        ex.getResponseHeaders().add("Content-Type", "image/png");
-        ex.sendResponseHeaders(200, png.size());
-        try (OutputStream body = ex.getResponseBody()) {
-            png.writeTo(body);
-        }
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 
     public static void main(String[] args) throws Exception {

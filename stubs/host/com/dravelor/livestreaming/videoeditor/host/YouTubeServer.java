@@ -2,15 +2,9 @@ package com.dravelor.livestreaming.videoeditor.host;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +21,7 @@ import java.util.Map;
  * app at it with the setting youtube_root_url = {@link #getRootUrl()}.
  * Run on its own: {@code java ...host.YouTubeServer [port (8082)] [token] [rtmp ingestion address]}.
  */
-public class YouTubeServer implements Closeable {
+public class YouTubeServer extends LocalHttpServer {
     public static final class Channel {
         public final String id;
         public final String title;
@@ -40,7 +34,6 @@ public class YouTubeServer implements Closeable {
         }
     }
 
-    private final HttpServer server;
     private final String ingestionAddress;
     private final Map<String, Channel> channels = new HashMap<>();
     private final Map<String, JsonObject> broadcasts = new LinkedHashMap<>();
@@ -52,14 +45,12 @@ public class YouTubeServer implements Closeable {
 
     /** ingestionAddress: what cdn.ingestionInfo.ingestionAddress returns, e.g. "rtmp://127.0.0.1:1935/live2". */
     public YouTubeServer(int port, String ingestionAddress) throws IOException {
+        super(port);
         this.ingestionAddress = ingestionAddress;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     public String getRootUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return getBaseUrl() + "/";
     }
 
     /** The channel the token signs in to. */
@@ -108,38 +99,38 @@ public class YouTubeServer implements Closeable {
         return details;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> query = TwitchServer.parseQuery(ex.getRequestURI().getRawQuery());
+        Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
         String method = ex.getRequestMethod();
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (path.endsWith(".png")) {
-            TwitchServer.sendPng(ex, 0xE53935);
+            sendPng(ex, 0xE53935);
             return;
         }
-        JsonObject body = method.equals("GET") ? null : JsonParser.parseReader(
-                new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject body = method.equals("GET") ? null : readJson(ex);
         synchronized (this) {
             requests.add(method + " " + path);
             Channel channel = auth != null && auth.startsWith("Bearer ") ? channels.get(auth.substring(7)) : null;
             if (channel == null) {
-                TwitchServer.send(ex, 401, error(401, "authError", "Invalid Credentials"));
+                send(ex, 401, error(401, "authError", "Invalid Credentials"));
                 return;
             }
             boolean liveCall = path.startsWith("/youtube/v3/liveBroadcasts") || path.startsWith("/youtube/v3/liveStreams");
             if (liveCall && !channel.liveEnabled) {
-                TwitchServer.send(ex, 403, error(403, "liveStreamingNotEnabled", "The user is not enabled for live streaming."));
+                send(ex, 403, error(403, "liveStreamingNotEnabled", "The user is not enabled for live streaming."));
                 return;
             }
             if (path.equals("/youtube/v3/channels") && method.equals("GET")) {
                 JsonObject snippet = new JsonObject();
                 snippet.addProperty("title", channel.title);
-                snippet.add("thumbnails", thumbnails("http://127.0.0.1:" + server.getAddress().getPort() + "/avatar/" + channel.id + ".png"));
+                snippet.add("thumbnails", thumbnails(getBaseUrl() + "/avatar/" + channel.id + ".png"));
                 JsonObject item = new JsonObject();
                 item.addProperty("kind", "youtube#channel");
                 item.addProperty("id", channel.id);
                 item.add("snippet", snippet);
-                TwitchServer.send(ex, 200, list("youtube#channelListResponse", item));
+                send(ex, 200, list("youtube#channelListResponse", item));
             } else if (path.equals("/youtube/v3/liveBroadcasts") && method.equals("POST")) {
                 String id = "b" + (nextId++);
                 String streamId = "s" + (nextId++);
@@ -168,11 +159,11 @@ public class YouTubeServer implements Closeable {
                 stream.addProperty("kind", "youtube#liveStream");
                 stream.addProperty("id", streamId);
                 streams.put(streamId, stream);
-                TwitchServer.send(ex, 200, body);
+                send(ex, 200, body);
             } else if (path.equals("/youtube/v3/liveBroadcasts") && method.equals("PUT")) {
                 JsonObject held = broadcasts.get(body.get("id").getAsString());
                 if (held == null) {
-                    TwitchServer.send(ex, 404, error(404, "liveBroadcastNotFound", "Broadcast not found"));
+                    send(ex, 404, error(404, "liveBroadcastNotFound", "Broadcast not found"));
                     return;
                 }
                 JsonObject snippet = held.getAsJsonObject("snippet");
@@ -186,11 +177,11 @@ public class YouTubeServer implements Closeable {
                         details.add(e.getKey(), e.getValue());
                     }
                 }
-                TwitchServer.send(ex, 200, held);
+                send(ex, 200, held);
             } else if (path.equals("/youtube/v3/liveStreams") && method.equals("PUT")) {
                 String id = body.get("id").getAsString();
                 if (!streams.containsKey(id)) {
-                    TwitchServer.send(ex, 404, error(404, "liveStreamNotFound", "Stream not found"));
+                    send(ex, 404, error(404, "liveStreamNotFound", "Stream not found"));
                     return;
                 }
                 JsonObject ingestion = new JsonObject();
@@ -198,7 +189,7 @@ public class YouTubeServer implements Closeable {
                 ingestion.addProperty("streamName", getStreamName(id));
                 body.getAsJsonObject("cdn").add("ingestionInfo", ingestion);
                 streams.put(id, body);
-                TwitchServer.send(ex, 200, body);
+                send(ex, 200, body);
             } else if (path.equals("/youtube/v3/videos") && method.equals("GET")) {
                 JsonArray items = new JsonArray();
                 for (String id : String.valueOf(query.get("id")).split(",")) {
@@ -215,11 +206,11 @@ public class YouTubeServer implements Closeable {
                 }
                 JsonObject result = list("youtube#videoListResponse", null);
                 result.add("items", items);
-                TwitchServer.send(ex, 200, result);
+                send(ex, 200, result);
             } else if (path.equals("/youtube/v3/liveChat/messages") && method.equals("GET")) {
                 List<JsonObject> chat = chats.get(query.get("liveChatId"));
                 if (chat == null) {
-                    TwitchServer.send(ex, 404, error(404, "liveChatNotFound", "Live chat not found"));
+                    send(ex, 404, error(404, "liveChatNotFound", "Live chat not found"));
                     return;
                 }
                 String token = query.get("pageToken");
@@ -236,9 +227,9 @@ public class YouTubeServer implements Closeable {
                 result.addProperty("nextPageToken", "p" + chat.size());
                 result.add("pageInfo", page);
                 result.add("items", items);
-                TwitchServer.send(ex, 200, result);
+                send(ex, 200, result);
             } else {
-                TwitchServer.send(ex, 404, error(404, "notFound", "Not Found"));
+                send(ex, 404, error(404, "notFound", "Not Found"));
             }
         }
     }
@@ -268,11 +259,6 @@ public class YouTubeServer implements Closeable {
         JsonObject result = new JsonObject();
         result.add("error", error);
         return result;
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 
     public static void main(String[] args) throws Exception {
