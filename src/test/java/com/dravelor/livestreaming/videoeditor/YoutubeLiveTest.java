@@ -25,13 +25,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-@Config(instrumentedPackages = "com.google.android.gms",
-        shadows = {HostGoogleSignIn.Availability.class, HostGoogleSignIn.AuthUtil.class})
 public class YoutubeLiveTest extends LiveTestBase {
     private static final String ACCOUNT = "streamer@example.com";
     private YouTubeServer youtube;

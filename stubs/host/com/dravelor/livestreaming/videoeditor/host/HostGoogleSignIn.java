@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' sign-in side (Robolectric shadows, named in @Config(shadows)):
+// Stand-in for Google Play services' sign-in side (Robolectric shadows, named in robolectric.properties):
 // Play services report available, the account chooser is answered by chooseAccount (the chosen
 // name is added to the device's accounts as a Google account, as the real chooser does), and
 // GoogleAccountCredential gets tokenFor(account) as its OAuth token, which YouTubeServer accepts
