@@ -2,13 +2,14 @@
 // (synchronous buffers, the codec of HostDevice per MIME type). An encoder started by this shadow
 // first puts out its codec-config buffer (H.264: Annex-B SPS + PPS; AAC: the AudioSpecificConfig,
 // flagged BUFFER_FLAG_CODEC_CONFIG); an encoder with an input Surface (createInputSurface) then
-// encodes 30 frames a second of that surface, each a stand-in H.264 NAL unit (IDR every 30th,
-// flagged BUFFER_FLAG_KEY_FRAME), timed by System.nanoTime like a SurfaceTexture frame;
-// signalEndOfInputStream ends the stream.
+// encodes 30 frames a second of that surface, each a stand-in H.264 NAL unit (IDR every 30th and
+// after a sync-frame request, flagged BUFFER_FLAG_KEY_FRAME), timed by System.nanoTime like a
+// SurfaceTexture frame; signalEndOfInputStream ends the stream.
 package com.dravelor.livestreaming.videoeditor.host;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Bundle;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -27,6 +28,7 @@ public class HostMediaCodec extends ShadowMediaCodec {
     private boolean surfaceInput;
     private volatile boolean framesRunning;
     private volatile long lastPtsUs;
+    private volatile boolean keyFrameRequested;
 
     @Implementation
     @Override
@@ -66,6 +68,13 @@ public class HostMediaCodec extends ShadowMediaCodec {
     }
 
     @Implementation
+    protected void setParameters(Bundle params) {
+        if (params.containsKey(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME)) {
+            keyFrameRequested = true;
+        }
+    }
+
+    @Implementation
     protected void native_stop() {
         framesRunning = false;
     }
@@ -81,7 +90,10 @@ public class HostMediaCodec extends ShadowMediaCodec {
             long frame = 0;
             while (framesRunning) {
                 long ptsUs = System.nanoTime() / 1000;
-                boolean key = frame % 30 == 0;
+                boolean key = frame % 30 == 0 || keyFrameRequested;
+                if (key) {
+                    keyFrameRequested = false;
+                }
                 try {
                     if (feed(HostDevice.videoFrame(frame, key), ptsUs, key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, 0)) {
                         frame++;

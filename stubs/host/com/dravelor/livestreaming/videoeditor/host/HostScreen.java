@@ -40,20 +40,34 @@ public final class HostScreen {
             pump(display, surface, texture);
             return;
         }
-        Bitmap frame = drawScreen(width, height);
-        lastFrame = frame;
+        Object reader = null;
         if (surface.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
-            Object readerShadow = ReflectionHelpers.getField(surface, "this$0");
+            // The reader is signalled at once, as a display's first frame comes quickly; the one
+            // reading the image waits until the screen is drawn.
+            reader = ReflectionHelpers.getField(ReflectionHelpers.getField(surface, "this$0"), "imageReader");
             synchronized (FRAMES) {
-                FRAMES.put(ReflectionHelpers.getField(readerShadow, "imageReader"), frame);
+                FRAMES.put(reader, null);
             }
         }
+        Bitmap frame = reader != null ? null : drawScreen(width, height);
         try {
             Canvas canvas = surface.lockCanvas(null);
-            canvas.drawBitmap(frame, 0, 0, null);
+            if (frame != null) {
+                canvas.drawBitmap(frame, 0, 0, null);
+            }
             surface.unlockCanvasAndPost(canvas);
         } catch (RuntimeException e) {
             e.printStackTrace();
+        }
+        if (frame == null) {
+            frame = drawScreen(width, height);
+        }
+        lastFrame = frame;
+        if (reader != null) {
+            synchronized (FRAMES) {
+                FRAMES.put(reader, frame);
+                FRAMES.notifyAll();
+            }
         }
     }
 
@@ -61,6 +75,15 @@ public final class HostScreen {
     static Bitmap frameFor(Object imageReader, int width, int height) {
         Bitmap frame;
         synchronized (FRAMES) {
+            long end = System.currentTimeMillis() + 10000;
+            while (FRAMES.containsKey(imageReader) && FRAMES.get(imageReader) == null
+                    && System.currentTimeMillis() < end) {
+                try {
+                    FRAMES.wait(100);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             frame = FRAMES.get(imageReader);
         }
         if (frame == null) {

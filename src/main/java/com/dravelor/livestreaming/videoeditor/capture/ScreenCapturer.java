@@ -436,6 +436,7 @@ public class ScreenCapturer extends ActivityCallback {
                     SettingsStore.INSTANCE.getBoolean("setting_disable_popup_screen_shot", false);
             channel.setImportance(disablePopupScreenShot ? NotificationManager.IMPORTANCE_LOW
                     : NotificationManager.IMPORTANCE_HIGH);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The notification id is fixed, so each screenshot replaces the previous notification.

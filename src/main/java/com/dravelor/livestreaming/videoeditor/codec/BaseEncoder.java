@@ -1,6 +1,7 @@
 package com.dravelor.livestreaming.videoeditor.codec;
 
 import android.media.MediaCodec;
+import android.os.Bundle;
 
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 
@@ -154,6 +155,19 @@ public abstract class BaseEncoder {
                 }
             } catch (IllegalStateException e) {
                 Logger.error("BaseEncoder drain", e);
+            }
+        }
+    }
+
+    public void requestKeyFrame() {
+        MediaCodec codec = encoder;
+        if (codec != null) {
+            Bundle params = new Bundle();
+            params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
+            try {
+                codec.setParameters(params);
+            } catch (IllegalStateException e) {
+                Logger.error("BaseEncoder requestKeyFrame", e);
             }
         }
     }

@@ -36,6 +36,8 @@ public class ScreenMuxer extends EncoderParams {
     private RecorderListener listener;
     private MediaMuxer muxer;
     private int expectedTracks;
+    private BaseEncoder videoEncoder;
+    private boolean waitingForKeyFrame;
     private boolean muxerStarted;
     private volatile boolean started;
     private volatile boolean stopping;
@@ -99,6 +101,7 @@ public class ScreenMuxer extends EncoderParams {
         pausedTotalUs += nowUs() - pauseStartUs;
         paused = false;
         pauseEncoders(false);
+        requestKeyFrame();
         postState(STATE_RESUMED);
     }
 
@@ -155,9 +158,13 @@ public class ScreenMuxer extends EncoderParams {
         }
         int track = muxer.addTrack(format);
         tracks.put(encoder, track);
+        if (format.getString(MediaFormat.KEY_MIME).startsWith("video/")) {
+            videoEncoder = encoder;
+        }
         if (tracks.size() == expectedTracks) {
             muxer.start();
             muxerStarted = true;
+            requestKeyFrame();
         }
         return track;
     }
@@ -168,6 +175,12 @@ public class ScreenMuxer extends EncoderParams {
         if (!muxerStarted || track == null || paused || (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
             return;
         }
+        if (encoder == videoEncoder && waitingForKeyFrame) {
+            if ((info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) == 0) {
+                return;
+            }
+            waitingForKeyFrame = false;
+        }
         long timestamp = info.presentationTimeUs - pausedTotalUs;
         Long last = lastTimestamps.get(track);
         if (timestamp < 0 || (last != null && timestamp < last)) {
@@ -177,6 +190,14 @@ public class ScreenMuxer extends EncoderParams {
         MediaCodec.BufferInfo sample = new MediaCodec.BufferInfo();
         sample.set(info.offset, info.size, timestamp, info.flags);
         muxer.writeSampleData(track, data, sample);
+    }
+
+    /** The video after a start or a pause begins with a key frame, so it decodes on its own. */
+    private void requestKeyFrame() {
+        if (videoEncoder != null) {
+            waitingForKeyFrame = true;
+            videoEncoder.requestKeyFrame();
+        }
     }
 
     private void closeMuxer() {

@@ -118,6 +118,7 @@ public class ScreenRecorder extends ActivityCallback {
 
         if (appSettingOpen) {
             DeviceUtils.createPermissionDialog(activity, true).show();
+            resetState();
         } else {
             ActivityCompat.requestPermissions(
                     activity,
