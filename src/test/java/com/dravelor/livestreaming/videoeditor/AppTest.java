@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.dravelor.livestreaming.videoeditor.host.HostDevice;
 
 import org.junit.Before;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +37,8 @@ public abstract class AppTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA);
         ShadowSettings.setCanDrawOverlays(true);
+        // ButterKnife re-enables taps in a post to the main looper, which a test that ended may have dropped.
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
     }
 
     /** Runs the main looper's due tasks. */

@@ -25,8 +25,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import butterknife.internal.DebouncingOnClickListener;
-
 import com.dravelor.livestreaming.videoeditor.activities.EditPictureActivity;
 import com.dravelor.livestreaming.videoeditor.activities.MainActivity;
 import com.dravelor.livestreaming.videoeditor.activities.PicturePreviewActivity;
@@ -41,7 +39,6 @@ import com.dravelor.livestreaming.videoeditor.ui.editor.EditPicturePreview;
 import com.dravelor.livestreaming.videoeditor.util.DeviceUtils;
 import com.dravelor.livestreaming.videoeditor.util.StorageUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -49,7 +46,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,11 +106,6 @@ public class PicturesTest extends AppTest {
     }
 
     /** ButterKnife re-enables taps from a main-looper post, which an earlier test's reset may drop. */
-    @Before
-    public void firstTapCounts() {
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
-    }
-
     /** The home screen as the app opens it, on its picture page, once the grid has loaded. */
     private void showPictures() {
         RecService service = Robolectric.buildService(RecService.class).create().get();
