@@ -5,19 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import butterknife.internal.DebouncingOnClickListener;
 
+import com.bumptech.glide.Glide;
 import com.dravelor.livestreaming.videoeditor.host.HostDevice;
+import com.dravelor.livestreaming.videoeditor.service.RecService;
+import com.dravelor.livestreaming.videoeditor.util.TaskExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +49,38 @@ public abstract class AppTest {
         ShadowSettings.setCanDrawOverlays(true);
         // ButterKnife re-enables taps in a post to the main looper, which a test that ended may have dropped.
         ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+    }
+
+    /** What the test left running on TaskExecutor's pool ends, and its results land, before the next test. */
+    @After
+    public void finishBackgroundWork() {
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(TaskExecutor.getInstance(), "threadPool");
+        long end = System.currentTimeMillis() + 5000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            idle();
+            Thread.yield();
+        }
+        idle();
+        Glide.tearDown();
+    }
+
+    /** Creates RecService as the system does for the home screen's bind, and hands that bind its binder. */
+    protected RecService bindRecService() {
+        RecService service = Robolectric.buildService(RecService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecService.class),
+                service.onBind(null));
+        return service;
+    }
+
+    /** An installed app whose activity pkg.Send takes ACTION_SEND of the type. */
+    protected void addSendTarget(String type, String pkg, String label) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Send";
+        info.nonLocalizedLabel = label;
+        Intent send = new Intent(Intent.ACTION_SEND).addCategory(Intent.CATEGORY_DEFAULT).setType(type);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, info);
     }
 
     /** Runs the main looper's due tasks. */

@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
@@ -232,16 +230,6 @@ public class DialogsTest extends AppTest {
         for (int i = 0; i < count; i++) {
             addSendTarget(type, "app.share" + i, "App " + i);
         }
-    }
-
-    private void addSendTarget(String type, String pkg, String label) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = pkg;
-        info.activityInfo.name = pkg + ".Send";
-        info.nonLocalizedLabel = label;
-        Intent send = new Intent(Intent.ACTION_SEND).addCategory(Intent.CATEGORY_DEFAULT).setType(type);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, info);
     }
 
     /** The popup dialog showing in the overlay windows. */

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 
 import com.dravelor.livestreaming.videoeditor.base.AppInfo;
 import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
@@ -60,13 +57,7 @@ public class FoundationTest extends AppTest {
     @Test
     public void shareTargetsPutRecentThenPreferredFirst() {
         for (String pkg : new String[]{"org.other", "com.whatsapp", "com.google.android.youtube", "com.used"}) {
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = pkg;
-            info.activityInfo.name = pkg + ".Share";
-            info.nonLocalizedLabel = pkg;
-            Intent send = new Intent(Intent.ACTION_SEND).addCategory(Intent.CATEGORY_DEFAULT).setType("video/*");
-            shadowOf(BaseApplication.getContext().getPackageManager()).addResolveInfoForIntent(send, info);
+            addSendTarget("video/*", pkg, pkg);
         }
         SettingsStore.INSTANCE.putLong("last_time_use", "com.used", 1000L);
         ArrayList<AppInfo> targets = ShareUtils.getVideoShareTargets(BaseApplication.getContext());

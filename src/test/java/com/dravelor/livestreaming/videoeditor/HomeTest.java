@@ -69,9 +69,7 @@ public class HomeTest extends AppTest {
 
     /** The home screen as the app starts it, bound to a created RecService. */
     private MainActivity home(Intent intent) {
-        service = Robolectric.buildService(RecService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecService.class),
-                service.onBind(intent));
+        service = bindRecService();
         MainActivity home = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return home;

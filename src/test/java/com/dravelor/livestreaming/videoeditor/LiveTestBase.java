@@ -9,9 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -180,12 +178,6 @@ public abstract class LiveTestBase extends AppTest {
 
     /** An app that takes shared text, as the share panel lists it. */
     protected void addTextShareTarget() {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "app.messenger";
-        info.activityInfo.name = "app.messenger.Send";
-        info.nonLocalizedLabel = "Messenger";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).addCategory(Intent.CATEGORY_DEFAULT).setType("text/plain"), info);
+        addSendTarget("text/plain", "app.messenger", "Messenger");
     }
 }

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -30,7 +27,6 @@ import com.dravelor.livestreaming.videoeditor.activities.MainActivity;
 import com.dravelor.livestreaming.videoeditor.activities.PicturePreviewActivity;
 import com.dravelor.livestreaming.videoeditor.activities.StitchActivity;
 import com.dravelor.livestreaming.videoeditor.receiver.BroadcastSender;
-import com.dravelor.livestreaming.videoeditor.service.RecService;
 import com.dravelor.livestreaming.videoeditor.ui.RecViewPager;
 import com.dravelor.livestreaming.videoeditor.ui.dialog.FileDeleteDialog;
 import com.dravelor.livestreaming.videoeditor.ui.dialog.MediaPickerDialog;
@@ -105,12 +101,9 @@ public class PicturesTest extends AppTest {
         touch(view, MotionEvent.ACTION_UP, x2, y2);
     }
 
-    /** ButterKnife re-enables taps from a main-looper post, which an earlier test's reset may drop. */
     /** The home screen as the app opens it, on its picture page, once the grid has loaded. */
     private void showPictures() {
-        RecService service = Robolectric.buildService(RecService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecService.class),
-                service.onBind(null));
+        bindRecService();
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((RecViewPager) home.findViewById(R.id.recViewPager)).setCurrentItem(1);
         View page = home.findViewById(R.id.load_layout);
@@ -260,13 +253,7 @@ public class PicturesTest extends AppTest {
         assertEquals(Arrays.asList("1", "2", ""), Arrays.asList(badge(1), badge(2), badge(3)));
         assertEquals("Stitch (2/10)", stitchLabel());
 
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "org.example.gallery";
-        gallery.activityInfo.name = "org.example.gallery.Send";
-        gallery.nonLocalizedLabel = "Gallery";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND)
-                .addCategory(Intent.CATEGORY_DEFAULT).setType("image/*"), gallery);
+        addSendTarget("image/*", "org.example.gallery", "Gallery");
         click(home.findViewById(R.id.share_btn_rec_text_view));
         MediaPickerDialog panel = (MediaPickerDialog) ShadowDialog.getLatestDialog();
         assertTrue(panel.isShowing());

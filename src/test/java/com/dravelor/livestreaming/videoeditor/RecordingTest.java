@@ -13,9 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -213,13 +211,7 @@ public class RecordingTest extends CaptureTest {
 
     @Test
     public void resultScreenPlaysSharesAndDeletes() throws Exception {
-        ResolveInfo target = new ResolveInfo();
-        target.activityInfo = new ActivityInfo();
-        target.activityInfo.packageName = "org.videos";
-        target.activityInfo.name = "org.videos.Share";
-        target.nonLocalizedLabel = "Videos";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).addCategory(Intent.CATEGORY_DEFAULT).setType("video/*"), target);
+        addSendTarget("video/*", "org.videos", "Videos");
         File file = new File(StorageUtils.getVideoFilePath());
         Files.write(file.toPath(), new byte[]{1, 2, 3});
 
@@ -228,7 +220,7 @@ public class RecordingTest extends CaptureTest {
         apps.getChildAt(0).performClick();
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("org.videos.Share", share.getComponent().getClassName());
+        assertEquals("org.videos.Send", share.getComponent().getClassName());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         dialog.findViewById(R.id.share_play).performClick();

@@ -52,9 +52,7 @@ public class SettingsTest extends AppTest {
 
     @Before
     public void openSettingsPage() {
-        service = Robolectric.buildService(RecService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecService.class),
-                service.onBind(null));
+        service = bindRecService();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(2).select();
         idle();

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -111,9 +108,7 @@ public class VideoListTest extends AppTest {
 
     /** The home screen as the app opens it (bound to RecService), its video page loaded. */
     private void showList() {
-        RecService service = Robolectric.buildService(RecService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecService.class),
-                service.onBind(null));
+        bindRecService();
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = home.findViewById(R.id.video_recycler_view);
         waitUntil("video list", 5000, () -> list.getAdapter() != null);
@@ -365,13 +360,7 @@ public class VideoListTest extends AppTest {
 
     @Test
     public void shareOpensThePanelForTheVideo() throws Exception {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.whatsapp";
-        info.activityInfo.name = "com.whatsapp.Share";
-        info.nonLocalizedLabel = "WhatsApp";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND)
-                .addCategory(Intent.CATEGORY_DEFAULT).setType("video/*"), info);
+        addSendTarget("video/*", "com.whatsapp", "WhatsApp");
         String path = video("clip.mp4", 1, 60, 1000);
         showList();
 

@@ -1,8 +1,9 @@
 package com.dravelor.livestreaming.videoeditor.host;
 
+import com.dravelor.livestreaming.videoeditor.media.rtmp.RtmpClient;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
@@ -13,13 +14,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 /**
  * Stands in for the RTMP ingest of YouTube Live / Twitch (the rtmp:// URL the platform APIs return):
@@ -152,77 +150,19 @@ public class RtmpServer implements Closeable {
             }
             final byte[] c1 = new byte[1536];
             in.readFully(c1);
-            final byte[] s1 = new byte[1537];
-            new Random().nextBytes(s1);
-            s1[0] = 3;
-            for (int i = 1; i < 9; i++) {
-                s1[i] = 0;
-            }
+            final byte[] s1 = RtmpClient.handshakePacket();
             out.os.write(s1);
             out.os.write(c1);
             out.os.flush();
             in.readFully(new byte[1536]);
-            final Map<Integer, int[]> headers = new HashMap<>();
-            final Map<Integer, byte[]> partial = new HashMap<>();
-            int chunkSize = 128;
+            final RtmpClient.ChunkReader reader = new RtmpClient.ChunkReader(in);
             while (true) {
-                final int b = in.read();
-                if (b < 0) {
+                final byte[] msg = reader.next();
+                if (msg == null) {
                     return;
                 }
-                final int fmt = b >> 6;
-                int csid = b & 0x3f;
-                if (csid == 0) {
-                    csid = 64 + in.readUnsignedByte();
-                } else if (csid == 1) {
-                    csid = 64 + in.readUnsignedByte() + 256 * in.readUnsignedByte();
-                }
-                // h: position, length, type, stream id, extended, timestamp, delta
-                int[] h = headers.get(csid);
-                if (h == null) {
-                    headers.put(csid, h = new int[7]);
-                }
-                byte[] msg = partial.get(csid);
-                if (fmt < 3) {
-                    int ts = read24(in);
-                    if (fmt < 2) {
-                        h[1] = read24(in);
-                        h[2] = in.readUnsignedByte();
-                        if (fmt == 0) {
-                            h[3] = Integer.reverseBytes(in.readInt());
-                        }
-                    }
-                    h[4] = ts == 0xFFFFFF ? 1 : 0;
-                    if (h[4] == 1) {
-                        ts = in.readInt();
-                    }
-                    h[6] = fmt == 0 ? 0 : ts;
-                    h[5] = fmt == 0 ? ts : h[5] + ts;
-                } else {
-                    if (h[4] == 1) {
-                        in.readInt();
-                    }
-                    if (msg == null) {
-                        h[5] += h[6];
-                    }
-                }
-                if (msg == null) {
-                    msg = new byte[h[1]];
-                    h[0] = 0;
-                }
-                final int n = Math.min(chunkSize, msg.length - h[0]);
-                in.readFully(msg, h[0], n);
-                h[0] += n;
-                if (h[0] < msg.length) {
-                    partial.put(csid, msg);
-                    continue;
-                }
-                partial.remove(csid);
                 final ByteBuffer body = ByteBuffer.wrap(msg);
-                switch (h[2]) {
-                    case 1:
-                        chunkSize = body.getInt() & 0x7fffffff;
-                        break;
+                switch (reader.type) {
                     case 4:
                         if (body.getShort() == 7) {
                             synchronized (this) {
@@ -234,7 +174,7 @@ public class RtmpServer implements Closeable {
                     case 8:
                     case 9:
                     case 18:
-                        media(h[2], h[5], msg);
+                        media(reader.type, reader.timestamp, msg);
                         break;
                     case 20:
                         command(out, body);
@@ -259,11 +199,11 @@ public class RtmpServer implements Closeable {
     }
 
     private void command(Connection out, ByteBuffer body) throws IOException {
-        final String name = String.valueOf(readAmf(body));
-        final double tx = ((Number) readAmf(body)).doubleValue();
+        final String name = String.valueOf(RtmpClient.readAmf(body));
+        final double tx = ((Number) RtmpClient.readAmf(body)).doubleValue();
         final List<Object> args = new ArrayList<>();
         while (body.hasRemaining()) {
-            args.add(readAmf(body));
+            args.add(RtmpClient.readAmf(body));
         }
         synchronized (this) {
             commands.add(name);
@@ -323,7 +263,7 @@ public class RtmpServer implements Closeable {
     private synchronized void media(int type, int timestamp, byte[] data) throws IOException {
         if (type == 18) {
             final ByteBuffer b = ByteBuffer.wrap(data);
-            if ("@setDataFrame".equals(readAmf(b))) {
+            if ("@setDataFrame".equals(RtmpClient.readAmf(b))) {
                 data = java.util.Arrays.copyOfRange(data, b.position(), data.length);
             }
         }
@@ -350,101 +290,11 @@ public class RtmpServer implements Closeable {
         }
 
         void command(int csid, int stream, String name, double tx, Object... args) throws IOException {
-            final ByteArrayOutputStream b = new ByteArrayOutputStream();
-            writeAmf(b, name);
-            writeAmf(b, tx);
-            for (Object a : args) {
-                writeAmf(b, a);
-            }
-            send(csid, 20, stream, b.toByteArray());
+            send(csid, 20, stream, RtmpClient.commandBody(name, tx, args));
         }
 
         void send(int csid, int type, int stream, byte[] body) throws IOException {
-            os.write(new byte[]{(byte) csid, 0, 0, 0, (byte) (body.length >> 16), (byte) (body.length >> 8),
-                    (byte) body.length, (byte) type, (byte) stream, (byte) (stream >> 8), (byte) (stream >> 16),
-                    (byte) (stream >> 24)});
-            for (int pos = 0; pos < body.length; pos += chunkSize) {
-                if (pos > 0) {
-                    os.write(0xC0 | csid);
-                }
-                os.write(body, pos, Math.min(chunkSize, body.length - pos));
-            }
-            os.flush();
-        }
-    }
-
-    private static int read24(DataInputStream in) throws IOException {
-        return in.readUnsignedByte() << 16 | in.readUnsignedByte() << 8 | in.readUnsignedByte();
-    }
-
-    private static void writeAmf(ByteArrayOutputStream o, Object v) {
-        if (v == null) {
-            o.write(5);
-        } else if (v instanceof Number) {
-            o.write(0);
-            final byte[] d = ByteBuffer.allocate(8).putDouble(((Number) v).doubleValue()).array();
-            o.write(d, 0, 8);
-        } else if (v instanceof Map) {
-            o.write(3);
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                final byte[] k = e.getKey().toString().getBytes(StandardCharsets.UTF_8);
-                o.write(k.length >> 8);
-                o.write(k.length);
-                o.write(k, 0, k.length);
-                writeAmf(o, e.getValue());
-            }
-            o.write(new byte[]{0, 0, 9}, 0, 3);
-        } else {
-            final byte[] s = v.toString().getBytes(StandardCharsets.UTF_8);
-            o.write(2);
-            o.write(s.length >> 8);
-            o.write(s.length);
-            o.write(s, 0, s.length);
-        }
-    }
-
-    /** Reads one AMF0 value: Double, Boolean, String, Map (object / ECMA array), List, or null. */
-    public static Object readAmf(ByteBuffer in) {
-        final int type = in.get();
-        switch (type) {
-            case 0:
-                return in.getDouble();
-            case 1:
-                return in.get() != 0;
-            case 2:
-            case 12: {
-                final byte[] s = new byte[type == 2 ? in.getShort() & 0xffff : in.getInt()];
-                in.get(s);
-                return new String(s, StandardCharsets.UTF_8);
-            }
-            case 3:
-            case 8: {
-                if (type == 8) {
-                    in.getInt();
-                }
-                final Map<String, Object> map = new LinkedHashMap<>();
-                while (true) {
-                    final byte[] k = new byte[in.getShort() & 0xffff];
-                    in.get(k);
-                    if (k.length == 0 && in.get(in.position()) == 9) {
-                        in.get();
-                        return map;
-                    }
-                    map.put(new String(k, StandardCharsets.UTF_8), readAmf(in));
-                }
-            }
-            case 10: {
-                final List<Object> list = new ArrayList<>();
-                for (int n = in.getInt(); n > 0; n--) {
-                    list.add(readAmf(in));
-                }
-                return list;
-            }
-            case 11:
-                in.getDouble();
-                return in.getShort();
-            default:
-                return null;
+            RtmpClient.writeMessage(os, chunkSize, csid, type, stream, 0, body);
         }
     }
 

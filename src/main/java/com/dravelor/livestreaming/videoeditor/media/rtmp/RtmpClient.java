@@ -54,12 +54,12 @@ public class RtmpClient {
     private OutputStream out;
     private String app, streamKey, tcUrl;
     private volatile boolean publishing, closing;
-    private int outChunkSize = 128, inChunkSize = 128, streamId;
+    private int outChunkSize = 128, streamId;
     private long windowAck = 2500000, bytesIn, lastAck, bytesOut, rateBytes, rateStart;
     // Touched only on the sender thread.
     private MediaFormat videoFormat, audioFormat;
     private byte[] sps, pps, asc;
-    private boolean videoHeaderSent, audioHeaderSent, started;
+    private boolean videoHeaderSent, audioHeaderSent, metaDataSent, started;
     private long firstPtsUs;
 
     public RtmpClient(Listener listener) {
@@ -90,7 +90,7 @@ public class RtmpClient {
         tcUrl = "rtmp://" + host + (m.group(2) == null ? "" : ":" + port) + "/" + app;
         closing = false;
         publishing = false;
-        videoHeaderSent = audioHeaderSent = started = false;
+        videoHeaderSent = audioHeaderSent = metaDataSent = started = false;
         firstPtsUs = -1;
         post(() -> listener.onConnecting(url));
         submit(() -> open(host, port));
@@ -255,13 +255,7 @@ public class RtmpClient {
             }
         });
         out = new BufferedOutputStream(s.getOutputStream(), CHUNK_SIZE + 64);
-        final byte[] c1 = new byte[1537];
-        new Random().nextBytes(c1);
-        c1[0] = 3;
-        for (int i = 1; i < 9; i++) {
-            c1[i] = 0;
-        }
-        out.write(c1);
+        out.write(handshakePacket());
         out.flush();
         if (in.readUnsignedByte() != 3) {
             throw new IOException("Unsupported RTMP version");
@@ -292,55 +286,14 @@ public class RtmpClient {
     }
 
     private void readLoop(DataInputStream in) {
-        final Map<Integer, int[]> headers = new HashMap<>();
-        final Map<Integer, byte[]> partial = new HashMap<>();
+        final ChunkReader reader = new ChunkReader(in);
         try {
             while (true) {
-                final int b = in.read();
-                if (b < 0) {
+                final byte[] msg = reader.next();
+                if (msg == null) {
                     throw new EOFException("Server closed the connection");
                 }
-                final int fmt = b >> 6;
-                int csid = b & 0x3f;
-                if (csid == 0) {
-                    csid = 64 + in.readUnsignedByte();
-                } else if (csid == 1) {
-                    csid = 64 + in.readUnsignedByte() + 256 * in.readUnsignedByte();
-                }
-                int[] h = headers.get(csid);
-                if (h == null) {
-                    headers.put(csid, h = new int[5]);
-                }
-                if (fmt < 3) {
-                    final int ts = readInt24(in);
-                    if (fmt < 2) {
-                        h[1] = readInt24(in);
-                        h[2] = in.readUnsignedByte();
-                        if (fmt == 0) {
-                            h[3] = Integer.reverseBytes(in.readInt());
-                        }
-                    }
-                    h[4] = ts == 0xFFFFFF ? 1 : 0;
-                    if (h[4] == 1) {
-                        in.readInt();
-                    }
-                } else if (h[4] == 1) {
-                    in.readInt();
-                }
-                byte[] msg = partial.get(csid);
-                if (msg == null) {
-                    msg = new byte[h[1]];
-                    h[0] = 0;
-                }
-                final int n = Math.min(inChunkSize, msg.length - h[0]);
-                in.readFully(msg, h[0], n);
-                h[0] += n;
-                if (h[0] < msg.length) {
-                    partial.put(csid, msg);
-                    continue;
-                }
-                partial.remove(csid);
-                handleMessage(h[2], msg);
+                handleMessage(reader.type, msg);
                 if (bytesIn - lastAck >= windowAck) {
                     lastAck = bytesIn;
                     final ByteArrayOutputStream ack = new ByteArrayOutputStream();
@@ -359,9 +312,7 @@ public class RtmpClient {
 
     private void handleMessage(int type, byte[] msg) throws IOException {
         final ByteBuffer in = ByteBuffer.wrap(msg);
-        if (type == SET_CHUNK_SIZE) {
-            inChunkSize = in.getInt() & 0x7fffffff;
-        } else if (type == WINDOW_ACK) {
+        if (type == WINDOW_ACK) {
             windowAck = in.getInt() & 0xffffffffL;
         } else if (type == USER_CONTROL && in.getShort() == 6) {
             final byte[] pong = msg.clone();
@@ -405,7 +356,7 @@ public class RtmpClient {
     }
 
     private void sendMetaData() throws IOException {
-        if (videoFormat == null && audioFormat == null) {
+        if (metaDataSent || videoFormat == null || audioFormat == null) {
             return;
         }
         final Map<String, Object> meta = new LinkedHashMap<>();
@@ -431,6 +382,7 @@ public class RtmpClient {
         writeInt(body, meta.size());
         writeProperties(body, meta);
         send(CS_DATA, DATA, streamId, 0, body.toByteArray());
+        metaDataSent = true;
     }
 
     private void sendVideoHeader() throws IOException {
@@ -533,52 +485,74 @@ public class RtmpClient {
     }
 
     private void command(int csid, int msgStream, String name, int tx, Object... args) throws IOException {
-        final ByteArrayOutputStream body = new ByteArrayOutputStream();
-        writeAmf(body, name);
-        writeAmf(body, (double) tx);
-        for (Object arg : args) {
-            writeAmf(body, arg);
-        }
-        send(csid, COMMAND, msgStream, 0, body.toByteArray());
+        send(csid, COMMAND, msgStream, 0, commandBody(name, tx, args));
     }
 
-    /** Writes one message: a type 0 chunk header, then type 3 headers between chunks. */
     private void send(int csid, int type, int msgStream, int timestamp, byte[] body) throws IOException {
         synchronized (writeLock) {
             final OutputStream o = out;
             if (o == null) {
                 throw new SocketException("Socket is closed");
             }
-            final boolean extended = timestamp >= 0xFFFFFF;
-            final ByteArrayOutputStream h = new ByteArrayOutputStream(16);
-            h.write(csid);
-            writeInt24(h, extended ? 0xFFFFFF : timestamp);
-            writeInt24(h, body.length);
-            h.write(type);
-            writeInt(h, Integer.reverseBytes(msgStream));
-            if (extended) {
-                writeInt(h, timestamp);
-            }
-            h.writeTo(o);
-            for (int pos = 0; pos < body.length || pos == 0; pos += outChunkSize) {
-                if (pos > 0) {
-                    o.write(0xC0 | csid);
-                    if (extended) {
-                        o.write(timestamp >>> 24);
-                        o.write(timestamp >> 16);
-                        o.write(timestamp >> 8);
-                        o.write(timestamp);
-                    }
-                }
-                o.write(body, pos, Math.min(outChunkSize, body.length - pos));
-                if (body.length == 0) {
-                    break;
-                }
-            }
-            o.flush();
-            bytesOut += h.size() + body.length;
-            rateBytes += h.size() + body.length;
+            final int size = writeMessage(o, outChunkSize, csid, type, msgStream, timestamp, body);
+            bytesOut += size;
+            rateBytes += size;
         }
+    }
+
+    /** C0+C1 (or S0+S1) of the handshake: version 3, time and zero fields, random bytes. */
+    public static byte[] handshakePacket() {
+        final byte[] packet = new byte[1537];
+        new Random().nextBytes(packet);
+        packet[0] = 3;
+        for (int i = 1; i < 9; i++) {
+            packet[i] = 0;
+        }
+        return packet;
+    }
+
+    /** The AMF0 body of a command message: name, transaction id, then the arguments. */
+    public static byte[] commandBody(String name, double tx, Object... args) {
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        writeAmf(body, name);
+        writeAmf(body, tx);
+        for (Object arg : args) {
+            writeAmf(body, arg);
+        }
+        return body.toByteArray();
+    }
+
+    /** Writes one message: a type 0 chunk header, then type 3 headers between chunks; returns the bytes written. */
+    public static int writeMessage(OutputStream o, int chunkSize, int csid, int type, int msgStream, int timestamp,
+                                   byte[] body) throws IOException {
+        final boolean extended = timestamp >= 0xFFFFFF;
+        final ByteArrayOutputStream h = new ByteArrayOutputStream(16);
+        h.write(csid);
+        writeInt24(h, extended ? 0xFFFFFF : timestamp);
+        writeInt24(h, body.length);
+        h.write(type);
+        writeInt(h, Integer.reverseBytes(msgStream));
+        if (extended) {
+            writeInt(h, timestamp);
+        }
+        h.writeTo(o);
+        for (int pos = 0; pos < body.length || pos == 0; pos += chunkSize) {
+            if (pos > 0) {
+                o.write(0xC0 | csid);
+                if (extended) {
+                    o.write(timestamp >>> 24);
+                    o.write(timestamp >> 16);
+                    o.write(timestamp >> 8);
+                    o.write(timestamp);
+                }
+            }
+            o.write(body, pos, Math.min(chunkSize, body.length - pos));
+            if (body.length == 0) {
+                break;
+            }
+        }
+        o.flush();
+        return h.size() + body.length;
     }
 
     private void submit(IoTask task) {
@@ -691,7 +665,7 @@ public class RtmpClient {
         o.write(v);
     }
 
-    private static void writeAmf(ByteArrayOutputStream o, Object v) {
+    public static void writeAmf(ByteArrayOutputStream o, Object v) {
         if (v == null) {
             o.write(5);
         } else if (v instanceof Number) {
@@ -727,7 +701,8 @@ public class RtmpClient {
         o.write(9);
     }
 
-    private static Object readAmf(ByteBuffer in) {
+    /** Reads one AMF0 value: Double, Boolean, String, Map (object / ECMA array), List, or null. */
+    public static Object readAmf(ByteBuffer in) {
         final int type = in.get();
         switch (type) {
             case 0:
@@ -768,6 +743,86 @@ public class RtmpClient {
                 return in.getShort();
             default:
                 return null;
+        }
+    }
+
+    /**
+     * Reassembles the messages of an RTMP chunk stream (taking Set Chunk Size messages into account);
+     * after next(), type and timestamp are those of the message returned.
+     */
+    public static final class ChunkReader {
+        private final DataInputStream in;
+        // per chunk stream: position, length, type, stream id, extended, timestamp, delta
+        private final Map<Integer, int[]> headers = new HashMap<>();
+        private final Map<Integer, byte[]> partial = new HashMap<>();
+        private int chunkSize = 128;
+        public int type, timestamp;
+
+        public ChunkReader(DataInputStream in) {
+            this.in = in;
+        }
+
+        /** The next complete message body, or null at the end of the stream. */
+        public byte[] next() throws IOException {
+            while (true) {
+                final int b = in.read();
+                if (b < 0) {
+                    return null;
+                }
+                final int fmt = b >> 6;
+                int csid = b & 0x3f;
+                if (csid == 0) {
+                    csid = 64 + in.readUnsignedByte();
+                } else if (csid == 1) {
+                    csid = 64 + in.readUnsignedByte() + 256 * in.readUnsignedByte();
+                }
+                int[] h = headers.get(csid);
+                if (h == null) {
+                    headers.put(csid, h = new int[7]);
+                }
+                byte[] msg = partial.get(csid);
+                if (fmt < 3) {
+                    int ts = readInt24(in);
+                    if (fmt < 2) {
+                        h[1] = readInt24(in);
+                        h[2] = in.readUnsignedByte();
+                        if (fmt == 0) {
+                            h[3] = Integer.reverseBytes(in.readInt());
+                        }
+                    }
+                    h[4] = ts == 0xFFFFFF ? 1 : 0;
+                    if (h[4] == 1) {
+                        ts = in.readInt();
+                    }
+                    h[6] = fmt == 0 ? 0 : ts;
+                    h[5] = fmt == 0 ? ts : h[5] + ts;
+                } else {
+                    if (h[4] == 1) {
+                        in.readInt();
+                    }
+                    if (msg == null) {
+                        h[5] += h[6];
+                    }
+                }
+                if (msg == null) {
+                    msg = new byte[h[1]];
+                    h[0] = 0;
+                }
+                final int n = Math.min(chunkSize, msg.length - h[0]);
+                in.readFully(msg, h[0], n);
+                h[0] += n;
+                if (h[0] < msg.length) {
+                    partial.put(csid, msg);
+                    continue;
+                }
+                partial.remove(csid);
+                type = h[2];
+                timestamp = h[5];
+                if (type == SET_CHUNK_SIZE) {
+                    chunkSize = ByteBuffer.wrap(msg).getInt() & 0x7fffffff;
+                }
+                return msg;
+            }
         }
     }
 
