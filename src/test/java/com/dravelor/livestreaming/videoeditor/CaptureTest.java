@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.dravelor.livestreaming.videoeditor.activities.FakeActivity;
 import com.dravelor.livestreaming.videoeditor.host.HostDevice;
@@ -16,8 +15,6 @@ import com.dravelor.livestreaming.videoeditor.service.RecordEvent;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,10 +74,6 @@ public abstract class CaptureTest extends AppTest {
         return intent;
     }
 
-    protected List<View> windows() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
-    }
-
     /** The view of that id in the topmost window holding one. */
     protected View overlay(int id) {
         List<View> windows = windows();
@@ -91,15 +84,6 @@ public abstract class CaptureTest extends AppTest {
             }
         }
         return null;
-    }
-
-    protected boolean overlayShown(Class<?> type) {
-        for (View view : windows()) {
-            if (type.isInstance(view)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     protected List<String> broadcasts(String action) {

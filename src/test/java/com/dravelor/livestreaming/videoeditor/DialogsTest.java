@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,10 +33,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,14 +67,14 @@ public class DialogsTest extends AppTest {
         assertEquals(1, deleted.get());
         waitUntil("toast", 5000, () -> ShadowToast.getLatestToast() != null);
         assertFalse(a.exists() || b.exists());
-        assertEquals("2 files deleted", text(ShadowToast.getLatestToast().getView(), R.id.tv_toast));
+        assertEquals("2 files deleted", lastToast());
 
         // Nothing left to delete: the user is asked to try again.
         ShadowToast.reset();
         FileDeleteDialog.showForFile(app, a.getPath(), "Delete?", "Deleted", deleted::incrementAndGet);
         popup().findViewById(R.id.rec_dialog_positive).performClick();
         waitUntil("toast", 5000, () -> ShadowToast.getLatestToast() != null);
-        assertEquals(app.getString(R.string.try_again), text(ShadowToast.getLatestToast().getView(), R.id.tv_toast));
+        assertEquals(app.getString(R.string.try_again), lastToast());
     }
 
     @Test
@@ -234,9 +231,8 @@ public class DialogsTest extends AppTest {
 
     /** The popup dialog showing in the overlay windows. */
     private RecPopupDialog popup() {
-        WindowManager wm = app.getSystemService(WindowManager.class);
         RecPopupDialog found = null;
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+        for (View view : windows()) {
             if (view instanceof RecPopupDialog && ((RecPopupDialog) view).isPopupShowing()) {
                 found = (RecPopupDialog) view;
             }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dravelor.livestreaming.videoeditor.floating.FloatingCameraView;
 import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
@@ -24,10 +22,7 @@ import com.dravelor.livestreaming.videoeditor.settings.dialog.ToggleListDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -63,16 +58,6 @@ public class FloatingCameraTest extends AppTest {
         }
     }
 
-    private FloatingCameraView cameraWindow() {
-        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        for (View v : wm.getViews()) {
-            if (v instanceof FloatingCameraView) {
-                return (FloatingCameraView) v;
-            }
-        }
-        return null;
-    }
-
     private static View card(FloatingCameraView window) {
         return window.getChildAt(0);
     }
@@ -84,13 +69,14 @@ public class FloatingCameraTest extends AppTest {
     }
 
     private Camera awaitCamera(FloatingCameraView window) {
-        waitUntil("camera open", 5000, () -> openCamera(window) != null);
+        // The camera opens, then starts its preview, on a background thread.
+        waitUntil("camera previewing", 5000, () -> openCamera(window) != null && shadowOf(openCamera(window)).isPreviewing());
         idle();
         return openCamera(window);
     }
 
     private void assertClosed(Camera camera) {
-        assertNull(cameraWindow());
+        assertNull(window(FloatingCameraView.class));
         waitUntil("camera released", 5000, () -> shadowOf(camera).isReleased());
         assertFalse(SettingsStore.INSTANCE.getBoolean("setting_camera", true));
     }
@@ -103,12 +89,10 @@ public class FloatingCameraTest extends AppTest {
     public void cameraShowsFromTheToolsAndGoesByCommandOrConfirm() {
         addCameras(2);
         command("RecService.CMD_OPEN_TOOL");
-        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        wm.getViews().stream().filter(v -> v instanceof ToggleListDialog).findFirst().get()
-                .findViewById(R.id.setting_camera).performClick();
+        window(ToggleListDialog.class).findViewById(R.id.setting_camera).performClick();
         deliver();
         assertTrue(SettingsStore.INSTANCE.getBoolean("setting_camera", false));
-        FloatingCameraView window = cameraWindow();
+        FloatingCameraView window = window(FloatingCameraView.class);
         assertEquals(R.id.camera_float_view, window.getId());
         assertTrue(broadcast("record.receiver.BROADCAST_CAMERA_ATTACHED"));
         Camera camera = awaitCamera(window);
@@ -121,8 +105,8 @@ public class FloatingCameraTest extends AppTest {
         assertTrue(broadcast("record.receiver.BROADCAST_CAMERA_REMOVED"));
 
         command("RecService.CMD_ATTACH_FLOAT_CAMERA");
-        camera = awaitCamera(cameraWindow());
-        cameraWindow().findViewById(R.id.action_confirm).performClick();
+        camera = awaitCamera(window(FloatingCameraView.class));
+        window(FloatingCameraView.class).findViewById(R.id.action_confirm).performClick();
         assertClosed(camera);
     }
 
@@ -139,7 +123,7 @@ public class FloatingCameraTest extends AppTest {
     public void handleResizesWithinItsBoundsAndFlipSwitchesCamera() {
         addCameras(2);
         command("RecService.CMD_ATTACH_FLOAT_CAMERA");
-        FloatingCameraView window = cameraWindow();
+        FloatingCameraView window = window(FloatingCameraView.class);
         Camera front = awaitCamera(window);
         int min = app.getResources().getDimensionPixelSize(R.dimen.floating_camera_min_size);
         int max = app.getResources().getDimensionPixelSize(R.dimen.floating_camera_max_size);
@@ -167,16 +151,15 @@ public class FloatingCameraTest extends AppTest {
         ShadowCamera.clearCameraInfo();
         addCameras(1);
         command("RecService.CMD_ATTACH_FLOAT_CAMERA");
-        assertEquals(View.GONE, cameraWindow().findViewById(R.id.action_flip).getVisibility());
-        assertEquals(min, card(cameraWindow()).getLayoutParams().width);
+        assertEquals(View.GONE, window(FloatingCameraView.class).findViewById(R.id.action_flip).getVisibility());
+        assertEquals(min, card(window(FloatingCameraView.class)).getLayoutParams().width);
     }
 
     @Test
     public void withoutACameraTheOverlayToastsAndCloses() {
         command("RecService.CMD_ATTACH_FLOAT_CAMERA");
-        waitUntil("closed", 5000, () -> cameraWindow() == null);
-        assertEquals(app.getString(R.string.str_error_camera),
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString());
+        waitUntil("closed", 5000, () -> window(FloatingCameraView.class) == null);
+        assertEquals(app.getString(R.string.str_error_camera), lastToast());
         assertFalse(SettingsStore.INSTANCE.getBoolean("setting_camera", true));
     }
 }

@@ -20,7 +20,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -43,12 +42,9 @@ import com.dravelor.livestreaming.videoeditor.ui.dialog.ShareDialog2;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.List;
 
 public class LiveOverlayTest extends LiveTestBase {
     private TwitchServer twitch;
@@ -101,20 +97,6 @@ public class LiveOverlayTest extends LiveTestBase {
     @After
     public void stopTwitch() {
         twitch.close();
-    }
-
-    private static List<View> windows() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(
-                BaseApplication.getContext().getSystemService(WindowManager.class))).getViews();
-    }
-
-    private static <T extends View> T window(Class<T> type) {
-        for (View view : windows()) {
-            if (type.isInstance(view)) {
-                return type.cast(view);
-            }
-        }
-        return null;
     }
 
     private static void pass(long ms) {

@@ -13,22 +13,17 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.dravelor.livestreaming.videoeditor.activities.live.CreateLiveBaseActivity;
 import com.dravelor.livestreaming.videoeditor.host.HostDevice;
 import com.dravelor.livestreaming.videoeditor.host.RtmpServer;
 import com.dravelor.livestreaming.videoeditor.service.LiveService;
-import com.dravelor.livestreaming.videoeditor.service.RecService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -49,8 +44,7 @@ public abstract class LiveTestBase extends AppTest {
         liveService = Robolectric.setupService(LiveService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LiveService.class),
                 new ComponentName(app, LiveService.class), liveService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, RecService.class),
-                new ComponentName(app, RecService.class), Robolectric.setupService(RecService.class).onBind(null));
+        bindRecService();
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
@@ -131,8 +125,7 @@ public abstract class LiveTestBase extends AppTest {
 
     /** The view of the overlay windows with this id. */
     protected static View overlay(int id) {
-        WindowManager wm = BaseApplication.getContext().getSystemService(WindowManager.class);
-        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+        for (View window : windows()) {
             View view = window.findViewById(id);
             if (view != null) {
                 return view;
@@ -170,10 +163,6 @@ public abstract class LiveTestBase extends AppTest {
         }
         view.performClick();
         idle();
-    }
-
-    protected static String lastToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
     }
 
     /** An app that takes shared text, as the share panel lists it. */

@@ -25,7 +25,6 @@ import com.dravelor.livestreaming.videoeditor.util.StorageUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -165,8 +164,7 @@ public class MediaPickerTest extends AppTest {
         assertEquals("3", tap("three.jpg"));
         assertEquals("Done 3/3", text(R.id.doneBtn));
         assertEquals("", tap("four.jpg"));
-        assertEquals("You can select at most 3 items",
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString());
+        assertEquals("You can select at most 3 items", lastToast());
         assertEquals("", tap("one.jpg"));
         assertEquals("3", tap("one.jpg"));
 

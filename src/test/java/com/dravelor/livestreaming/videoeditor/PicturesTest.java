@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,10 +37,8 @@ import com.dravelor.livestreaming.videoeditor.util.StorageUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,10 +73,6 @@ public class PicturesTest extends AppTest {
                 View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 320, 2400);
         idle();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
     }
 
     /** A tap, then the frame after it (ButterKnife's click listeners take one tap per frame). */
@@ -176,8 +169,7 @@ public class PicturesTest extends AppTest {
     }
 
     private FileDeleteDialog deleteDialog() {
-        WindowManager windows = app.getSystemService(WindowManager.class);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+        for (View view : windows()) {
             if (view instanceof FileDeleteDialog && ((FileDeleteDialog) view).isPopupShowing()) {
                 return (FileDeleteDialog) view;
             }
@@ -240,10 +232,10 @@ public class PicturesTest extends AppTest {
         String c = jpeg("c_scr_toprecorder.jpg", 3_000_000);
         showPictures();
         click(home.findViewById(R.id.share_btn_rec_text_view));
-        assertEquals("Please choose a file first", toast());
+        assertEquals("Please choose a file first", lastToast());
         ShadowToast.reset();
         click(home.findViewById(R.id.delete_btn_rec_text_view));
-        assertEquals("Please choose a file first", toast());
+        assertEquals("Please choose a file first", lastToast());
 
         click(row(3).findViewById(R.id.check_layout));
         click(row(1).findViewById(R.id.check_layout));
@@ -280,7 +272,7 @@ public class PicturesTest extends AppTest {
         assertTrue(new File(b).exists());
         assertEquals("All (1)", header());
         assertEquals(Arrays.asList(b), listed());
-        waitUntil("the toast", 5000, () -> "Screenshots deleted".equals(toast()));
+        waitUntil("the toast", 5000, () -> "Screenshots deleted".equals(lastToast()));
     }
 
     @Test
@@ -369,7 +361,7 @@ public class PicturesTest extends AppTest {
         String edited = saved("_edited_toprecorder.jpg").getPath();
         assertTrue(edited.matches(".*/\\d\\d\\.\\d\\d\\.\\d\\d_\\d\\d\\.\\d\\d\\.\\d\\d_edited_toprecorder\\.jpg"));
         assertArrayEquals(new int[]{100, 200}, size(new File(edited)));
-        assertEquals("Saved to " + edited, toast());
+        assertEquals("Saved to " + edited, lastToast());
         Intent told = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("record.receiver.BROADCAST_ADD_SCREEN_SHOT_EDITED", told.getAction());
         assertEquals(edited, told.getStringExtra("path"));
@@ -388,7 +380,7 @@ public class PicturesTest extends AppTest {
             EditPictureActivity editor = Robolectric.buildActivity(EditPictureActivity.class,
                     shadowOf(app).getNextStartedActivity()).setup().get();
             waitUntil("the editor to close", 5000, editor::isFinishing);
-            assertEquals("Oops, something went wrong", toast());
+            assertEquals("Oops, something went wrong", lastToast());
         }
     }
 
@@ -441,7 +433,7 @@ public class PicturesTest extends AppTest {
         showPictures();
         click(row(1).findViewById(R.id.check_layout));
         click(home.findViewById(R.id.stitch_btn_text_view));
-        assertEquals("Choose 2 to 10 screenshots to stitch", toast());
+        assertEquals("Choose 2 to 10 screenshots to stitch", lastToast());
         assertEquals(null, shadowOf(home).getNextStartedActivity());
         click(row(2).findViewById(R.id.check_layout));
         click(home.findViewById(R.id.stitch_btn_text_view));
@@ -477,7 +469,7 @@ public class PicturesTest extends AppTest {
         int broadcasts = shadowOf(app).getBroadcastIntents().size();
         click(unsaved.findViewById(R.id.button_save));
         waitUntil("the failed save", 10000, unsaved::isFinishing);
-        assertEquals("Something fail!!!", toast());
+        assertEquals("Something fail!!!", lastToast());
         assertEquals(broadcasts, shadowOf(app).getBroadcastIntents().size());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.dravelor.livestreaming.videoeditor.activities.FakeActivity;
 import com.dravelor.livestreaming.videoeditor.activities.MainActivity;
@@ -41,9 +39,6 @@ import com.dravelor.livestreaming.videoeditor.ui.dialog.SharePlatformDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,20 +71,6 @@ public class RecServiceTest extends AppTest {
 
     private static void run(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private List<View> windows() {
-        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        return wm.getViews();
-    }
-
-    private <T extends View> T window(Class<T> type) {
-        for (View v : windows()) {
-            if (type.isInstance(v)) {
-                return type.cast(v);
-            }
-        }
-        return null;
     }
 
     /** A finger on the screen at raw (x, y) over the overlay window v. */
@@ -326,8 +307,7 @@ public class RecServiceTest extends AppTest {
         press(RecReceiver.ACTION_LIVE_STREAM);
         window(SharePlatformDialog.class).findViewById(R.id.facebook1).performClick();
         assertNull(nextActivityName());
-        assertEquals("In the development progress",
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString());
+        assertEquals("In the development progress", lastToast());
     }
 
     /** The settings page's switch: stores the choice and tells the service. */

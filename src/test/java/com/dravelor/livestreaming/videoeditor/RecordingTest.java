@@ -88,12 +88,12 @@ public class RecordingTest extends CaptureTest {
 
         // setting_countdown 1 counts 3 s down before the capture starts.
         idle();
-        assertTrue(overlayShown(CountdownView.class));
+        assertNotNull(window(CountdownView.class));
         advance(2000);
         assertFalse(rec.isRecording());
         long beforeStart = System.currentTimeMillis();
         advance(1000);
-        assertFalse(overlayShown(CountdownView.class));
+        assertNull(window(CountdownView.class));
         waitUntil("recording", 5000, rec::isRecording);
         assertTrue(events.contains("RECORD_STARTED"));
         assertEquals(app.getString(R.string.notification_recording), notificationText(rec));

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -40,8 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
 /** Issue 4: the settings page (home tab 3) and the quick-tools popup of the floating menu. */
 public class SettingsTest extends AppTest {
@@ -282,12 +279,9 @@ public class SettingsTest extends AppTest {
     }
 
     private ToggleListDialog popup() {
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
-            if (v instanceof ToggleListDialog) {
-                return (ToggleListDialog) v;
-            }
-        }
-        throw new AssertionError("quick tools not shown");
+        ToggleListDialog popup = window(ToggleListDialog.class);
+        assertNotNull("quick tools not shown", popup);
+        return popup;
     }
 
     private static boolean on(ToggleListDialog popup, int rowId) {

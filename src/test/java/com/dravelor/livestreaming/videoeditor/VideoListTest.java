@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,13 +41,10 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -146,18 +142,9 @@ public class VideoListTest extends AppTest {
         click(activity.getWindow().getDecorView(), id);
     }
 
-    /** The RecPopupDialog of this class the activity shows, or null. */
-    private static <T extends View> T window(Activity activity, Class<T> type) {
-        WindowManager wm = activity.getWindowManager();
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (type.isInstance(view)) return type.cast(view);
-        }
-        return null;
-    }
-
     /** Confirms the delete dialog the activity shows. */
     private static void confirmDelete(Activity activity) {
-        FileDeleteDialog dialog = window(activity, FileDeleteDialog.class);
+        FileDeleteDialog dialog = window(FileDeleteDialog.class);
         assertNotNull("delete dialog", dialog);
         dialog.findViewById(R.id.rec_dialog_positive).performClick();
         idle();
@@ -168,10 +155,6 @@ public class VideoListTest extends AppTest {
                 new String[]{"_data"}, "_data=?", new String[]{path}, null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
     }
 
     @Test
@@ -264,7 +247,7 @@ public class VideoListTest extends AppTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(500));
             return failed.isFinishing();
         });
-        assertEquals(app.getString(R.string.unsupported_file), toast());
+        assertEquals(app.getString(R.string.unsupported_file), lastToast());
     }
 
     @Test

@@ -48,7 +48,6 @@ public class RtmpServer implements Closeable {
     private OutputStream flv;
     private String app, streamKey;
     private boolean publishing;
-    private int pingResponses;
 
     /** Listens on 127.0.0.1:port (0 = any free port); flvFile may be null. */
     public RtmpServer(int port, File flvFile) throws IOException {
@@ -98,10 +97,6 @@ public class RtmpServer implements Closeable {
 
     public synchronized boolean isPublishing() {
         return publishing;
-    }
-
-    public synchronized int getPingResponses() {
-        return pingResponses;
     }
 
     public synchronized boolean awaitCommand(String name, long timeoutMs) throws InterruptedException {
@@ -163,14 +158,6 @@ public class RtmpServer implements Closeable {
                 }
                 final ByteBuffer body = ByteBuffer.wrap(msg);
                 switch (reader.type) {
-                    case 4:
-                        if (body.getShort() == 7) {
-                            synchronized (this) {
-                                pingResponses++;
-                                notifyAll();
-                            }
-                        }
-                        break;
                     case 8:
                     case 9:
                     case 18:

@@ -34,7 +34,6 @@ public class TwitchServer extends LocalHttpServer {
     private final List<String> chat = new ArrayList<>();
     private final List<String> games = new ArrayList<>(Arrays.asList(
             "Just Chatting", "Minecraft", "Fortnite", "Dota 2", "League of Legends", "Music"));
-    private final List<String> requests = new ArrayList<>();
     public final String channelId = "44322889";
     public final String channelName = "localstreamer";
     public volatile String status = "";
@@ -67,11 +66,6 @@ public class TwitchServer extends LocalHttpServer {
                 + ";user-id=1 :" + nick + "!" + nick + "@" + nick + ".tmi.twitch.tv PRIVMSG #" + channelName + " :" + message);
     }
 
-    /** "METHOD path" of every request received, in order. */
-    public synchronized List<String> getRequests() {
-        return new ArrayList<>(requests);
-    }
-
     private JsonObject channel() {
         JsonObject c = new JsonObject();
         c.addProperty("_id", channelId);
@@ -95,7 +89,6 @@ public class TwitchServer extends LocalHttpServer {
         token = token != null && token.startsWith("OAuth ") ? token.substring(6) : null;
         boolean authorized;
         synchronized (this) {
-            requests.add(method + " " + path);
             authorized = token != null && tokens.contains(token);
         }
         if (path.endsWith(".png")) {

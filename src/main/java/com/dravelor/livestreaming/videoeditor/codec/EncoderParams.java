@@ -270,7 +270,7 @@ public class EncoderParams {
             this.watermarkPosition = position;
         }
 
-        protected void setMargin(int margin) {
+        public void setMargin(int margin) {
             this.margin = margin;
         }
 

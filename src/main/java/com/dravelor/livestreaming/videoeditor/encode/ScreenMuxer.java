@@ -1,6 +1,5 @@
 package com.dravelor.livestreaming.videoeditor.encode;
 
-import android.graphics.Bitmap;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -10,7 +9,6 @@ import android.os.Looper;
 import com.dravelor.livestreaming.videoeditor.codec.BaseEncoder;
 import com.dravelor.livestreaming.videoeditor.codec.EncoderParams;
 import com.dravelor.livestreaming.videoeditor.recording.RecorderListener;
-import com.dravelor.livestreaming.videoeditor.render.FrameFilter;
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 
 import java.io.IOException;
@@ -239,22 +237,6 @@ public class ScreenMuxer extends EncoderParams {
 
         private boolean showTouch;
         private Orientation orientation = Orientation.PORTRAIT;
-
-        public void setBitRate(int bitRate) {
-            setBitrate(bitRate);
-        }
-
-        public void setWatermark(Bitmap watermark) {
-            setThumbnail(watermark);
-        }
-
-        public void setWatermarkPos(FrameFilter.WatermarkPosition position) {
-            setWatermarkPosition(position);
-        }
-
-        public void setWatermarkMargin(int margin) {
-            setMargin(margin);
-        }
 
         public void setShowTouch(boolean showTouch) {
             this.showTouch = showTouch;

@@ -170,16 +170,16 @@ public class ScreenRecorder extends ActivityCallback {
             options.setFrameRate(RecordingSettings.getFrameRate());
             options.setWidth(encodeResolution.getWidth());
             options.setHeight(encodeResolution.getHeight());
-            options.setBitRate(RecordingSettings.getBitrate(encodeResolution.getWidth(), encodeResolution.getHeight()));
+            options.setBitrate(RecordingSettings.getBitrate(encodeResolution.getWidth(), encodeResolution.getHeight()));
             options.setDensityDpi(context.getResources().getDisplayMetrics().densityDpi);
             options.setShowTouch(SettingsStore.INSTANCE.getBoolean("setting_show_touches", false));
             options.setEglContext(EGL14.eglGetCurrentContext());
-            options.setWatermark(watermarkMaps);
+            options.setThumbnail(watermarkMaps);
             options.setOrientation(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                     ? ScreenMuxer.EncodeOptions.Orientation.LANDSCAPE
                     : ScreenMuxer.EncodeOptions.Orientation.PORTRAIT);
-            options.setWatermarkMargin(DeviceUtils.dpToPx(5));
-            options.setWatermarkPos(WatermarkPosition.BOTTOM_RIGHT);
+            options.setMargin(DeviceUtils.dpToPx(5));
+            options.setWatermarkPosition(WatermarkPosition.BOTTOM_RIGHT);
 
             // Neither encoder is kept here. Both are handed the engine, and this happens before
             // prepare and start.

@@ -361,20 +361,16 @@ public class RtmpClient {
         }
         final Map<String, Object> meta = new LinkedHashMap<>();
         meta.put("duration", 0.0);
-        if (videoFormat != null) {
-            meta.put("width", (double) getInt(videoFormat, MediaFormat.KEY_WIDTH, 0));
-            meta.put("height", (double) getInt(videoFormat, MediaFormat.KEY_HEIGHT, 0));
-            meta.put("videodatarate", getInt(videoFormat, MediaFormat.KEY_BIT_RATE, 0) / 1000.0);
-            meta.put("framerate", (double) getInt(videoFormat, MediaFormat.KEY_FRAME_RATE, 0));
-            meta.put("videocodecid", 7.0);
-        }
-        if (audioFormat != null) {
-            meta.put("audiodatarate", getInt(audioFormat, MediaFormat.KEY_BIT_RATE, 0) / 1000.0);
-            meta.put("audiosamplerate", (double) getInt(audioFormat, MediaFormat.KEY_SAMPLE_RATE, 44100));
-            meta.put("audiosamplesize", 16.0);
-            meta.put("stereo", getInt(audioFormat, MediaFormat.KEY_CHANNEL_COUNT, 1) > 1);
-            meta.put("audiocodecid", 10.0);
-        }
+        meta.put("width", (double) getInt(videoFormat, MediaFormat.KEY_WIDTH, 0));
+        meta.put("height", (double) getInt(videoFormat, MediaFormat.KEY_HEIGHT, 0));
+        meta.put("videodatarate", getInt(videoFormat, MediaFormat.KEY_BIT_RATE, 0) / 1000.0);
+        meta.put("framerate", (double) getInt(videoFormat, MediaFormat.KEY_FRAME_RATE, 0));
+        meta.put("videocodecid", 7.0);
+        meta.put("audiodatarate", getInt(audioFormat, MediaFormat.KEY_BIT_RATE, 0) / 1000.0);
+        meta.put("audiosamplerate", (double) getInt(audioFormat, MediaFormat.KEY_SAMPLE_RATE, 44100));
+        meta.put("audiosamplesize", 16.0);
+        meta.put("stereo", getInt(audioFormat, MediaFormat.KEY_CHANNEL_COUNT, 1) > 1);
+        meta.put("audiocodecid", 10.0);
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         writeAmf(body, "@setDataFrame");
         writeAmf(body, "onMetaData");

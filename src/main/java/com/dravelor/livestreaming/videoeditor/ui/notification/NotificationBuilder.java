@@ -79,7 +79,7 @@ public class NotificationBuilder {
         } else if (RecReceiver.ACTION_EDIT_SCREENSHOT.equals(action)) {
             return R.string.notification_action_edit;
         } else if (RecReceiver.ACTION_DELETE_SCREENSHOT.equals(action)) {
-            return R.string.notification_action_delete;
+            return R.string.delete;
         }
         return R.string.notification_action_share;
     }

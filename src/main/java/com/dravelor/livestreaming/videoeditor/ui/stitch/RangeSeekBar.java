@@ -1,12 +1,13 @@
 package com.dravelor.livestreaming.videoeditor.ui.stitch;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.dravelor.livestreaming.videoeditor.util.DeviceUtils;
 
 /**
  * Vertical range bar with a top and a bottom slider. Positions are pixels from the top of the
@@ -45,7 +46,7 @@ public class RangeSeekBar extends View {
     }
 
     public static int dpToPx(int dp) {
-        return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5f);
+        return DeviceUtils.dpToPx(dp);
     }
 
     public void setOnSeekBarChangeListener(OnRangeChangeListener listener) {

@@ -52,9 +52,8 @@ public class TrashView extends FrameLayout {
     public TrashView(Context context) {
         super(context);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        float density = getResources().getDisplayMetrics().density;
-        iconSize = (int) (56 * density + 0.5f);
-        bottomMargin = (int) (40 * density + 0.5f);
+        iconSize = DeviceUtils.dpToPx(56);
+        bottomMargin = DeviceUtils.dpToPx(40);
         actionSize = iconSize;
         statusBarHeight = BaseFloatingView.getSystemDimen(getResources(), "status_bar_height");
 
