@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -240,15 +242,18 @@ public class HomeTest extends AppTest {
         ResolveInfo target = app.getPackageManager().resolveService(message, 0);
         assertEquals(MyFCMService.class.getName(), target.serviceInfo.name);
 
-        message.putExtra("title", "New tools");
+        message.putExtra("title", "Weekend sale on themes").putExtra("body", "Open TOP Recorder to see the new looks");
         Robolectric.buildService(MyFCMService.class, message).create().startCommand(0, 1);
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("Weekend sale on themes", shadowOf(shown).getContentTitle());
+        assertEquals("Open TOP Recorder to see the new looks", shadowOf(shown).getContentText());
+        assertScreen(SplashActivity.class, shadowOf(shown.contentIntent).getSavedIntent());
+
         Robolectric.buildService(MyFCMService.class,
                 new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "t-42")).create().startCommand(0, 2);
-        StringBuilder log = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FcmService")) {
-            assertEquals(Log.INFO, item.type);
-            log.append(item.msg).append('\n');
-        }
-        assertEquals("message on top_recorder: {title=New tools}\nnew token t-42, subscribed to top_recorder\n", log.toString());
+        ShadowLog.LogItem token = ShadowLog.getLogsForTag("FcmService").get(1);
+        assertEquals(Log.INFO, token.type);
+        assertEquals("new token t-42, subscribed to top_recorder", token.msg);
     }
 }

@@ -302,13 +302,18 @@ public class SettingsTest extends AppTest {
         popup.findViewById(R.id.setting_watermark).performClick();
         assertTrue(SettingsStore.INSTANCE.getBoolean("setting_watermark", false));
 
-        // the service hosts the popup: the screenshot button goes straight to it
+        // the service hosts the popup: the screenshot button goes straight to it, and the settings
+        // page's switch follows
         popup.findViewById(R.id.setting_screenshot).performClick();
         assertFalse(SettingsStore.INSTANCE.getBoolean("setting_screen_shot_float", true));
         assertEquals("RecService.CMD_SHOW_TOUCHES_CHANGED", nextCommand());
+        layout();
+        assertFalse(switchOn(R.string.setting_screenshot_title));
         popup.findViewById(R.id.setting_screenshot).performClick();
         assertTrue(SettingsStore.INSTANCE.getBoolean("setting_screen_shot_float", false));
         assertEquals("RecService.CMD_SHOW_TOUCHES_CHANGED", nextCommand());
+        layout();
+        assertTrue(switchOn(R.string.setting_screenshot_title));
 
         popup.findViewById(R.id.setting_camera).performClick();
         assertEquals("RecService.CMD_ATTACH_FLOAT_CAMERA", nextCommand());

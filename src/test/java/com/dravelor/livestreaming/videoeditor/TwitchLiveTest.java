@@ -164,9 +164,9 @@ public class TwitchLiveTest extends LiveTestBase {
         click(create, R.id.mStartBtn);
         answerPermissions(create);
         twitch.postChat("ann", "hello");
-        pollUntilShown(4, "localstreamer : hello");
+        pollUntilShown(4, "ann : hello");
         twitch.viewers = 9;
         twitch.postChat("bob", "gg");
-        pollUntilShown(9, "localstreamer : gg");
+        pollUntilShown(9, "bob : gg");
     }
 }

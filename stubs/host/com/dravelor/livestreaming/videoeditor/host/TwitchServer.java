@@ -62,7 +62,7 @@ public class TwitchServer extends LocalHttpServer {
 
     /** Adds a chat line in IRC form, sent now. */
     public synchronized void postChat(String nick, String message) {
-        chat.add("@badges=;color=;display-name=" + nick + ";tmi-sent-ts=" + System.currentTimeMillis()
+        chat.add("@badges=;color=#1E90FF;display-name=" + nick + ";tmi-sent-ts=" + System.currentTimeMillis()
                 + ";user-id=1 :" + nick + "!" + nick + "@" + nick + ".tmi.twitch.tv PRIVMSG #" + channelName + " :" + message);
     }
 

@@ -95,6 +95,7 @@ public class RecService extends Service implements SessionCallback,
                 params.offsetY = offsetY;
                 screenShotView = floatManager.addIconButton(R.id.screen_shot_float, 2131165428, params);
                 SettingsStore.INSTANCE.putBoolean("setting_screen_shot_float", true);
+                BroadcastSender.sendAction("record.receiver.BROADCAST_SCREENSHOT_FLOAT_ATTACHED");
                 if (isRecording()) {
                     setScreenShotVisible(false);
                 }

@@ -68,7 +68,7 @@ public class TwitchJsonParser {
      * empty.
      */
     public static ArrayList<StreamAddress> parseChatMessages(JSONObject obj, long afterTime) {
-        String msgPf = "#";
+        String msgPf = " #";
         ArrayList<StreamAddress> result = new ArrayList();
         if (obj != null) {
             try {
@@ -101,16 +101,18 @@ public class TwitchJsonParser {
                             // Lines with no parsable time get the current time, so they pass
                             // whenever afterTime lies in the past.
                             if (time >= afterTime) {
-                                // The part after '#' is "<channel> :<message>".
+                                // The part after " #" is "<channel> :<message>". Tags may hold
+                                // '#' (color=#1E90FF) but no space. From
+                                // "@tags :ann!ann@host PRIVMSG #chan :hi" the client is the prefix
+                                // nick "ann" and the message is "hi". Lines with an empty client,
+                                // channel or message are dropped.
                                 int msgInd = line.indexOf(msgPf);
-                                // Uses the first '#' in the line. From "...PRIVMSG #chan :hi" the
-                                // client is "chan" and the message is "hi". Lines with an empty
-                                // part on either side are dropped.
                                 if (msgInd > 0) {
-                                    line = line.substring(msgInd + 1);
+                                    int nickInd = line.lastIndexOf(" :", msgInd) + 2;
+                                    String client = line.substring(nickInd, line.indexOf(' ', nickInd)).split("!")[0];
+                                    line = line.substring(msgInd + 2);
                                     int splitIndex = line.indexOf(" :");
                                     if (splitIndex > 0) {
-                                        String client = line.substring(0, splitIndex);
                                         String message = line.substring(splitIndex + 2);
                                         if (!(TextUtils.isEmpty(client) || TextUtils.isEmpty(message))) {
                                             result.add(new StreamAddress(client, message));
