@@ -12,6 +12,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -19,6 +21,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.dravelor.livestreaming.videoeditor.activities.DialogRecordResultActivity;
 import com.dravelor.livestreaming.videoeditor.activities.FakeActivity;
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -140,6 +144,24 @@ public class RecordingTest extends CaptureTest {
         }
         Intent result = started(DialogRecordResultActivity.class);
         assertEquals(file.getPath(), result.getStringExtra("path"));
+    }
+
+    @Test
+    public void countdownWhoseWindowIsRefusedStillFinishes() {
+        WindowManager refusing = (WindowManager) Proxy.newProxyInstance(WindowManager.class.getClassLoader(),
+                new Class<?>[]{WindowManager.class}, (proxy, method, args) -> {
+                    throw new WindowManager.BadTokenException("permission denied for window type");
+                });
+        CountdownView countdown = new CountdownView(new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.WINDOW_SERVICE.equals(name) ? refusing : super.getSystemService(name);
+            }
+        });
+        countdown.setListener(() -> events.add("finished"));
+        countdown.show(3);
+        advance(4000);
+        assertTrue(events.contains("finished"));
     }
 
     @Test

@@ -210,7 +210,9 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
                 if (!dragging && Math.abs(rawX - downRawX) < moveSlop && Math.abs(rawY - downRawY) < moveSlop) {
                     return true;
                 }
-                onDragStart();
+                if (!dragging) {
+                    onDragStart();
+                }
                 dragging = true;
                 animHandler.setTargetPosition(getXByTouch(), getYByTouch());
                 break;

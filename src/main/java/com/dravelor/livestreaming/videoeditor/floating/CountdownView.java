@@ -127,8 +127,9 @@ public class CountdownView extends FrameLayout {
     }
 
     /**
-     * A count of zero or less finishes at once without showing anything. Calling again while
-     * showing restarts from num and does not add the window a second time.
+     * A count of zero or less, or a window that cannot be added, finishes at once without showing
+     * anything. Calling again while showing restarts from num and does not add the window a second
+     * time.
      */
     public synchronized void show(int num) {
         if (num <= 0) {
@@ -143,10 +144,15 @@ public class CountdownView extends FrameLayout {
             textView.clearAnimation();
             textView.setVisibility(View.VISIBLE);
             try {
-                // Add failures are ignored, and showing stays true, so hide still attempts the
-                // removal.
                 windowManager.addView(this, layoutParams);
             } catch (Exception ex) {
+                // A view that never attaches never runs its ticks, so the count finishes at once,
+                // as for zero.
+                showing = false;
+                if (listener != null) {
+                    this.listener.onFinished();
+                }
+                return;
             }
         }
 

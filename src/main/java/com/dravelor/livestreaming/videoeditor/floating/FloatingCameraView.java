@@ -43,7 +43,7 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
     private final int minSize;
     private final int edgeMargin;
     private float downX, downY;
-    private float touchSlop = 1.0f;
+    private float touchSlop = 0.0f;
 
     /**
      * True while the handle is resizing the preview. This is separate from the inherited dragging,

@@ -331,6 +331,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnClickListene
             animateToggle(true, null);
             // The menu closes itself after 6 s. A click cancels this without re-posting it, so
             // after a click the menu stays open until collapse is called.
+            removeCallbacks(autoCollapseTask);
             postDelayed(autoCollapseTask, 6000);
             if (homeAnimation != null) {
                 homeAnimation.start();

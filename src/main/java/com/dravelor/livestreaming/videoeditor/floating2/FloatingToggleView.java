@@ -159,8 +159,9 @@ public class FloatingToggleView extends FloatingWindow implements View.OnClickLi
             iconRight.setBackgroundResource(0);
             iconLeft.setBackgroundResource(0);
         }
-        animator.start();
+        // Set before start, because with animations off the slide ends inside start().
         isAnimating = true;
+        animator.start();
     }
 
     private void applyOrientation(boolean isLandscape) {
@@ -187,6 +188,10 @@ public class FloatingToggleView extends FloatingWindow implements View.OnClickLi
 
     @Override public void dismiss() {
         ConfigChangeNotifier.getInstance().removeListener(this);
+        // The five-second timer waits while the tab is not showing; show resumes it.
+        if (autoToggleAnimator != null) {
+            autoToggleAnimator.pause();
+        }
         super.dismiss();
     }
 
@@ -213,6 +218,8 @@ public class FloatingToggleView extends FloatingWindow implements View.OnClickLi
                 }
             });
             autoToggleAnimator.start();
+        } else if (autoToggleAnimator != null) {
+            autoToggleAnimator.resume();
         }
     }
 

@@ -95,8 +95,7 @@ public class FloatMenuView extends BaseFloatingView {
         } else if (moveDirection == 2) {
             x = limitRect.right;
         }
-        // When already at the target no animation runs, so the collapse in the end listener does
-        // not happen and the state stays as it was.
+        // When already at the target no animation runs, and the menu collapses at once.
         if (layoutParams.x != x || layoutParams.y != y) {
             int startX = layoutParams.x;
             final float deltaX = x - startX;
@@ -122,6 +121,8 @@ public class FloatMenuView extends BaseFloatingView {
             animator.setDuration(450);
             animator.setInterpolator(new LinearInterpolator());
             animator.start();
+        } else {
+            changeState(4099, true);
         }
         // Clears the drag bookkeeping whatever the outcome, so the next gesture starts fresh.
         touchOffsetX = 0f;

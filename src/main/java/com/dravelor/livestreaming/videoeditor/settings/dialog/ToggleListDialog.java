@@ -124,6 +124,7 @@ public class ToggleListDialog extends RecPopupDialog implements RecSwitchButton.
         filter.addAction("record.receiver.BROADCAST_CAMERA_ATTACHED");
         filter.addAction("record.receiver.BROADCAST_CAMERA_REMOVED");
         filter.addAction("record.receiver.BROADCAST_SCREENSHOT_FLOAT_REMOVED");
+        filter.addAction("record.receiver.BROADCAST_SHOW_TOUCHES_CHANGED");
 
         mContext.registerReceiver(receiver, filter);
     }
