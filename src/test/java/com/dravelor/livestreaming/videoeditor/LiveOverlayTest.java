@@ -45,6 +45,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 public class LiveOverlayTest extends LiveTestBase {
     private TwitchServer twitch;
@@ -265,9 +267,17 @@ public class LiveOverlayTest extends LiveTestBase {
         while (shadowOf(app).getNextStartedService() != null) {
             // the services started while going live
         }
+        // The duration timer's thread (java.util.Timer names it Timer-n) ends with the stream.
+        List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toList());
+        assertFalse(timers.isEmpty());
         pick(MenuAction.STOP_LIVE_STREAM);
         assertTrue(rtmp.awaitCommand("deleteStream", 5000));
         waitUntil("overlays removed", 5000, () -> window(FloatingControlView.class) == null);
+        for (Thread timer : timers) {
+            timer.join(5000);
+            assertFalse(timer.isAlive());
+        }
         assertNull(window(FloatingMenuView.class));
         assertNull(overlay(R.id.you_too));
         assertNull(overlay(R.id.tv_viewer_count));

@@ -333,6 +333,17 @@ public class RecServiceTest extends AppTest {
     }
 
     @Test
+    public void exitWithNoClientEndsTheRecordingAndShowTouches() {
+        showTouches(true);
+        startRecording();
+        command("RecService.CMD_NOTI_EXIT");
+        assertEquals(RecService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), "show_touches", 0));
+        awaitStopped();
+    }
+
+    @Test
     public void boundClientsHearTheRecordingAndTheExit() throws InterruptedException {
         List<Object> heard = new ArrayList<>();
         RecServiceListener client = new RecServiceListener() {

@@ -126,12 +126,15 @@ public class ScreenCapturer extends ActivityCallback {
             mediaProjection = null;
         }
         
-        if (virtualDisplay == null) {
-            return;
+        if (virtualDisplay != null) {
+            virtualDisplay.release();
+            virtualDisplay = null;
         }
 
-        virtualDisplay.release();
-        virtualDisplay = null;
+        if (imageReader != null) {
+            imageReader.close();
+            imageReader = null;
+        }
     }
 
     private void showFloatingPreview(Bitmap bitmap) {
@@ -229,13 +232,15 @@ public class ScreenCapturer extends ActivityCallback {
                         if (msg.obj instanceof CaptureResult) {
                             result = (CaptureResult) msg.obj;
                         }
-                        // Results without a live bitmap and a non-empty path are dropped, and no
-                        // callback fires for them.
+                        // Results without a live bitmap and a non-empty path get no notification,
+                        // and the caller gets a null path.
                         if (result != null && result.isValid()) {
                             showNotification(result.bitmap, result.path);
                             if (callback != null) {
                                 callback.onCaptured(result.path);
                             }
+                        } else if (result != null && callback != null) {
+                            callback.onCaptured(null);
                         }
                         break;
                 }
@@ -270,7 +275,7 @@ public class ScreenCapturer extends ActivityCallback {
                 try {
                     Logger.debug("progressOutput wait");
                     frameLock.wait(500);
-                    Thread.sleep(250);
+                    frameLock.wait(250);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -279,12 +284,13 @@ public class ScreenCapturer extends ActivityCallback {
 
             Bitmap bitmap = null;
             String path;
-            // If no frame was signalled, the result carries a null bitmap and path, which the
-            // handler ignores.
+            // If no frame was signalled or it was not saved, the result carries a null path, which
+            // the handler reports to the caller as no screenshot.
             if (imageAvailable) {
                 path = null;
+                Image image = null;
                 try {
-                    Image image = imageReader.acquireLatestImage();
+                    image = imageReader.acquireLatestImage();
                     if (image != null) {
                         Image.Plane[] planes = image.getPlanes();
                         int width = image.getWidth();
@@ -311,13 +317,19 @@ public class ScreenCapturer extends ActivityCallback {
 
                         path = StorageUtils.getScreenshotDirectory() + File.separator
                                 + StorageUtils.createScreenshotFileName();
-                        BitmapUtils.saveBitmap(bitmap, path, Bitmap.CompressFormat.JPEG);
+                        if (!BitmapUtils.saveBitmap(bitmap, path, Bitmap.CompressFormat.JPEG)) {
+                            path = null;
+                        }
 
                         image.close();
                         Logger.debug("progressOutput finish");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    path = null;
+                    if (image != null) {
+                        image.close();
+                    }
                 }
 
                 // Cleared so a later capture has to wait for a fresh frame signal.
@@ -483,6 +495,11 @@ public class ScreenCapturer extends ActivityCallback {
         } else {
             sendWhat(ScreenCapturer.MSG_CALLBACK);
         }
+    }
+
+    /** Ends the thread that takes the frame signals; called when the owning service is destroyed. */
+    public void release() {
+        backgroundHandler.getLooper().quitSafely();
     }
 
     public void requestStart() {

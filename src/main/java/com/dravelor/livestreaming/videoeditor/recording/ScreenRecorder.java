@@ -200,6 +200,10 @@ public class ScreenRecorder extends ActivityCallback {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.error("onActivityResult " + e.getMessage());
+            // Nothing of the failed start is kept: the half-built engine goes and the projection
+            // stops.
+            engine = null;
+            projection.stop();
             resetState();
         }
     }

@@ -57,11 +57,15 @@ public class LiveService extends Service implements ConnectionListener,
     };
 
     /**
-     * Resets startTime to now. The first tick runs at once and then every 500 ms. The Timer thread
-     * only hands updateTask to TaskExecutor and never touches the overlay itself.
+     * Resets startTime to now and replaces any earlier timer. The first tick runs at once and then
+     * every 500 ms. The Timer thread only hands updateTask to TaskExecutor and never touches the
+     * overlay itself.
      */
     private void startTimer() {
         startTime = System.currentTimeMillis();
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -153,9 +157,9 @@ public class LiveService extends Service implements ConnectionListener,
     }
 
     /**
-     * DISCONNECTED, STOPPED and CANCEL all tear down the same way: the encoder thread stops and
-     * the overlay is destroyed. With a listener set, it gets onError("CANCEL"). Without one,
-     * RecService is told to bring its floating views back instead.
+     * DISCONNECTED, STOPPED and CANCEL all tear down the same way: the encoder thread and the
+     * duration timer stop and the overlay is destroyed. With a listener set, it gets
+     * onError("CANCEL"). Without one, RecService is told to bring its floating views back instead.
      */
     @Override
     public void onStateChanged(ConnectionState state) {
@@ -174,6 +178,9 @@ public class LiveService extends Service implements ConnectionListener,
             case STOPPED:
             case CANCEL:
                 liveSettings.stopThread();
+                if (timer != null) {
+                    timer.cancel();
+                }
                 floatingOverlay.destroy();
                 stopForeground(false);
                 stopSelf();

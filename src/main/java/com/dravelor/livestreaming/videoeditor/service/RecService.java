@@ -107,13 +107,12 @@ public class RecService extends Service implements SessionCallback,
 
     /**
      * Copies the stored preference into the system show_touches setting. If the system write
-     * fails, the stored flag is set to the opposite of the value tried, and a broadcast announces
-     * the change.
+     * fails, the stored flag is cleared, and a broadcast announces the change.
      */
     private void applyShowTouches() {
         int value = SettingsStore.INSTANCE.getBoolean("setting_show_touches", false) ? 1 : 0;
         if (!SettingItemFactory.putSystemSettingInt(getBaseContext(), "show_touches", value)) {
-            SettingsStore.INSTANCE.putBoolean("setting_show_touches", value == 0);
+            SettingsStore.INSTANCE.putBoolean("setting_show_touches", false);
             BroadcastSender.sendAction("record.receiver.BROADCAST_SHOW_TOUCHES_CHANGED");
         }
     }
@@ -468,6 +467,13 @@ public class RecService extends Service implements SessionCallback,
 
     @Override
     public void onDestroy() {
+        // A running recording is stopped as the stop command does, so its file is closed, and the
+        // system show touches it turned on goes back off at once.
+        if (isRecording()) {
+            hideShowTouches();
+        }
+        recorderController.stop();
+        screenshotTaker.release();
         floatManager.destroy();
         SettingsStore.INSTANCE.putBoolean("setting_camera", false);
         super.onDestroy();
