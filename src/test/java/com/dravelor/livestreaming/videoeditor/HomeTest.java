@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -17,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Binder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
@@ -164,6 +166,24 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void overlayGrantSeenWhileInTheSettingsAdvancesOnTheMainThread() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(false);
+        RequestPermissionActivity screen = Robolectric.buildActivity(RequestPermissionActivity.class).setup().get();
+        screen.findViewById(R.id.tv_allow).performClick();
+        // the system reports the grant on a binder thread
+        Throwable[] failure = new Throwable[1];
+        Thread binder = new Thread(() -> shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Binder.getCallingUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED));
+        binder.setUncaughtExceptionHandler((t, e) -> failure[0] = e);
+        binder.start();
+        binder.join();
+        assertNull(failure[0]);
+        idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_storage_permission_hit).getVisibility());
+    }
+
+    @Test
     public void firstRunGuide() {
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
         WelcomeActivity guide = controller.get();
@@ -231,8 +251,13 @@ public class HomeTest extends AppTest {
     @Test
     public void finishServiceClosesTheHomeScreen() {
         MainActivity home = home(new Intent(app, MainActivity.class));
+        // a home screen closed earlier, as by a rotation, no longer hears the service
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        closed.destroy();
         service.onStartCommand(new Intent(app, RecService.class).putExtra("RecService.Extra", "RecService.CMD_NOTI_EXIT"), 0, 1);
         assertTrue(home.isFinishing());
+        assertFalse(closed.get().isFinishing());
         assertEquals(RecService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 

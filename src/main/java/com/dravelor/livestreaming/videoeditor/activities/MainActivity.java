@@ -134,8 +134,11 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases the binding made in onCreateInit so the connection does not outlive the
+        // Releases the listener and the binding made in onCreateInit so neither outlives the
         // activity.
+        if (mRecService != null) {
+            mRecService.removeServiceListener(this);
+        }
         unbindService(mConnection);
     }
 

@@ -94,12 +94,15 @@ public class RequestPermissionActivity extends BaseActivity {
                     // The callback fires for any package and op, so only this app's overlay op
                     // counts.
                     if (getPackageName().equals(packageName) && (AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW.equals(op))) {
-                        // The callback carries no new state, so the flag is flipped from the value
-                        // read when watching began.
-                        canDrawOverlay = !canDrawOverlay;
-                        if (canDrawOverlay && mCurrPermission == PermissionType.OVERLAY) {
-                            nextView();
-                        }
+                        // The callback comes on a binder thread, so the state and views are
+                        // handled on the main thread. It carries no new state, so the flag is
+                        // flipped from the value read when watching began.
+                        runOnUiThread(() -> {
+                            canDrawOverlay = !canDrawOverlay;
+                            if (canDrawOverlay && mCurrPermission == PermissionType.OVERLAY) {
+                                nextView();
+                            }
+                        });
                     }
                 }
             };
@@ -212,6 +215,10 @@ public class RequestPermissionActivity extends BaseActivity {
      * transition.
      */
     private void nextView() {
+        // A grant's result and the resume after it both advance; the splash screen opens once.
+        if (isFinishing()) {
+            return;
+        }
         if (mPermissions.size() > 0) {
             mCurrPermission = mPermissions.remove(0);
             switch (mCurrPermission) {
