@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -94,6 +99,22 @@ public class TwitchLiveTest extends LiveTestBase {
         assertNull(SettingsStore.INSTANCE.getString("twitch_access_token", null));
         assertEquals(page, shadowOf(webView(again)).getLastLoadedUrl());
         assertFalse(again.isFinishing());
+        // a page that fails to load, then retry
+        WebView web = webView(again);
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(page) : method.getName().equals("isForMainFrame"));
+        shadowOf(web).getWebViewClient().onReceivedError(web, request, new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_CONNECTION_REFUSED";
+            }
+        });
+        click(again, R.id.retry);
+        assertEquals(View.GONE, again.findViewById(R.id.error_view).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.webview_container).getVisibility());
 
         twitch.denyLogin = true;
         authorize(again);
@@ -120,6 +141,21 @@ public class TwitchLiveTest extends LiveTestBase {
         assertEquals("Minecraft", twitch.game);
         assertEquals("app", rtmp.getApp());
         assertEquals(twitch.getStreamKey(), rtmp.getStreamKey());
+    }
+
+    @Test
+    public void failedChannelUpdateOrIngestListLetsTheUserRetry() throws Exception {
+        TwitchCreateLiveActivity create = signedIn();
+        View start = create.findViewById(R.id.mStartBtn);
+        twitch.ingestsDown = true;
+        for (int i = 0; i < 2; i++) {
+            start.performClick();
+            waitUntil("the start button back", 10000, () -> start.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, create.findViewById(R.id.camera_btn).getVisibility());
+            assertEquals(View.GONE, create.findViewById(R.id.mLoadingItv).getVisibility());
+            assertEquals(app.getString(R.string.live_error_connect), lastToast());
+            twitch.revokeTokens();
+        }
     }
 
     @Test

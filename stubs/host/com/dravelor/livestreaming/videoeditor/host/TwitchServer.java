@@ -40,6 +40,8 @@ public class TwitchServer extends LocalHttpServer {
     public volatile String game = "";
     public volatile int viewers;
     public volatile boolean denyLogin;
+    /** While set, the ingest list is refused. */
+    public volatile boolean ingestsDown;
 
     /** ingestTemplate: the url_template of the one ingest, e.g. "rtmp://127.0.0.1:1935/app/{stream_key}". */
     public TwitchServer(int port, String ingestTemplate) throws IOException {
@@ -122,6 +124,8 @@ public class TwitchServer extends LocalHttpServer {
             status = body.get("status").getAsString();
             game = body.get("game").getAsString();
             send(ex, 200, channel());
+        } else if (path.equals("/kraken/ingests") && ingestsDown) {
+            send(ex, 400, error(400, "ingests unavailable"));
         } else if (path.equals("/kraken/ingests")) {
             JsonObject ingest = new JsonObject();
             ingest.addProperty("_id", 1);

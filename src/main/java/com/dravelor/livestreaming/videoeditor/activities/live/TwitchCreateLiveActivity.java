@@ -65,6 +65,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
     private volatile boolean categorySelected = false;
     private TwitchSearchDialog mSearchGroupDialog;
     private TwitchSession mTwitchApi;
+    private ObjectAnimator mLoadingAnimator;
 
     @Override
     public void onCreateInit() {
@@ -152,13 +153,14 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
     }
 
     private void requestStart() {
-        // Spins from 360 to 0 degrees every 450 ms, linearly, repeating indefinitely (-1).
-        ObjectAnimator loadingAnimator = ObjectAnimator.ofFloat(mLoadingView, View.ROTATION, new float[]{360, 0});
-        loadingAnimator.setDuration(450);
-        loadingAnimator.setRepeatCount(-1);
-        loadingAnimator.setRepeatMode(ObjectAnimator.RESTART);
-        loadingAnimator.setInterpolator(new LinearInterpolator());
-        loadingAnimator.start();
+        // Spins from 360 to 0 degrees every 450 ms, linearly, repeating until requestStop or
+        // onDestroy cancels it.
+        mLoadingAnimator = ObjectAnimator.ofFloat(mLoadingView, View.ROTATION, new float[]{360, 0});
+        mLoadingAnimator.setDuration(450);
+        mLoadingAnimator.setRepeatCount(-1);
+        mLoadingAnimator.setRepeatMode(ObjectAnimator.RESTART);
+        mLoadingAnimator.setInterpolator(new LinearInterpolator());
+        mLoadingAnimator.start();
 
         // Start and settings are hidden while requests are in flight so a live cannot be started
         // twice; requestStop restores them.
@@ -171,6 +173,9 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
     }
 
     private void requestStop() {
+        if (mLoadingAnimator != null) {
+            mLoadingAnimator.cancel();
+        }
         mSettingBtn.setVisibility(View.VISIBLE);
         mLoadingView.setVisibility(View.GONE);
         mStartBtn.setVisibility(View.VISIBLE);
@@ -209,6 +214,14 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mLoadingAnimator != null) {
+            mLoadingAnimator.cancel();
+        }
+    }
+
     private void updateStatus() {
         String streamName = mStreamNameEdt.getText().toString();
         // An empty title falls back to the hint set in onCreateInit, so the channel title is never
@@ -235,6 +248,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        onError(String.valueOf(error));
                     }
                 });
     }
@@ -253,6 +267,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                onError(String.valueOf(error));
             }
         });
     }

@@ -93,6 +93,7 @@ public class TwitchLoginActivity extends AppCompatActivity {
         // already exists here. It reloads the last finished page, not necessarily the authorize
         // URL.
         findViewById(R.id.retry).setOnClickListener(v -> {
+            mErrorPageView.setVisibility(View.GONE);
             mWebViewContainer.setVisibility(View.VISIBLE);
             mWebView.loadUrl(loginUrl);
         });
@@ -111,6 +112,11 @@ public class TwitchLoginActivity extends AppCompatActivity {
     }
 
     private void configWebView() {
+        // A rejected token brings the login back; the WebView of the earlier attempt goes.
+        if (mWebView != null) {
+            mWebViewContainer.removeView(mWebView);
+            mWebView.destroy();
+        }
         mWebView = new WebView(this);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);

@@ -81,6 +81,8 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
 
     private OptionDialog mListDialog;
 
+    private ObjectAnimator mLoadingAnimator;
+
     public static void start(Context context) {
         Intent starter = new Intent(context, YoutubeCreateLiveActivity.class);
         starter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -99,6 +101,9 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mLoadingAnimator != null) {
+            mLoadingAnimator.cancel();
+        }
     }
 
     @Override
@@ -176,6 +181,9 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
         mStartBtn.setVisibility(View.VISIBLE);
         mSettingBtn.setVisibility(View.VISIBLE);
         mLoadingView.setVisibility(View.INVISIBLE);
+        if (mLoadingAnimator != null) {
+            mLoadingAnimator.cancel();
+        }
         if (mLiveService != null) {
             mLiveService.stopLive();
         }
@@ -310,13 +318,15 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
             if (activity == null) {
                 return;
             }
-            // The spinner turns 360 to 0 degrees every 450 ms, repeating without end.
+            // The spinner turns 360 to 0 degrees every 450 ms, repeating until permissionCancel or
+            // onDestroy cancels it.
             ObjectAnimator rotate = ObjectAnimator.ofFloat(activity.mLoadingView, View.ROTATION, 360, 0);
             rotate.setDuration(450);
             rotate.setRepeatCount(ObjectAnimator.INFINITE);
             rotate.setRepeatMode(ObjectAnimator.RESTART);
             rotate.setInterpolator(new LinearInterpolator());
             rotate.start();
+            activity.mLoadingAnimator = rotate;
             activity.mSettingBtn.setVisibility(View.INVISIBLE);
             activity.mLoadingView.setVisibility(View.VISIBLE);
             activity.mStartBtn.setVisibility(View.INVISIBLE);

@@ -248,9 +248,12 @@ public class YoutubeLoginActivity extends AppCompatActivity {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int connectionStatusCode = apiAvailability.isGooglePlayServicesAvailable(this);
         // Shows a dialog only for errors the user can fix; the dialog reports back under
-        // REQUEST_GOOGLE_PLAY_SERVICES.
+        // REQUEST_GOOGLE_PLAY_SERVICES. Any other error ends the login as a refused fix does.
         if (apiAvailability.isUserResolvableError(connectionStatusCode)) {
             showGooglePlayServicesAvailabilityErrorDialog(connectionStatusCode);
+        } else {
+            ToastUtils.showAppToast("This app requires Google Play Services. Please install Google Play Services on your device and relaunch this app.");
+            finish();
         }
     }
 
