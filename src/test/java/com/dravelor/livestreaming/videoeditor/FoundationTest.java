@@ -1,11 +1,13 @@
 package com.dravelor.livestreaming.videoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
 import com.dravelor.livestreaming.videoeditor.base.AppInfo;
+import com.dravelor.livestreaming.videoeditor.codec.BufferPool;
 import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.recording.RecordingSettings;
 import com.dravelor.livestreaming.videoeditor.util.ShareUtils;
@@ -44,6 +46,14 @@ public class FoundationTest extends AppTest {
         String fallback = StorageUtils.getSaveLocation();
         assertEquals(fallback, SettingsStore.INSTANCE.getString("setting_save_location", null));
         assertTrue(!fallback.equals(location + "/missing"));
+    }
+
+    @Test
+    public void bufferPoolHandsOutAndTakesBackBuffers() {
+        BufferPool pool = new BufferPool(16);
+        BufferPool.PooledBuffer first = pool.obtain(0);
+        assertNotSame(first, pool.obtain(0));
+        pool.recycle(first);
     }
 
     @Test

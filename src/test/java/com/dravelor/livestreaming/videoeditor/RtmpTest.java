@@ -1,28 +1,50 @@
 package com.dravelor.livestreaming.videoeditor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
+import android.opengl.EGLDisplay;
+import android.opengl.GLES20;
 
+import com.dravelor.livestreaming.videoeditor.codec.WatermarkTexture;
 import com.dravelor.livestreaming.videoeditor.connection.ConnectionListener;
 import com.dravelor.livestreaming.videoeditor.connection.ConnectionState;
 import com.dravelor.livestreaming.videoeditor.host.RtmpServer;
 import com.dravelor.livestreaming.videoeditor.media.rtmp.RtmpClient;
+import com.dravelor.livestreaming.videoeditor.render.GlTexture;
 import com.dravelor.livestreaming.videoeditor.stream.RtmpStreamer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSurfaceTexture;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class RtmpTest extends AppTest {
     private final List<Object> heard = new ArrayList<>();
@@ -84,7 +106,40 @@ public class RtmpTest extends AppTest {
         Thread.sleep(ms);
     }
 
+    /** Counts the SurfaceTextures released. */
+    @Implements(SurfaceTexture.class)
+    public static class CountedTexture extends ShadowSurfaceTexture {
+        static final AtomicInteger released = new AtomicInteger();
+
+        @Implementation
+        protected void release() {
+            released.incrementAndGet();
+        }
+    }
+
+    /** Keeps the pixels last uploaded with glTexImage2D. */
+    @Implements(GLES20.class)
+    public static class TexUpload extends ShadowGLES20 {
+        static Buffer pixels;
+
+        @Implementation
+        protected static void glTexImage2D(int target, int level, int internalFormat, int width, int height,
+                                           int border, int format, int type, Buffer data) {
+            pixels = data;
+        }
+    }
+
+    /** A GL driver that cannot be initialized. */
+    @Implements(EGL14.class)
+    public static class FailingEgl extends ShadowEGL14 {
+        @Implementation
+        protected static boolean eglInitialize(EGLDisplay display, int[] major, int majorOffset, int[] minor, int minorOffset) {
+            return false;
+        }
+    }
+
     @Test
+    @Config(shadows = CountedTexture.class)
     public void publishesScreenAndMicrophone() throws Exception {
         RtmpStreamer streamer = publish();
         assertEquals(List.of(ConnectionState.CONNECTING, ConnectionState.CONNECTED), heard);
@@ -126,6 +181,51 @@ public class RtmpTest extends AppTest {
         byte[] file = Files.readAllBytes(flv.toPath());
         assertEquals("FLV", new String(file, 0, 3));
         assertTrue(file.length > 13 + 10 * 11);
+        waitUntil("screen texture released", 3000, () -> CountedTexture.released.get() == 1);
+    }
+
+    @Test
+    public void captureWithoutAVideoEncoderReportsAnError() throws Exception {
+        RtmpStreamer streamer = new RtmpStreamer(app, listener);
+        streamer.start(server.getUrl("live2", "key-1"));
+        waitUntil("publish accepted", 5000, () -> heard.contains(ConnectionState.CONNECTED));
+        ShadowMediaCodecList.reset();
+        streamer.startScreenCapture(720, 1280, Activity.RESULT_OK, new Intent());
+        assertTrue(heard.get(heard.size() - 1) instanceof IllegalArgumentException);
+        streamer.stop();
+        waitUntil("stopped", 5000, () -> heard.contains(ConnectionState.STOPPED));
+    }
+
+    @Test
+    @Config(shadows = FailingEgl.class)
+    public void captureSetupFailureStopsTheStream() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            RtmpStreamer streamer = new RtmpStreamer(app, listener);
+            streamer.start(server.getUrl("live2", "key-1"));
+            waitUntil("publish accepted", 5000, () -> heard.contains(ConnectionState.CONNECTED));
+            streamer.startScreenCapture(720, 1280, Activity.RESULT_OK, new Intent());
+            sleep(300);
+            waitUntil("stopped", 5000, () -> heard.contains(ConnectionState.STOPPED));
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    @Config(shadows = TexUpload.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pauseCoverIsUploadedAsRgba() {
+        WatermarkTexture cover = new WatermarkTexture(app, new GlTexture(GlTexture.GlTextureType.TEXTURE_2D), 64, 36);
+        int argb = ReflectionHelpers.<Bitmap>getField(cover, "bitmap").getPixel(0, 0);
+        assertTrue(Color.red(argb) != Color.blue(argb));
+        IntBuffer pixels = (IntBuffer) TexUpload.pixels;
+        byte[] bytes = ByteBuffer.allocate(4).order(pixels.order()).putInt(pixels.get(0)).array();
+        assertArrayEquals(new byte[]{(byte) Color.red(argb), (byte) Color.green(argb), (byte) Color.blue(argb),
+                (byte) Color.alpha(argb)}, bytes);
     }
 
     @Test

@@ -79,7 +79,7 @@ public final class HostDevice {
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{aacLevel})
                         .build())
                 .build());
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
+        ShadowMediaCodec.CodecConfig avc = new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     @Override
                     public void process(ByteBuffer in, ByteBuffer out) {
@@ -91,7 +91,10 @@ public final class HostDevice {
                         format.setByteBuffer("csd-0", ByteBuffer.wrap(annexB(SPS)));
                         format.setByteBuffer("csd-1", ByteBuffer.wrap(annexB(PPS)));
                     }
-                }));
+                });
+        // The same encoder whether created by type or by its name
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, avc);
+        ShadowMediaCodec.addEncoder("host.encoder.avc", avc);
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16 * 1024, 16 * 1024,
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     @Override

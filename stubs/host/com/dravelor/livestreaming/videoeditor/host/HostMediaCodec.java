@@ -8,6 +8,8 @@
 package com.dravelor.livestreaming.videoeditor.host;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.view.Surface;
@@ -35,6 +37,12 @@ public class HostMediaCodec extends ShadowMediaCodec {
     protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
         super.__constructor__(name, nameIsType, encoder);
         isEncoder = encoder;
+        // A codec created by name is an encoder when the codec list says so.
+        if (!nameIsType) {
+            for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
+                isEncoder |= info.getName().equals(name) && info.isEncoder();
+            }
+        }
     }
 
     @Implementation

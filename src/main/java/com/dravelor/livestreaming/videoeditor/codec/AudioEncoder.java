@@ -18,7 +18,6 @@ import java.nio.ByteBuffer;
  */
 public class AudioEncoder extends BaseEncoder {
     private AudioThread audioThread = null;
-    private AudioRecord audioRecord = null;
     private boolean muted = false;
 
     public AudioEncoder(EncoderParams encoderParams) {
@@ -105,6 +104,10 @@ public class AudioEncoder extends BaseEncoder {
     }
 
     private class AudioThread extends Thread {
+        // Each thread owns its recorder, so an old thread that is still finishing after a restart
+        // stops and releases only its own.
+        private AudioRecord audioRecord = null;
+
         @Override
         public void run() {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);

@@ -68,7 +68,7 @@ public final class BufferPool {
     public synchronized PooledBuffer obtain(int minSize) {
         PooledBuffer pooledBuffer;
         for (int i = 0; i < this.poolSize; i++) {
-            if (this.buffers[i].getPosition() >= minSize) {
+            if (this.buffers[i] != null && this.buffers[i].getData().length >= minSize) {
                 pooledBuffer = this.buffers[i];
                 this.buffers[i] = null;
                 return pooledBuffer;
@@ -84,11 +84,11 @@ public final class BufferPool {
     }
 
     public synchronized void recycle(PooledBuffer buffer) {
-        // The buffer takes the first slot whose buffer is empty. Otherwise it is appended, and the
+        // The buffer takes the first slot that obtain emptied. Otherwise it is appended, and the
         // array doubles when full.
         buffer.clear();
         for (int i = 0; i < this.poolSize; i++) {
-            if (this.buffers[i].getPosition() == 0) {
+            if (this.buffers[i] == null) {
                 this.buffers[i] = buffer;
                 return;
             }

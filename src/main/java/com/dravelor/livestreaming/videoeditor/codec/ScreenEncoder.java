@@ -167,8 +167,9 @@ public class ScreenEncoder extends VideoEncoderBase {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Setup errors are reported on the main thread; the render loop still runs
-                    // afterwards.
+                    // Setup errors are reported on the main thread; the render loop is skipped and
+                    // what was set up is released.
+                    ScreenEncoder.this.running = false;
                     TaskExecutor.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -183,13 +184,17 @@ public class ScreenEncoder extends VideoEncoderBase {
         }
 
         /**
-         * Releases in the reverse role order: capture surface, EGL window surface, texture, EGL
-         * context, then the handler looper and the virtual display.
+         * Releases in the reverse role order: capture surface and its SurfaceTexture, EGL window
+         * surface, textures, EGL context, then the handler looper and the virtual display.
          */
         private void release() {
             if (this.surface != null) {
                 this.surface.release();
                 this.surface = null;
+            }
+            if (this.surfaceTexture != null) {
+                this.surfaceTexture.release();
+                this.surfaceTexture = null;
             }
             if (this.renderer != null) {
                 this.renderer.releaseSurface();
@@ -198,6 +203,14 @@ public class ScreenEncoder extends VideoEncoderBase {
             if (this.offscreenTexture != null) {
                 this.offscreenTexture.release(false);
                 this.offscreenTexture = null;
+            }
+            if (this.watermark != null) {
+                this.watermark.release(false);
+                this.watermark = null;
+            }
+            if (this.filter != null) {
+                this.filter.release(false);
+                this.filter = null;
             }
             if (this.eglCore != null) {
                 this.eglCore.release();

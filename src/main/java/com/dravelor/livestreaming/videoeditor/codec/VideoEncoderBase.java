@@ -113,7 +113,7 @@ public abstract class VideoEncoderBase extends BaseEncoder {
         }
         Logger.info("LiveVideoEncoderBase selected codec: " + codecInfo.getName());
         MediaFormat format = createFormat();
-        this.encoder = MediaCodec.createEncoderByType("video/avc");
+        this.encoder = MediaCodec.createByCodecName(codecInfo.getName());
         this.encoder.configure(format, null, null, 1);
         // The input surface must be created after configure and before start, as MediaCodec
         // requires.

@@ -104,9 +104,14 @@ public class WatermarkTexture extends OffscreenTexture {
             int height = this.bitmap.getHeight();
             int[] pixels = new int[(width * height)];
             this.bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+            // ARGB ints become RGBA ints, stored big-endian so the bytes are R, G, B, A as
+            // GL_RGBA reads them.
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = (pixels[i] << 8) | (pixels[i] >>> 24);
+            }
             // Four bytes per pixel. Both positions are reset to 0 so glTexImage2D reads from the
             // first pixel.
-            ByteBuffer buf = ByteBuffer.allocateDirect((width * height) * 4).order(ByteOrder.nativeOrder());
+            ByteBuffer buf = ByteBuffer.allocateDirect((width * height) * 4).order(ByteOrder.BIG_ENDIAN);
             IntBuffer intBuf = buf.asIntBuffer();
             intBuf.put(pixels);
             ((Buffer) intBuf).position(0);

@@ -232,6 +232,9 @@ public class RtmpStreamer implements RtmpClient.Listener {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Logger.error("onActivityResult " + ex.getMessage());
+                if (null != listener) {
+                    listener.onError(ex.getMessage(), ex);
+                }
             }
         }
     }
