@@ -171,6 +171,9 @@ public class HomeTest extends AppTest {
         RecViewPager pager = guide.findViewById(R.id.view_pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(2, ((SpringIndicator) guide.findViewById(R.id.spring_indicator)).getTabs().size());
+        SpringIndicator uncoloured = new SpringIndicator(guide, Robolectric.buildAttributeSet().build());
+        uncoloured.setViewPager(pager);
+        assertEquals(2, uncoloured.getTabs().size());
         assertTrue(guide.getSupportFragmentManager().getFragments().get(0) instanceof WelcomeGuideFirstFragment);
 
         guide.findViewById(R.id.guide_root).performClick();

@@ -222,6 +222,8 @@ public class RecordingTest extends CaptureTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("org.videos.Send", share.getComponent().getClassName());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        dialog.findViewById(R.id.share_edit).performClick();
+        assertEquals("In the development progress", lastToast());
 
         dialog.findViewById(R.id.share_play).performClick();
         Intent play = started(PlayerActivity2.class);

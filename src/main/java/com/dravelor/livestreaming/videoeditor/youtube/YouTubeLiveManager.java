@@ -376,11 +376,17 @@ public class YouTubeLiveManager extends Encoder {
     @Override
     protected void encode() {
         bitrate = fetchConcurrentViewers(); // concurrentViewers
-        // On the first call, or after a failed fetch, no page token is sent.
+        // On the first call, or until a fetch succeeds, no page token is sent. A later failed
+        // fetch keeps the last token and adds no messages, so the next call resumes from it.
         if (chatPage == null) {
             chatPage = fetchChatPage(liveChatId, null);
         } else {
-            chatPage = fetchChatPage(liveChatId, chatPage.nextPageToken);
+            ChatPage nextPage = fetchChatPage(liveChatId, chatPage.nextPageToken);
+            if (nextPage != null) {
+                chatPage = nextPage;
+            } else {
+                chatPage.messages = null;
+            }
         }
         if (addresses == null) addresses = new ArrayList<>();
         if (chatPage != null) {

@@ -22,6 +22,7 @@ import com.dravelor.livestreaming.videoeditor.base.AppInfo;
 import com.dravelor.livestreaming.videoeditor.ads.AdManager;
 import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.receiver.BroadcastSender;
+import com.dravelor.livestreaming.videoeditor.ui.ToastUtils;
 import com.dravelor.livestreaming.videoeditor.util.BitmapUtils;
 import com.dravelor.livestreaming.videoeditor.util.DeviceUtils;
 import com.dravelor.livestreaming.videoeditor.util.ShareUtils;
@@ -233,6 +234,10 @@ public class ShareDialog extends RecDialog implements View.OnClickListener {
 			case R.id.share_play:
 				PlayerActivity2.startPlayer(context, filePath);
 				dismiss();
+				break;
+			case R.id.share_edit:
+				// As the player's edit button: video editing is not available yet.
+				ToastUtils.showAppToast("In the development progress");
 		}
 	}
 }

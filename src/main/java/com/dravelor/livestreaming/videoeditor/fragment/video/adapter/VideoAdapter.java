@@ -66,7 +66,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private VideoSelectionListener mListener;
 
     /**
-     * Held by addVideoItem and removeVideoItem while they change mListItems.
+     * Held by addVideoItem while it reads the new file and by removeVideoItem while it changes
+     * mListItems. mListItems is changed and sorted only on the main thread.
      */
     private final Object lock = new Object();
 
@@ -177,9 +178,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Creates and inserts the item on a background thread under lock. This always sorts with
-     * comparators[0], whatever sortIndex the menu set. The rebuild is posted to the main thread
-     * because RecyclerView must be notified there.
+     * Creates the item on a background thread under lock. The insert, the sort with the order the
+     * menu set and the rebuild are posted to the main thread, where mListItems is read and
+     * RecyclerView must be notified.
      */
     public void addVideoItem(String path) {
         TaskExecutor.getInstance().execute(new Runnable() {
@@ -188,12 +189,12 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 synchronized (lock) {
                     VideoItem videoItem = new VideoItem(path);
                     videoItem.setPosition(BitmapUtils.getMediaId(mContext, path));
-                    mListItems.add(videoItem);
-                    //sort
-                    Collections.sort(mListItems, VideoItemComparators.comparators[0]);
                     TaskExecutor.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
+                            mListItems.add(videoItem);
+                            //sort
+                            Collections.sort(mListItems, VideoItemComparators.comparators[VideoItemComparators.sortIndex]);
                             dataSetChanged();
                         }
                     });
@@ -313,11 +314,11 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
-                        //sort
-                        Collections.sort(mListItems, VideoItemComparators.comparators[VideoItemComparators.sortIndex]);
                         TaskExecutor.getInstance().runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                //sort
+                                Collections.sort(mListItems, VideoItemComparators.comparators[VideoItemComparators.sortIndex]);
                                 dataSetChanged();
                             }
                         });

@@ -53,7 +53,8 @@ public class SpringIndicator extends FrameLayout {
 
     private void addIndicatorView() {
         indicatorView = new IndicatorView(getContext());
-        indicatorView.setIndicatorColor(getResources().getColor(indicatorColorRes));
+        if (indicatorColorRes != 0)
+            indicatorView.setIndicatorColor(getResources().getColor(indicatorColorRes));
         addView(indicatorView);
     }
 
