@@ -102,7 +102,7 @@ public class EditPictureActivity extends BaseActivity {
         }
     }
 
-    @OnClick({2131230771, 2131230778, 2131230970, 2131230969, 2131230968, 2131230967})
+    @OnClick({R.id.btn_close, R.id.btn_save, R.id.btn_reset, R.id.btn_mosaic, R.id.btn_crop, R.id.btn_brush})
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_brush:

@@ -48,7 +48,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
      * Indexed by page position in onPageSelected, so it needs one entry for each of the adapter's
      * three pages.
      */
-    public static final int[] TAB_TILES = {2131689685, 2131689686, 2131689687};
+    public static final int[] TAB_TILES = {R.string.tab_videos, R.string.tab_pictures, R.string.tab_settings};
 
     @BindView(R.id.tabTitleTV)
     RecTextView mTabTile;
@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
 
     @Override
     public int getLayout() {
-        return 2131427359;
+        return R.layout.activity_main;
     }
 
     @Override
@@ -186,13 +186,13 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
             int image = -1;
             switch (i) {
                 case 0:
-                    image = 2131165918;
+                    image = R.drawable.ic_tab_videos;
                     break;
                 case 1:
-                    image = 2131165909;
+                    image = R.drawable.ic_tab_pictures;
                     break;
                 case 2:
-                    image = 2131165912;
+                    image = R.drawable.ic_tab_settings;
                     break;
             }
             TabLayout.Tab tab = mTabLayout.getTabAt(i);
@@ -229,8 +229,8 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
 
         mTabLayout.addOnTabSelectedListener(viewPagerOnTabSelectedListener);
 
-        mTabLayout.setSelectedTabIndicatorHeight(getResources().getDimensionPixelSize(2131099870));
-        mTabLayout.setSelectedTabIndicatorColor(getResources().getColor(2131034434));
+        mTabLayout.setSelectedTabIndicatorHeight(getResources().getDimensionPixelSize(R.dimen.tab_indicator_height));
+        mTabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.tab_indicator));
     }
 
     @Override
@@ -291,16 +291,16 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
         });
         // The template style is configured before loadAds is called.
         TemplateStyle builder = mTriggerAds.getTemplateStyle();
-        builder.setBackgroundColor(2131034181);
-        builder.setCardColor(2131034143);
-        builder.setTitleColor(2131034150);
-        builder.setHeaderColor(2131034181);
-        builder.setBodyColor(2131034181);
-        builder.setDividerColor(2131034146);
-        builder.setAppNameColor(2131034147);
-        builder.setDescriptionColor(2131034148);
-        builder.setButtonColor(2131034142);
-        builder.setButtonBackground(2131165305);
+        builder.setBackgroundColor(R.color.ad_background);
+        builder.setCardColor(R.color.ad_card);
+        builder.setTitleColor(R.color.ad_title);
+        builder.setHeaderColor(R.color.ad_background);
+        builder.setBodyColor(R.color.ad_background);
+        builder.setDividerColor(R.color.ad_divider);
+        builder.setAppNameColor(R.color.ad_app_name);
+        builder.setDescriptionColor(R.color.ad_description);
+        builder.setButtonColor(R.color.ad_button_text);
+        builder.setButtonBackground(R.drawable.ad_button_bg);
         mTriggerAds.loadAds();
         mTriggerButton.setOnClickListener(new View.OnClickListener() {
             @Override

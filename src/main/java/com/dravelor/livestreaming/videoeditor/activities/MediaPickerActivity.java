@@ -75,7 +75,7 @@ public class MediaPickerActivity extends BaseActivity implements OnMediaItemClic
 
     @Override
     public int getLayout() {
-        return 2131427360;
+        return R.layout.activity_media_picker;
     }
 
     @Override
@@ -112,7 +112,7 @@ public class MediaPickerActivity extends BaseActivity implements OnMediaItemClic
         if (!TextUtils.isEmpty(title)) {
             mToolBarTitle.setText(title);
         } else {
-            mToolBarTitle.setText(2131689746);
+            mToolBarTitle.setText(R.string.picker_title);
         }
         mSelectedItems = new ArrayList<>();
         initListView();
@@ -134,7 +134,7 @@ public class MediaPickerActivity extends BaseActivity implements OnMediaItemClic
     private void initListView() {
         // Columns are the screen width divided by the item width, rounded. For example, 1080 px /
         // 400 px = 2.7, which gives 3 columns.
-        int count = Math.round(DeviceUtils.getScreenWidth(MediaPickerActivity.this) / getResources().getDimension(2131100071));
+        int count = Math.round(DeviceUtils.getScreenWidth(MediaPickerActivity.this) / getResources().getDimension(R.dimen.media_grid_item_width));
         GridLayoutManager gridLayoutManager = new GridLayoutManager(MediaPickerActivity.this, count);
         // Selection-index updates trigger item changes; a zero duration stops each one from
         // cross-fading.
@@ -145,7 +145,7 @@ public class MediaPickerActivity extends BaseActivity implements OnMediaItemClic
 
     private void initPopupView() {
         // Video mode uses its own album label; image and audio share the other.
-        int albumTextRes = mMode == VIDEO_PICKER_MODE ? 2131689753 : 2131689751;
+        int albumTextRes = mMode == VIDEO_PICKER_MODE ? R.string.picker_album_count_videos : R.string.picker_album_count;
         View headerView = findViewById(R.id.headView);
         mDirectoryListAdapter = new AlbumAdapter(MediaPickerActivity.this, albumTextRes);
         popupWindow = new ListPopupWindow(MediaPickerActivity.this);
@@ -187,7 +187,7 @@ public class MediaPickerActivity extends BaseActivity implements OnMediaItemClic
             allHeight = 5;
         }
         if (popupWindow != null) {
-            popupWindow.setHeight(allHeight * getResources().getDimensionPixelOffset(2131100069));
+            popupWindow.setHeight(allHeight * getResources().getDimensionPixelOffset(R.dimen.media_album_item_height));
             popupWindow.show();
             if (popupWindow.isShowing()) {
                 mCoverBg.setVisibility(View.VISIBLE);
@@ -242,7 +242,7 @@ public class MediaPickerActivity extends BaseActivity implements OnMediaItemClic
                 updateSelectedIndex();
             } else if (mSelectedItems.size() >= maxCount) {
                 // At the limit, the tap is refused and the limit is shown instead.
-                ToastUtils.showAppToast(String.format(Locale.ENGLISH, getString(2131689752), maxCount));
+                ToastUtils.showAppToast(String.format(Locale.ENGLISH, getString(R.string.picker_max_select), maxCount));
             } else {
                 mSelectedItems.add(item);
                 updateSelectedIndex();

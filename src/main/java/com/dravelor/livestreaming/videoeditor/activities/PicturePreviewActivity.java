@@ -63,9 +63,9 @@ public class PicturePreviewActivity extends BasePreviewActivity implements TapCa
         BitmapUtils.ImageSize imageSize = BitmapUtils.getImageSize(name);
         String size = StorageUtils.formatSize(new File(name).length()) + "M";
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
-        map.put(getString(2131689548), name);
-        map.put(getString(2131689555), imageSize.getWidth() + "x" + imageSize.getHeight());
-        map.put(getString(2131689564), size);
+        map.put(getString(R.string.detail_path), name);
+        map.put(getString(R.string.detail_resolution), imageSize.getWidth() + "x" + imageSize.getHeight());
+        map.put(getString(R.string.detail_size), size);
 
         // Each entry appends two newlines, so three entries end in "\n\n" after the size line.
         Set<String> set = map.keySet();
@@ -161,7 +161,7 @@ public class PicturePreviewActivity extends BasePreviewActivity implements TapCa
         // A path that no longer exists shows a toast instead of the detail dialog.
         if (filePath != null && new File(filePath).exists()) {
             RecDialog dialog = new RecDialog(this);
-            dialog.setTitle(2131689770);
+            dialog.setTitle(R.string.detail_title);
             TextView view = new TextView(this);
             view.setTextSize(13);
             view.setText(getDetail(filePath));
@@ -169,10 +169,10 @@ public class PicturePreviewActivity extends BasePreviewActivity implements TapCa
             dialog.setPanelView(view);
             dialog.setDismissible(true);
             dialog.setCanceledOnTouchOutside(true);
-            dialog.setContentPadding(getResources().getDimensionPixelOffset(2131100075));
+            dialog.setContentPadding(getResources().getDimensionPixelOffset(R.dimen.dialog_width));
             dialog.show();
         } else {
-            ToastUtils.showToastRes(this, 2131689771);
+            ToastUtils.showToastRes(this, R.string.file_not_exist);
         }
     }
 
@@ -203,7 +203,7 @@ public class PicturePreviewActivity extends BasePreviewActivity implements TapCa
 
     @Override
     public int getLayout() {
-        return 2131427361;
+        return R.layout.activity_picture_preview;
     }
 
     @Override
@@ -227,8 +227,8 @@ public class PicturePreviewActivity extends BasePreviewActivity implements TapCa
             case R.id.ic_action_delete: // delete
                 final ArrayList<String> paths = new ArrayList<>();
                 paths.add(filePath);
-                FileDeleteDialog.showForFiles(this, paths, String.format(getString(2131689768)
-                        , 1), getString(2131689769), new FileDeleteDialog.Callback() {
+                FileDeleteDialog.showForFiles(this, paths, String.format(getString(R.string.preview_delete_message)
+                        , 1), getString(R.string.preview_picture_deleted), new FileDeleteDialog.Callback() {
                     @Override
                     public void onDeleted() {
                         // Removes every occurrence of the path before the broadcast.
@@ -309,7 +309,7 @@ public class PicturePreviewActivity extends BasePreviewActivity implements TapCa
 
             // A null list ends the activity before the layout is set up.
             if (mFilePaths == null) {
-                ToastUtils.showAppToastRes(2131689530);
+                ToastUtils.showAppToastRes(R.string.error_unknown);
                 finish();
                 return true;
             }

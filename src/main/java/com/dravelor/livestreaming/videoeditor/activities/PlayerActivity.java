@@ -60,14 +60,14 @@ public class PlayerActivity extends BasePreviewActivity {
     private void pausePlayer() {
         mVideoView.pause();
         mMediaController.hideControls();
-        mPlayBtn.setImageResource(2131165777);
+        mPlayBtn.setImageResource(R.drawable.ic_player_play);
         TaskExecutor.getInstance().removeCallbacks(hideButtonRunnable);
     }
 
     private void resumePlayer() {
         mVideoView.resumePlayback();
         mMediaController.showControls();
-        mPlayBtn.setImageResource(2131165774);
+        mPlayBtn.setImageResource(R.drawable.ic_player_pause);
     }
 
     private void startPlayer() {
@@ -75,7 +75,7 @@ public class PlayerActivity extends BasePreviewActivity {
         mMediaController.showControls();
         // The play button is visible only when the video view reports it can pause.
         mPlayBtn.setVisibility(mVideoView.canPause() ? View.VISIBLE : View.GONE);
-        mPlayBtn.setImageResource(2131165774);
+        mPlayBtn.setImageResource(R.drawable.ic_player_pause);
         TaskExecutor.getInstance().postDelayed(hideButtonRunnable, 2000);
     }
 
@@ -122,7 +122,7 @@ public class PlayerActivity extends BasePreviewActivity {
 
     @Override
     public int getLayout() {
-        return 2131427362;
+        return R.layout.activity_player;
     }
 
     @Override
@@ -156,8 +156,8 @@ public class PlayerActivity extends BasePreviewActivity {
                 }
                 break;
             case R.id.delete_button:
-                FileDeleteDialog.showForFile(this, filePath, String.format(getString(2131689766)
-                        , 1), getString(2131689767), new FileDeleteDialog.Callback() {
+                FileDeleteDialog.showForFile(this, filePath, String.format(getString(R.string.str_delete_n_files)
+                        , 1), getString(R.string.str_delete_file_content), new FileDeleteDialog.Callback() {
                     @Override
                     public void onDeleted() {
                         BroadcastSender.sendActionWithPath("record.receiver.BROADCAST_REMOVE_RECORDER", filePath);
@@ -192,7 +192,7 @@ public class PlayerActivity extends BasePreviewActivity {
         mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                ToastUtils.showAppToastRes(2131689778);
+                ToastUtils.showAppToastRes(R.string.unsupported_file);
 
                 finish();
                 // Returning true marks the error as handled, so MediaPlayer does not also call the
@@ -211,7 +211,7 @@ public class PlayerActivity extends BasePreviewActivity {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mMediaController.hideControls();
-                mPlayBtn.setImageResource(2131165777);
+                mPlayBtn.setImageResource(R.drawable.ic_player_play);
                 MediaPickerDialog.show2(PlayerActivity.this, MediaPickerDialog.SourceType.VIDEO, filePath);
                 showNavigationBar();
             }

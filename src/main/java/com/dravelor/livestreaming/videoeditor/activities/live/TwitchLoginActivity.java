@@ -255,7 +255,7 @@ public class TwitchLoginActivity extends AppCompatActivity {
                 CookieManager.getInstance().removeAllCookies(null);
                 requestAccessToken();
             } else {
-                ToastUtils.showAppToastRes(volleyError instanceof NoConnectionError ? R.string.network : 2131689530);
+                ToastUtils.showAppToastRes(volleyError instanceof NoConnectionError ? R.string.network : R.string.error_unknown);
                 finish();
             }
         });

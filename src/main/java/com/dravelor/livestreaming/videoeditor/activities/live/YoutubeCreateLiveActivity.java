@@ -225,7 +225,7 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
 
     @Override
     public void onError(String error) {
-        mStatus.setText(getText(2131689530));
+        mStatus.setText(getText(R.string.error_unknown));
     }
 
     @Override

@@ -28,9 +28,9 @@ public class YoutubeLiveSettingActivity extends BaseActivity {
      * field rather than a copied number.
      */
     public static int RESULT_LOGOUT = 52;
-    @BindView(2131231133)
+    @BindView(R.id.txt_resolution_setting)
     RecTextView mResolutionSummary;
-    @BindView(2131231129)
+    @BindView(R.id.txt_account_name)
     RecTextView mUserSummary;
     private OptionDialog mListRadioDialog;
 
