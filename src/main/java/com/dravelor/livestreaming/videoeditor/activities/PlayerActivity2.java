@@ -65,7 +65,7 @@ public class PlayerActivity2 extends BasePreviewActivity {
         player.setPlayWhenReady(true);
 
         // Any player error shows the unsupported-file toast and closes the screen; the state
-        // callback acts only on state 4.
+        // callback acts only on the ended state.
         player.addListener(new Player.EventListener() {
             @Override
             public void onPlayerError(ExoPlaybackException error) {
@@ -77,7 +77,7 @@ public class PlayerActivity2 extends BasePreviewActivity {
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 switch (playbackState) {
                     // playback has reached the end
-                    case 4:
+                    case Player.STATE_ENDED:
                         // Opens the same picker the share button shows, for the file just played.
                         MediaPickerDialog.show2(PlayerActivity2.this, MediaPickerDialog.SourceType.VIDEO, filePath);
                         PlayerActivity2.this.showNavigationBar();

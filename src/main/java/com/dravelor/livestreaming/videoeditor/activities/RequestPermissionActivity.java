@@ -194,7 +194,7 @@ public class RequestPermissionActivity extends BaseActivity {
 
     @Override
     protected int getStatusBarColor() {
-        return 0;
+        return Color.TRANSPARENT;
     }
 
     @Override

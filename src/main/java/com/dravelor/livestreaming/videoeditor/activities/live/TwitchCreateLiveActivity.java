@@ -157,7 +157,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
         // onDestroy cancels it.
         mLoadingAnimator = ObjectAnimator.ofFloat(mLoadingView, View.ROTATION, new float[]{360, 0});
         mLoadingAnimator.setDuration(450);
-        mLoadingAnimator.setRepeatCount(-1);
+        mLoadingAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         mLoadingAnimator.setRepeatMode(ObjectAnimator.RESTART);
         mLoadingAnimator.setInterpolator(new LinearInterpolator());
         mLoadingAnimator.start();

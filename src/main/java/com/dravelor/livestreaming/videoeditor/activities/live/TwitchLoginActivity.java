@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import com.dravelor.livestreaming.videoeditor.R;
@@ -235,8 +236,7 @@ public class TwitchLoginActivity extends AppCompatActivity {
         mWebViewContainer.setVisibility(View.GONE);
         mErrorPageView.setVisibility(View.GONE);
         mLoadingVIew.setVisibility(View.VISIBLE);
-        // method 0 is GET
-        TwitchRequest twitchRequest = new TwitchRequest(0,
+        TwitchRequest twitchRequest = new TwitchRequest(Request.Method.GET,
                 TwitchApi.apiHost() + "/kraken/channel", null, (Response.Listener<JSONObject>) jsonObject -> {
             Logger.debug("TwitchLogin", "onResponse");
             SettingsStore.INSTANCE.putString("twitch_access_token", accessToken);

@@ -54,7 +54,7 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
      * Request code for the consent intent that CreateBroadcastTask starts. A RESULT_OK reply
      * reruns the task.
      */
-    static final int REQUEST_AUTHORIZATION = 0x3e9;  //1001
+    static final int REQUEST_AUTHORIZATION = 1001;
     @BindView(R.id.img_channel_avatar)
     ImageView mAvatarView;
 

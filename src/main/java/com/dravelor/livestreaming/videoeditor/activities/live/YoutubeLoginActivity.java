@@ -3,6 +3,7 @@ package com.dravelor.livestreaming.videoeditor.activities.live;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -16,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
@@ -82,7 +84,7 @@ public class YoutubeLoginActivity extends AppCompatActivity {
                 } else if (this.recoveryIntent != null) {
                     // Uses the REQUEST_AUTHORIZATION code. A successful return reruns
                     // getResultsFromApi, which starts a new fetch.
-                    activity.startActivityIfNeeded(this.recoveryIntent, 1001);
+                    activity.startActivityIfNeeded(this.recoveryIntent, REQUEST_AUTHORIZATION);
                 } else {
                     activity.failConnectYoutube();
                 }
@@ -101,10 +103,10 @@ public class YoutubeLoginActivity extends AppCompatActivity {
 
     public static void start(Context context) {
         Intent intent = new Intent(context, YoutubeLoginActivity.class);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             // Request code 2. A cancelled PendingIntent means the screen silently does not open.
-            PendingIntent.getActivity(context, 2, intent, 134217728).send();
+            PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT).send();
         } catch (PendingIntent.CanceledException e) {
         }
     }
@@ -159,7 +161,7 @@ public class YoutubeLoginActivity extends AppCompatActivity {
                 getResultsFromApi();
                 return;
             }
-            startActivityForResult(this.mCredential.newChooseAccountIntent(), 1000);
+            startActivityForResult(this.mCredential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
             return;
         }
         requestGetAccountPermission();
@@ -168,9 +170,9 @@ public class YoutubeLoginActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1000:
+            case REQUEST_ACCOUNT_PICKER:
                 // A cancelled picker, or one with no extras, ends the login with a toast.
-                if (resultCode != -1 || data == null || data.getExtras() == null) {
+                if (resultCode != RESULT_OK || data == null || data.getExtras() == null) {
                     ToastUtils.showAppToastRes(R.string.youtube_select_account);
                     finish();
                     return;
@@ -184,16 +186,16 @@ public class YoutubeLoginActivity extends AppCompatActivity {
                     return;
                 }
                 return;
-            case 1001:
-                if (resultCode == -1) {
+            case REQUEST_AUTHORIZATION:
+                if (resultCode == RESULT_OK) {
                     getResultsFromApi();
                     return;
                 } else {
                     failConnectYoutube();
                     return;
                 }
-            case 1002:
-                if (resultCode != -1) {
+            case REQUEST_GOOGLE_PLAY_SERVICES:
+                if (resultCode != RESULT_OK) {
                     ToastUtils.showAppToast("This app requires Google Play Services. Please install Google Play Services on your device and relaunch this app.");
                     finish();
                     return;
@@ -215,19 +217,19 @@ public class YoutubeLoginActivity extends AppCompatActivity {
         }
         if (askedBefore) {
             if (shouldShowRequestPermissionRationale("android.permission.GET_ACCOUNTS")) {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.GET_ACCOUNTS"}, 1003);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.GET_ACCOUNTS"}, REQUEST_PERMISSION_GET_ACCOUNTS);
             } else {
                 DeviceUtils.createPermissionDialog(this, true).show();
             }
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.GET_ACCOUNTS"}, 1003);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.GET_ACCOUNTS"}, REQUEST_PERMISSION_GET_ACCOUNTS);
         }
     }
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Lengths are checked before indexing because a cancelled request can return empty arrays.
         // Only a grant continues the flow; a denial leaves the screen as it is.
-        if (requestCode == 1003 && permissions.length > 0 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == REQUEST_PERMISSION_GET_ACCOUNTS && permissions.length > 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             chooseAccount();
         }
     }
@@ -241,7 +243,7 @@ public class YoutubeLoginActivity extends AppCompatActivity {
     private boolean isGooglePlayServicesAvailable() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int connectionStatusCode = apiAvailability.isGooglePlayServicesAvailable(this);
-        return connectionStatusCode == 0;
+        return connectionStatusCode == ConnectionResult.SUCCESS;
     }
 
     private void acquireGooglePlayServices() {
@@ -258,6 +260,6 @@ public class YoutubeLoginActivity extends AppCompatActivity {
     }
 
     void showGooglePlayServicesAvailabilityErrorDialog(int connectionStatusCode) {
-        GoogleApiAvailability.getInstance().getErrorDialog(this, connectionStatusCode, 1002).show();
+        GoogleApiAvailability.getInstance().getErrorDialog(this, connectionStatusCode, REQUEST_GOOGLE_PLAY_SERVICES).show();
     }
 }
