@@ -10,15 +10,15 @@ import com.dravelor.livestreaming.videoeditor.R;
  * The logo bitmaps drawn over videos: a fresh mutable copy on every call, so a caller may recycle
  * it.
  */
-public class BaseFunction {
+public class LogoBitmaps {
 
     /** The watermark of recordings. */
-    public static Bitmap loadSampleBitmap(Context context) {
+    public static Bitmap loadWatermark(Context context) {
         return decodeMutable(context, R.drawable.logo_watermark);
     }
 
     /** The overlay logo of live streams. */
-    public static Bitmap loadSample2Bitmap(Context context) {
+    public static Bitmap loadLiveLogo(Context context) {
         return decodeMutable(context, R.drawable.logo_live_overlay);
     }
 
