@@ -48,10 +48,10 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
      * Indexed by page position in onPageSelected, so it needs one entry for each of the adapter's
      * three pages.
      */
-    public static final int[] TAB_TILES = {R.string.tab_videos, R.string.tab_pictures, R.string.tab_settings};
+    public static final int[] TAB_TITLES = {R.string.tab_videos, R.string.tab_pictures, R.string.tab_settings};
 
     @BindView(R.id.tabTitleTV)
-    RecTextView mTabTile;
+    RecTextView mTabTitle;
 
     @BindView(R.id.tabLayout)
     TabLayout mTabLayout;
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
         // in onDestroy.
         bindService(new Intent(this, RecService.class), mConnection, BIND_AUTO_CREATE);
 
-        // Set only by startFistTimeActivity; the welcome screen then opens on top of this one.
+        // Set only by startFirstTimeActivity; the welcome screen then opens on top of this one.
         if (getIntent() != null && getIntent().getBooleanExtra("first_time", false)) {
             WelcomeActivity.startWelcomeActivity(MainActivity.this);
         }
@@ -204,18 +204,18 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
         mRecViewPager.setOffscreenPageLimit(3);
         mRecViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void onPageSelected(int i) {
-                mTabTile.setText(TAB_TILES[i]);
-                mTabLayout.getTabAt(i).select();
+            public void onPageSelected(int position) {
+                mTabTitle.setText(TAB_TITLES[position]);
+                mTabLayout.getTabAt(position).select();
                 // The record button shows only on the first (video) page.
-                setHomeButtonVisibility(i == 0);
+                setHomeButtonVisibility(position == 0);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) { }
+            public void onPageScrollStateChanged(int state) { }
         });
 
         // Moves the pager when a tab is tapped; onPageSelected handles the other direction, so tab
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
     private void initTriggerAds() {
         mTriggerButton = findViewById(R.id.card_trigger_container);
         mGifImageView = findViewById(R.id.image_view_gif);
-        iniGifImage();
+        initGifImage();
         mTriggerAds = new TriggerAds(this);
         mTriggerAds.setAdUnits(AdUnits.parseTriggerUnits(AdConfig.getUnitId(AdConfig.TRIGGER)));
         mTriggerAds.setAdListener(new AdListener() {
@@ -312,7 +312,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
         });
     }
 
-    private void iniGifImage() {
+    private void initGifImage() {
         mTriggerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -355,7 +355,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
         super.onNewIntent(intent);
     }
 
-    public static void startFistTimeActivity(Context context) {
+    public static void startFirstTimeActivity(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("first_time", true);
         context.startActivity(intent);
@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
     }
 
     /**
-     * Fixed three pages; their positions must match TAB_TILES and the icon order in initTabLayout.
+     * Fixed three pages; their positions must match TAB_TITLES and the icon order in initTabLayout.
      */
     private class MainPagerAdapter extends FragmentPagerAdapter {
 
@@ -412,8 +412,8 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
         }
 
         @Override
-        public CharSequence getPageTitle (int derivateMode) {
-            // Tabs show icons only; the page title is shown in mTabTile instead.
+        public CharSequence getPageTitle (int position) {
+            // Tabs show icons only; the page title is shown in mTabTitle instead.
             return "";
         }
     }

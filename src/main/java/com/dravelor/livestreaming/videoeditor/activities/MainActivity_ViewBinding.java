@@ -20,7 +20,7 @@ public class MainActivity_ViewBinding implements Unbinder {
   public MainActivity_ViewBinding(MainActivity target, View source) {
     this.target = target;
 
-    target.mTabTile = Utils.findRequiredViewAsType(source, R.id.tabTitleTV, "field 'mTabTile'", RecTextView.class);
+    target.mTabTitle = Utils.findRequiredViewAsType(source, R.id.tabTitleTV, "field 'mTabTitle'", RecTextView.class);
     target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tabLayout, "field 'mTabLayout'", TabLayout.class);
     target.mRecViewPager = Utils.findRequiredViewAsType(source, R.id.recViewPager, "field 'mRecViewPager'", RecViewPager.class);
     target.mHomePageRecView = Utils.findRequiredViewAsType(source, R.id.homeRecView, "field 'mHomePageRecView'", HomePageRecView.class);
@@ -31,7 +31,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     MainActivity target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
-    target.mTabTile = null;
+    target.mTabTitle = null;
     target.mTabLayout = null;
     target.mRecViewPager = null;
     target.mHomePageRecView = null;

@@ -48,9 +48,9 @@ public class SplashActivity extends BaseActivity {
         FcmHelper.init(this);
 
         if (DeviceUtils.hasStoragePermissions(this) && DeviceUtils.hasOverlayPermission(this)) {
-            boolean isFistTime = isFirstTimeOpen();
-            if (isFistTime) {
-                MainActivity.startFistTimeActivity(this);
+            boolean isFirstTime = isFirstTimeOpen();
+            if (isFirstTime) {
+                MainActivity.startFirstTimeActivity(this);
             } else {
                 // Checked before startService, so MainActivity opens only when the service was
                 // already running.
