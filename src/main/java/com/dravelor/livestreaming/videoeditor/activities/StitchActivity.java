@@ -57,23 +57,23 @@ public class StitchActivity extends BaseActivity implements OnItemClickListener 
      * height.
      */
     private void cancelCutItem(int itemIndex) {
-        boolean update1 = false;
+        boolean lowerChanged = false;
 
-        int lastIndex = itemIndex + 1;
-        if (itemIndex >= 0 && lastIndex < mItems.size()) {
-            StitchExporter fourth = mItems.get(lastIndex);
-            fourth.editTop = fourth.top;
-            fourth.editBottom = fourth.bottom;
-            update1 = fourth.hasChanges();
-            mAdapter.notifyItemChanged(lastIndex);
+        int lowerIndex = itemIndex + 1;
+        if (itemIndex >= 0 && lowerIndex < mItems.size()) {
+            StitchExporter lower = mItems.get(lowerIndex);
+            lower.editTop = lower.top;
+            lower.editBottom = lower.bottom;
+            lowerChanged = lower.hasChanges();
+            mAdapter.notifyItemChanged(lowerIndex);
         }
 
         if (itemIndex >= 0 && itemIndex < mItems.size()) {
-            StitchExporter third = mItems.get(itemIndex);
-            third.cutting = false;
-            third.editTop = third.top;
-            third.editBottom = third.bottom;
-            third.changed = third.hasChanges() | update1;
+            StitchExporter upper = mItems.get(itemIndex);
+            upper.cutting = false;
+            upper.editTop = upper.top;
+            upper.editBottom = upper.bottom;
+            upper.changed = upper.hasChanges() | lowerChanged;
             mAdapter.notifyItemChanged(itemIndex);
         }
         currentCutItemIndex = -1;
@@ -84,22 +84,22 @@ public class StitchActivity extends BaseActivity implements OnItemClickListener 
      * item's changed flag covers both items.
      */
     private void cutItem(int itemIndex) {
-        boolean update1 = false;
+        boolean lowerChanged = false;
 
-        int lastIndex = itemIndex + 1;
-        if (lastIndex >= 0 && lastIndex < mItems.size()) {
-            StitchExporter fourth = mItems.get(lastIndex);
-            fourth.top = fourth.editTop;
-            fourth.bottom = fourth.editBottom;
-            update1 = fourth.hasChanges();
-            mAdapter.notifyItemChanged(lastIndex);
+        int lowerIndex = itemIndex + 1;
+        if (lowerIndex >= 0 && lowerIndex < mItems.size()) {
+            StitchExporter lower = mItems.get(lowerIndex);
+            lower.top = lower.editTop;
+            lower.bottom = lower.editBottom;
+            lowerChanged = lower.hasChanges();
+            mAdapter.notifyItemChanged(lowerIndex);
         }
         if (itemIndex >= 0 && itemIndex < mItems.size()) {
-            StitchExporter third = mItems.get(itemIndex);
-            third.cutting = false;
-            third.top = third.editTop;
-            third.bottom = third.editBottom;
-            third.changed = third.hasChanges() | update1;
+            StitchExporter upper = mItems.get(itemIndex);
+            upper.cutting = false;
+            upper.top = upper.editTop;
+            upper.bottom = upper.editBottom;
+            upper.changed = upper.hasChanges() | lowerChanged;
             mAdapter.notifyItemChanged(itemIndex);
         }
     }
@@ -146,23 +146,23 @@ public class StitchActivity extends BaseActivity implements OnItemClickListener 
      * first. Only the upper item's changed flag is cleared.
      */
     private void reset(int itemIndex) {
-        int lastIndex = itemIndex + 1;
+        int lowerIndex = itemIndex + 1;
         if (currentCutItemIndex >= 0 && currentCutItemIndex < mItems.size() && currentCutItemIndex != itemIndex) {
             cancelCutItem(currentCutItemIndex);
         }
         if (itemIndex >= 0 && itemIndex < mItems.size()) {
-            StitchExporter third = mItems.get(itemIndex);
-            third.cutting = false;
-            third.top = 0;
-            third.bottom = third.height;
-            third.changed = false;
+            StitchExporter upper = mItems.get(itemIndex);
+            upper.cutting = false;
+            upper.top = 0;
+            upper.bottom = upper.height;
+            upper.changed = false;
             mAdapter.notifyItemChanged(itemIndex);
         }
-        if (lastIndex >= 0 && lastIndex < mItems.size()) {
-            StitchExporter fourth = mItems.get(lastIndex);
-            fourth.top = 0;
-            fourth.bottom = fourth.height;
-            mAdapter.notifyItemChanged(lastIndex);
+        if (lowerIndex >= 0 && lowerIndex < mItems.size()) {
+            StitchExporter lower = mItems.get(lowerIndex);
+            lower.top = 0;
+            lower.bottom = lower.height;
+            mAdapter.notifyItemChanged(lowerIndex);
         }
     }
 
@@ -177,20 +177,20 @@ public class StitchActivity extends BaseActivity implements OnItemClickListener 
 
     // First cut on a pair: pull the upper item's bottom and the lower item's top in by the default margin
     private void startCutFirst(final int itemIndex) {
-        StitchExporter third = mItems.get(itemIndex);
-        int oldOutPoint = third.bottom;
+        StitchExporter upper = mItems.get(itemIndex);
+        int oldOutPoint = upper.bottom;
         int newOut = oldOutPoint - MARGIN_DEFAULT;
         // Example at 3 px per dp (margin 48, min range 90): bottom 1000 and top 0 give editBottom
         // 952, because 952 - 0 > 90.
-        if (newOut <= oldOutPoint && newOut - third.top > MIN_RANGE) {
-            third.editBottom = newOut;
+        if (newOut <= oldOutPoint && newOut - upper.top > MIN_RANGE) {
+            upper.editBottom = newOut;
         }
 
-        StitchExporter fourth = mItems.get(itemIndex + 1);
-        int oldInPoint = fourth.top;
+        StitchExporter lower = mItems.get(itemIndex + 1);
+        int oldInPoint = lower.top;
         int newIn = oldInPoint + MARGIN_DEFAULT;
-        if (newIn >= fourth.top && fourth.bottom - newIn > MIN_RANGE) {
-            fourth.editTop = newIn;
+        if (newIn >= lower.top && lower.bottom - newIn > MIN_RANGE) {
+            lower.editTop = newIn;
         }
 
         // Two items may change, so the whole list is refreshed.
@@ -199,13 +199,13 @@ public class StitchActivity extends BaseActivity implements OnItemClickListener 
 
     // Start editing from the currently applied bounds of both items
     private void startCutNormal(final int itemIndex) {
-        StitchExporter third = mItems.get(itemIndex);
-        third.editTop = third.top;
-        third.editBottom = third.bottom;
+        StitchExporter upper = mItems.get(itemIndex);
+        upper.editTop = upper.top;
+        upper.editBottom = upper.bottom;
 
-        StitchExporter fourth = mItems.get(itemIndex + 1);
-        fourth.editTop = fourth.top;
-        fourth.editBottom = fourth.bottom;
+        StitchExporter lower = mItems.get(itemIndex + 1);
+        lower.editTop = lower.top;
+        lower.editBottom = lower.bottom;
         mAdapter.notifyDataSetChanged();
     }
 
