@@ -64,20 +64,20 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
     View mSettingBtn;
     private volatile boolean categorySelected = false;
     private TwitchSearchDialog mSearchGroupDialog;
-    private TwitchSession mTwitchApi;
+    private TwitchSession mTwitchSession;
     private ObjectAnimator mLoadingAnimator;
 
     @Override
     public void onCreateInit() {
         // Without channel info there is nothing to update or stream to, so the screen closes and
         // returns before any view setup uses it.
-        mTwitchApi = TwitchSession.getInstance();
-        if (mTwitchApi.getChannelInfo() == null) {
+        mTwitchSession = TwitchSession.getInstance();
+        if (mTwitchSession.getChannelInfo() == null) {
             finish();
             return;
         }
         mSearchGroupDialog = new TwitchSearchDialog(this);
-        String avatarUrl = mTwitchApi.getChannelInfo().logoUrl;
+        String avatarUrl = mTwitchSession.getChannelInfo().logoUrl;
         if (!TextUtils.isEmpty(avatarUrl)) {
             GlideHelper.with(this).load(avatarUrl)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -87,7 +87,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             // Keeps the loaded avatar as a Bitmap in the session; returning false
                             // lets Glide still put it into mAvatarView.
-                            mTwitchApi.setThumbnail(BitmapUtils.drawableToBitmap(resource));
+                            mTwitchSession.setThumbnail(BitmapUtils.drawableToBitmap(resource));
                             return false;
                         }
 
@@ -127,7 +127,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
                 break;
 
             case R.id.live_category:
-                mSearchGroupDialog.showWithListener(mTwitchApi, new TwitchSearchDialog.GameSelectListener() {
+                mSearchGroupDialog.showWithListener(mTwitchSession, new TwitchSearchDialog.GameSelectListener() {
                     @Override
                     public void onGameSelected(String game) {
                         mStreamCategory.setText(game);
@@ -233,7 +233,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
         String category = categorySelected
                 ? mStreamCategory.getText().toString()
                 : "";
-        TwitchApi.updateChannel(this.mTwitchApi.getChannelName(), mTwitchApi.getChannelInfo().id,
+        TwitchApi.updateChannel(this.mTwitchSession.getChannelName(), mTwitchSession.getChannelInfo().id,
                 streamName,
                 category,
                 new Response.Listener<JSONObject>() {
@@ -254,13 +254,13 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
     }
 
     private void getStreamUrl() {
-        TwitchApi.fetchIngestServers(mTwitchApi.getChannelName(), new Response.Listener<JSONObject>() {
+        TwitchApi.fetchIngestServers(mTwitchSession.getChannelName(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Logger.debug("TwitchCreate", "getStreamUrl " + response);
                 // The ingest URL must be stored before startStream hands the session to the
                 // service.
-                mTwitchApi.setIngestUrl(TwitchJsonParser.parseIngestUrl(response));
+                mTwitchSession.setIngestUrl(TwitchJsonParser.parseIngestUrl(response));
                 startStream();
             }
         }, new Response.ErrorListener() {
@@ -274,11 +274,11 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
 
     private void startStream() {
         // 720 is used when no value is stored.
-        mTwitchApi.setResolution(SettingsStore.INSTANCE.getInt("twitch_resolution", 720));
+        mTwitchSession.setResolution(SettingsStore.INSTANCE.getInt("twitch_resolution", 720));
 
         // If LiveService is not bound yet, the session is not handed over from here.
         if (mLiveService != null) {
-            mLiveService.setLiveSettings(mTwitchApi);
+            mLiveService.setLiveSettings(mTwitchSession);
         }
     }
 

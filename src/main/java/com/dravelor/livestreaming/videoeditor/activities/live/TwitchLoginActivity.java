@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class TwitchLoginActivity extends AppCompatActivity {
 
-    private View mLoadingVIew;
+    private View mLoadingView;
     private WebView mWebView;
     private ProgressBar mProgressBar;
     private LinearLayout mWebViewContainer;
@@ -83,10 +83,10 @@ public class TwitchLoginActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.live_activity_twitch_login);
-        // Must exist before any request, because the success callback in getChanelInfo fills this
+        // Must exist before any request, because the success callback in getChannelInfo fills this
         // session.
         TwitchSession.createInstance();
-        mLoadingVIew = findViewById(R.id.loading);
+        mLoadingView = findViewById(R.id.loading);
         mWebViewContainer = findViewById(R.id.webview_container);
         mProgressBar = findViewById(R.id.progress_bar);
         mErrorPageView = findViewById(R.id.error_view);
@@ -103,7 +103,7 @@ public class TwitchLoginActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(accessToken)) {
             requestAccessToken();
         } else {
-            getChanelInfo(accessToken);
+            getChannelInfo(accessToken);
         }
     }
 
@@ -171,7 +171,7 @@ public class TwitchLoginActivity extends AppCompatActivity {
                             } else {
                                 token = url.substring(start, end);
                             }
-                            getChanelInfo(token);
+                            getChannelInfo(token);
                         } else {
                             Logger.debug("TwitchLoginActivity", "onPageStarted, start < 0");
                         }
@@ -231,11 +231,11 @@ public class TwitchLoginActivity extends AppCompatActivity {
      * Validates a token by fetching the channel. The token is persisted only after a successful
      * response, so a rejected token is never stored.
      */
-    private void getChanelInfo(final String accessToken) {
+    private void getChannelInfo(final String accessToken) {
         Logger.debug("TwitchLogin", "startGetChanelInfo");
         mWebViewContainer.setVisibility(View.GONE);
         mErrorPageView.setVisibility(View.GONE);
-        mLoadingVIew.setVisibility(View.VISIBLE);
+        mLoadingView.setVisibility(View.VISIBLE);
         TwitchRequest twitchRequest = new TwitchRequest(Request.Method.GET,
                 TwitchApi.apiHost() + "/kraken/channel", null, (Response.Listener<JSONObject>) jsonObject -> {
             Logger.debug("TwitchLogin", "onResponse");
@@ -266,7 +266,7 @@ public class TwitchLoginActivity extends AppCompatActivity {
 
     private void requestAccessToken() {
         mWebViewContainer.setVisibility(View.VISIBLE);
-        mLoadingVIew.setVisibility(View.GONE);
+        mLoadingView.setVisibility(View.GONE);
         createLoginUrl();
         configWebView();
     }
