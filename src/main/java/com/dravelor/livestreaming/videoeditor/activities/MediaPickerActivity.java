@@ -36,7 +36,7 @@ import java.util.Locale;
 public class MediaPickerActivity extends BaseActivity implements OnMediaItemClickListener {
 
     public final static String EXTRA_TOOL_BAR_STRING = "tool_bar_string";
-    public final static String EXTRA_DONE_TILE = "done_title";
+    public final static String EXTRA_DONE_TITLE = "done_title";
     public final static String EXTRA_MAX_SELECTED_ITEM = "max_selected_item";
     public final static String EXTRA_MODE = "mode";
     public final static int IMAGE_PICKER_MODE = 1;
@@ -51,7 +51,7 @@ public class MediaPickerActivity extends BaseActivity implements OnMediaItemClic
     RecTextView mDoneBtn;
 
     @BindView(R.id.folder)
-    RecTextView mDirectoryTile;
+    RecTextView mDirectoryTitle;
 
     @BindView(R.id.firstLoadingView)
     View mCoverBg;
@@ -62,7 +62,7 @@ public class MediaPickerActivity extends BaseActivity implements OnMediaItemClic
     @BindView(R.id.emptyView)
     RecEmptyView mRecEmptyView;
 
-    private int doneTextAgr;
+    private int doneTextArgCount;
     private String doneText;
     private String title;
     private int maxCount;
@@ -83,7 +83,7 @@ public class MediaPickerActivity extends BaseActivity implements OnMediaItemClic
         Intent intent = getIntent();
         // With the default of 1, a single tap returns at once (see onMediaItemClicked).
         maxCount = intent.getIntExtra(EXTRA_MAX_SELECTED_ITEM, 1);
-        doneText = intent.getStringExtra(EXTRA_DONE_TILE);
+        doneText = intent.getStringExtra(EXTRA_DONE_TITLE);
         title = intent.getStringExtra(EXTRA_TOOL_BAR_STRING);
         mMode = intent.getIntExtra(EXTRA_MODE, IMAGE_PICKER_MODE);
         mAdapter = new MediaPickerAdapter(MediaPickerActivity.this, mMode, this);
@@ -96,15 +96,15 @@ public class MediaPickerActivity extends BaseActivity implements OnMediaItemClic
         });
 
         if (!TextUtils.isEmpty(doneText)) {
-            doneTextAgr = 0;
+            doneTextArgCount = 0;
             // Counts "$d" placeholders to decide how many arguments setDoneText passes.
             // "%1$d/%2$d" gives 2 (selected, max), "%1$d" gives 1, and no placeholder gives 0.
             // More than two still counts as 2. Null or empty text leaves the count at 0.
             if (doneText.contains("$d")) {
                 if (doneText.indexOf("$d") != doneText.lastIndexOf("$d")) {
-                    doneTextAgr = 2;
+                    doneTextArgCount = 2;
                 } else {
-                    doneTextAgr = 1;
+                    doneTextArgCount = 1;
                 }
             }
         }
@@ -117,10 +117,10 @@ public class MediaPickerActivity extends BaseActivity implements OnMediaItemClic
         mSelectedItems = new ArrayList<>();
         initListView();
         initPopupView();
-        getData();
+        loadMedia();
     }
 
-    private void getData() {
+    private void loadMedia() {
         MediaLoaders.loadMedia(MediaPickerActivity.this, mMode, null, new MediaLoaders.OnMediaLoadedListener() {
             @Override
             public void onMediaLoaded(ArrayList<MediaFolder> mediaFolders) {
@@ -153,8 +153,8 @@ public class MediaPickerActivity extends BaseActivity implements OnMediaItemClic
         popupWindow.setAnchorView(headerView);
         popupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                MediaFolder folder = (MediaFolder) mDirectoryListAdapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                MediaFolder folder = (MediaFolder) mDirectoryListAdapter.getItem(position);
                 setData(folder);
                 popupWindow.dismiss();
             }
@@ -180,14 +180,14 @@ public class MediaPickerActivity extends BaseActivity implements OnMediaItemClic
 
     private void onHeadClick() {
         mDirectoryListAdapter.setAlbums(mMediaAlbums);
-        int allHeight = mMediaAlbums.size();
+        int rowCount = mMediaAlbums.size();
         // Caps the popup at five rows; more folders scroll. For example, 8 folders give a height
         // of 5 rows.
-        if (allHeight >= 5) {
-            allHeight = 5;
+        if (rowCount >= 5) {
+            rowCount = 5;
         }
         if (popupWindow != null) {
-            popupWindow.setHeight(allHeight * getResources().getDimensionPixelOffset(R.dimen.media_album_item_height));
+            popupWindow.setHeight(rowCount * getResources().getDimensionPixelOffset(R.dimen.media_album_item_height));
             popupWindow.show();
             if (popupWindow.isShowing()) {
                 mCoverBg.setVisibility(View.VISIBLE);
@@ -209,7 +209,7 @@ public class MediaPickerActivity extends BaseActivity implements OnMediaItemClic
         Intent intent = new Intent(activity, MediaPickerActivity.class);
         intent.putExtra(EXTRA_MODE, mode);
         intent.putExtra(EXTRA_MAX_SELECTED_ITEM, maxSelect);
-        intent.putExtra(EXTRA_DONE_TILE, selectButtonTxt);
+        intent.putExtra(EXTRA_DONE_TITLE, selectButtonTxt);
         intent.putExtra(EXTRA_TOOL_BAR_STRING, title);
         activity.startActivityForResult(intent, requestCode);
     }
@@ -252,10 +252,10 @@ public class MediaPickerActivity extends BaseActivity implements OnMediaItemClic
     }
 
     private void setDoneText(int currentSelected, int allAllow) {
-        // doneTextAgr, set in onCreateInit, must match the number of format arguments in doneText.
-        if (doneTextAgr == 2) {
+        // doneTextArgCount, set in onCreateInit, must match the format arguments in doneText.
+        if (doneTextArgCount == 2) {
             mDoneBtn.setText(String.format(Locale.ENGLISH, doneText, currentSelected, allAllow));
-        } else if (doneTextAgr == 1) {
+        } else if (doneTextArgCount == 1) {
             mDoneBtn.setText(String.format(Locale.ENGLISH, doneText, currentSelected));
         } else {
             mDoneBtn.setText(doneText);

@@ -21,7 +21,7 @@ public class MediaPickerActivity_ViewBinding implements Unbinder {
 
     target.mToolBarTitle = Utils.findRequiredViewAsType(source, R.id.directoryTitleText, "field 'mToolBarTitle'", RecTextView.class);
     target.mDoneBtn = Utils.findRequiredViewAsType(source, R.id.doneBtn, "field 'mDoneBtn'", RecTextView.class);
-    target.mDirectoryTile = Utils.findRequiredViewAsType(source, R.id.folder, "field 'mDirectoryTile'", RecTextView.class);
+    target.mDirectoryTitle = Utils.findRequiredViewAsType(source, R.id.folder, "field 'mDirectoryTitle'", RecTextView.class);
     target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.listView, "field 'mRecyclerView'", RecyclerView.class);
     target.mRecEmptyView = Utils.findRequiredViewAsType(source, R.id.emptyView, "field 'mRecEmptyView'", RecEmptyView.class);
     // mCoverBg is looked up as a plain View, so no type check applies.
@@ -35,7 +35,7 @@ public class MediaPickerActivity_ViewBinding implements Unbinder {
     this.target = null;
     target.mToolBarTitle = null;
     target.mDoneBtn = null;
-    target.mDirectoryTile = null;
+    target.mDirectoryTitle = null;
     target.mRecyclerView = null;
     target.mRecEmptyView = null;
     target.mCoverBg = null;
