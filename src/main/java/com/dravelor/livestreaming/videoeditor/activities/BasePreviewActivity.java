@@ -28,7 +28,7 @@ public abstract class BasePreviewActivity extends BaseActivity {
     /**
      * Toggles the bars.
      */
-    public void changeViewSate() {
+    public void toggleBars() {
         if (mBarsVisible) {
             hideNavigationBar();
         } else {

@@ -40,7 +40,7 @@ public class EditPictureActivity extends BaseActivity {
         // update are posted back to the UI thread.
         TaskExecutor.getInstance().execute(new Runnable() {
             public void run() {
-                EditPictureActivity.this.getData();
+                EditPictureActivity.this.readFilePath();
                 Logger.log("EditPictureActivity path " + EditPictureActivity.this.filePath);
                 if (StorageUtils.isReadableFile(EditPictureActivity.this.filePath)) {
                     final Bitmap bitmap = BitmapUtils.loadBitmap(EditPictureActivity.this.filePath);
@@ -78,7 +78,7 @@ public class EditPictureActivity extends BaseActivity {
      * Image intents carry a file or content URI. A missing URI or any other scheme leaves filePath
      * as it was.
      */
-    private void getData() {
+    private void readFilePath() {
         Intent intent = getIntent();
         if (intent != null) {
             String path;
@@ -153,8 +153,8 @@ public class EditPictureActivity extends BaseActivity {
     }
 
     /**
-     * The path goes in as the FILE_PATH extra, which getData reads for intents without an image
-     * MIME type.
+     * The path goes in as the FILE_PATH extra, which readFilePath reads for intents without an
+     * image MIME type.
      */
     public static void startEditActivity(Context context, String filePath) {
         Intent intent = new Intent(context, EditPictureActivity.class);

@@ -181,7 +181,7 @@ public class PicturePreviewActivity extends BasePreviewActivity implements TapCa
      * when resolution gives nothing. Any other intent reads the FILE_PATH_LIST extra. If nothing
      * is found, mFilePaths stays null.
      */
-    public void getFilePath(Intent intent) {
+    public void readFilePaths(Intent intent) {
         String type = intent.getType();
         if (!TextUtils.isEmpty(type) && type.contains("image")) {
             Uri uri = intent.getData();
@@ -305,7 +305,7 @@ public class PicturePreviewActivity extends BasePreviewActivity implements TapCa
             finish();
             return true;
         } else {
-            getFilePath(getIntent());
+            readFilePaths(getIntent());
 
             // A null list ends the activity before the layout is set up.
             if (mFilePaths == null) {
@@ -327,7 +327,7 @@ public class PicturePreviewActivity extends BasePreviewActivity implements TapCa
     public void onTap() {
         // A tap on the image toggles the action bar and option layout.
         Logger.log("onTap " + mViewPager.getCurrentItem());
-        changeViewSate();
+        toggleBars();
     }
 
 }

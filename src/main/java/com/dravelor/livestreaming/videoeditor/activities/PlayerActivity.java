@@ -104,9 +104,9 @@ public class PlayerActivity extends BasePreviewActivity {
      * Video-typed intents use their data URI. fileUri keeps the URI, and filePath falls back to
      * the URI's own path when resolution gives nothing. Any other intent reads the "path" extra.
      */
-    public void getFilePath(Intent intent) {
-        String s = intent.getType();
-        if (!TextUtils.isEmpty(s) && s.contains("video")) {
+    public void readFilePath(Intent intent) {
+        String type = intent.getType();
+        if (!TextUtils.isEmpty(type) && type.contains("video")) {
             Uri uri;
             // With no data URI, filePath stays null and onPreCreateInit finishes.
             if ((uri = intent.getData()) == null) return;
@@ -203,7 +203,7 @@ public class PlayerActivity extends BasePreviewActivity {
         mVideoView.setToggleListener(new RecVideoView.ToggleListener() {
             @Override
             public void onToggle() {
-                changeViewSate();
+                toggleBars();
             }
         });
         // At the end of the video the bars come back and the picker dialog is offered.
@@ -261,7 +261,7 @@ public class PlayerActivity extends BasePreviewActivity {
             finish();
             return true;
         } else {
-            getFilePath(getIntent());
+            readFilePath(getIntent());
             // An empty path ends the activity before any view setup.
             if (TextUtils.isEmpty(filePath)) {
                 finish();

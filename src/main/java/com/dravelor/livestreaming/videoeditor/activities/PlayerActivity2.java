@@ -49,7 +49,7 @@ public class PlayerActivity2 extends BasePreviewActivity {
 
     /**
      * Playback always uses filePath wrapped as a file URI, never fileUri, so a content URI plays
-     * only through the path getFilePath derived from it.
+     * only through the path readFilePath derived from it.
      */
     private void initializePlayer() {
         DefaultBandwidthMeter defaultBandwidthMeter = new DefaultBandwidthMeter();
@@ -104,7 +104,7 @@ public class PlayerActivity2 extends BasePreviewActivity {
     }
 
     /**
-     * The "path" extra key must match the one getFilePath reads.
+     * The "path" extra key must match the one readFilePath reads.
      */
     public static void startPlayer(Activity activity, String filePath) {
         Intent intent = new Intent(activity, PlayerActivity2.class);
@@ -134,7 +134,7 @@ public class PlayerActivity2 extends BasePreviewActivity {
      * Sets filePath from the intent; leaves it null when a video intent has no data, which
      * onPreCreateInit treats as unsupported.
      */
-    public void getFilePath(Intent intent) {
+    public void readFilePath(Intent intent) {
         String type = intent.getType();
 
         // opened through a video intent from another app
@@ -224,7 +224,7 @@ public class PlayerActivity2 extends BasePreviewActivity {
         }
 
         // Must run before onCreateInit, which reads filePath for the title and for the player.
-        getFilePath(getIntent());
+        readFilePath(getIntent());
         if (TextUtils.isEmpty(filePath)) {
             ToastUtils.showAppToastRes(R.string.unsupported_file);
             finish();
