@@ -42,11 +42,11 @@ public class FakeActivity extends AppCompatActivity {
         if (getIntent() != null) {
             // A missing extra gives -1, which no time-based key matches, so mCallBack stays null
             // and every hook does nothing.
-            long keyInt = getIntent().getLongExtra(OBJECT_KEY, -1);
-            this.mCallBack = CALL_BACK_LIST.get(keyInt);
+            long key = getIntent().getLongExtra(OBJECT_KEY, -1);
+            this.mCallBack = CALL_BACK_LIST.get(key);
             // Removing the entry gives this instance sole use of the callback. A recreated
             // instance with the same intent finds no entry and runs without one.
-            CALL_BACK_LIST.remove(keyInt);
+            CALL_BACK_LIST.remove(key);
         }
         if (this.mCallBack != null) {
             this.mCallBack.onCreate(this);

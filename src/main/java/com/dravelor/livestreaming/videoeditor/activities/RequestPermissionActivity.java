@@ -51,24 +51,24 @@ public class RequestPermissionActivity extends BaseActivity {
      * Asks only for the storage permissions not yet granted; does nothing if both are.
      */
     public void launchStoragePermissionDialogue(int requestId) {
-        int a = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-        int b = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
+        int writeResult = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+        int readResult = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
 
         List<String> permissionList = new ArrayList<>();
-        if (a != PackageManager.PERMISSION_GRANTED) {
+        if (writeResult != PackageManager.PERMISSION_GRANTED) {
             permissionList.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
-        if (b != PackageManager.PERMISSION_GRANTED) {
+        if (readResult != PackageManager.PERMISSION_GRANTED) {
             permissionList.add("android.permission.READ_EXTERNAL_STORAGE");
         }
         if (!permissionList.isEmpty()) {
             // Before the first ask the rationale check is false even though asking works, so the
             // first request goes straight to the system prompt.
-            boolean firstime = !SettingsStore.INSTANCE.getBoolean("has_permission_storage_dialog", false);
-            if (firstime) {
+            boolean firstTime = !SettingsStore.INSTANCE.getBoolean("has_permission_storage_dialog", false);
+            if (firstTime) {
                 SettingsStore.INSTANCE.putBoolean("has_permission_storage_dialog", true);
             }
-            if (firstime) {
+            if (firstTime) {
                 requestPermissions(permissionList.toArray(new String[permissionList.size()]), requestId);
             } else {
                 // Later, a false rationale for both means the system prompt will not appear, so
@@ -154,8 +154,8 @@ public class RequestPermissionActivity extends BaseActivity {
         }
     }
 
-    private void displayCustomDialogue(boolean firsttime) {
-        DeviceUtils.createPermissionDialog(this, firsttime).show();
+    private void displayCustomDialogue(boolean firstTime) {
+        DeviceUtils.createPermissionDialog(this, firstTime).show();
     }
 
     @OnClick
@@ -275,12 +275,11 @@ public class RequestPermissionActivity extends BaseActivity {
      */
     private void nextViewAnimation(View fromHitView, final View toHitView) {
         if (fromHitView != null) {
-            final View mViewFinal = fromHitView;
-            mViewFinal.animate().setDuration(800).alpha(0).translationX(-mViewFinal.getWidth()).setListener(new AnimatorListenerAdapter() {
+            fromHitView.animate().setDuration(800).alpha(0).translationX(-fromHitView.getWidth()).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    mViewFinal.setVisibility(View.GONE);
+                    fromHitView.setVisibility(View.GONE);
                 }
             });
             toHitView.setVisibility(View.VISIBLE);
