@@ -195,8 +195,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
                     image = R.drawable.ic_tab_settings;
                     break;
             }
-            TabLayout.Tab tab = mTabLayout.getTabAt(i);
-            tab.setIcon(image);
+            mTabLayout.getTabAt(i).setIcon(image);
         }
 
         // With only three pages, a limit of 3 keeps every fragment alive while swiping, so none is

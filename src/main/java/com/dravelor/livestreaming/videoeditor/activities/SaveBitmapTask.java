@@ -24,9 +24,8 @@ class SaveBitmapTask implements Runnable {
     public void run() {
         String path = StorageUtils.getScreenshotDirectory() + File.separator + StorageUtils.createEditedImageName();
         boolean saveSuccess = BitmapUtils.saveBitmap(this.activity.mPreview.getOutputBitmap(), path, Bitmap.CompressFormat.JPEG);
-        EditPictureActivity editPictureActivity = this.activity;
         // SaveResultTask shows toasts and dismisses a dialog, so it must run on the UI thread, not
         // on this worker.
-        editPictureActivity.runOnUiThread(new SaveResultTask(this, saveSuccess, path));
+        this.activity.runOnUiThread(new SaveResultTask(this, saveSuccess, path));
     }
 }

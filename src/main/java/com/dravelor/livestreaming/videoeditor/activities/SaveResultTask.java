@@ -21,7 +21,7 @@ class SaveResultTask implements Runnable {
     }
 
     public void run() {
-        ToastUtils.showAppToast(this.success ? String.format(this.saveBitmapTask.activity.getString(R.string.saved), new Object[]{this.path}) : this.saveBitmapTask.activity.getString(R.string.oops));
+        ToastUtils.showAppToast(this.success ? String.format(this.saveBitmapTask.activity.getString(R.string.saved), this.path) : this.saveBitmapTask.activity.getString(R.string.oops));
         if (this.success) {
             BroadcastSender.sendActionWithPath("record.receiver.BROADCAST_ADD_SCREEN_SHOT_EDITED", this.path);
         }

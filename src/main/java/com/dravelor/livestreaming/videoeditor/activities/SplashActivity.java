@@ -19,9 +19,8 @@ public class SplashActivity extends BaseActivity {
 
     private void startService() {
         RecService.sendCommand(this, "RecService.CMD_ATTACH_FLOAT_CENTER");
-        boolean check = SettingsStore.INSTANCE.getBoolean("setting_screen_shot_float", false);
         // The screenshot float attaches only when its setting is on; the center float always does.
-        if (check) {
+        if (SettingsStore.INSTANCE.getBoolean("setting_screen_shot_float", false)) {
             RecService.sendCommand(this, "RecService.CMD_ATTACH_FLOAT_SCREEN_SHOT");
         }
     }

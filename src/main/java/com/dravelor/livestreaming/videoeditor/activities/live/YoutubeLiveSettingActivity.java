@@ -58,9 +58,8 @@ public class YoutubeLiveSettingActivity extends BaseActivity {
 
     @OnClick
     public void onClick(View v) {
-        int id = v.getId();
         int i = 0;
-        switch (id) {
+        switch (v.getId()) {
             case R.id.btn_close:
                 finish();
                 return;
@@ -78,14 +77,14 @@ public class YoutubeLiveSettingActivity extends BaseActivity {
                     @Override
                     public void onOptionSelected(OptionDialog dialog, int position) {
                         // The raw number is stored, such as 1080, not the "1080p" label.
-                        SettingsStore.INSTANCE.putInt("youtube_resolution", ((Integer) resolutions.get(position)).intValue());
+                        SettingsStore.INSTANCE.putInt("youtube_resolution", resolutions.get(position));
                         // Locale.ENGLISH keeps the digits ASCII whatever the device locale is.
-                        YoutubeLiveSettingActivity.this.mResolutionSummary.setText(String.format(Locale.ENGLISH, "%dp", new Object[]{resolutions.get(position)}));
+                        YoutubeLiveSettingActivity.this.mResolutionSummary.setText(String.format(Locale.ENGLISH, "%dp", resolutions.get(position)));
                     }
                 });
                 return;
             case R.id.rel_account:
-                MediaPickerDialog.show2(this, MediaPickerDialog.SourceType.TEXT, getString(R.string.youtube_account_psoc, new Object[]{getText(R.string.app_name), YouTubeLiveManager.getInstance().getCredential().getSelectedAccountName()}));
+                MediaPickerDialog.show2(this, MediaPickerDialog.SourceType.TEXT, getString(R.string.youtube_account_psoc, getText(R.string.app_name), YouTubeLiveManager.getInstance().getCredential().getSelectedAccountName()));
                 return;
             case R.id.rel_logout:
                 // Settings are reset before the result is set and the screen closes, so the caller

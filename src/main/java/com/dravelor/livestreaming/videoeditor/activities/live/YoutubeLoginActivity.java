@@ -55,7 +55,7 @@ public class YoutubeLoginActivity extends AppCompatActivity {
         }
 
         protected Boolean doInBackground(Void... params) {
-            YoutubeLoginActivity activity = (YoutubeLoginActivity) this.activityRef.get();
+            YoutubeLoginActivity activity = this.activityRef.get();
             if (activity == null) {
                 return Boolean.FALSE;
             }
@@ -75,7 +75,7 @@ public class YoutubeLoginActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(Boolean success) {
-            YoutubeLoginActivity activity = (YoutubeLoginActivity) this.activityRef.get();
+            YoutubeLoginActivity activity = this.activityRef.get();
             // A result that arrives after the activity is gone or finishing is dropped without any
             // message.
             if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
