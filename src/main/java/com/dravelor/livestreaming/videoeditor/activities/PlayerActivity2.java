@@ -52,13 +52,13 @@ public class PlayerActivity2 extends BasePreviewActivity {
      * only through the path readFilePath derived from it.
      */
     private void initializePlayer() {
-        DefaultBandwidthMeter defaultBandwidthMeter = new DefaultBandwidthMeter();
-        AdaptiveTrackSelection.Factory bandwidthDataSourceFactory = new AdaptiveTrackSelection.Factory();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
-        DefaultTrackSelector dataSourceBackedFactory = new DefaultTrackSelector(this, bandwidthDataSourceFactory);
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
 
-        player = new SimpleExoPlayer.Builder(this).setTrackSelector(dataSourceBackedFactory)
-                .setBandwidthMeter(defaultBandwidthMeter).build();
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector)
+                .setBandwidthMeter(bandwidthMeter).build();
 
         playerView.setPlayer(player);
 
@@ -97,9 +97,9 @@ public class PlayerActivity2 extends BasePreviewActivity {
             }
         });
 
-        DefaultDataSourceFactory userAgentDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "PlayerView"));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "PlayerView"));
 
-        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(userAgentDataSourceFactory).createMediaSource(Uri.fromFile(new File(filePath)));
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.fromFile(new File(filePath)));
         player.prepare(mediaSource);
     }
 
