@@ -58,12 +58,12 @@ public class PicturePreviewActivity extends BasePreviewActivity implements TapCa
      * Builds "label: value" lines, each followed by a blank line. The LinkedHashMap keeps
      * insertion order, so the order is always path, then dimensions, then size.
      */
-    private String getDetail(String name) {
+    private String getDetail(String path) {
         StringBuilder sb = new StringBuilder();
-        BitmapUtils.ImageSize imageSize = BitmapUtils.getImageSize(name);
-        String size = StorageUtils.formatSize(new File(name).length()) + "M";
+        BitmapUtils.ImageSize imageSize = BitmapUtils.getImageSize(path);
+        String size = StorageUtils.formatSize(new File(path).length()) + "M";
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
-        map.put(getString(R.string.detail_path), name);
+        map.put(getString(R.string.detail_path), path);
         map.put(getString(R.string.detail_resolution), imageSize.getWidth() + "x" + imageSize.getHeight());
         map.put(getString(R.string.detail_size), size);
 

@@ -25,7 +25,7 @@ public class PicturePreviewActivity_ViewBinding implements Unbinder {
     private PicturePreviewActivity target;
 
     private View detailView;
-    private View rateView;
+    private View backView;
     private View editView;
     private View shareView;
     private View deleteView;
@@ -45,9 +45,9 @@ public class PicturePreviewActivity_ViewBinding implements Unbinder {
         target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
 
         // Bound to ic_action_back; onClick shows the rate dialog for it and then finishes.
-        rateView = Utils.findRequiredView(source, R.id.ic_action_back, "method 'onClick'");
+        backView = Utils.findRequiredView(source, R.id.ic_action_back, "method 'onClick'");
         // DebouncingOnClickListener drops rapid repeat clicks, so one tap runs onClick only once.
-        rateView.setOnClickListener(new DebouncingOnClickListener() {
+        backView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClick(v);
@@ -101,8 +101,8 @@ public class PicturePreviewActivity_ViewBinding implements Unbinder {
 
         detailView.setOnClickListener(null);
         detailView = null;
-        rateView.setOnClickListener(null);
-        rateView = null;
+        backView.setOnClickListener(null);
+        backView = null;
         editView.setOnClickListener(null);
         editView = null;
         shareView.setOnClickListener(null);
