@@ -289,17 +289,17 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
             }
         });
         // The template style is configured before loadAds is called.
-        TemplateStyle builder = mTriggerAds.getTemplateStyle();
-        builder.setBackgroundColor(R.color.ad_background);
-        builder.setCardColor(R.color.ad_card);
-        builder.setTitleColor(R.color.ad_title);
-        builder.setHeaderColor(R.color.ad_background);
-        builder.setBodyColor(R.color.ad_background);
-        builder.setDividerColor(R.color.ad_divider);
-        builder.setAppNameColor(R.color.ad_app_name);
-        builder.setDescriptionColor(R.color.ad_description);
-        builder.setButtonColor(R.color.ad_button_text);
-        builder.setButtonBackground(R.drawable.ad_button_bg);
+        TemplateStyle style = mTriggerAds.getTemplateStyle();
+        style.setBackgroundColor(R.color.ad_background);
+        style.setCardColor(R.color.ad_card);
+        style.setTitleColor(R.color.ad_title);
+        style.setHeaderColor(R.color.ad_background);
+        style.setBodyColor(R.color.ad_background);
+        style.setDividerColor(R.color.ad_divider);
+        style.setAppNameColor(R.color.ad_app_name);
+        style.setDescriptionColor(R.color.ad_description);
+        style.setButtonColor(R.color.ad_button_text);
+        style.setButtonBackground(R.drawable.ad_button_bg);
         mTriggerAds.loadAds();
         mTriggerButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -261,9 +261,9 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
             String streamDescription = activity.mStreamDescEdt.getText().toString();
             // The user description goes above the install line. Example: "Hello" gives "Hello\n"
             // followed by the install text.
-            String webUrl = activity.getString(R.string.app_install_url, activity.getString(R.string.app_name), "https://app.example/download");
+            String description = activity.getString(R.string.app_install_url, activity.getString(R.string.app_name), "https://app.example/download");
             if (!TextUtils.isEmpty(streamDescription)) {
-                webUrl = streamDescription + "\n" + webUrl;
+                description = streamDescription + "\n" + description;
             }
             String privacy = SettingsStore.INSTANCE.getString("youtube_privacy", YouTubeSettings.defaultPrivacy);
             String resolution = YouTubeSettings.getResolutionLabel();
@@ -272,7 +272,7 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
             // call's result is returned; any failure falls through to null.
             try {
                 YouTubeLiveManager.getInstance().createDefaultBroadcast();
-                YouTubeLiveManager.getInstance().createBroadcast(streamName, webUrl, privacy);
+                YouTubeLiveManager.getInstance().createBroadcast(streamName, description, privacy);
                 return YouTubeLiveManager.getInstance().createIngestUrl(streamName, resolution);
             } catch (GoogleJsonResponseException e) {
                 e.printStackTrace();
@@ -295,15 +295,15 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
         }
 
         @Override
-        protected void onPostExecute(String returnStatus) {
-            super.onPostExecute(returnStatus);
+        protected void onPostExecute(String ingestUrl) {
+            super.onPostExecute(ingestUrl);
             YoutubeCreateLiveActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
             // Null or empty means creation failed. Only the settings button comes back; the start
             // button stays hidden.
-            if (TextUtils.isEmpty(returnStatus)) {
+            if (TextUtils.isEmpty(ingestUrl)) {
                 activity.mSettingBtn.setVisibility(View.VISIBLE);
                 ToastUtils.showAppToastRes(R.string.cant_get_stream_url);
                 activity.mStatus.setText(activity.getText(R.string.cant_get_stream_url));
