@@ -23,40 +23,38 @@ public class YoutubeLiveSettingActivity_ViewBinding implements Unbinder {
     private View view2131231131;
 
     @UiThread
-    public YoutubeLiveSettingActivity_ViewBinding(YoutubeLiveSettingActivity target2, View source) {
-        // Held in a final local so the anonymous listeners below can call the activity.
-        final YoutubeLiveSettingActivity youtubeLiveSettingActivity = target2;
-        this.target = youtubeLiveSettingActivity;
-        target2.mResolutionSummary = Utils.findRequiredViewAsType(source, R.id.txt_resolution_setting, "field 'mResolutionSummary'", RecTextView.class);
-        target2.mUserSummary = Utils.findRequiredViewAsType(source, R.id.txt_account_name, "field 'mUserSummary'", RecTextView.class);
+    public YoutubeLiveSettingActivity_ViewBinding(final YoutubeLiveSettingActivity target, View source) {
+        this.target = target;
+        target.mResolutionSummary = Utils.findRequiredViewAsType(source, R.id.txt_resolution_setting, "field 'mResolutionSummary'", RecTextView.class);
+        target.mUserSummary = Utils.findRequiredViewAsType(source, R.id.txt_account_name, "field 'mUserSummary'", RecTextView.class);
         this.view2131230771 = Utils.findRequiredView(source, R.id.btn_close, "method 'onClick'");
         // Rapid repeat taps are ignored by the debouncing listener, so a double tap does not open
         // two dialogs or finish twice.
         this.view2131230771.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                youtubeLiveSettingActivity.onClick(v);
+                target.onClick(v);
             }
         });
         this.view2131231131 = Utils.findRequiredView(source, R.id.rel_resolution, "method 'onClick'");
         this.view2131231131.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                youtubeLiveSettingActivity.onClick(v);
+                target.onClick(v);
             }
         });
         this.view2131231122 = Utils.findRequiredView(source, R.id.rel_account, "method 'onClick'");
         this.view2131231122.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                youtubeLiveSettingActivity.onClick(v);
+                target.onClick(v);
             }
         });
         this.view2131231113 = Utils.findRequiredView(source, R.id.rel_logout, "method 'onClick'");
         this.view2131231113.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                youtubeLiveSettingActivity.onClick(v);
+                target.onClick(v);
             }
         });
     }
@@ -66,13 +64,13 @@ public class YoutubeLiveSettingActivity_ViewBinding implements Unbinder {
      * activity.
      */
     public void unbind() {
-        YoutubeLiveSettingActivity target2 = this.target;
-        if (target2 == null) {
+        YoutubeLiveSettingActivity target = this.target;
+        if (target == null) {
             throw new IllegalStateException("Bindings already cleared.");
         }
         this.target = null;
-        target2.mResolutionSummary = null;
-        target2.mUserSummary = null;
+        target.mResolutionSummary = null;
+        target.mUserSummary = null;
         this.view2131230771.setOnClickListener(null);
         this.view2131230771 = null;
         this.view2131231131.setOnClickListener(null);
