@@ -88,7 +88,7 @@ public class PicturePreviewActivity extends BasePreviewActivity implements TapCa
 
 
     /**
-     * 通知文件路径改变了
+     * Notifies that the list of file paths has changed.
      */
     private void notifyFilePathChanged() {
         // When the last file has been deleted there is no page left to show, so the adapter is
