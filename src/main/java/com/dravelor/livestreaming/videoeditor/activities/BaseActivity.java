@@ -37,7 +37,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return false;
     }
 
-    protected void applyKitKatTranslucency() {
+    protected void applyBarColors() {
         Window window = getWindow();
         if (isDrawStatus()) {
             window.getDecorView().setSystemUiVisibility(
@@ -57,7 +57,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         setContentView(getLayout());
         ButterKnife.bind(this);
-        applyKitKatTranslucency();
+        applyBarColors();
         onCreateInit();
     }
 }

@@ -56,7 +56,7 @@ public class EditPictureActivity extends BaseActivity {
                         return;
                     }
                 }
-                EditPictureActivity.this.finishActivity();
+                EditPictureActivity.this.finishWithError();
             }
         });
     }
@@ -64,7 +64,7 @@ public class EditPictureActivity extends BaseActivity {
     /**
      * Posted to the UI thread because it is called from the background loader.
      */
-    private void finishActivity() {
+    private void finishWithError() {
         runOnUiThread(new Runnable() {
             public void run() {
                 EditPictureActivity.this.finish();

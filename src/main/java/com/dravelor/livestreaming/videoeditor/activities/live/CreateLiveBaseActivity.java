@@ -57,7 +57,7 @@ public abstract class CreateLiveBaseActivity extends BaseActivity implements Str
     }
 
     @Override
-    protected void applyKitKatTranslucency() {
+    protected void applyBarColors() {
 
     }
 
@@ -163,11 +163,11 @@ public abstract class CreateLiveBaseActivity extends BaseActivity implements Str
      * dialog is shown.
      */
     private void requestAudioPermission() {
-        boolean showDialog = SettingsStore.INSTANCE.getBoolean("has_permission_audio_dialog", false);
-        if (!showDialog) {
+        boolean askedBefore = SettingsStore.INSTANCE.getBoolean("has_permission_audio_dialog", false);
+        if (!askedBefore) {
             SettingsStore.INSTANCE.putBoolean("has_permission_audio_dialog", true);
         }
-        if (showDialog) {
+        if (askedBefore) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_AUDIO_PERMISSION);
             } else {

@@ -68,12 +68,12 @@ public class YoutubeLiveSettingActivity extends BaseActivity {
                 // Dialog position i therefore maps to resolutions.get(i); for example, 720 is
                 // shown as "720p".
                 final ArrayList<Integer> resolutions = YouTubeSettings.getResolutionOptions();
-                String[] strs = new String[resolutions.size()];
+                String[] labels = new String[resolutions.size()];
                 while (i < resolutions.size()) {
-                    strs[i] = resolutions.get(i) + "p";
+                    labels[i] = resolutions.get(i) + "p";
                     i++;
                 }
-                showListDialog(R.string.resolution, strs, YouTubeSettings.indexOfResolution(resolutions), new OptionDialog.OptionSelectListener() {
+                showListDialog(R.string.resolution, labels, YouTubeSettings.indexOfResolution(resolutions), new OptionDialog.OptionSelectListener() {
                     @Override
                     public void onOptionSelected(OptionDialog dialog, int position) {
                         // The raw number is stored, such as 1080, not the "1080p" label.
