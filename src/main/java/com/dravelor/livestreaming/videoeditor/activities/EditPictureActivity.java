@@ -40,7 +40,7 @@ public class EditPictureActivity extends BaseActivity {
         // update are posted back to the UI thread.
         TaskExecutor.getInstance().execute(new Runnable() {
             public void run() {
-                EditPictureActivity.this.getData();
+                EditPictureActivity.this.readFilePath();
                 Logger.log("EditPictureActivity path " + EditPictureActivity.this.filePath);
                 if (StorageUtils.isReadableFile(EditPictureActivity.this.filePath)) {
                     final Bitmap bitmap = BitmapUtils.loadBitmap(EditPictureActivity.this.filePath);
@@ -56,7 +56,7 @@ public class EditPictureActivity extends BaseActivity {
                         return;
                     }
                 }
-                EditPictureActivity.this.finishActivity();
+                EditPictureActivity.this.finishWithError();
             }
         });
     }
@@ -64,7 +64,7 @@ public class EditPictureActivity extends BaseActivity {
     /**
      * Posted to the UI thread because it is called from the background loader.
      */
-    private void finishActivity() {
+    private void finishWithError() {
         runOnUiThread(new Runnable() {
             public void run() {
                 EditPictureActivity.this.finish();
@@ -78,7 +78,7 @@ public class EditPictureActivity extends BaseActivity {
      * Image intents carry a file or content URI. A missing URI or any other scheme leaves filePath
      * as it was.
      */
-    private void getData() {
+    private void readFilePath() {
         Intent intent = getIntent();
         if (intent != null) {
             String path;
@@ -102,7 +102,7 @@ public class EditPictureActivity extends BaseActivity {
         }
     }
 
-    @OnClick({2131230771, 2131230778, 2131230970, 2131230969, 2131230968, 2131230967})
+    @OnClick({R.id.btn_close, R.id.btn_save, R.id.btn_reset, R.id.btn_mosaic, R.id.btn_crop, R.id.btn_brush})
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_brush:
@@ -153,8 +153,8 @@ public class EditPictureActivity extends BaseActivity {
     }
 
     /**
-     * The path goes in as the FILE_PATH extra, which getData reads for intents without an image
-     * MIME type.
+     * The path goes in as the FILE_PATH extra, which readFilePath reads for intents without an
+     * image MIME type.
      */
     public static void startEditActivity(Context context, String filePath) {
         Intent intent = new Intent(context, EditPictureActivity.class);

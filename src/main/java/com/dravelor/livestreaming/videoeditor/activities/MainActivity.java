@@ -48,10 +48,10 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
      * Indexed by page position in onPageSelected, so it needs one entry for each of the adapter's
      * three pages.
      */
-    public static final int[] TAB_TILES = {2131689685, 2131689686, 2131689687};
+    public static final int[] TAB_TITLES = {R.string.tab_videos, R.string.tab_pictures, R.string.tab_settings};
 
     @BindView(R.id.tabTitleTV)
-    RecTextView mTabTile;
+    RecTextView mTabTitle;
 
     @BindView(R.id.tabLayout)
     TabLayout mTabLayout;
@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
 
     @Override
     public int getLayout() {
-        return 2131427359;
+        return R.layout.activity_main;
     }
 
     @Override
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
         // in onDestroy.
         bindService(new Intent(this, RecService.class), mConnection, BIND_AUTO_CREATE);
 
-        // Set only by startFistTimeActivity; the welcome screen then opens on top of this one.
+        // Set only by startFirstTimeActivity; the welcome screen then opens on top of this one.
         if (getIntent() != null && getIntent().getBooleanExtra("first_time", false)) {
             WelcomeActivity.startWelcomeActivity(MainActivity.this);
         }
@@ -186,17 +186,16 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
             int image = -1;
             switch (i) {
                 case 0:
-                    image = 2131165918;
+                    image = R.drawable.ic_tab_videos;
                     break;
                 case 1:
-                    image = 2131165909;
+                    image = R.drawable.ic_tab_pictures;
                     break;
                 case 2:
-                    image = 2131165912;
+                    image = R.drawable.ic_tab_settings;
                     break;
             }
-            TabLayout.Tab tab = mTabLayout.getTabAt(i);
-            tab.setIcon(image);
+            mTabLayout.getTabAt(i).setIcon(image);
         }
 
         // With only three pages, a limit of 3 keeps every fragment alive while swiping, so none is
@@ -204,18 +203,18 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
         mRecViewPager.setOffscreenPageLimit(3);
         mRecViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void onPageSelected(int i) {
-                mTabTile.setText(TAB_TILES[i]);
-                mTabLayout.getTabAt(i).select();
+            public void onPageSelected(int position) {
+                mTabTitle.setText(TAB_TITLES[position]);
+                mTabLayout.getTabAt(position).select();
                 // The record button shows only on the first (video) page.
-                setHomeButtonVisibility(i == 0);
+                setHomeButtonVisibility(position == 0);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) { }
+            public void onPageScrollStateChanged(int state) { }
         });
 
         // Moves the pager when a tab is tapped; onPageSelected handles the other direction, so tab
@@ -229,8 +228,8 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
 
         mTabLayout.addOnTabSelectedListener(viewPagerOnTabSelectedListener);
 
-        mTabLayout.setSelectedTabIndicatorHeight(getResources().getDimensionPixelSize(2131099870));
-        mTabLayout.setSelectedTabIndicatorColor(getResources().getColor(2131034434));
+        mTabLayout.setSelectedTabIndicatorHeight(getResources().getDimensionPixelSize(R.dimen.tab_indicator_height));
+        mTabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.tab_indicator));
     }
 
     @Override
@@ -274,7 +273,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
     private void initTriggerAds() {
         mTriggerButton = findViewById(R.id.card_trigger_container);
         mGifImageView = findViewById(R.id.image_view_gif);
-        iniGifImage();
+        initGifImage();
         mTriggerAds = new TriggerAds(this);
         mTriggerAds.setAdUnits(AdUnits.parseTriggerUnits(AdConfig.getUnitId(AdConfig.TRIGGER)));
         mTriggerAds.setAdListener(new AdListener() {
@@ -290,17 +289,17 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
             }
         });
         // The template style is configured before loadAds is called.
-        TemplateStyle builder = mTriggerAds.getTemplateStyle();
-        builder.setBackgroundColor(2131034181);
-        builder.setCardColor(2131034143);
-        builder.setTitleColor(2131034150);
-        builder.setHeaderColor(2131034181);
-        builder.setBodyColor(2131034181);
-        builder.setDividerColor(2131034146);
-        builder.setAppNameColor(2131034147);
-        builder.setDescriptionColor(2131034148);
-        builder.setButtonColor(2131034142);
-        builder.setButtonBackground(2131165305);
+        TemplateStyle style = mTriggerAds.getTemplateStyle();
+        style.setBackgroundColor(R.color.ad_background);
+        style.setCardColor(R.color.ad_card);
+        style.setTitleColor(R.color.ad_title);
+        style.setHeaderColor(R.color.ad_background);
+        style.setBodyColor(R.color.ad_background);
+        style.setDividerColor(R.color.ad_divider);
+        style.setAppNameColor(R.color.ad_app_name);
+        style.setDescriptionColor(R.color.ad_description);
+        style.setButtonColor(R.color.ad_button_text);
+        style.setButtonBackground(R.drawable.ad_button_bg);
         mTriggerAds.loadAds();
         mTriggerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -312,7 +311,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
         });
     }
 
-    private void iniGifImage() {
+    private void initGifImage() {
         mTriggerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -355,7 +354,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
         super.onNewIntent(intent);
     }
 
-    public static void startFistTimeActivity(Context context) {
+    public static void startFirstTimeActivity(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("first_time", true);
         context.startActivity(intent);
@@ -384,7 +383,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
     }
 
     /**
-     * Fixed three pages; their positions must match TAB_TILES and the icon order in initTabLayout.
+     * Fixed three pages; their positions must match TAB_TITLES and the icon order in initTabLayout.
      */
     private class MainPagerAdapter extends FragmentPagerAdapter {
 
@@ -412,8 +411,8 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
         }
 
         @Override
-        public CharSequence getPageTitle (int derivateMode) {
-            // Tabs show icons only; the page title is shown in mTabTile instead.
+        public CharSequence getPageTitle (int position) {
+            // Tabs show icons only; the page title is shown in mTabTitle instead.
             return "";
         }
     }

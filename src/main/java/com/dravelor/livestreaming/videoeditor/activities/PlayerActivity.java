@@ -60,14 +60,14 @@ public class PlayerActivity extends BasePreviewActivity {
     private void pausePlayer() {
         mVideoView.pause();
         mMediaController.hideControls();
-        mPlayBtn.setImageResource(2131165777);
+        mPlayBtn.setImageResource(R.drawable.ic_player_play);
         TaskExecutor.getInstance().removeCallbacks(hideButtonRunnable);
     }
 
     private void resumePlayer() {
         mVideoView.resumePlayback();
         mMediaController.showControls();
-        mPlayBtn.setImageResource(2131165774);
+        mPlayBtn.setImageResource(R.drawable.ic_player_pause);
     }
 
     private void startPlayer() {
@@ -75,7 +75,7 @@ public class PlayerActivity extends BasePreviewActivity {
         mMediaController.showControls();
         // The play button is visible only when the video view reports it can pause.
         mPlayBtn.setVisibility(mVideoView.canPause() ? View.VISIBLE : View.GONE);
-        mPlayBtn.setImageResource(2131165774);
+        mPlayBtn.setImageResource(R.drawable.ic_player_pause);
         TaskExecutor.getInstance().postDelayed(hideButtonRunnable, 2000);
     }
 
@@ -104,9 +104,9 @@ public class PlayerActivity extends BasePreviewActivity {
      * Video-typed intents use their data URI. fileUri keeps the URI, and filePath falls back to
      * the URI's own path when resolution gives nothing. Any other intent reads the "path" extra.
      */
-    public void getFilePath(Intent intent) {
-        String s = intent.getType();
-        if (!TextUtils.isEmpty(s) && s.contains("video")) {
+    public void readFilePath(Intent intent) {
+        String type = intent.getType();
+        if (!TextUtils.isEmpty(type) && type.contains("video")) {
             Uri uri;
             // With no data URI, filePath stays null and onPreCreateInit finishes.
             if ((uri = intent.getData()) == null) return;
@@ -122,7 +122,7 @@ public class PlayerActivity extends BasePreviewActivity {
 
     @Override
     public int getLayout() {
-        return 2131427362;
+        return R.layout.activity_player;
     }
 
     @Override
@@ -156,8 +156,8 @@ public class PlayerActivity extends BasePreviewActivity {
                 }
                 break;
             case R.id.delete_button:
-                FileDeleteDialog.showForFile(this, filePath, String.format(getString(2131689766)
-                        , 1), getString(2131689767), new FileDeleteDialog.Callback() {
+                FileDeleteDialog.showForFile(this, filePath, String.format(getString(R.string.str_delete_n_files)
+                        , 1), getString(R.string.str_delete_file_content), new FileDeleteDialog.Callback() {
                     @Override
                     public void onDeleted() {
                         BroadcastSender.sendActionWithPath("record.receiver.BROADCAST_REMOVE_RECORDER", filePath);
@@ -192,7 +192,7 @@ public class PlayerActivity extends BasePreviewActivity {
         mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                ToastUtils.showAppToastRes(2131689778);
+                ToastUtils.showAppToastRes(R.string.unsupported_file);
 
                 finish();
                 // Returning true marks the error as handled, so MediaPlayer does not also call the
@@ -203,7 +203,7 @@ public class PlayerActivity extends BasePreviewActivity {
         mVideoView.setToggleListener(new RecVideoView.ToggleListener() {
             @Override
             public void onToggle() {
-                changeViewSate();
+                toggleBars();
             }
         });
         // At the end of the video the bars come back and the picker dialog is offered.
@@ -211,7 +211,7 @@ public class PlayerActivity extends BasePreviewActivity {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mMediaController.hideControls();
-                mPlayBtn.setImageResource(2131165777);
+                mPlayBtn.setImageResource(R.drawable.ic_player_play);
                 MediaPickerDialog.show2(PlayerActivity.this, MediaPickerDialog.SourceType.VIDEO, filePath);
                 showNavigationBar();
             }
@@ -261,7 +261,7 @@ public class PlayerActivity extends BasePreviewActivity {
             finish();
             return true;
         } else {
-            getFilePath(getIntent());
+            readFilePath(getIntent());
             // An empty path ends the activity before any view setup.
             if (TextUtils.isEmpty(filePath)) {
                 finish();

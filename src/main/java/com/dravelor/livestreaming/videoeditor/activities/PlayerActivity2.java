@@ -49,23 +49,23 @@ public class PlayerActivity2 extends BasePreviewActivity {
 
     /**
      * Playback always uses filePath wrapped as a file URI, never fileUri, so a content URI plays
-     * only through the path getFilePath derived from it.
+     * only through the path readFilePath derived from it.
      */
     private void initializePlayer() {
-        DefaultBandwidthMeter defaultBandwidthMeter = new DefaultBandwidthMeter();
-        AdaptiveTrackSelection.Factory bandwidthDataSourceFactory = new AdaptiveTrackSelection.Factory();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
-        DefaultTrackSelector dataSourceBackedFactory = new DefaultTrackSelector(this, bandwidthDataSourceFactory);
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
 
-        player = new SimpleExoPlayer.Builder(this).setTrackSelector(dataSourceBackedFactory)
-                .setBandwidthMeter(defaultBandwidthMeter).build();
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector)
+                .setBandwidthMeter(bandwidthMeter).build();
 
         playerView.setPlayer(player);
 
         player.setPlayWhenReady(true);
 
         // Any player error shows the unsupported-file toast and closes the screen; the state
-        // callback acts only on state 4.
+        // callback acts only on the ended state.
         player.addListener(new Player.EventListener() {
             @Override
             public void onPlayerError(ExoPlaybackException error) {
@@ -77,7 +77,7 @@ public class PlayerActivity2 extends BasePreviewActivity {
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 switch (playbackState) {
                     // playback has reached the end
-                    case 4:
+                    case Player.STATE_ENDED:
                         // Opens the same picker the share button shows, for the file just played.
                         MediaPickerDialog.show2(PlayerActivity2.this, MediaPickerDialog.SourceType.VIDEO, filePath);
                         PlayerActivity2.this.showNavigationBar();
@@ -97,14 +97,14 @@ public class PlayerActivity2 extends BasePreviewActivity {
             }
         });
 
-        DefaultDataSourceFactory userAgentDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "PlayerView"));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "PlayerView"));
 
-        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(userAgentDataSourceFactory).createMediaSource(Uri.fromFile(new File(filePath)));
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.fromFile(new File(filePath)));
         player.prepare(mediaSource);
     }
 
     /**
-     * The "path" extra key must match the one getFilePath reads.
+     * The "path" extra key must match the one readFilePath reads.
      */
     public static void startPlayer(Activity activity, String filePath) {
         Intent intent = new Intent(activity, PlayerActivity2.class);
@@ -134,7 +134,7 @@ public class PlayerActivity2 extends BasePreviewActivity {
      * Sets filePath from the intent; leaves it null when a video intent has no data, which
      * onPreCreateInit treats as unsupported.
      */
-    public void getFilePath(Intent intent) {
+    public void readFilePath(Intent intent) {
         String type = intent.getType();
 
         // opened through a video intent from another app
@@ -224,7 +224,7 @@ public class PlayerActivity2 extends BasePreviewActivity {
         }
 
         // Must run before onCreateInit, which reads filePath for the title and for the player.
-        getFilePath(getIntent());
+        readFilePath(getIntent());
         if (TextUtils.isEmpty(filePath)) {
             ToastUtils.showAppToastRes(R.string.unsupported_file);
             finish();

@@ -28,9 +28,9 @@ public class YoutubeLiveSettingActivity extends BaseActivity {
      * field rather than a copied number.
      */
     public static int RESULT_LOGOUT = 52;
-    @BindView(2131231133)
+    @BindView(R.id.txt_resolution_setting)
     RecTextView mResolutionSummary;
-    @BindView(2131231129)
+    @BindView(R.id.txt_account_name)
     RecTextView mUserSummary;
     private OptionDialog mListRadioDialog;
 
@@ -58,9 +58,8 @@ public class YoutubeLiveSettingActivity extends BaseActivity {
 
     @OnClick
     public void onClick(View v) {
-        int id = v.getId();
         int i = 0;
-        switch (id) {
+        switch (v.getId()) {
             case R.id.btn_close:
                 finish();
                 return;
@@ -69,23 +68,23 @@ public class YoutubeLiveSettingActivity extends BaseActivity {
                 // Dialog position i therefore maps to resolutions.get(i); for example, 720 is
                 // shown as "720p".
                 final ArrayList<Integer> resolutions = YouTubeSettings.getResolutionOptions();
-                String[] strs = new String[resolutions.size()];
+                String[] labels = new String[resolutions.size()];
                 while (i < resolutions.size()) {
-                    strs[i] = resolutions.get(i) + "p";
+                    labels[i] = resolutions.get(i) + "p";
                     i++;
                 }
-                showListDialog(R.string.resolution, strs, YouTubeSettings.indexOfResolution(resolutions), new OptionDialog.OptionSelectListener() {
+                showListDialog(R.string.resolution, labels, YouTubeSettings.indexOfResolution(resolutions), new OptionDialog.OptionSelectListener() {
                     @Override
                     public void onOptionSelected(OptionDialog dialog, int position) {
                         // The raw number is stored, such as 1080, not the "1080p" label.
-                        SettingsStore.INSTANCE.putInt("youtube_resolution", ((Integer) resolutions.get(position)).intValue());
+                        SettingsStore.INSTANCE.putInt("youtube_resolution", resolutions.get(position));
                         // Locale.ENGLISH keeps the digits ASCII whatever the device locale is.
-                        YoutubeLiveSettingActivity.this.mResolutionSummary.setText(String.format(Locale.ENGLISH, "%dp", new Object[]{resolutions.get(position)}));
+                        YoutubeLiveSettingActivity.this.mResolutionSummary.setText(String.format(Locale.ENGLISH, "%dp", resolutions.get(position)));
                     }
                 });
                 return;
             case R.id.rel_account:
-                MediaPickerDialog.show2(this, MediaPickerDialog.SourceType.TEXT, getString(R.string.youtube_account_psoc, new Object[]{getText(R.string.app_name), YouTubeLiveManager.getInstance().getCredential().getSelectedAccountName()}));
+                MediaPickerDialog.show2(this, MediaPickerDialog.SourceType.TEXT, getString(R.string.youtube_account_psoc, getText(R.string.app_name), YouTubeLiveManager.getInstance().getCredential().getSelectedAccountName()));
                 return;
             case R.id.rel_logout:
                 // Settings are reset before the result is set and the screen closes, so the caller
