@@ -15,7 +15,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.messaging.q;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -28,16 +28,16 @@ public class BaseFcmService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            t(intent.getStringExtra("token"));
+            onNewToken(intent.getStringExtra("token"));
         } else if (intent != null && ACTION_MESSAGE.equals(intent.getAction()) && intent.getExtras() != null) {
-            r(new q(intent.getExtras()));
+            onMessageReceived(new RemoteMessage(intent.getExtras()));
         }
         stopSelf(startId);
         return START_NOT_STICKY;
     }
 
     /** A push message arrived: one with a title and a body is shown as a notification. */
-    public void r(q message) {
+    public void onMessageReceived(RemoteMessage message) {
         Log.i(TAG, "message on " + getTopic() + ": " + message.getData());
         Map<String, String> data = message.getData();
         if (data.get("title") == null || data.get("body") == null) {
@@ -59,7 +59,7 @@ public class BaseFcmService extends Service {
     }
 
     /** The device got a new token: it subscribes to the topic again. */
-    public void t(String token) {
+    public void onNewToken(String token) {
         Log.i(TAG, "new token " + token + ", subscribed to " + getTopic());
     }
 

@@ -1,7 +1,7 @@
 package com.dravelor.livestreaming.videoeditor.message;
 
 import com.android.library.fcm.BaseFcmService;
-import com.google.firebase.messaging.q;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Both overrides only call through to BaseFcmService, so all behaviour comes from the base class.
@@ -9,13 +9,13 @@ import com.google.firebase.messaging.q;
 public class MyFCMService extends BaseFcmService {
 
     @Override
-    public void r(q remoteMessage) {
-        super.r(remoteMessage);
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
     }
 
     @Override
-    public void t(String s) {
-        super.t(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 
     @Override

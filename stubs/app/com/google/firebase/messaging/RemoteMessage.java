@@ -6,10 +6,10 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-public class q {
+public class RemoteMessage {
     private final Map<String, String> data = new HashMap<>();
 
-    public q(Bundle extras) {
+    public RemoteMessage(Bundle extras) {
         for (String key : extras.keySet()) {
             data.put(key, String.valueOf(extras.get(key)));
         }
