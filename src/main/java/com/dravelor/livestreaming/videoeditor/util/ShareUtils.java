@@ -220,7 +220,7 @@ public class ShareUtils {
       Resources resources = context.getResources();
       // The message is formatted with the app name and sent as text to every target. Only YouTube
       // also gets it as the subject.
-      String message = context.getResources().getString(2131689776, new Object[]{resources.getString(R.string.app_name)});
+      String message = context.getResources().getString(R.string.app_name, new Object[]{resources.getString(R.string.app_name)});
       if(TextUtils.equals(appInfo.packageName, "com.google.android.youtube")) {
          intent.putExtra("android.intent.extra.SUBJECT", message);
       }

@@ -30,8 +30,8 @@ public class YouTubeSettings {
     public static ArrayList<String> getPrivacyLabels() {
         ArrayList<String> options = new ArrayList<>();
         options.add(null);
-        options.add(BaseApplication.getContext().getString(2131689572));
-        options.add(BaseApplication.getContext().getString(2131689573));
+        options.add(BaseApplication.getContext().getString(R.string.youtube_privacy_private_desc));
+        options.add(BaseApplication.getContext().getString(R.string.youtube_privacy_unlisted_desc));
         return options;
     }
 

@@ -2,12 +2,14 @@ package com.dravelor.livestreaming.videoeditor.list.model;
 
 import java.util.Comparator;
 
+import com.dravelor.livestreaming.videoeditor.R;
+
 /**
  * sortIndex picks both the label in sortLabelIds and the comparator in comparators at the same
  * slot, so both arrays must keep the same order.
  */
 public class VideoItemComparators {
-    public static int[] sortLabelIds = {2131689658, 2131689659, 2131689660, 2131689661, 2131689662, 2131689663};
+    public static int[] sortLabelIds = {R.string.sort_date_desc, R.string.sort_date_asc, R.string.sort_name_desc, R.string.sort_name_asc, R.string.sort_size_desc, R.string.sort_size_asc};
     public static int sortIndex = 0;
     public static Comparator<VideoItem> byDate = new Comparator<VideoItem>() {
         @Override

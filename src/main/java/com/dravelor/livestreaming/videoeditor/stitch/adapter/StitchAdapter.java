@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.stitch.model.StitchExporter;
 import com.dravelor.livestreaming.videoeditor.ui.stitch.StitchRecyclerView;
 
@@ -80,14 +81,14 @@ public class StitchAdapter extends StitchRecyclerView.Adapter<StitchAdapter.Item
 
     private ItemViewHolder createItemViewHolder(ViewGroup viewGroup) {
         // attachToRoot is false because the recycler view attaches the item view itself.
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(2131427544, viewGroup, false);
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.stitch_item_view, viewGroup, false);
         ItemViewHolder itemViewHolder = new ItemViewHolder(inflate);
-        itemViewHolder.badgeView = inflate.findViewById(2131231451);
-        itemViewHolder.thumbnailView = inflate.findViewById(2131231450);
-        itemViewHolder.overlayView = inflate.findViewById(2131231449);
-        itemViewHolder.checkedIcon = inflate.findViewById(2131231453);
-        itemViewHolder.borderView = inflate.findViewById(2131231452);
-        itemViewHolder.removeButton = inflate.findViewById(2131231440);
+        itemViewHolder.badgeView = inflate.findViewById(R.id.stitch_item_badge);
+        itemViewHolder.thumbnailView = inflate.findViewById(R.id.cut_start_button);
+        itemViewHolder.overlayView = inflate.findViewById(R.id.reset_button);
+        itemViewHolder.checkedIcon = inflate.findViewById(R.id.stitch_item_checked);
+        itemViewHolder.borderView = inflate.findViewById(R.id.cut_end_button);
+        itemViewHolder.removeButton = inflate.findViewById(R.id.cancel_cut_button);
         return itemViewHolder;
     }
 

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.stitch.model.StitchExporter;
 import com.dravelor.livestreaming.videoeditor.ui.stitch.RangeSeekBar;
 import com.dravelor.livestreaming.videoeditor.ui.stitch.StitchRecyclerView;
@@ -31,16 +32,16 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
 
         TrimViewHolder(View itemView) {
             super(itemView);
-            seekBar = (RangeSeekBar) itemView.findViewById(2131231448);
-            thumbnail = itemView.findViewById(2131231445);
-            divider = itemView.findViewById(2131231446);
+            seekBar = itemView.findViewById(R.id.stitch_trim_seek_bar);
+            thumbnail = itemView.findViewById(R.id.stitch_trim_thumbnail);
+            divider = itemView.findViewById(R.id.stitch_trim_divider);
         }
     }
 
     @Override
     @NonNull
     public TrimViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new TrimViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131427543, parent, false));
+        return new TrimViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.stitch_item_trim, parent, false));
     }
 
     @Override
@@ -152,11 +153,11 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
      * First, last and middle rows get different backgrounds. A single row counts as first.
      */
     private void setItemBackground(View view, int index) {
-        int i = 2131165899;
+        int backgroundId = R.drawable.stitch_trim_bg_top;
         if (index != 0) {
-            i = index == this.items.size() - 1 ? 2131165897 : 2131165898;
+            backgroundId = index == this.items.size() - 1 ? R.drawable.stitch_trim_bg_bottom : R.drawable.stitch_trim_bg_middle;
         }
-        view.setBackgroundResource(i);
+        view.setBackgroundResource(backgroundId);
     }
 
     private void applyItemMargins(View view, int index) {

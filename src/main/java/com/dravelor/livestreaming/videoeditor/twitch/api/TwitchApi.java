@@ -69,7 +69,7 @@ public class TwitchApi {
         JSONObject postObject = new JSONObject();
         JSONObject jsonObject = new JSONObject();
         if (TextUtils.isEmpty(title)) {
-            title = BaseApplication.getContext().getString(2131689684, BaseApplication.getContext().getText(R.string.app_name));
+            title = BaseApplication.getContext().getString(R.string.twitch_default_title, BaseApplication.getContext().getText(R.string.app_name));
         }
         if (TextUtils.isEmpty(game)) {
             game = "";

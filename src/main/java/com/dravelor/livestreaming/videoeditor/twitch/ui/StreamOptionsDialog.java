@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.ui.RecSwitchButton;
 import com.dravelor.livestreaming.videoeditor.ui.dialog.RecPopupDialog;
 
@@ -39,22 +40,22 @@ public class StreamOptionsDialog extends RecPopupDialog implements View.OnClickL
      * onChanged. Row ids and switch ids differ, and each handler maps its own set.
      */
     private View getContentView() {
-        View contentView = LayoutInflater.from(this.context).inflate(2131427412, null);
-        contentView.findViewById(2131231147).setOnClickListener(this);
-        contentView.findViewById(2131231143).setOnClickListener(this);
-        contentView.findViewById(2131231139).setOnClickListener(this);
-        contentView.findViewById(2131231154).setOnClickListener(this);
-        contentView.findViewById(2131231158).setOnClickListener(this);
-        contentView.findViewById(2131231151).setOnClickListener(this);
-        this.liveInfoSwitch = (RecSwitchButton) contentView.findViewById(2131231149);
+        View contentView = LayoutInflater.from(this.context).inflate(R.layout.popup_live_options, null);
+        contentView.findViewById(R.id.option_live_info).setOnClickListener(this);
+        contentView.findViewById(R.id.option_camera).setOnClickListener(this);
+        contentView.findViewById(R.id.option_audio).setOnClickListener(this);
+        contentView.findViewById(R.id.option_show_touch).setOnClickListener(this);
+        contentView.findViewById(R.id.option_watermark).setOnClickListener(this);
+        contentView.findViewById(R.id.option_share).setOnClickListener(this);
+        this.liveInfoSwitch = contentView.findViewById(R.id.option_live_info_switch);
         this.liveInfoSwitch.setOnCheckedChangeListener(this);
-        this.cameraSwitch = (RecSwitchButton) contentView.findViewById(2131231145);
+        this.cameraSwitch = contentView.findViewById(R.id.option_camera_switch);
         this.cameraSwitch.setOnCheckedChangeListener(this);
-        this.audioSwitch = (RecSwitchButton) contentView.findViewById(2131231141);
+        this.audioSwitch = contentView.findViewById(R.id.option_audio_switch);
         this.audioSwitch.setOnCheckedChangeListener(this);
-        this.showTouchSwitch = (RecSwitchButton) contentView.findViewById(2131231156);
+        this.showTouchSwitch = contentView.findViewById(R.id.option_show_touch_switch);
         this.showTouchSwitch.setOnCheckedChangeListener(this);
-        this.watermarkSwitch = (RecSwitchButton) contentView.findViewById(2131231160);
+        this.watermarkSwitch = contentView.findViewById(R.id.option_watermark_switch);
         this.watermarkSwitch.setOnCheckedChangeListener(this);
         return contentView;
     }
@@ -78,31 +79,31 @@ public class StreamOptionsDialog extends RecPopupDialog implements View.OnClickL
         StreamOption streamOption;
         // These cases are the switch ids from getContentView, not the row ids handled in onClick.
         switch (which) {
-            case 2131231141:
+            case R.id.option_audio_switch:
                 if (optionListener == null) {
                     return true;
                 }
                 streamOption = StreamOption.AUDIO;
                 break;
-            case 2131231145:
+            case R.id.option_camera_switch:
                 if (optionListener == null) {
                     return true;
                 }
                 streamOption = StreamOption.CAMERA;
                 break;
-            case 2131231149:
+            case R.id.option_live_info_switch:
                 if (optionListener == null) {
                     return true;
                 }
                 streamOption = StreamOption.LIVE_INFO;
                 break;
-            case 2131231156:
+            case R.id.option_show_touch_switch:
                 if (optionListener == null) {
                     return true;
                 }
                 streamOption = StreamOption.SHOW_TOUCH;
                 break;
-            case 2131231160:
+            case R.id.option_watermark_switch:
                 if (optionListener == null) {
                     return true;
                 }
@@ -118,26 +119,26 @@ public class StreamOptionsDialog extends RecPopupDialog implements View.OnClickL
     public void onClick(View v) {
         RecSwitchButton switchButton;
         switch (v.getId()) {
-            case 2131231139:
+            case R.id.option_audio:
                 switchButton = this.audioSwitch;
                 break;
-            case 2131231143:
+            case R.id.option_camera:
                 switchButton = this.cameraSwitch;
                 break;
-            case 2131231147:
+            case R.id.option_live_info:
                 switchButton = this.liveInfoSwitch;
                 break;
             // The share row has no switch. It reports SHARE with true and never toggles anything.
-            case 2131231151:
+            case R.id.option_share:
                 if (this.listener != null) {
                     this.listener.onOptionChanged(StreamOption.SHARE, true);
                     return;
                 }
                 return;
-            case 2131231154:
+            case R.id.option_show_touch:
                 switchButton = this.showTouchSwitch;
                 break;
-            case 2131231158:
+            case R.id.option_watermark:
                 switchButton = this.watermarkSwitch;
                 break;
             default:
@@ -170,9 +171,9 @@ public class StreamOptionsDialog extends RecPopupDialog implements View.OnClickL
     public StreamOptionsDialog(@NonNull Context context) {
         super(context);
         setPanelView(getContentView());
-        setTitle(2131689680);
+        setTitle(R.string.live_options_title);
         setCanceledOnTouchOutside(true);
         setCloseButtonVisibility(true);
-        setWidth(getResources().getDimensionPixelOffset(2131100075));
+        setWidth(getResources().getDimensionPixelOffset(R.dimen.dialog_width));
     }
 }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchApi;
 import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchJsonParser;
 import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchRequest;
@@ -64,7 +65,7 @@ public class TwitchSearchDialog extends RecDialog implements View.OnClickListene
         @Override
         @NonNull
         public GameViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new GameViewHolder(LayoutInflater.from(context).inflate(2131427451, parent, false));
+            return new GameViewHolder(LayoutInflater.from(context).inflate(R.layout.item_twitch_game, parent, false));
         }
 
         /**
@@ -90,7 +91,7 @@ public class TwitchSearchDialog extends RecDialog implements View.OnClickListene
         int id = v.getId();
         // An empty query is ignored. The previous search is cancelled before a new one is queued
         // under the same tag.
-        if (id == 2131231099) {
+        if (id == R.id.search_submit) {
             String query = this.searchField.getText().toString();
             if (!TextUtils.isEmpty(query)) {
                 TwitchRequestQueue.cancelRequests("twitch_search");
@@ -126,23 +127,23 @@ public class TwitchSearchDialog extends RecDialog implements View.OnClickListene
 
     public TwitchSearchDialog(@NonNull Context context) {
         super(context);
-        View contentView = LayoutInflater.from(context).inflate(2131427411, null);
-        this.searchField = (EditText) contentView.findViewById(2131231095);
-        this.resultList = (RecyclerView) contentView.findViewById(2131231098);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_twitch_search, null);
+        this.searchField = contentView.findViewById(R.id.search_edit);
+        this.resultList = contentView.findViewById(R.id.search_result);
         this.resultList.setLayoutManager(new LinearLayoutManager(this.context));
         this.gameAdapter = new GameAdapter();
         this.resultList.setAdapter(this.gameAdapter);
-        this.loadingView = contentView.findViewById(2131231097);
-        this.emptyView = contentView.findViewById(2131231096);
-        contentView.findViewById(2131231099).setOnClickListener(this);
+        this.loadingView = contentView.findViewById(R.id.search_loading);
+        this.emptyView = contentView.findViewById(R.id.search_empty);
+        contentView.findViewById(R.id.search_submit).setOnClickListener(this);
         // Starts with the list visible and the loading and empty views hidden.
         showState(LoadState.NORMAL);
         setPanelView(contentView);
-        setTitle(2131689683);
+        setTitle(R.string.twitch_search_title);
         setCloseButtonVisibility(true);
         setCanceledOnTouchOutside(true);
         setCancelable(true);
-        setWidth(this.context.getResources().getDimensionPixelOffset(2131100075));
+        setWidth(this.context.getResources().getDimensionPixelOffset(R.dimen.dialog_width));
     }
 
     /**
@@ -175,8 +176,8 @@ public class TwitchSearchDialog extends RecDialog implements View.OnClickListene
 
         public GameViewHolder(View itemView) {
             super(itemView);
-            this.nameView = (TextView) itemView.findViewById(2131230887);
-            itemView.findViewById(2131231380).setOnClickListener(new View.OnClickListener() {
+            this.nameView = itemView.findViewById(R.id.game_name);
+            itemView.findViewById(R.id.game_item).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The listener is optional, but the dialog is always dismissed after a tap.
