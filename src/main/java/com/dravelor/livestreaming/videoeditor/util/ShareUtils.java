@@ -132,9 +132,9 @@ public class ShareUtils {
       // URL.
       Uri uri = Uri.parse("market://details?id=" + packageName);
       Intent intent = new Intent("android.intent.action.VIEW", uri);
-      intent.addFlags(134217728);
-      intent.addFlags(524288);
-      intent.addFlags(1073741824);
+      intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
       // If the web fallback also finds no activity, that ActivityNotFoundException reaches the
       // caller.
@@ -169,7 +169,7 @@ public class ShareUtils {
       intent.setComponent(new ComponentName(appInfo.packageName, appInfo.label));
       intent.setType("image/*");
       // setFlags replaces any flags already on the intent rather than adding to them.
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       // Twitter only receives a single image
       if(paths.size() == 1 || appInfo.packageName.contains("com.twitter.android")) {
          intent.putExtra("android.intent.extra.STREAM", FileUtils.getUriForFile(new File(paths.get(0))));
@@ -200,7 +200,7 @@ public class ShareUtils {
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setComponent(new ComponentName(appInfo.packageName, appInfo.label));
       intent.setType("text/plain");
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra("android.intent.extra.TEXT", text);
 
       try {
@@ -215,7 +215,7 @@ public class ShareUtils {
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setComponent(new ComponentName(appInfo.packageName, appInfo.label));
       intent.setType("video/*");
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra("android.intent.extra.STREAM", FileUtils.getUriForFile(new File(path)));
       Resources resources = context.getResources();
       // The message is formatted with the app name and sent as text to every target. Only YouTube

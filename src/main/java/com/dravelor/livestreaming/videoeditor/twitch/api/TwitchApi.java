@@ -31,7 +31,7 @@ public class TwitchApi {
      * Shares the "update" tag with updateChannel, so cancelling that tag drops both.
      */
     public static void fetchIngestServers(String token, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        TwitchRequest request = new TwitchRequest(0, apiHost() + "/kraken/ingests", null, listener, errorListener);
+        TwitchRequest request = new TwitchRequest(Request.Method.GET, apiHost() + "/kraken/ingests", null, listener, errorListener);
         request.setClientId(clientId());
         request.setAuthorization(token);
         TwitchRequestQueue.addRequest(request, "update");
@@ -40,20 +40,20 @@ public class TwitchApi {
     public static void fetchRecentChat(String channnel_id, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, String tag) {
         // Sends no Client-ID or Authorization header, only the Accept header every TwitchRequest
         // adds.
-        Request<JSONObject> request = new TwitchRequest(0, chatHost() + "/api/rooms/" + channnel_id + "/recent_messages?count=50", null, listener, errorListener);
+        Request<JSONObject> request = new TwitchRequest(Request.Method.GET, chatHost() + "/api/rooms/" + channnel_id + "/recent_messages?count=50", null, listener, errorListener);
         request.setShouldCache(false);
         TwitchRequestQueue.addRequest(request, tag);
     }
 
     public static void fetchStreamInfo(String channnel_id, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, String tag) {
-        TwitchRequest request = new TwitchRequest(0, apiHost() + "/kraken/streams/" + channnel_id, null, listener, errorListener);
+        TwitchRequest request = new TwitchRequest(Request.Method.GET, apiHost() + "/kraken/streams/" + channnel_id, null, listener, errorListener);
         request.setClientId(clientId());
         request.setShouldCache(false);
         TwitchRequestQueue.addRequest(request, tag);
     }
 
     public static void updateChannel(String token, String channnel_id, String title, String game, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        TwitchRequest request = new TwitchRequest(2, apiHost() + "/kraken/channels/" + channnel_id, buildChannelJson(title, game), listener, errorListener);
+        TwitchRequest request = new TwitchRequest(Request.Method.PUT, apiHost() + "/kraken/channels/" + channnel_id, buildChannelJson(title, game), listener, errorListener);
         request.setClientId(clientId());
         request.setAuthorization(token);
         request.setJsonContentType();

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -97,7 +98,7 @@ public class TwitchSearchDialog extends RecDialog implements View.OnClickListene
                 TwitchRequestQueue.cancelRequests("twitch_search");
                 showState(LoadState.LOADING);
                 // The query is URI-encoded, e.g. "Dota 2" becomes "Dota%202".
-                TwitchRequestQueue.addRequest(new TwitchRequest(0, TwitchApi.apiHost() + "/kraken/search/games?query=" + Uri.encode(query), null, new Response.Listener<JSONObject>() {
+                TwitchRequestQueue.addRequest(new TwitchRequest(Request.Method.GET, TwitchApi.apiHost() + "/kraken/search/games?query=" + Uri.encode(query), null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Logger.log("TwitchCreate", "Search " + response);
@@ -147,12 +148,12 @@ public class TwitchSearchDialog extends RecDialog implements View.OnClickListene
     }
 
     /**
-     * Exactly one of the three views is visible. 0 is View.VISIBLE and 8 is View.GONE.
+     * Exactly one of the three views is visible; the other two are gone.
      */
     public void showState(LoadState state) {
-        this.resultList.setVisibility(state == LoadState.NORMAL ? 0 : 8);
-        this.loadingView.setVisibility(state == LoadState.LOADING ? 0 : 8);
-        this.emptyView.setVisibility(state == LoadState.EMPTY ? 0 : 8);
+        this.resultList.setVisibility(state == LoadState.NORMAL ? View.VISIBLE : View.GONE);
+        this.loadingView.setVisibility(state == LoadState.LOADING ? View.VISIBLE : View.GONE);
+        this.emptyView.setVisibility(state == LoadState.EMPTY ? View.VISIBLE : View.GONE);
     }
 
     /**
