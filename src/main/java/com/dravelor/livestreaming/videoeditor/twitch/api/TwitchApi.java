@@ -37,23 +37,23 @@ public class TwitchApi {
         TwitchRequestQueue.addRequest(request, "update");
     }
 
-    public static void fetchRecentChat(String channnel_id, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, String tag) {
+    public static void fetchRecentChat(String channelId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, String tag) {
         // Sends no Client-ID or Authorization header, only the Accept header every TwitchRequest
         // adds.
-        Request<JSONObject> request = new TwitchRequest(Request.Method.GET, chatHost() + "/api/rooms/" + channnel_id + "/recent_messages?count=50", null, listener, errorListener);
+        Request<JSONObject> request = new TwitchRequest(Request.Method.GET, chatHost() + "/api/rooms/" + channelId + "/recent_messages?count=50", null, listener, errorListener);
         request.setShouldCache(false);
         TwitchRequestQueue.addRequest(request, tag);
     }
 
-    public static void fetchStreamInfo(String channnel_id, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, String tag) {
-        TwitchRequest request = new TwitchRequest(Request.Method.GET, apiHost() + "/kraken/streams/" + channnel_id, null, listener, errorListener);
+    public static void fetchStreamInfo(String channelId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, String tag) {
+        TwitchRequest request = new TwitchRequest(Request.Method.GET, apiHost() + "/kraken/streams/" + channelId, null, listener, errorListener);
         request.setClientId(clientId());
         request.setShouldCache(false);
         TwitchRequestQueue.addRequest(request, tag);
     }
 
-    public static void updateChannel(String token, String channnel_id, String title, String game, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        TwitchRequest request = new TwitchRequest(Request.Method.PUT, apiHost() + "/kraken/channels/" + channnel_id, buildChannelJson(title, game), listener, errorListener);
+    public static void updateChannel(String token, String channelId, String title, String game, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        TwitchRequest request = new TwitchRequest(Request.Method.PUT, apiHost() + "/kraken/channels/" + channelId, buildChannelJson(title, game), listener, errorListener);
         request.setClientId(clientId());
         request.setAuthorization(token);
         request.setJsonContentType();

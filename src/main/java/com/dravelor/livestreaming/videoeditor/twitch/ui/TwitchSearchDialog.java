@@ -43,7 +43,7 @@ public class TwitchSearchDialog extends RecDialog implements View.OnClickListene
     private RecyclerView resultList;
 
     public interface GameSelectListener {
-        void onGameSelected(String str);
+        void onGameSelected(String gameName);
     }
 
     protected enum LoadState {
