@@ -63,7 +63,7 @@ public class YouTubeLiveManager extends Encoder {
             "https://www.googleapis.com/auth/youtube"};
 
     private YouTube youTubeService;
-    private String channelId;
+    private String channelThumbnailUrl;
     private String streamId;
     private String liveChatId;
     private ChatPage chatPage;
@@ -85,13 +85,13 @@ public class YouTubeLiveManager extends Encoder {
     /**
      * Walks the nested getters and returns null as soon as any level is null.
      */
-    private String extractChatId(LiveBroadcastSnippet broadcast) {
-        if (broadcast != null) {
-            ThumbnailDetails snippet = broadcast.getThumbnails();
-            if (snippet != null) {
-                Thumbnail element = snippet.getDefault();
-                if (element != null) {
-                    return element.getUrl();
+    private String extractThumbnailUrl(LiveBroadcastSnippet snippet) {
+        if (snippet != null) {
+            ThumbnailDetails thumbnails = snippet.getThumbnails();
+            if (thumbnails != null) {
+                Thumbnail thumbnail = thumbnails.getDefault();
+                if (thumbnail != null) {
+                    return thumbnail.getUrl();
                 }
             }
         }
@@ -234,9 +234,9 @@ public class YouTubeLiveManager extends Encoder {
                 for (Channel channel : items) {
                     if (channel != null) {
                         url = "https://www.youtube.com/channel/" + channel.getId() + "/live";
-                        ChannelSnippet brand = channel.getSnippet();
-                        if (brand != null) {
-                            channelId = brand.getThumbnails().getDefault().getUrl();
+                        ChannelSnippet snippet = channel.getSnippet();
+                        if (snippet != null) {
+                            channelThumbnailUrl = snippet.getThumbnails().getDefault().getUrl();
                         }
                         break;
                     }
@@ -270,11 +270,11 @@ public class YouTubeLiveManager extends Encoder {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         long plus5Seconds = System.currentTimeMillis() + 5 * 1000;
-        Date illegalDate = new Date();
-        illegalDate.setTime(plus5Seconds);
+        Date startDate = new Date();
+        startDate.setTime(plus5Seconds);
 
         LiveBroadcastSnippet snippet = new LiveBroadcastSnippet();
-        snippet.setScheduledStartTime(new DateTime(illegalDate));
+        snippet.setScheduledStartTime(new DateTime(startDate));
         snippet.setTitle("Hello");
         snippet.setIsDefaultBroadcast(true);
         LiveBroadcast broadcast = new LiveBroadcast();
@@ -298,8 +298,7 @@ public class YouTubeLiveManager extends Encoder {
 
         liveChatId = liveBroadcast.getSnippet().getLiveChatId();
 
-        String chatId = extractChatId(liveBroadcast.getSnippet());
-        setName(chatId);
+        setName(extractThumbnailUrl(liveBroadcast.getSnippet()));
     }
 
     /**
@@ -343,7 +342,7 @@ public class YouTubeLiveManager extends Encoder {
      * Updates the stream bound to the default broadcast (streamId) with rtmp ingestion. Joins two
      * response values with "/", stores the result in streamName and returns it.
      */
-    public String createIngestUrl(String title, String name) throws IOException {
+    public String createIngestUrl(String title, String format) throws IOException {
         if (youTubeService == null) {
             throw new IllegalArgumentException("Need init first!!!");
         }
@@ -351,16 +350,16 @@ public class YouTubeLiveManager extends Encoder {
             throw new IllegalArgumentException("Need get default first!!!");
         }
 
-        LiveStreamSnippet cdn = new LiveStreamSnippet();
-        cdn.setTitle(title);
-        CdnSettings ingestionInfo = new CdnSettings();
-        ingestionInfo.setFormat(name);
-        ingestionInfo.setIngestionType("rtmp");
+        LiveStreamSnippet snippet = new LiveStreamSnippet();
+        snippet.setTitle(title);
+        CdnSettings cdn = new CdnSettings();
+        cdn.setFormat(format);
+        cdn.setIngestionType("rtmp");
         LiveStream liveStream = new LiveStream();
         liveStream.setId(streamId);
         liveStream.setKind("youtube#liveStream");
-        liveStream.setSnippet(cdn);
-        liveStream.setCdn(ingestionInfo);
+        liveStream.setSnippet(snippet);
+        liveStream.setCdn(cdn);
 
         liveStream = youTubeService.liveStreams().update(Arrays.asList("snippet", "cdn"), liveStream).execute();
 
@@ -408,7 +407,7 @@ public class YouTubeLiveManager extends Encoder {
         Logger.log("reloadStatus " + bitrate + ", " + frameRate);
     }
 
-    public String getChannelId() {
-        return channelId;
+    public String getChannelThumbnailUrl() {
+        return channelThumbnailUrl;
     }
 }

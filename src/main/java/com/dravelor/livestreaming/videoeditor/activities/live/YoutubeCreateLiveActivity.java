@@ -111,7 +111,7 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
         mListDialog = new OptionDialog(this);
         // On a successful load, the second listener callback stores the drawable as a bitmap
         // avatar on the manager. Both callbacks return false.
-        String thumbnailUrl = YouTubeLiveManager.getInstance().getChannelId();
+        String thumbnailUrl = YouTubeLiveManager.getInstance().getChannelThumbnailUrl();
         if (!TextUtils.isEmpty(thumbnailUrl)) {
             GlideHelper.with(this)
                     .load(thumbnailUrl)
