@@ -35,14 +35,13 @@ public class ShareUtils {
          ResolveInfo resolveInfo = (ResolveInfo)iterator.next();
          AppInfo appInfo = new AppInfo();
          appInfo.packageName = resolveInfo.activityInfo.packageName;
-         // label holds the activity class name, not display text. The share methods pass it as the
-         // ComponentName class, so it must stay the activity name. title is the user-visible
-         // label.
-         appInfo.label = resolveInfo.activityInfo.name;
+         // activityName is passed to the share methods as the ComponentName class. title is the
+         // user-visible label.
+         appInfo.activityName = resolveInfo.activityInfo.name;
          appInfo.title = resolveInfo.loadLabel(packageManager).toString();
          appInfo.icon = resolveInfo.loadIcon(packageManager);
          // Reads the stored last-use value for this package. It is 0 when nothing was ever stored.
-         appInfo.installTime = SettingsStore.INSTANCE.getLong("last_time_use", appInfo.packageName, 0L);
+         appInfo.lastUsedTime = SettingsStore.INSTANCE.getLong("last_time_use", appInfo.packageName, 0L);
          targets.add(appInfo);
          // well-known apps get a fixed priority for sorting
          if(appInfo.packageName.equals("com.whatsapp")) {
@@ -79,10 +78,10 @@ public class ShareUtils {
          ResolveInfo resolveInfo = (ResolveInfo)iterator.next();
          appInfo = new AppInfo();
          appInfo.packageName = resolveInfo.activityInfo.packageName;
-         appInfo.label = resolveInfo.activityInfo.name;
+         appInfo.activityName = resolveInfo.activityInfo.name;
          appInfo.title = resolveInfo.loadLabel(packageManager).toString();
          appInfo.icon = resolveInfo.loadIcon(packageManager);
-         appInfo.installTime = SettingsStore.INSTANCE.getLong("last_time_use", appInfo.packageName, 0L);
+         appInfo.lastUsedTime = SettingsStore.INSTANCE.getLong("last_time_use", appInfo.packageName, 0L);
       }
 
       Collections.sort(targets);
@@ -102,10 +101,10 @@ public class ShareUtils {
          ResolveInfo resolveInfo = (ResolveInfo)iterator.next();
          AppInfo appInfo = new AppInfo();
          appInfo.packageName = resolveInfo.activityInfo.packageName;
-         appInfo.label = resolveInfo.activityInfo.name;
+         appInfo.activityName = resolveInfo.activityInfo.name;
          appInfo.title = resolveInfo.loadLabel(packageManager).toString();
          appInfo.icon = resolveInfo.loadIcon(packageManager);
-         appInfo.installTime = SettingsStore.INSTANCE.getLong("last_time_use", appInfo.packageName, 0L);
+         appInfo.lastUsedTime = SettingsStore.INSTANCE.getLong("last_time_use", appInfo.packageName, 0L);
          targets.add(appInfo);
          // well-known apps get a fixed priority for sorting
          if(appInfo.packageName.equals("com.google.android.youtube")) {
@@ -166,7 +165,7 @@ public class ShareUtils {
    public static void shareImages(Context context, AppInfo appInfo, ArrayList<String> paths) {
       Intent intent = new Intent("android.intent.action.SEND");
       // Targets exactly the chosen activity, so no system chooser is shown.
-      intent.setComponent(new ComponentName(appInfo.packageName, appInfo.label));
+      intent.setComponent(new ComponentName(appInfo.packageName, appInfo.activityName));
       intent.setType("image/*");
       // setFlags replaces any flags already on the intent rather than adding to them.
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -198,7 +197,7 @@ public class ShareUtils {
 
    public static void shareText(Context context, AppInfo appInfo, String text) {
       Intent intent = new Intent("android.intent.action.SEND");
-      intent.setComponent(new ComponentName(appInfo.packageName, appInfo.label));
+      intent.setComponent(new ComponentName(appInfo.packageName, appInfo.activityName));
       intent.setType("text/plain");
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra("android.intent.extra.TEXT", text);
@@ -213,7 +212,7 @@ public class ShareUtils {
 
    public static void shareVideo(Context context, AppInfo appInfo, String path) {
       Intent intent = new Intent("android.intent.action.SEND");
-      intent.setComponent(new ComponentName(appInfo.packageName, appInfo.label));
+      intent.setComponent(new ComponentName(appInfo.packageName, appInfo.activityName));
       intent.setType("video/*");
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra("android.intent.extra.STREAM", FileUtils.getUriForFile(new File(path)));

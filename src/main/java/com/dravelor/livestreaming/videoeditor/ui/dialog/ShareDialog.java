@@ -94,14 +94,14 @@ public class ShareDialog extends RecDialog implements View.OnClickListener {
 		for (ResolveInfo info : appList) {
 			AppInfo appItem = new AppInfo();
 			appItem.packageName = info.activityInfo.packageName;
-			// label holds the activity class name and title holds the name the user sees.
-			appItem.label = info.activityInfo.name;
+			// activityName holds the activity class name and title holds the name the user sees.
+			appItem.activityName = info.activityInfo.name;
 			appItem.title = info.loadLabel(pm).toString();
 			appItem.icon = info.loadIcon(pm);
-			// The last-share timestamp is stored in installTime, or 0 for an app never shared from
+			// The last-share timestamp is stored in lastUsedTime, or 0 for an app never shared from
 			// here. The same "last_time_use" key is written when an item is clicked.
 			long usedTime = SettingsStore.INSTANCE.getLong("last_time_use", appItem.packageName, 0);
-			appItem.installTime = usedTime;
+			appItem.lastUsedTime = usedTime;
 			// Sorting priority
 			orderedStandardItems.add(appItem);
 			// Four fixed package names get priorities 1 to 4. Every other app keeps the default
@@ -164,7 +164,7 @@ public class ShareDialog extends RecDialog implements View.OnClickListener {
 				v.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Records the share time, which the next query reads back as installTime.
+						// Records the share time, which the next query reads back as lastUsedTime.
 						SettingsStore.INSTANCE.putLong("last_time_use", a.packageName, System.currentTimeMillis());
 						ShareUtils.shareVideo(context, a, filePath);
 					}
