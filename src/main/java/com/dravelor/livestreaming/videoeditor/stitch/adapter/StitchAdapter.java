@@ -44,7 +44,7 @@ public class StitchAdapter extends StitchRecyclerView.Adapter<StitchAdapter.Item
      * 选中的 Item：隐藏 badgeView，显示 checkedIcon
      */
     private void bindItemState(final ItemViewHolder holder, final int index) {
-        // thumbnailView、overlayView、borderView 和 removeButton 共用同一个点击监听，统一回调到 onMiddleItemClick
+        // cutStartButton、overlayView、cutEndButton 和 removeButton 共用同一个点击监听，统一回调到 onMiddleItemClick
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,9 +56,9 @@ public class StitchAdapter extends StitchRecyclerView.Adapter<StitchAdapter.Item
         };
         // Listeners are set again on every bind because holders are reused. The click reports the
         // holder, not a fixed index.
-        holder.thumbnailView.setOnClickListener(clickListener);
+        holder.cutStartButton.setOnClickListener(clickListener);
         holder.overlayView.setOnClickListener(clickListener);
-        holder.borderView.setOnClickListener(clickListener);
+        holder.cutEndButton.setOnClickListener(clickListener);
         holder.removeButton.setOnClickListener(clickListener);
 
         // Selected items leave overlayView visibility as it was. Only unselected items change it.
@@ -84,10 +84,10 @@ public class StitchAdapter extends StitchRecyclerView.Adapter<StitchAdapter.Item
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.stitch_item_view, viewGroup, false);
         ItemViewHolder itemViewHolder = new ItemViewHolder(inflate);
         itemViewHolder.badgeView = inflate.findViewById(R.id.stitch_item_badge);
-        itemViewHolder.thumbnailView = inflate.findViewById(R.id.cut_start_button);
+        itemViewHolder.cutStartButton = inflate.findViewById(R.id.cut_start_button);
         itemViewHolder.overlayView = inflate.findViewById(R.id.reset_button);
         itemViewHolder.checkedIcon = inflate.findViewById(R.id.stitch_item_checked);
-        itemViewHolder.borderView = inflate.findViewById(R.id.cut_end_button);
+        itemViewHolder.cutEndButton = inflate.findViewById(R.id.cut_end_button);
         itemViewHolder.removeButton = inflate.findViewById(R.id.cancel_cut_button);
         return itemViewHolder;
     }
@@ -97,11 +97,11 @@ public class StitchAdapter extends StitchRecyclerView.Adapter<StitchAdapter.Item
      */
     public class ItemViewHolder extends StitchRecyclerView.ViewHolder {
         public View badgeView;
-        public View borderView;
+        public View cutEndButton;
         public View checkedIcon;
         public View overlayView;
         public View removeButton;
-        public View thumbnailView;
+        public View cutStartButton;
 
         /**
          * The view fields are filled in by createItemViewHolder, not by this constructor.
