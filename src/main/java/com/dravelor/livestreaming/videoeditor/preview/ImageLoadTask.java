@@ -14,7 +14,7 @@ class ImageLoadTask implements Runnable {
 
     @Override
     public void run() {
-        BitmapUtils.ImageSize size = BitmapUtils.getImageSize(fragment.fifePath);
+        BitmapUtils.ImageSize size = BitmapUtils.getImageSize(fragment.filePath);
         // A zero image width gives a factor of 0, which ImageSetupTask reads as "keep the view's
         // default scale".
         float scaleFactor = size.getWidth() == 0 ? 0.f :

@@ -18,7 +18,7 @@ class ImageSetupTask implements Runnable {
      */
     @Override
     public void run() {
-        loadTask.fragment.mPhotoView.setImage(ImageSource.uri(loadTask.fragment.fifePath));
+        loadTask.fragment.mPhotoView.setImage(ImageSource.uri(loadTask.fragment.filePath));
 
         loadTask.fragment.mPhotoView.setOnClickListener(new TapListener(this));
 

@@ -22,7 +22,7 @@ public class ImageViewFragment extends Fragment {
     public static final String FILE_PATH = "file_path";
 
     SubsamplingScaleImageView mPhotoView;
-    String fifePath;
+    String filePath;
 
     TapCallback mListener;
 
@@ -54,14 +54,14 @@ public class ImageViewFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // getArguments() is only set when the fragment was built through create().
-        fifePath = getArguments().getString(FILE_PATH);
+        filePath = getArguments().getString(FILE_PATH);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_preview_image, container, false);
-        mPhotoView = (SubsamplingScaleImageView) rootView.findViewById(R.id.image_view);
+        mPhotoView = rootView.findViewById(R.id.image_view);
         return rootView;
     }
 
