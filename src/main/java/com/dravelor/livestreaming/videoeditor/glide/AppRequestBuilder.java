@@ -57,12 +57,10 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
         return (AppRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
-    /**
-     * Name kept as it stands. It delegates to circleCrop() and casts the result.
-     */
     @NonNull
+    @Override
     @CheckResult
-    public AppRequestBuilder<TranscodeType> asGifRequest() {
+    public AppRequestBuilder<TranscodeType> circleCrop() {
         return (AppRequestBuilder<TranscodeType>) super.circleCrop();
     }
 

@@ -36,8 +36,8 @@ public class AppRequestManager extends RequestManager {
 
     @CheckResult
     @NonNull
-    public AppRequestBuilder<Drawable> loadString(@Nullable String bitmapString) {
-        return (AppRequestBuilder<Drawable>) super.load(bitmapString);
+    public AppRequestBuilder<Drawable> loadString(@Nullable String string) {
+        return (AppRequestBuilder<Drawable>) super.load(string);
     }
 
     /**
