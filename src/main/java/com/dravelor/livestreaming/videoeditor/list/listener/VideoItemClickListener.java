@@ -11,7 +11,7 @@ import com.dravelor.livestreaming.videoeditor.list.model.VideoItem;
 public interface VideoItemClickListener {
     void onHeadClicked(HeadItemHolder headItemHolder);
 
-    void onVideoItemClicked(int i, VideoItemHolder videoItemHolder, VideoItem videoItem);
+    void onVideoItemClicked(int position, VideoItemHolder videoItemHolder, VideoItem videoItem);
 
     void onVideoItemLongPressed(VideoItemHolder videoItemHolder, VideoItem videoItem);
 }

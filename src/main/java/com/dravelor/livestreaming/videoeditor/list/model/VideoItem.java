@@ -20,13 +20,13 @@ public class VideoItem {
      * Name, modified time, size and duration are read from the file once, here. Only rename()
      * changes name and path afterwards.
      */
-    public VideoItem(String str) {
+    public VideoItem(String path) {
         this.selected = false;
-        this.path = str;
-        this.name = FileUtils.getFileName(str);
-        this.date = FileUtils.getLastModified(str);
-        this.size = FileUtils.getFileSize(str);
-        long duration = BitmapUtils.getVideoDuration(str);
+        this.path = path;
+        this.name = FileUtils.getFileName(path);
+        this.date = FileUtils.getLastModified(path);
+        this.size = FileUtils.getFileSize(path);
+        long duration = BitmapUtils.getVideoDuration(path);
         this.duration = duration;
         this.durationString = BitmapUtils.formatDuration(duration, false);
         Logger.debug("VideoItem " + toString());
@@ -66,15 +66,15 @@ public class VideoItem {
      * Returns false without calling renameFile when the name is unchanged. Name and path are
      * updated only after renameFile returns a non-null path.
      */
-    public boolean rename(String str) {
-        if (this.name.equals(str)) {
+    public boolean rename(String newName) {
+        if (this.name.equals(newName)) {
             return false;
         }
-        String newPath = FileUtils.renameFile(this.path, str);
+        String newPath = FileUtils.renameFile(this.path, newName);
         if (newPath == null) {
             return false;
         }
-        this.name = str;
+        this.name = newName;
         this.path = newPath;
         return true;
     }
@@ -82,8 +82,8 @@ public class VideoItem {
     /**
      * VideoLoader sets this to the MediaStore _id, not to the list index.
      */
-    public void setPosition(int i) {
-        this.position = i;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     @Override
