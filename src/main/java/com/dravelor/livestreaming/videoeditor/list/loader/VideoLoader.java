@@ -19,8 +19,7 @@ public class VideoLoader {
     private static final String[] PROJECTION;
 
     static {
-        String[] strArr = {"_id", "_data", "mime_type", "date_added"};
-        PROJECTION = strArr;
+        PROJECTION = new String[]{"_id", "_data", "mime_type", "date_added"};
     }
 
     private static String[] getProjection() {
@@ -52,7 +51,7 @@ public class VideoLoader {
         // A null cursor gives null rather than an empty list, so callers must check for both.
         if (query != null) {
             while (query.moveToNext()) {
-                int i = query.getInt(query.getColumnIndexOrThrow("_id"));
+                int id = query.getInt(query.getColumnIndexOrThrow("_id"));
                 String path = query.getString(query.getColumnIndexOrThrow("_data"));
                 /**
                  * 判定某文件资料是否已存在，且文件路径涵盖“TOPRecorder”字符串
@@ -61,7 +60,7 @@ public class VideoLoader {
                 if (!TextUtils.isEmpty(path) && new File(path).exists() && path.contains("/TOPRecorder")) {
                     VideoItem videoItem = new VideoItem(path);
                     // The MediaStore _id is kept as the item position.
-                    videoItem.setPosition(i);
+                    videoItem.setPosition(id);
                     arrayList.add(videoItem);
                 }
             }
