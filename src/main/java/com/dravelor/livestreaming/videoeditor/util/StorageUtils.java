@@ -77,7 +77,7 @@ public class StorageUtils {
     * follows the default locale.
     */
    public static String formatSize(long bytes) {
-      return (new DecimalFormat("0.00")).format((double)bytes / 1048576.0D);
+      return (new DecimalFormat("0.00")).format(bytes / 1048576.0D);
    }
 
    /**
@@ -175,7 +175,7 @@ public class StorageUtils {
       if(isContentUri) {
          ContentResolver resolver = context.getApplicationContext().getContentResolver();
          if(resolver != null) {
-            Cursor cursor = resolver.query(uri, new String[]{"_data"}, (String)null, (String[])null, (String)null);
+            Cursor cursor = resolver.query(uri, new String[]{"_data"}, null, null, null);
             if(cursor != null) {
                if(cursor.moveToFirst()) {
                   try {
@@ -317,7 +317,7 @@ public class StorageUtils {
     * the primary storage path, and that replacement is persisted.
     */
    public static String getSaveLocation() {
-      String path = SettingsStore.INSTANCE.getString("setting_save_location", (String)null);
+      String path = SettingsStore.INSTANCE.getString("setting_save_location", null);
       if(!isWritableDirectory(path)) {
          path = getPrimaryStoragePath();
          SettingsStore.INSTANCE.putString("setting_save_location", path);
@@ -341,8 +341,7 @@ public class StorageUtils {
             }
          } catch (Exception e) {
             e.printStackTrace();
-            boolean failed = false;
-            return failed;
+            return false;
          }
 
          result = readable;
@@ -365,8 +364,7 @@ public class StorageUtils {
             }
          } catch (Exception e) {
             e.printStackTrace();
-            boolean failed = false;
-            return failed;
+            return false;
          }
 
          result = readable;
@@ -391,7 +389,7 @@ public class StorageUtils {
     */
    public static void scanMediaFiles(String[] paths, MediaScannerConnection.OnScanCompletedListener listener) {
       try {
-         MediaScannerConnection.scanFile(BaseApplication.getContext(), paths, (String[])null, listener);
+         MediaScannerConnection.scanFile(BaseApplication.getContext(), paths, null, listener);
       } catch (Exception e) {
          return;
       }

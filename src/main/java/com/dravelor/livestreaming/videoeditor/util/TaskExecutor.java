@@ -30,11 +30,9 @@ public class TaskExecutor {
    }
 
    private TaskExecutor() {
-      int corePoolSize = CORE_POOL_SIZE;
-      int maximumPoolSize = CORE_POOL_SIZE;
       // With an unbounded queue the pool never grows past the core size, so extra tasks wait in
       // the queue. The 1-second keep-alive does not apply to core threads.
-      this.threadPool = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, 1L, keepAliveUnit, this.taskQueue);
+      this.threadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, CORE_POOL_SIZE, 1L, keepAliveUnit, this.taskQueue);
    }
 
    public static TaskExecutor getInstance() {
