@@ -114,10 +114,10 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
      */
     private void updateSliderEnabled(RangeSeekBar rangeSeekBar, int index) {
         StitchExporter item = this.items.get(index);
-        int i = index - 1;
-        StitchExporter item2 = null;
-        if (i >= 0) {
-            item2 = this.items.get(i);
+        int previousIndex = index - 1;
+        StitchExporter previousItem = null;
+        if (previousIndex >= 0) {
+            previousItem = this.items.get(previousIndex);
         }
         if (index == 0) {
             if (item.isSelected()) {
@@ -126,7 +126,7 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
                 return;
             }
         } else if (index == this.items.size() - 1) {
-            if (item2 == null || !item2.isSelected()) {
+            if (previousItem == null || !previousItem.isSelected()) {
                 rangeSeekBar.setTopSliderEnable(false);
                 rangeSeekBar.setBottomSliderEnable(false);
                 return;
@@ -141,7 +141,7 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
         } else {
             rangeSeekBar.setBottomSliderEnable(false);
         }
-        if (item2 == null || !item2.isSelected()) {
+        if (previousItem == null || !previousItem.isSelected()) {
             rangeSeekBar.setTopSliderEnable(false);
         } else {
             rangeSeekBar.setTopSliderEnable(true);
@@ -165,7 +165,7 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
         if (cachedMargin == 0) {
             cachedMargin = RangeSeekBar.dpToPx(2);
         }
-        int i = 0;
+        int bottomMargin = 0;
         // Only the first row gets the 2dp top margin and only the last row the 2dp bottom margin.
         // A single row gets just the top one.
         if (index == 0) {
@@ -176,12 +176,12 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
             if (index == this.items.size() - 1) {
                 marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                 marginLayoutParams.topMargin = 0;
-                i = cachedMargin;
+                bottomMargin = cachedMargin;
             } else {
                 marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                 marginLayoutParams.topMargin = 0;
             }
-            marginLayoutParams.bottomMargin = i;
+            marginLayoutParams.bottomMargin = bottomMargin;
         }
         view.setLayoutParams(marginLayoutParams);
     }

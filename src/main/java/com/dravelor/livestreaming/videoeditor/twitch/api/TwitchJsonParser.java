@@ -123,8 +123,8 @@ public class TwitchJsonParser {
                         }
                     }
                 }
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         return result;
