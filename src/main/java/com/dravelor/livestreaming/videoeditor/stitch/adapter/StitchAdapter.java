@@ -81,14 +81,14 @@ public class StitchAdapter extends StitchRecyclerView.Adapter<StitchAdapter.Item
 
     private ItemViewHolder createItemViewHolder(ViewGroup viewGroup) {
         // attachToRoot is false because the recycler view attaches the item view itself.
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.stitch_item_view, viewGroup, false);
-        ItemViewHolder itemViewHolder = new ItemViewHolder(inflate);
-        itemViewHolder.badgeView = inflate.findViewById(R.id.stitch_item_badge);
-        itemViewHolder.cutStartButton = inflate.findViewById(R.id.cut_start_button);
-        itemViewHolder.overlayView = inflate.findViewById(R.id.reset_button);
-        itemViewHolder.checkedIcon = inflate.findViewById(R.id.stitch_item_checked);
-        itemViewHolder.cutEndButton = inflate.findViewById(R.id.cut_end_button);
-        itemViewHolder.removeButton = inflate.findViewById(R.id.cancel_cut_button);
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.stitch_item_view, viewGroup, false);
+        ItemViewHolder itemViewHolder = new ItemViewHolder(itemView);
+        itemViewHolder.badgeView = itemView.findViewById(R.id.stitch_item_badge);
+        itemViewHolder.cutStartButton = itemView.findViewById(R.id.cut_start_button);
+        itemViewHolder.overlayView = itemView.findViewById(R.id.reset_button);
+        itemViewHolder.checkedIcon = itemView.findViewById(R.id.stitch_item_checked);
+        itemViewHolder.cutEndButton = itemView.findViewById(R.id.cut_end_button);
+        itemViewHolder.removeButton = itemView.findViewById(R.id.cancel_cut_button);
         return itemViewHolder;
     }
 
