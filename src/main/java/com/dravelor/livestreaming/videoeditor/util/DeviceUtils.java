@@ -153,24 +153,24 @@ public class DeviceUtils {
     }
 
 
-    public static int getScreenHeight(Context mContext) {
+    public static int getScreenHeight(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         // getRealMetrics includes system decoration areas such as the navigation bar. The value
         // follows the current rotation.
         wm.getDefaultDisplay().getRealMetrics(displayMetrics);
         return displayMetrics.heightPixels;
     }
 
-    public static int getScreenWidth(Context mContext) {
+    public static int getScreenWidth(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getRealMetrics(displayMetrics);
         return displayMetrics.widthPixels;
     }
 
-    public static int getStatusBarHeight(Context mContext) {
-        return getDimensionByName(mContext.getResources(), "status_bar_height");
+    public static int getStatusBarHeight(Context context) {
+        return getDimensionByName(context.getResources(), "status_bar_height");
     }
 
     /**
@@ -185,18 +185,18 @@ public class DeviceUtils {
         return 0;
     }
 
-    public static int getDisplayHeight(Context mContext) {
+    public static int getDisplayHeight(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         // getMetrics may exclude system decoration areas, so this can be smaller than
         // getScreenHeight.
         wm.getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics.heightPixels;
     }
 
-    public static int getDisplayWidth(Context mContext) {
+    public static int getDisplayWidth(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics.widthPixels;
     }
