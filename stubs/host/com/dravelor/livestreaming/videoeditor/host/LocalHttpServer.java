@@ -89,11 +89,11 @@ abstract class LocalHttpServer implements Closeable {
     /** Answers with a 48x48 PNG of one colour (the channel avatar). */
     static void sendPng(HttpExchange ex, int rgb) throws IOException {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
+        try (DeflaterOutputStream deflater = new DeflaterOutputStream(raw)) {
             for (int y = 0; y < 48; y++) {
-                z.write(0);
+                deflater.write(0);
                 for (int x = 0; x < 48; x++) {
-                    z.write(new byte[]{(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+                    deflater.write(new byte[]{(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
                 }
             }
         }

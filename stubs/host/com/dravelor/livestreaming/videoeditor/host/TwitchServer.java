@@ -158,9 +158,9 @@ public class TwitchServer extends LocalHttpServer {
             JsonArray found = new JsonArray();
             for (String name : games) {
                 if (name.toLowerCase().contains(q)) {
-                    JsonObject g = new JsonObject();
-                    g.addProperty("name", name);
-                    found.add(g);
+                    JsonObject game = new JsonObject();
+                    game.addProperty("name", name);
+                    found.add(game);
                 }
             }
             JsonObject result = new JsonObject();
