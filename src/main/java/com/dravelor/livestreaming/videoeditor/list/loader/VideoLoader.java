@@ -46,13 +46,13 @@ public class VideoLoader {
     public static ArrayList<VideoItem> loadVideos(Context context) {
         // The ? in "mime_type=?" is bound to video/mp4, so only rows with exactly that type come
         // back, newest added first.
-        Cursor query = context.getContentResolver().query(getContentUri(), getProjection(), getSelection(), getSelectionArgs(), getSortOrder());
+        Cursor cursor = context.getContentResolver().query(getContentUri(), getProjection(), getSelection(), getSelectionArgs(), getSortOrder());
         ArrayList<VideoItem> arrayList = new ArrayList<>();
         // A null cursor gives null rather than an empty list, so callers must check for both.
-        if (query != null) {
-            while (query.moveToNext()) {
-                int id = query.getInt(query.getColumnIndexOrThrow("_id"));
-                String path = query.getString(query.getColumnIndexOrThrow("_data"));
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
                 /**
                  * 判定某文件资料是否已存在，且文件路径涵盖“TOPRecorder”字符串
                  * contains(String s):判断某个字符串是否存在于这个字符串中，是的话返回true，否则返回false
@@ -64,7 +64,7 @@ public class VideoLoader {
                     arrayList.add(videoItem);
                 }
             }
-            query.close();
+            cursor.close();
             return arrayList;
         }
         return null;
