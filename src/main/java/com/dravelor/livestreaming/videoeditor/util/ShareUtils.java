@@ -35,14 +35,13 @@ public class ShareUtils {
          ResolveInfo resolveInfo = (ResolveInfo)iterator.next();
          AppInfo appInfo = new AppInfo();
          appInfo.packageName = resolveInfo.activityInfo.packageName;
-         // label holds the activity class name, not display text. The share methods pass it as the
-         // ComponentName class, so it must stay the activity name. title is the user-visible
-         // label.
-         appInfo.label = resolveInfo.activityInfo.name;
+         // activityName is passed to the share methods as the ComponentName class. title is the
+         // user-visible label.
+         appInfo.activityName = resolveInfo.activityInfo.name;
          appInfo.title = resolveInfo.loadLabel(packageManager).toString();
          appInfo.icon = resolveInfo.loadIcon(packageManager);
          // Reads the stored last-use value for this package. It is 0 when nothing was ever stored.
-         appInfo.installTime = SettingsStore.INSTANCE.getLong("last_time_use", appInfo.packageName, 0L);
+         appInfo.lastUsedTime = SettingsStore.INSTANCE.getLong("last_time_use", appInfo.packageName, 0L);
          targets.add(appInfo);
          // well-known apps get a fixed priority for sorting
          if(appInfo.packageName.equals("com.whatsapp")) {
@@ -79,10 +78,10 @@ public class ShareUtils {
          ResolveInfo resolveInfo = (ResolveInfo)iterator.next();
          appInfo = new AppInfo();
          appInfo.packageName = resolveInfo.activityInfo.packageName;
-         appInfo.label = resolveInfo.activityInfo.name;
+         appInfo.activityName = resolveInfo.activityInfo.name;
          appInfo.title = resolveInfo.loadLabel(packageManager).toString();
          appInfo.icon = resolveInfo.loadIcon(packageManager);
-         appInfo.installTime = SettingsStore.INSTANCE.getLong("last_time_use", appInfo.packageName, 0L);
+         appInfo.lastUsedTime = SettingsStore.INSTANCE.getLong("last_time_use", appInfo.packageName, 0L);
       }
 
       Collections.sort(targets);
@@ -102,10 +101,10 @@ public class ShareUtils {
          ResolveInfo resolveInfo = (ResolveInfo)iterator.next();
          AppInfo appInfo = new AppInfo();
          appInfo.packageName = resolveInfo.activityInfo.packageName;
-         appInfo.label = resolveInfo.activityInfo.name;
+         appInfo.activityName = resolveInfo.activityInfo.name;
          appInfo.title = resolveInfo.loadLabel(packageManager).toString();
          appInfo.icon = resolveInfo.loadIcon(packageManager);
-         appInfo.installTime = SettingsStore.INSTANCE.getLong("last_time_use", appInfo.packageName, 0L);
+         appInfo.lastUsedTime = SettingsStore.INSTANCE.getLong("last_time_use", appInfo.packageName, 0L);
          targets.add(appInfo);
          // well-known apps get a fixed priority for sorting
          if(appInfo.packageName.equals("com.google.android.youtube")) {
@@ -132,9 +131,9 @@ public class ShareUtils {
       // URL.
       Uri uri = Uri.parse("market://details?id=" + packageName);
       Intent intent = new Intent("android.intent.action.VIEW", uri);
-      intent.addFlags(134217728);
-      intent.addFlags(524288);
-      intent.addFlags(1073741824);
+      intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
       // If the web fallback also finds no activity, that ActivityNotFoundException reaches the
       // caller.
@@ -166,10 +165,10 @@ public class ShareUtils {
    public static void shareImages(Context context, AppInfo appInfo, ArrayList<String> paths) {
       Intent intent = new Intent("android.intent.action.SEND");
       // Targets exactly the chosen activity, so no system chooser is shown.
-      intent.setComponent(new ComponentName(appInfo.packageName, appInfo.label));
+      intent.setComponent(new ComponentName(appInfo.packageName, appInfo.activityName));
       intent.setType("image/*");
       // setFlags replaces any flags already on the intent rather than adding to them.
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       // Twitter only receives a single image
       if(paths.size() == 1 || appInfo.packageName.contains("com.twitter.android")) {
          intent.putExtra("android.intent.extra.STREAM", FileUtils.getUriForFile(new File(paths.get(0))));
@@ -198,9 +197,9 @@ public class ShareUtils {
 
    public static void shareText(Context context, AppInfo appInfo, String text) {
       Intent intent = new Intent("android.intent.action.SEND");
-      intent.setComponent(new ComponentName(appInfo.packageName, appInfo.label));
+      intent.setComponent(new ComponentName(appInfo.packageName, appInfo.activityName));
       intent.setType("text/plain");
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra("android.intent.extra.TEXT", text);
 
       try {
@@ -213,14 +212,14 @@ public class ShareUtils {
 
    public static void shareVideo(Context context, AppInfo appInfo, String path) {
       Intent intent = new Intent("android.intent.action.SEND");
-      intent.setComponent(new ComponentName(appInfo.packageName, appInfo.label));
+      intent.setComponent(new ComponentName(appInfo.packageName, appInfo.activityName));
       intent.setType("video/*");
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra("android.intent.extra.STREAM", FileUtils.getUriForFile(new File(path)));
       Resources resources = context.getResources();
       // The message is formatted with the app name and sent as text to every target. Only YouTube
       // also gets it as the subject.
-      String message = context.getResources().getString(2131689776, new Object[]{resources.getString(R.string.app_name)});
+      String message = context.getResources().getString(R.string.app_name, new Object[]{resources.getString(R.string.app_name)});
       if(TextUtils.equals(appInfo.packageName, "com.google.android.youtube")) {
          intent.putExtra("android.intent.extra.SUBJECT", message);
       }

@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.stitch.model.StitchExporter;
 import com.dravelor.livestreaming.videoeditor.ui.stitch.StitchRecyclerView;
 
@@ -43,7 +44,7 @@ public class StitchAdapter extends StitchRecyclerView.Adapter<StitchAdapter.Item
      * 选中的 Item：隐藏 badgeView，显示 checkedIcon
      */
     private void bindItemState(final ItemViewHolder holder, final int index) {
-        // thumbnailView、overlayView、borderView 和 removeButton 共用同一个点击监听，统一回调到 onMiddleItemClick
+        // cutStartButton、overlayView、cutEndButton 和 removeButton 共用同一个点击监听，统一回调到 onMiddleItemClick
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,9 +56,9 @@ public class StitchAdapter extends StitchRecyclerView.Adapter<StitchAdapter.Item
         };
         // Listeners are set again on every bind because holders are reused. The click reports the
         // holder, not a fixed index.
-        holder.thumbnailView.setOnClickListener(clickListener);
+        holder.cutStartButton.setOnClickListener(clickListener);
         holder.overlayView.setOnClickListener(clickListener);
-        holder.borderView.setOnClickListener(clickListener);
+        holder.cutEndButton.setOnClickListener(clickListener);
         holder.removeButton.setOnClickListener(clickListener);
 
         // Selected items leave overlayView visibility as it was. Only unselected items change it.
@@ -80,14 +81,14 @@ public class StitchAdapter extends StitchRecyclerView.Adapter<StitchAdapter.Item
 
     private ItemViewHolder createItemViewHolder(ViewGroup viewGroup) {
         // attachToRoot is false because the recycler view attaches the item view itself.
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(2131427544, viewGroup, false);
-        ItemViewHolder itemViewHolder = new ItemViewHolder(inflate);
-        itemViewHolder.badgeView = inflate.findViewById(2131231451);
-        itemViewHolder.thumbnailView = inflate.findViewById(2131231450);
-        itemViewHolder.overlayView = inflate.findViewById(2131231449);
-        itemViewHolder.checkedIcon = inflate.findViewById(2131231453);
-        itemViewHolder.borderView = inflate.findViewById(2131231452);
-        itemViewHolder.removeButton = inflate.findViewById(2131231440);
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.stitch_item_view, viewGroup, false);
+        ItemViewHolder itemViewHolder = new ItemViewHolder(itemView);
+        itemViewHolder.badgeView = itemView.findViewById(R.id.stitch_item_badge);
+        itemViewHolder.cutStartButton = itemView.findViewById(R.id.cut_start_button);
+        itemViewHolder.overlayView = itemView.findViewById(R.id.reset_button);
+        itemViewHolder.checkedIcon = itemView.findViewById(R.id.stitch_item_checked);
+        itemViewHolder.cutEndButton = itemView.findViewById(R.id.cut_end_button);
+        itemViewHolder.removeButton = itemView.findViewById(R.id.cancel_cut_button);
         return itemViewHolder;
     }
 
@@ -96,11 +97,11 @@ public class StitchAdapter extends StitchRecyclerView.Adapter<StitchAdapter.Item
      */
     public class ItemViewHolder extends StitchRecyclerView.ViewHolder {
         public View badgeView;
-        public View borderView;
+        public View cutEndButton;
         public View checkedIcon;
         public View overlayView;
         public View removeButton;
-        public View thumbnailView;
+        public View cutStartButton;
 
         /**
          * The view fields are filled in by createItemViewHolder, not by this constructor.

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.stitch.model.StitchExporter;
 import com.dravelor.livestreaming.videoeditor.ui.stitch.RangeSeekBar;
 import com.dravelor.livestreaming.videoeditor.ui.stitch.StitchRecyclerView;
@@ -31,16 +32,16 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
 
         TrimViewHolder(View itemView) {
             super(itemView);
-            seekBar = (RangeSeekBar) itemView.findViewById(2131231448);
-            thumbnail = itemView.findViewById(2131231445);
-            divider = itemView.findViewById(2131231446);
+            seekBar = itemView.findViewById(R.id.stitch_trim_seek_bar);
+            thumbnail = itemView.findViewById(R.id.stitch_trim_thumbnail);
+            divider = itemView.findViewById(R.id.stitch_trim_divider);
         }
     }
 
     @Override
     @NonNull
     public TrimViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new TrimViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131427543, parent, false));
+        return new TrimViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.stitch_item_trim, parent, false));
     }
 
     @Override
@@ -113,10 +114,10 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
      */
     private void updateSliderEnabled(RangeSeekBar rangeSeekBar, int index) {
         StitchExporter item = this.items.get(index);
-        int i = index - 1;
-        StitchExporter item2 = null;
-        if (i >= 0) {
-            item2 = this.items.get(i);
+        int previousIndex = index - 1;
+        StitchExporter previousItem = null;
+        if (previousIndex >= 0) {
+            previousItem = this.items.get(previousIndex);
         }
         if (index == 0) {
             if (item.isSelected()) {
@@ -125,7 +126,7 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
                 return;
             }
         } else if (index == this.items.size() - 1) {
-            if (item2 == null || !item2.isSelected()) {
+            if (previousItem == null || !previousItem.isSelected()) {
                 rangeSeekBar.setTopSliderEnable(false);
                 rangeSeekBar.setBottomSliderEnable(false);
                 return;
@@ -140,7 +141,7 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
         } else {
             rangeSeekBar.setBottomSliderEnable(false);
         }
-        if (item2 == null || !item2.isSelected()) {
+        if (previousItem == null || !previousItem.isSelected()) {
             rangeSeekBar.setTopSliderEnable(false);
         } else {
             rangeSeekBar.setTopSliderEnable(true);
@@ -152,11 +153,11 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
      * First, last and middle rows get different backgrounds. A single row counts as first.
      */
     private void setItemBackground(View view, int index) {
-        int i = 2131165899;
+        int backgroundId = R.drawable.stitch_trim_bg_top;
         if (index != 0) {
-            i = index == this.items.size() - 1 ? 2131165897 : 2131165898;
+            backgroundId = index == this.items.size() - 1 ? R.drawable.stitch_trim_bg_bottom : R.drawable.stitch_trim_bg_middle;
         }
-        view.setBackgroundResource(i);
+        view.setBackgroundResource(backgroundId);
     }
 
     private void applyItemMargins(View view, int index) {
@@ -164,7 +165,7 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
         if (cachedMargin == 0) {
             cachedMargin = RangeSeekBar.dpToPx(2);
         }
-        int i = 0;
+        int bottomMargin = 0;
         // Only the first row gets the 2dp top margin and only the last row the 2dp bottom margin.
         // A single row gets just the top one.
         if (index == 0) {
@@ -175,12 +176,12 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
             if (index == this.items.size() - 1) {
                 marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                 marginLayoutParams.topMargin = 0;
-                i = cachedMargin;
+                bottomMargin = cachedMargin;
             } else {
                 marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                 marginLayoutParams.topMargin = 0;
             }
-            marginLayoutParams.bottomMargin = i;
+            marginLayoutParams.bottomMargin = bottomMargin;
         }
         view.setLayoutParams(marginLayoutParams);
     }
