@@ -102,7 +102,7 @@ public class DialogsTest extends AppTest {
         addSendTargets("video/*", 9);
         SettingsStore.INSTANCE.putLong("last_time_use", "app.share5", 1000L);
         File video = tmp.newFile("clip.mp4");
-        MediaPickerDialog.show2(activity(), MediaPickerDialog.SourceType.VIDEO, video.getPath());
+        MediaPickerDialog.show(activity(), MediaPickerDialog.SourceType.VIDEO, video.getPath());
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView grid = dialog.findViewById(R.id.item_list);
         layout(dialog.getWindow().getDecorView());

@@ -240,7 +240,7 @@ public class PicturePreviewActivity extends BasePreviewActivity implements TapCa
                 });
                 return;
             case R.id.ic_action_share:
-                MediaPickerDialog.show2(this, MediaPickerDialog.SourceType.IMAGE, filePath);
+                MediaPickerDialog.show(this, MediaPickerDialog.SourceType.IMAGE, filePath);
                 return;
             case R.id.ic_action_detail:
                 showDialogDetail(filePath);

@@ -168,7 +168,7 @@ public class PlayerActivity extends BasePreviewActivity {
             case R.id.share_button:
                 // Pauses first so the video does not keep playing behind the picker dialog.
                 pausePlayer();
-                MediaPickerDialog.show2(this, MediaPickerDialog.SourceType.VIDEO, filePath);
+                MediaPickerDialog.show(this, MediaPickerDialog.SourceType.VIDEO, filePath);
         }
     }
 
@@ -212,7 +212,7 @@ public class PlayerActivity extends BasePreviewActivity {
             public void onCompletion(MediaPlayer mp) {
                 mMediaController.hideControls();
                 mPlayBtn.setImageResource(2131165777);
-                MediaPickerDialog.show2(PlayerActivity.this, MediaPickerDialog.SourceType.VIDEO, filePath);
+                MediaPickerDialog.show(PlayerActivity.this, MediaPickerDialog.SourceType.VIDEO, filePath);
                 showNavigationBar();
             }
         });

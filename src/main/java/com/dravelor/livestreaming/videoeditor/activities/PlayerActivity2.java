@@ -79,7 +79,7 @@ public class PlayerActivity2 extends BasePreviewActivity {
                     // playback has reached the end
                     case 4:
                         // Opens the same picker the share button shows, for the file just played.
-                        MediaPickerDialog.show2(PlayerActivity2.this, MediaPickerDialog.SourceType.VIDEO, filePath);
+                        MediaPickerDialog.show(PlayerActivity2.this, MediaPickerDialog.SourceType.VIDEO, filePath);
                         PlayerActivity2.this.showNavigationBar();
                         break;
                 }
@@ -177,7 +177,7 @@ public class PlayerActivity2 extends BasePreviewActivity {
                 });
                 break;
             case R.id.share_button:
-                MediaPickerDialog.show2(this, MediaPickerDialog.SourceType.VIDEO, filePath);
+                MediaPickerDialog.show(this, MediaPickerDialog.SourceType.VIDEO, filePath);
                 break;
             case R.id.feature_button:
                 ToastUtils.showAppToast("In the development progress");

@@ -280,7 +280,7 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
     }
 
     public int getAnimState() {
-        return animHandler.getAnimState2();
+        return animHandler.getAnimState();
     }
 
     public void animateTo(int x, int y) {
@@ -459,7 +459,7 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
             return message;
         }
 
-        int getAnimState2() {
+        int getAnimState() {
             return animState;
         }
 

@@ -49,7 +49,7 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
      * True while the handle is resizing the preview. This is separate from the inherited dragging,
      * which moves the window.
      */
-    private boolean dragging2 = false;
+    private boolean resizing = false;
     private OnConfirmListener listener;
 
     public FloatingCameraView(@NonNull Context context) {
@@ -219,7 +219,7 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
         int x = (int) event.getX();
         int y = (int) event.getY();
         // Top-right, bottom-right and bottom-left corner areas
-        return dragging2 || (x >= endX && y <= edgeMargin)
+        return resizing || (x >= endX && y <= edgeMargin)
                 || (x >= endX && y >= endY) || (x <= edgeMargin && y >= endY);
     }
 
@@ -348,7 +348,7 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
     @Override
     public void adjustToScreen(boolean force) {
         // The position is never adjusted while a resize is in progress.
-        if (dragging2) {
+        if (resizing) {
             return;
         }
 
@@ -391,14 +391,14 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
             case 0:
                 downX = x;
                 downY = y;
-                dragging2 = false;
+                resizing = false;
                 break;
             case 2:
                 // The first move past touchSlop on either axis only enters drag mode. Later moves
                 // do the resizing.
-                if (dragging2 || Math.abs(x - downX) > touchSlop || Math.abs(y - downY) > touchSlop) {
-                    if (!dragging2) {
-                        dragging2 = true;
+                if (resizing || Math.abs(x - downX) > touchSlop || Math.abs(y - downY) > touchSlop) {
+                    if (!resizing) {
+                        resizing = true;
                         enterDragMode();
                     } else {
                         float viewX = view.getX();
@@ -416,10 +416,10 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
             case 1:
             case 3:
                 // The window size is restored only if a resize actually began.
-                if (dragging2) {
+                if (resizing) {
                     exitDragMode();
                 }
-                dragging2 = false;
+                resizing = false;
                 break;
             default:
                 break;

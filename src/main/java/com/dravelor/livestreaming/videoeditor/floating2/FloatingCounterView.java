@@ -28,7 +28,7 @@ public class FloatingCounterView extends FloatingWindow implements ConfigChangeN
         setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
         setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         setTouchable(false);
-        setContentView2(createContentView());
+        setContentView(createContentView());
         updateSize();
     }
 

@@ -39,7 +39,7 @@ public class FloatingMessageListView extends FloatingWindow implements ConfigCha
         // isLandscape is true when screen height is at least screen width. It selects both the
         // placement and the reverse-layout setting.
         isLandscape = DeviceUtils.getScreenHeight(this.context) >= DeviceUtils.getScreenWidth(this.context);
-        setContentView2(createContentView());
+        setContentView(createContentView());
         updateOffsets();
         updateLayoutDirection();
     }

@@ -47,7 +47,7 @@ public class FloatingToggleView extends FloatingWindow implements View.OnClickLi
         edgeMarginX = this.context.getResources().getDimensionPixelOffset(R.dimen.floating_toggle_offset_x);
         bottomMargin = this.context.getResources().getDimensionPixelOffset(R.dimen.floating_toggle_bottom);
         sideMargin = this.context.getResources().getDimensionPixelOffset(R.dimen.floating_toggle_margin_x);
-        setContentView2(createContentView());
+        setContentView(createContentView());
         updateLayout();
         updateVisibility();
         setMarginLimit(-getWindowWidth());

@@ -83,7 +83,7 @@ public abstract class FloatingWindow {
     /**
      * Replaces any previous content; the container holds one child.
      */
-    public void setContentView2(View contentView) {
+    public void setContentView(View contentView) {
         container.removeAllViews();
         container.addView(contentView);
     }

@@ -78,7 +78,7 @@ public class TwitchLiveSettingActivity extends BaseActivity {
                 break;
 
             case R.id.share_info:
-                MediaPickerDialog.show2(this, MediaPickerDialog.SourceType.TEXT,
+                MediaPickerDialog.show(this, MediaPickerDialog.SourceType.TEXT,
                         getString(R.string.twitch_setting_share_des, getText(R.string.app_name),
                                 TwitchSession.getInstance().getUrl()));
                 break;

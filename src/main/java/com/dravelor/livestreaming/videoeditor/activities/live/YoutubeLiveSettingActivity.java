@@ -85,7 +85,7 @@ public class YoutubeLiveSettingActivity extends BaseActivity {
                 });
                 return;
             case R.id.rel_account:
-                MediaPickerDialog.show2(this, MediaPickerDialog.SourceType.TEXT, getString(R.string.youtube_account_psoc, new Object[]{getText(R.string.app_name), YouTubeLiveManager.getInstance().getCredential().getSelectedAccountName()}));
+                MediaPickerDialog.show(this, MediaPickerDialog.SourceType.TEXT, getString(R.string.youtube_account_psoc, new Object[]{getText(R.string.app_name), YouTubeLiveManager.getInstance().getCredential().getSelectedAccountName()}));
                 return;
             case R.id.rel_logout:
                 // Settings are reset before the result is set and the screen closes, so the caller

@@ -39,7 +39,7 @@ public class MediaPickerDialog extends RecDialog implements DialogInterface.OnDi
 	/**
 	 * filePaths is null here, so this entry point suits only source types that read filePath.
 	 */
-	public static void show2(@NonNull Context context, SourceType sourceType, String filePath) {
+	public static void show(@NonNull Context context, SourceType sourceType, String filePath) {
 		new MediaPickerDialog(context, sourceType, filePath, (ArrayList<String>) null).show();
 	}
 

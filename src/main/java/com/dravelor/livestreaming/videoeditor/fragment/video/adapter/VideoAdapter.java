@@ -376,7 +376,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     });
                 break;
             case R.id.button_edit:
-                MediaPickerDialog.show2(mContext, MediaPickerDialog.SourceType.VIDEO, item.getPath());
+                MediaPickerDialog.show(mContext, MediaPickerDialog.SourceType.VIDEO, item.getPath());
                 break;
             case R.id.content_layout:
                 // In select mode a tap toggles selection. Otherwise it opens the player.
