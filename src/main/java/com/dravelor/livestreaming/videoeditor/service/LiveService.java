@@ -17,7 +17,7 @@ import com.dravelor.livestreaming.videoeditor.overlay.LiveOverlayController;
 import com.dravelor.livestreaming.videoeditor.overlay.MenuAction;
 import com.dravelor.livestreaming.videoeditor.callback.CameraCallback;
 import com.dravelor.livestreaming.videoeditor.settings.SettingItemFactory;
-import com.dravelor.livestreaming.videoeditor.ui.dialog.ShareDialog2;
+import com.dravelor.livestreaming.videoeditor.ui.dialog.SharePopupDialog;
 import com.dravelor.livestreaming.videoeditor.ui.notification.NotificationBuilder;
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 import com.dravelor.livestreaming.videoeditor.util.TaskExecutor;
@@ -266,7 +266,7 @@ public class LiveService extends Service implements ConnectionListener,
                 break;
             case SHARE:
                 cameraPreview.dismissPopup();
-                ShareDialog2.show(this, ShareDialog2.ShareKind.TEXT, liveSettings.getUrl());
+                SharePopupDialog.show(this, SharePopupDialog.ShareKind.TEXT, liveSettings.getUrl());
                 break;
         }
         return true;
