@@ -144,7 +144,7 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
 
     protected abstract void onTap();
 
-    public abstract void onLayoutReady();
+    public abstract void stopAnimation();
 
     public void applyInsets(boolean tablet, boolean showNavigation, boolean bottomSystemBar) {
         // With the first flag set, the status bar is not subtracted from y positions.

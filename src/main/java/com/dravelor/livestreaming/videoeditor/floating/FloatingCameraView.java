@@ -224,7 +224,7 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
     }
 
     @Override
-    public void onLayoutReady() {
+    public void stopAnimation() {
 
     }
 

@@ -125,7 +125,7 @@ public class FloatingControlView extends BaseFloatingView {
             final int startY = layoutParams.y;
             final float dy = endY - startY;
             // One 0..1 animator drives both axes. It is kept in this.animator so a new touch can
-            // cancel it through onLayoutReady.
+            // cancel it through stopAnimation.
             animator = ValueAnimator.ofFloat(0, 1f);
             this.animator = animator;
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -229,7 +229,7 @@ public class FloatingControlView extends BaseFloatingView {
      * click.
      */
     @Override
-    public void onLayoutReady() {
+    public void stopAnimation() {
         if (this.animator != null && this.animator.isStarted()) {
             this.animator.removeAllListeners();
             this.animator.removeAllUpdateListeners();
@@ -243,7 +243,7 @@ public class FloatingControlView extends BaseFloatingView {
      */
     @Override public boolean dispatchTouchEvent(@NonNull MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            onLayoutReady();
+            stopAnimation();
         }
         return super.dispatchTouchEvent(event);
     }

@@ -236,7 +236,7 @@ public class FloatMenuView extends BaseFloatingView {
             case 4100:
                 // Stops any running slide so it does not fight the drag or overwrite the docked
                 // position.
-                onLayoutReady();
+                stopAnimation();
                 int xPos2 = layoutParams.x > (displayMetrics.widthPixels - getWidth()) / 2 ? dockRect.right : dockRect.left;
                 moveTo(xPos2, layoutParams.y, 1f, 1f);
                 if (state == 4100) {
@@ -274,7 +274,7 @@ public class FloatMenuView extends BaseFloatingView {
     }
 
     @Override
-    public void onLayoutReady() {
+    public void stopAnimation() {
         // Listeners are removed before cancel because cancel() still fires onAnimationEnd. That
         // would otherwise run a pending collapse or click after the animation was interrupted.
         if (animator != null && animator.isStarted()) {
@@ -290,7 +290,7 @@ public class FloatMenuView extends BaseFloatingView {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // A new touch stops any slide in progress, so the menu does not keep moving under the
             // finger.
-            onLayoutReady();
+            stopAnimation();
         }
         return super.dispatchTouchEvent(event);
     }

@@ -214,7 +214,7 @@ public class ScreenShotFloatView extends BaseFloatingView {
     }
 
     @Override
-    public void onLayoutReady() {
+    public void stopAnimation() {
         cancelAnimation();
     }
 

@@ -449,7 +449,7 @@ public class FloatMenuController
     public void removeBubble(com.dravelor.livestreaming.videoeditor.floating.BaseFloatingView bubble) {
         int idx = bubbles.indexOf(bubble);
         if (idx != -1) {
-            bubble.onLayoutReady();
+            bubble.stopAnimation();
             windowManager.removeViewImmediate(bubble);
             bubbles.remove(idx);
         }
