@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.overlay.MenuAction;
 import com.dravelor.livestreaming.videoeditor.overlay.ScreenEdge;
-import com.dravelor.livestreaming.videoeditor.callback.CameraCallback;
+import com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener;
 import com.dravelor.livestreaming.videoeditor.util.DeviceUtils;
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 
@@ -43,7 +43,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnClickListene
     protected final WindowManager.LayoutParams windowLayoutParams;
     private final ArrayList<MenuAction> items;
     private ScreenEdge edge;
-    private CameraCallback menuListener;
+    private OnMenuActionListener menuListener;
     private final int menuSize, radius, width, height, edgeMargin;
     private final FrameLayout container;
     private final Runnable autoCollapseTask = new Runnable() {
@@ -287,7 +287,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnClickListene
                             expanded = false;
                             windowManager.updateViewLayout(FloatingMenuView.this, windowLayoutParams);
                             if (menuListener != null) {
-                                menuListener.onDetach();
+                                menuListener.onMenuCollapsed();
                             }
                         } catch (IllegalArgumentException ignored) {
                         }
@@ -347,7 +347,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnClickListene
         if (v.getTag() instanceof MenuAction) {
             MenuAction tag = (MenuAction) v.getTag();
             if (menuListener != null) {
-                menuListener.onAttach(tag);
+                menuListener.onMenuAction(tag);
             }
         }
     }
@@ -427,7 +427,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnClickListene
         }
     }
 
-    public void setMenuListener(CameraCallback menuListener) {
+    public void setMenuListener(OnMenuActionListener menuListener) {
         this.menuListener = menuListener;
     }
 

@@ -29,14 +29,14 @@ public class FloatMenuController
         com.dravelor.livestreaming.videoeditor.callback.OnProgressListener,
         View.OnClickListener,
         com.dravelor.livestreaming.videoeditor.callback.OnCloseListener,
-        com.dravelor.livestreaming.videoeditor.callback.CameraCallback,
+        com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener,
         com.dravelor.livestreaming.videoeditor.callback.OnConfirmListener {
 
     private final Context context;
     private final Resources resources;
     private final WindowManager windowManager;
     private final DisplayMetrics metrics;
-    private final com.dravelor.livestreaming.videoeditor.callback.SessionCallback listener;
+    private final com.dravelor.livestreaming.videoeditor.callback.FloatingViewListener listener;
     private final Rect trashRect;
     private final Rect bubbleRect;
     private final com.dravelor.livestreaming.videoeditor.overlay.view.bubble.ShadowView shadowView;
@@ -52,7 +52,7 @@ public class FloatMenuController
     private com.dravelor.livestreaming.videoeditor.floating.BaseFloatingView activeBubble;
 
     public FloatMenuController(Context context,
-                               com.dravelor.livestreaming.videoeditor.callback.SessionCallback listener) {
+                               com.dravelor.livestreaming.videoeditor.callback.FloatingViewListener listener) {
         this.context = context;
         this.resources = context.getResources();
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -133,15 +133,15 @@ public class FloatMenuController
 
     /**
      * The listener runs first. The menu and dim are then reset through both setDimmed(false) and
-     * onDetach.
+     * onMenuCollapsed.
      */
     @Override
-    public void onAttach(MenuAction action) {
+    public void onMenuAction(MenuAction action) {
         if (listener != null) {
-            listener.onAttach(action);
+            listener.onMenuAction(action);
         }
         setDimmed(false);
-        onDetach();
+        onMenuCollapsed();
     }
 
     /**
@@ -179,7 +179,7 @@ public class FloatMenuController
     }
 
     @Override
-    public void onDetach() {
+    public void onMenuCollapsed() {
         // Only moves the focused button from state 4098 to 4099. Other states are left alone.
         if (focusedButton != null && focusedButton.getState() == 4098) {
             focusedButton.changeState(4099, true);
@@ -330,7 +330,7 @@ public class FloatMenuController
                 break;
             case 2131231032:
                 if (listener != null) {
-                    listener.onAttach(MenuAction.SCREEN_SHOT);
+                    listener.onMenuAction(MenuAction.SCREEN_SHOT);
                 }
                 break;
         }
@@ -408,7 +408,7 @@ public class FloatMenuController
 
     /**
      * The camera window is taken down first, then every overlay, and the list is emptied.
-     * onRelease is not called here.
+     * onAllFloatingViewsRemoved is not called here.
      */
     public void destroy() {
         hideCameraView();
@@ -434,7 +434,7 @@ public class FloatMenuController
                 com.dravelor.livestreaming.videoeditor.receiver.BroadcastSender.sendAction(
                         "record.receiver.BROADCAST_CAMERA_REMOVED");
                 if (listener != null) {
-                    listener.onSession(cameraView);
+                    listener.onFloatingViewRemoved(cameraView);
                 }
             }
         } catch (Exception e) {
@@ -443,8 +443,9 @@ public class FloatMenuController
     }
 
     /**
-     * An unknown bubble is not removed, but the focus check, onRelease and onSession still run.
-     * onRelease fires only once the list is empty, and always before onSession.
+     * An unknown bubble is not removed, but the focus check, onAllFloatingViewsRemoved and
+     * onFloatingViewRemoved still run. onAllFloatingViewsRemoved fires only once the list is
+     * empty, and always before onFloatingViewRemoved.
      */
     public void removeBubble(com.dravelor.livestreaming.videoeditor.floating.BaseFloatingView bubble) {
         int idx = bubbles.indexOf(bubble);
@@ -468,11 +469,11 @@ public class FloatMenuController
         }
 
         if (bubbles.isEmpty() && listener != null) {
-            listener.onRelease();
+            listener.onAllFloatingViewsRemoved();
         }
 
         if (listener != null) {
-            listener.onSession(bubble);
+            listener.onFloatingViewRemoved(bubble);
         }
     }
 

@@ -8,11 +8,11 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 /**
- * Manages the live-stream overlays. Menu picks and detaches go to an optional CameraCallback.
+ * Manages the live-stream overlays. Menu picks and collapses go to an optional OnMenuActionListener.
  * Config changes are received only between showAvatar and destroy.
  */
 public class LiveOverlayController implements com.dravelor.livestreaming.videoeditor.receiver.ConfigChangeNotifier.ConfigChangeListener,
-        com.dravelor.livestreaming.videoeditor.callback.CameraCallback {
+        com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener {
 
     private final com.dravelor.livestreaming.videoeditor.service.LiveService service;
     private final WindowManager windowManager;
@@ -23,7 +23,7 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
     private final com.dravelor.livestreaming.videoeditor.floating2.FloatingMessageListView messageList;
     private final com.dravelor.livestreaming.videoeditor.floating2.FloatingToggleView toggleView;
     private int orientation;
-    private com.dravelor.livestreaming.videoeditor.callback.CameraCallback listener;
+    private com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener listener;
 
     public LiveOverlayController(com.dravelor.livestreaming.videoeditor.service.LiveService service) {
         this.service = service;
@@ -72,11 +72,11 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
     }
 
     @Override
-    public void onAttach(com.dravelor.livestreaming.videoeditor.overlay.MenuAction action) {
+    public void onMenuAction(com.dravelor.livestreaming.videoeditor.overlay.MenuAction action) {
         // The listener runs before the local handling. action must be non-null, because the switch
         // dereferences it.
         if (listener != null) {
-            listener.onAttach(action);
+            listener.onMenuAction(action);
         }
         switch (action) {
             case COMMENT_LIVE_ACTION:
@@ -111,9 +111,9 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
     }
 
     @Override
-    public void onDetach() {
+    public void onMenuCollapsed() {
         if (listener != null) {
-            listener.onDetach();
+            listener.onMenuCollapsed();
         }
         // Every detach returns the control view to state 4097 and restarts its auto-hide.
         controlView.setState(4097);
@@ -174,7 +174,7 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
         }
     }
 
-    public void setListener(com.dravelor.livestreaming.videoeditor.callback.CameraCallback callback) {
+    public void setListener(com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener callback) {
         listener = callback;
     }
 

@@ -15,7 +15,7 @@ import com.dravelor.livestreaming.videoeditor.encoder.EncoderListener;
 import com.dravelor.livestreaming.videoeditor.twitch.ui.StreamOptionsDialog;
 import com.dravelor.livestreaming.videoeditor.overlay.LiveOverlayController;
 import com.dravelor.livestreaming.videoeditor.overlay.MenuAction;
-import com.dravelor.livestreaming.videoeditor.callback.CameraCallback;
+import com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener;
 import com.dravelor.livestreaming.videoeditor.settings.SettingItemFactory;
 import com.dravelor.livestreaming.videoeditor.ui.dialog.SharePopupDialog;
 import com.dravelor.livestreaming.videoeditor.ui.notification.NotificationBuilder;
@@ -26,7 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class LiveService extends Service implements ConnectionListener,
-        EncoderListener, CameraCallback,
+        EncoderListener, OnMenuActionListener,
         StreamOptionsDialog.OptionListener {
 
     private Encoder liveSettings;
@@ -44,7 +44,7 @@ public class LiveService extends Service implements ConnectionListener,
     private Timer timer;
 
     /**
-     * Shown duration is now minus startTime. Pauses are taken out by moving startTime in onAttach,
+     * Shown duration is now minus startTime. Pauses are taken out by moving startTime in onMenuAction,
      * not here.
      */
     private Runnable updateTask = new Runnable() {
@@ -194,7 +194,7 @@ public class LiveService extends Service implements ConnectionListener,
     }
 
     @Override
-    public void onAttach(MenuAction action) {
+    public void onMenuAction(MenuAction action) {
         switch (action) {
             case PAUSE_RESUME_LIVE_ACTION:
                 if (liveEngine.isVideoRunning()) {
@@ -228,7 +228,7 @@ public class LiveService extends Service implements ConnectionListener,
     }
 
     @Override
-    public void onDetach() {
+    public void onMenuCollapsed() {
 
     }
 

@@ -23,7 +23,7 @@ import com.dravelor.livestreaming.videoeditor.recording.RecorderListener;
 import com.dravelor.livestreaming.videoeditor.recording.ScreenRecorder;
 import com.dravelor.livestreaming.videoeditor.overlay.FloatMenuController;
 import com.dravelor.livestreaming.videoeditor.overlay.MenuAction;
-import com.dravelor.livestreaming.videoeditor.callback.SessionCallback;
+import com.dravelor.livestreaming.videoeditor.callback.FloatingViewListener;
 import com.dravelor.livestreaming.videoeditor.floating.BaseFloatingView;
 import com.dravelor.livestreaming.videoeditor.floating3.FloatMenuView;
 import com.dravelor.livestreaming.videoeditor.floating3.ScreenShotFloatView;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * Foreground service that owns the floating buttons, the recorder and the screenshot capturer. It
  * is driven both by sendCommand intents and by bound clients through RecBinder.
  */
-public class RecService extends Service implements SessionCallback,
+public class RecService extends Service implements FloatingViewListener,
         ToggleListDialog.CommandListener,
         CaptureCallback, RecorderListener {
 
@@ -248,21 +248,21 @@ public class RecService extends Service implements SessionCallback,
             } else if ("RecService.CMD_REMOVE_FLOAT_SCREEN_SHOT".equalsIgnoreCase(extra)) {
                 removeScreenShotFloat();
             } else if ("RecService.CMD_START_RECORD".equalsIgnoreCase(extra)) {
-                onAttach(MenuAction.START_RECORDER);
+                onMenuAction(MenuAction.START_RECORDER);
             } else if ("RecService.CMD_STOP_RECORD".equalsIgnoreCase(extra)) {
-                onAttach(MenuAction.STOP_RECORDER);
+                onMenuAction(MenuAction.STOP_RECORDER);
             } else if ("RecService.CMD_PAUSE_RECORD".equalsIgnoreCase(extra)) {
-                onAttach(MenuAction.PAUSE_RECORDER);
+                onMenuAction(MenuAction.PAUSE_RECORDER);
             } else if ("RecService.CMD_RESUME_RECORD".equalsIgnoreCase(extra)) {
-                onAttach(MenuAction.RESUME_RECORDER);
+                onMenuAction(MenuAction.RESUME_RECORDER);
             } else if ("RecService.CMD_OPEN_TOOL".equalsIgnoreCase(extra)) {
-                onAttach(MenuAction.SETTINGS);
+                onMenuAction(MenuAction.SETTINGS);
             } else if ("RecService.CMD_SCREEN_SHOT".equalsIgnoreCase(extra)) {
                 screenshotTaker.requestStart();
             } else if ("RecService.CMD_NOTI_GO_HOME".equalsIgnoreCase(extra)) {
-                onAttach(MenuAction.GO_HOME);
+                onMenuAction(MenuAction.GO_HOME);
             } else if ("RecService.CMD_NOTI_LIVE".equalsIgnoreCase(extra)) {
-                onAttach(MenuAction.LIVE_STREAM);
+                onMenuAction(MenuAction.LIVE_STREAM);
             } else if ("RecService.CMD_NOTI_EXIT".equalsIgnoreCase(extra)) {
                 // When bound listeners exist, they get FINISH_SERVICE and decide how to shut down.
                 // Otherwise the service stops itself here.
@@ -291,7 +291,7 @@ public class RecService extends Service implements SessionCallback,
                 showCenterFloat(false);
                 // The screenshot button comes back only if it was on before. Clearing the view
                 // references above does not touch this flag; only removeScreenShotFloat and
-                // onSession clear it.
+                // onFloatingViewRemoved clear it.
                 if (SettingsStore.INSTANCE.getBoolean("setting_screen_shot_float", false)) {
                     addScreenShotFloat(2134406743, 2134406744);
                 }
@@ -301,7 +301,7 @@ public class RecService extends Service implements SessionCallback,
     }
 
     @Override
-    public void onAttach(MenuAction action) {
+    public void onMenuAction(MenuAction action) {
         switch (action) {
             case START_RECORDER:
                 // A start request is ignored while the recorder is starting or already recording,
@@ -353,7 +353,7 @@ public class RecService extends Service implements SessionCallback,
     }
 
     @Override
-    public void onSession(BaseFloatingView floatView) {
+    public void onFloatingViewRemoved(BaseFloatingView floatView) {
         Logger.debug("onRemoveFloatingView " + floatView.getId());
         switch (floatView.getId()) {
             case R.id.id_menu:
@@ -389,7 +389,7 @@ public class RecService extends Service implements SessionCallback,
     }
 
     @Override
-    public void onRelease() {
+    public void onAllFloatingViewsRemoved() {
     }
 
     @Override

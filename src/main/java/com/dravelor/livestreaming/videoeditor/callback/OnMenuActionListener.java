@@ -1,0 +1,12 @@
+package com.dravelor.livestreaming.videoeditor.callback;
+
+import com.dravelor.livestreaming.videoeditor.overlay.MenuAction;
+
+/**
+ * Hears the action picked in the floating menu, and the menu closing.
+ */
+public interface OnMenuActionListener {
+    void onMenuAction(MenuAction action);
+
+    void onMenuCollapsed();
+}
