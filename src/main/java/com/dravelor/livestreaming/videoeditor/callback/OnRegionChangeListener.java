@@ -3,8 +3,8 @@ package com.dravelor.livestreaming.videoeditor.callback;
 import android.graphics.Rect;
 
 /**
- * Each change delivers a Rect together with an int value.
+ * Each change delivers the visible display frame and the last system UI flags (-1 when none).
  */
 public interface OnRegionChangeListener {
-    void onRegionChanged(Rect rect, int i);
+    void onRegionChanged(Rect rect, int uiFlags);
 }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class FloatMenuController
         implements com.dravelor.livestreaming.videoeditor.callback.OnRegionChangeListener,
         View.OnTouchListener,
-        com.dravelor.livestreaming.videoeditor.callback.OnProgressListener,
+        com.dravelor.livestreaming.videoeditor.callback.TrashListener,
         View.OnClickListener,
         com.dravelor.livestreaming.videoeditor.callback.OnCloseListener,
         com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener,
@@ -145,11 +145,11 @@ public class FloatMenuController
     }
 
     /**
-     * Only widths 2 and 3 lock dragging. Other values leave every bubble as it is.
+     * Only codes 2 and 3 lock dragging. Other values leave every bubble as it is.
      */
     @Override
-    public void onWidthChanged(int newWidth) {
-        if (newWidth == 2 || newWidth == 3) {
+    public void onTrashAnimationStarted(int animationCode) {
+        if (animationCode == 2 || animationCode == 3) {
             int count = bubbles.size();
             for (int i = 0; i < count; i++) {
                 bubbles.get(i).setDraggable(false);
@@ -162,7 +162,7 @@ public class FloatMenuController
      * draggable again.
      */
     @Override
-    public void onHeightChanged(int newHeight) {
+    public void onTrashAnimationEnded(int animationCode) {
         if (activeBubble.getAnimState() == 2) {
             removeBubble(activeBubble);
             activeBubble = null;
@@ -231,7 +231,7 @@ public class FloatMenuController
      * active.
      */
     @Override
-    public void onComplete() {
+    public void onUpdateActionTrashIcon() {
         if (activeBubble != null) {
             trashView.updateSize(activeBubble.getMeasuredWidth(), activeBubble.getMeasuredHeight());
         }

@@ -17,16 +17,16 @@ import android.widget.ImageView;
 
 import androidx.annotation.DrawableRes;
 
-import com.dravelor.livestreaming.videoeditor.callback.OnProgressListener;
+import com.dravelor.livestreaming.videoeditor.callback.TrashListener;
 import com.dravelor.livestreaming.videoeditor.floating.BaseFloatingView;
 import com.dravelor.livestreaming.videoeditor.util.DeviceUtils;
 
 /**
  * Untouchable overlay with a trash target at the bottom centre. It opens while a bubble is being
- * dragged and closes on release. The listener hears onWidthChanged(code) when an open (1) or
- * close (2) animation starts, onHeightChanged(code) when it ends, and onComplete() when the action
- * icon should be sized to the dragged bubble. Positions are in bubble layout coordinates (screen y
- * minus the status bar).
+ * dragged and closes on release. The listener hears onTrashAnimationStarted(code) when an open
+ * (1) or close (2) animation starts, onTrashAnimationEnded(code) when it ends, and
+ * onUpdateActionTrashIcon() when the action icon should be sized to the dragged bubble. Positions
+ * are in bubble layout coordinates (screen y minus the status bar).
  */
 public class TrashView extends FrameLayout {
 
@@ -47,7 +47,7 @@ public class TrashView extends FrameLayout {
     private int actionSize;
     private boolean opened;
     private ValueAnimator animator;
-    private OnProgressListener listener;
+    private TrashListener listener;
 
     public TrashView(Context context) {
         super(context);
@@ -96,7 +96,7 @@ public class TrashView extends FrameLayout {
             animator.cancel();
         }
         if (listener != null) {
-            listener.onWidthChanged(code);
+            listener.onTrashAnimationStarted(code);
         }
         final float startAlpha = content.getAlpha();
         final float startShift = content.getTranslationY();
@@ -118,7 +118,7 @@ public class TrashView extends FrameLayout {
                 iconContainer.setTranslationY(endShift);
                 animator = null;
                 if (listener != null) {
-                    listener.onHeightChanged(code);
+                    listener.onTrashAnimationEnded(code);
                 }
             }
         });
@@ -143,7 +143,7 @@ public class TrashView extends FrameLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (listener != null) {
-                    listener.onComplete();
+                    listener.onUpdateActionTrashIcon();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -208,7 +208,7 @@ public class TrashView extends FrameLayout {
     public void setActionTrashIconImage(@DrawableRes int resId) {
         actionIcon.setImageResource(resId);
         if (listener != null) {
-            listener.onComplete();
+            listener.onUpdateActionTrashIcon();
         }
     }
 
@@ -216,7 +216,7 @@ public class TrashView extends FrameLayout {
         fixedIcon.setImageResource(resId);
     }
 
-    public void setTrashViewListener(OnProgressListener listener) {
+    public void setTrashViewListener(TrashListener listener) {
         this.listener = listener;
     }
 
