@@ -126,14 +126,14 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
         }
     }
 
-    public boolean isPanelOpen() {
+    public boolean isCameraShowing() {
         return cameraView.isAttached();
     }
 
     /**
-     * Reports the counter view's showing state, not the camera view's.
+     * The live info is the counter view.
      */
-    public boolean isCameraOn() {
+    public boolean isLiveInfoShowing() {
         return counterView.isShowing();
     }
 
@@ -155,8 +155,8 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
      * The camera is enabled only if show actually attached the view. Confirming removes it and
      * disables the camera again. Stopping also drops the listener.
      */
-    public void setLiveMode(boolean start) {
-        if (start) {
+    public void setCameraShowing(boolean show) {
+        if (show) {
             cameraView.show();
             cameraView.setListener(new com.dravelor.livestreaming.videoeditor.callback.OnConfirmListener() {
                 @Override
@@ -178,7 +178,7 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
         listener = callback;
     }
 
-    public void setCameraVisible(boolean visible) {
+    public void setLiveInfoVisible(boolean visible) {
         if (visible) {
             counterView.show();
         } else {

@@ -219,7 +219,7 @@ public class LiveService extends Service implements ConnectionListener,
             case TOOL_LIVE_ACTION:
                 // Assumes startLive already ran, since cameraPreview is created there. Show
                 // touches counts as on only when the system value is exactly 1.
-                cameraPreview.setOptions(floatingOverlay.isCameraOn(), floatingOverlay.isPanelOpen(),
+                cameraPreview.setOptions(floatingOverlay.isLiveInfoShowing(), floatingOverlay.isCameraShowing(),
                         !liveEngine.isPaused(), SettingItemFactory.getSystemSettingInt(this, "show_touches", 0) == 1,
                         liveEngine.isPublishing());
                 floatingOverlay.collapseMenu();
@@ -251,10 +251,10 @@ public class LiveService extends Service implements ConnectionListener,
     public boolean onOptionChanged(StreamOptionsDialog.StreamOption option, boolean status) {
         switch (option) {
             case CAMERA:
-                floatingOverlay.setLiveMode(status);
+                floatingOverlay.setCameraShowing(status);
                 break;
             case LIVE_INFO:
-                floatingOverlay.setCameraVisible(status);
+                floatingOverlay.setLiveInfoVisible(status);
                 break;
             case AUDIO:
                 liveEngine.setPaused(!status);
