@@ -37,8 +37,8 @@ public class FloatMenuController
     private final WindowManager windowManager;
     private final DisplayMetrics metrics;
     private final com.dravelor.livestreaming.videoeditor.callback.FloatingViewListener listener;
-    private final Rect trashRect;
     private final Rect bubbleRect;
+    private final Rect trashRect;
     private final com.dravelor.livestreaming.videoeditor.overlay.view.bubble.ShadowView shadowView;
     private final com.dravelor.livestreaming.videoeditor.overlay.view.bubble.TrashView trashView;
     private final com.dravelor.livestreaming.videoeditor.floating.FloatingMenuView menuView;
@@ -58,8 +58,8 @@ public class FloatMenuController
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         this.metrics = new DisplayMetrics();
         this.listener = listener;
-        this.trashRect = new Rect();
         this.bubbleRect = new Rect();
+        this.trashRect = new Rect();
         this.touching = false;
         this.bubbles = new ArrayList();
         this.shadowView = new com.dravelor.livestreaming.videoeditor.overlay.view.bubble.ShadowView(context, this);
@@ -97,23 +97,23 @@ public class FloatMenuController
         windowManager.addView(trashView, trashView.getWindowLayoutParams());
     }
 
-    private void setDimmed(boolean visible) {
-        menuView.collapse(visible);
-        dimView.hideDim(visible);
+    private void closeMenu(boolean animate) {
+        menuView.collapse(animate);
+        dimView.hideDim(animate);
     }
 
     /**
      * Precondition: activeBubble is non-null whenever trash is visible. The trash bounds go into
-     * bubbleRect and the active bubble's screen bounds into trashRect. onTouch later reads
-     * trashRect as the bubble's position.
+     * trashRect and the active bubble's screen bounds into bubbleRect. onTouch later reads
+     * bubbleRect as the bubble's position.
      */
     private boolean isOverTrash() {
         if (!trashView.isVisible()) {
             return false;
         }
-        trashView.getTrashBounds(bubbleRect);
-        activeBubble.getBoundsOnScreen(trashRect);
-        return Rect.intersects(bubbleRect, trashRect);
+        trashView.getTrashBounds(trashRect);
+        activeBubble.getBoundsOnScreen(bubbleRect);
+        return Rect.intersects(trashRect, bubbleRect);
     }
 
     /**
@@ -132,7 +132,7 @@ public class FloatMenuController
     }
 
     /**
-     * The listener runs first. The menu and dim are then reset through both setDimmed(false) and
+     * The listener runs first. The menu and dim are then reset through both closeMenu(false) and
      * onMenuCollapsed.
      */
     @Override
@@ -140,7 +140,7 @@ public class FloatMenuController
         if (listener != null) {
             listener.onMenuAction(action);
         }
-        setDimmed(false);
+        closeMenu(false);
         onMenuCollapsed();
     }
 
@@ -175,7 +175,7 @@ public class FloatMenuController
 
     @Override
     public void onClose() {
-        setDimmed(true);
+        closeMenu(true);
     }
 
     @Override
@@ -324,7 +324,7 @@ public class FloatMenuController
                                 focusedButton.getCenterY(), focusedButton.getDirection());
                         dimView.showDim(true);
                     } else {
-                        setDimmed(true);
+                        closeMenu(true);
                     }
                 }
                 break;
@@ -357,7 +357,7 @@ public class FloatMenuController
         if (menuView.isExpanded()
                 && activeBubble != null
                 && activeBubble.getState() == 4097) {
-            setDimmed(false);
+            closeMenu(false);
         }
 
         if (action == 0) {
@@ -398,7 +398,7 @@ public class FloatMenuController
         // In anim state 1, trash follows the origin stored by isOverTrash. Otherwise it follows
         // the bubble's window position.
         if (animState == 1) {
-            trashView.handleTouch(event, trashRect.left, trashRect.top);
+            trashView.handleTouch(event, bubbleRect.left, bubbleRect.top);
         } else {
             WindowManager.LayoutParams lp = activeBubble.getWindowLayoutParams();
             trashView.handleTouch(event, lp.x, lp.y);
