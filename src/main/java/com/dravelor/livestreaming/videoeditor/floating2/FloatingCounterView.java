@@ -29,7 +29,7 @@ public class FloatingCounterView extends FloatingWindow implements ConfigChangeN
         setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         setTouchable(false);
         setContentView(createContentView());
-        updateSize();
+        updatePosition();
     }
 
     private View createContentView() {
@@ -46,7 +46,7 @@ public class FloatingCounterView extends FloatingWindow implements ConfigChangeN
      * cases. In landscape, y sits just at the status bar height. Otherwise it uses the
      * floating_counter_position_y dimension.
      */
-    private void updateSize() {
+    private void updatePosition() {
         boolean isLandscape = DeviceUtils.getDisplayHeight(context) < DeviceUtils.getDisplayWidth(context);
         if (isLandscape) {
             setPositionX(context.getResources().getDimensionPixelOffset(R.dimen.floating_counter_position_x));
@@ -63,7 +63,7 @@ public class FloatingCounterView extends FloatingWindow implements ConfigChangeN
     }
 
     @Override public void onConfigurationChanged(Configuration newConfig) {
-        updateSize();
+        updatePosition();
         super.updateView();
     }
 
@@ -71,7 +71,7 @@ public class FloatingCounterView extends FloatingWindow implements ConfigChangeN
      * Positioning before show means the first frame already uses the current orientation.
      */
     @Override public void show() {
-        updateSize();
+        updatePosition();
         ConfigChangeNotifier.getInstance().addListener(this);
         super.show();
     }

@@ -243,7 +243,7 @@ public class PictureFragment extends Fragment implements ListChangeListener {
                     @Override
                     public void run() {
                         setLoadingState(false);
-                        mPictureAdapter.iniList(pictures, checked, unchecked);
+                        mPictureAdapter.initList(pictures, checked, unchecked);
                     }
                 });
             }

@@ -218,7 +218,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             case R.id.setting_camera:
                 // Turning the camera on first checks permission. Turning it off never asks.
                 if (check && !DeviceUtils.hasCameraPermission(context)) {
-                    requestStoragePermission();
+                    requestCameraPermission();
                     return false;
                 }
                 SettingsStore.INSTANCE.putBoolean(SettingItemFactory.getSettingKey(id), check);
@@ -363,7 +363,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         mSettingsAdapter.notifyDataSetChanged();
     }
 
-    public void requestStoragePermission() {
+    public void requestCameraPermission() {
         boolean dialogShown = SettingsStore.INSTANCE.getBoolean("has_permission_camera_dialog", false);
         boolean denied = true;
         if (!dialogShown) {

@@ -41,20 +41,20 @@ public class RecycleViewMargin extends RecyclerView.ItemDecoration {
         int spanPosition = itemPosition % getSpanCount();// the span index within the row or column
         final int orientation;
         final int itemCount = state.getItemCount();
-        boolean reserveLayout = false;
+        boolean reverseLayout = false;
         if (parent.getLayoutManager() instanceof StaggeredGridLayoutManager) {
             orientation = ((StaggeredGridLayoutManager) parent.getLayoutManager()).getOrientation();
-            reserveLayout = ((StaggeredGridLayoutManager) parent.getLayoutManager()).getReverseLayout();
+            reverseLayout = ((StaggeredGridLayoutManager) parent.getLayoutManager()).getReverseLayout();
             StaggeredGridLayoutManager.LayoutParams lp = (StaggeredGridLayoutManager.LayoutParams) v.getLayoutParams();
             spanPosition = lp.getSpanIndex();
         } else if (parent.getLayoutManager() instanceof GridLayoutManager) {
             orientation = ((GridLayoutManager) parent.getLayoutManager()).getOrientation();
-            reserveLayout = ((GridLayoutManager) parent.getLayoutManager()).getReverseLayout();
+            reverseLayout = ((GridLayoutManager) parent.getLayoutManager()).getReverseLayout();
             GridLayoutManager.LayoutParams lp = (GridLayoutManager.LayoutParams) v.getLayoutParams();
             spanPosition = lp.getSpanIndex();
         } else if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             orientation = ((LinearLayoutManager) parent.getLayoutManager()).getOrientation();
-            reserveLayout = ((LinearLayoutManager) parent.getLayoutManager()).getReverseLayout();
+            reverseLayout = ((LinearLayoutManager) parent.getLayoutManager()).getReverseLayout();
             itemPosition = parent.getChildAdapterPosition(v);
             // Linear lists are treated as a single span.
             spanPosition = 0;
@@ -62,17 +62,17 @@ public class RecycleViewMargin extends RecyclerView.ItemDecoration {
             // Unknown managers are handled as vertical and not reversed.
             orientation = OrientationHelper.VERTICAL;
         }
-        calculateMargin(outRect, itemPosition, spanPosition, itemCount, orientation, reserveLayout);
+        calculateMargin(outRect, itemPosition, spanPosition, itemCount, orientation, reverseLayout);
     }
 
-    private void calculateMargin(Rect outRect, int position, int spanPosition, int itemCount, int orientation, boolean reserveLayout) {
+    private void calculateMargin(Rect outRect, int position, int spanPosition, int itemCount, int orientation, boolean reverseLayout) {
         if (orientation == OrientationHelper.VERTICAL) {
             // Spacing is split so every span loses the same width. With spacing 30 and spanCount
             // 3, the left/right pairs are 0/20, 10/10 and 20/0, and each gap between spans sums to
             // 30.
             outRect.left = spacing * spanPosition / spanCount;
             outRect.right = spacing - (spanPosition + 1) * spacing / spanCount;
-            if (reserveLayout) {
+            if (reverseLayout) {
                 // Positions below spanCount form the first line and get no leading gap. A reversed
                 // layout puts the gap on the other side, because lines stack the other way.
                 if (position >= spanCount)
@@ -86,7 +86,7 @@ public class RecycleViewMargin extends RecyclerView.ItemDecoration {
             // goes to left/right.
             outRect.top = spacing * spanPosition / spanCount;
             outRect.bottom = spacing - (spanPosition + 1) * spacing / spanCount;
-            if (reserveLayout) {
+            if (reverseLayout) {
                 if (position >= spanCount)
                     outRect.right = spacing;
             } else {

@@ -219,7 +219,7 @@ public class PictureAdapter
   /**
    * Appends rather than replaces, so a second call would duplicate items.
    */
-  public void iniList(ArrayList<PictureItem> allItems, ArrayList<PictureItem> editedItems,
+  public void initList(ArrayList<PictureItem> allItems, ArrayList<PictureItem> editedItems,
       ArrayList<PictureItem> originalItems) {
     mAllItems.addAll(allItems);
     mEditedItems.addAll(editedItems);
