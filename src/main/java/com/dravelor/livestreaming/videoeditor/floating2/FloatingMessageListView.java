@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class FloatingMessageListView extends FloatingWindow implements ConfigChangeNotifier.ConfigChangeListener {
     private RecyclerView recyclerView;
-    private boolean isLandscape;
+    private boolean isPortrait;
     private MessageAdapter adapter;
     private LinearLayoutManager layoutManager;
 
@@ -36,9 +36,9 @@ public class FloatingMessageListView extends FloatingWindow implements ConfigCha
         super(context);
         setWidth(this.context.getResources().getDimensionPixelOffset(R.dimen.floating_list_width));
         setHeight(this.context.getResources().getDimensionPixelOffset(R.dimen.floating_list_height));
-        // isLandscape is true when screen height is at least screen width. It selects both the
+        // isPortrait is true when screen height is at least screen width. It selects both the
         // placement and the reverse-layout setting.
-        isLandscape = DeviceUtils.getScreenHeight(this.context) >= DeviceUtils.getScreenWidth(this.context);
+        isPortrait = DeviceUtils.getScreenHeight(this.context) >= DeviceUtils.getScreenWidth(this.context);
         setContentView(createContentView());
         updateOffsets();
         updateLayoutDirection();
@@ -59,19 +59,19 @@ public class FloatingMessageListView extends FloatingWindow implements ConfigCha
     }
 
     private void relayout() {
-        isLandscape = DeviceUtils.getScreenHeight(context) >= DeviceUtils.getScreenWidth(context);
+        isPortrait = DeviceUtils.getScreenHeight(context) >= DeviceUtils.getScreenWidth(context);
         updateOffsets();
         updateLayoutDirection();
         updateView();
     }
 
     /**
-     * In the isLandscape case the list sits at the left, above the toggle: its y is the screen
+     * In the isPortrait case the list sits at the left, above the toggle: its y is the screen
      * height minus its own height, the toggle bottom margin and the toggle height. Otherwise it is
      * right-aligned and placed just below the toggle's bottom margin plus height.
      */
     private void updateOffsets() {
-        if (isLandscape) {
+        if (isPortrait) {
             setPositionX(context.getResources().getDimensionPixelOffset(R.dimen.floating_toggle_offset_x));
             setPositionY(DeviceUtils.getScreenHeight(context) - getWindowHeight() - context.getResources().getDimensionPixelOffset(R.dimen.floating_toggle_bottom)-context.getResources().getDimensionPixelOffset(R.dimen.floating_toggle_height));
         } else {
@@ -81,8 +81,8 @@ public class FloatingMessageListView extends FloatingWindow implements ConfigCha
     }
 
     private void updateLayoutDirection() {
-        // Items are in reverse order whenever isLandscape is false.
-        layoutManager.setReverseLayout(!isLandscape);
+        // Items are in reverse order whenever isPortrait is false.
+        layoutManager.setReverseLayout(!isPortrait);
     }
 
     @Override public void dismiss() {

@@ -34,7 +34,7 @@ public class FloatingToggleView extends FloatingWindow implements View.OnClickLi
     private int targetX;
     private boolean isAnimating;
     private boolean pendingRelayout;
-    private boolean isLandscape;
+    private boolean isPortrait;
     private ToggleListener toggleListener;
     private int bottomMargin;
     private int sideMargin;
@@ -43,7 +43,7 @@ public class FloatingToggleView extends FloatingWindow implements View.OnClickLi
         super(context);
         setWidth(this.context.getResources().getDimensionPixelOffset(R.dimen.floating_toggle_width));
         setHeight(this.context.getResources().getDimensionPixelOffset(R.dimen.floating_toggle_height));
-        isLandscape = DeviceUtils.getScreenHeight(this.context) >= DeviceUtils.getScreenWidth(this.context);
+        isPortrait = DeviceUtils.getScreenHeight(this.context) >= DeviceUtils.getScreenWidth(this.context);
         edgeMarginX = this.context.getResources().getDimensionPixelOffset(R.dimen.floating_toggle_offset_x);
         bottomMargin = this.context.getResources().getDimensionPixelOffset(R.dimen.floating_toggle_bottom);
         sideMargin = this.context.getResources().getDimensionPixelOffset(R.dimen.floating_toggle_margin_x);
@@ -65,7 +65,7 @@ public class FloatingToggleView extends FloatingWindow implements View.OnClickLi
     }
 
     private void updateBackground() {
-        if (isLandscape) {
+        if (isPortrait) {
             iconRight.setBackgroundResource(isExpanded ? 0 : R.drawable.arrow_background);
         } else {
             iconLeft.setBackgroundResource(isExpanded ? 0 : R.drawable.arrow_background);
@@ -73,7 +73,7 @@ public class FloatingToggleView extends FloatingWindow implements View.OnClickLi
     }
 
     private void updateVisibility() {
-        if (isLandscape) {
+        if (isPortrait) {
             iconLeft.setVisibility(isExpanded ? View.VISIBLE : View.INVISIBLE);
             iconRight.setVisibility(isExpanded ? View.INVISIBLE : View.VISIBLE);
         } else {
@@ -83,12 +83,12 @@ public class FloatingToggleView extends FloatingWindow implements View.OnClickLi
     }
 
     /**
-     * In the isLandscape case the collapsed x is sideMargin - width. For example, width 300 and
+     * In the isPortrait case the collapsed x is sideMargin - width. For example, width 300 and
      * sideMargin 40 give -260, leaving 40 px visible. In the other case the expanded x lines up
      * the tab with the right edge of the message list, whose width is floating_list_width.
      */
     private void updateLayout() {
-        if (isLandscape) {
+        if (isPortrait) {
             setPositionX(isExpanded ? edgeMarginX : sideMargin - getWindowWidth());
             setPositionY(DeviceUtils.getScreenHeight(context) - getWindowHeight() - bottomMargin);
         } else {
@@ -106,7 +106,7 @@ public class FloatingToggleView extends FloatingWindow implements View.OnClickLi
     private void animateToggle(final boolean isExpanded) {
         int startX;
         int endX;
-        if (isLandscape) {
+        if (isPortrait) {
             startX = isExpanded ? edgeMarginX : -getWindowWidth() + sideMargin;
             endX = isExpanded ? -getWindowWidth() + sideMargin : edgeMarginX;
         } else {
@@ -132,7 +132,7 @@ public class FloatingToggleView extends FloatingWindow implements View.OnClickLi
                     updateLayout();
                     updateView();
                 }
-                if (isLandscape) {
+                if (isPortrait) {
                     iconRight.setVisibility(isExpanded ? View.VISIBLE : View.INVISIBLE);
                     iconRight.setBackgroundResource(isExpanded ? R.drawable.arrow_background : 0);
                     labelView.setVisibility(isExpanded ? View.INVISIBLE : View.VISIBLE);
@@ -164,8 +164,8 @@ public class FloatingToggleView extends FloatingWindow implements View.OnClickLi
         animator.start();
     }
 
-    private void applyOrientation(boolean isLandscape) {
-        this.isLandscape = isLandscape;
+    private void applyOrientation(boolean isPortrait) {
+        this.isPortrait = isPortrait;
         updateLayout();
         updateVisibility();
         updateBackground();
