@@ -2,6 +2,8 @@ package com.dravelor.livestreaming.videoeditor.floating;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,20 +94,20 @@ public class CountdownView extends FrameLayout {
     private void initViews() {
         textView = new RecTextView(getContext());
         Resources all = getResources();
-        textView.setTextSize(0, all.getDimensionPixelSize(R.dimen.countdown_text_size));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, all.getDimensionPixelSize(R.dimen.countdown_text_size));
         int dimensionPixelSize = all.getDimensionPixelSize(R.dimen.countdown_shadow_radius);
         textView.setShadowLayer(dimensionPixelSize, (float) dimensionPixelSize,
                 (float) (dimensionPixelSize * 2), all.getColor(R.color.color_floating_count_shadow));
         textView.setTextColor(getResources().getColor(R.color.color_text_fff));
         textView.setGravity(Gravity.CENTER);
         textView.setAlpha(0.8f);
-        addView(textView, new ViewGroup.LayoutParams(-1, -1));
+        addView(textView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private WindowManager.LayoutParams getWindowLayoutParams() {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.type = DeviceUtils.getOverlayWindowType();
-        params.format = -3;
+        params.format = PixelFormat.TRANSLUCENT;
         // The window never takes focus or touches, so input reaches whatever lies beneath it.
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL

@@ -7,6 +7,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -67,21 +68,21 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
         edgeMargin = getResources().getDimensionPixelSize(R.dimen.floating_camera_edge_margin);
         card = new CardView(context);
         card.setCardElevation(0.0f);
-        card.setCardBackgroundColor(0);
+        card.setCardBackgroundColor(Color.TRANSPARENT);
         card.setRadius((int) (0.5f + getResources().getDimension(R.dimen.floating_camera_corner_radius)));
         blankView = new View(context);
-        LayoutParams params = new LayoutParams(-1, -1);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
         card.addView(blankView, params);
         blankView.setVisibility(View.GONE);
         cameraView = new CameraView(context);
-        LayoutParams params_ = new LayoutParams(-1, -1);
-        params_.gravity = Gravity.CENTER;
-        card.addView(cameraView, params_);
+        LayoutParams cameraParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        cameraParams.gravity = Gravity.CENTER;
+        card.addView(cameraView, cameraParams);
         handle = getHandleView();
-        LayoutParams params__ = new LayoutParams(-1, -1);
-        params__.gravity = Gravity.CENTER;
-        card.addView(handle, params__);
+        LayoutParams handleParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        handleParams.gravity = Gravity.CENTER;
+        card.addView(handle, handleParams);
         // The card starts at the stored size. resize() changes only the card, and outside drag
         // mode the window wraps it.
         addView(card, new LayoutParams(size, size));
@@ -109,8 +110,8 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
     private void exitDragMode() {
         postDelayed(hideRunnable, 1000L);
         cameraView.setIgnoreSurfaceChanged(false);
-        layoutParams.width = -2;
-        layoutParams.height = -2;
+        layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         windowManager.updateViewLayout(this, layoutParams);
     }
 
@@ -255,7 +256,7 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // A cover hides the card until the camera opens.
-        blankView.setBackgroundColor(-16777216);
+        blankView.setBackgroundColor(Color.BLACK);
         blankView.setVisibility(View.VISIBLE);
         handle.setVisibility(View.GONE);
         // The camera is started off the UI thread, and the UI changes are posted back. An
@@ -388,12 +389,12 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
         float x = event.getX();
         float y = event.getY();
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 downX = x;
                 downY = y;
                 resizing = false;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // The first move past touchSlop on either axis only enters drag mode. Later moves
                 // do the resizing.
                 if (resizing || Math.abs(x - downX) > touchSlop || Math.abs(y - downY) > touchSlop) {
@@ -413,8 +414,8 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
                     // Small moves are consumed without starting a resize.
                     return true;
                 }
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // The window size is restored only if a resize actually began.
                 if (resizing) {
                     exitDragMode();

@@ -156,7 +156,9 @@ public class FloatingMenuView extends FrameLayout implements View.OnClickListene
         windowLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         windowLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         windowLayoutParams.type = DeviceUtils.getOverlayWindowType();
-        windowLayoutParams.flags = 536;
+        windowLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         windowLayoutParams.format = PixelFormat.TRANSLUCENT;
         windowLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
     }

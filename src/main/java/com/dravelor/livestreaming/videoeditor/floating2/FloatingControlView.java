@@ -31,7 +31,7 @@ import com.dravelor.livestreaming.videoeditor.ui.RecTextView;
 public class FloatingControlView extends BaseFloatingView {
     private static final long AUTO_HIDE_DELAY = 3000;
 
-    private static final int STATE_NORMAL = 4097;
+    public static final int STATE_NORMAL = 4097;
     private static final int STATE_EXPANDED = 4098;
     private static final int STATE_IDLE = 4101;
 

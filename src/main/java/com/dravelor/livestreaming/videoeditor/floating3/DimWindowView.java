@@ -33,8 +33,8 @@ public class DimWindowView extends FrameLayout {
         super(context);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();
-        layoutParams.width = -1;
-        layoutParams.height = -1;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.type = DeviceUtils.getOverlayWindowType();
         // Starts non-touchable, the same flags that flagsFor(false) returns for the undimmed
         // state.
@@ -44,7 +44,7 @@ public class DimWindowView extends FrameLayout {
         dimView = new View(context);
         dimView.setBackgroundColor(Color.BLACK);
         dimView.setAlpha(0F);
-        addView(dimView, new ViewGroup.LayoutParams(-1, -1));
+        addView(dimView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void cancelAnimator() {

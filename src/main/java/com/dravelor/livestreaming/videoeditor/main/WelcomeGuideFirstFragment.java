@@ -3,6 +3,7 @@ package com.dravelor.livestreaming.videoeditor.main;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,7 +121,7 @@ public class WelcomeGuideFirstFragment extends Fragment {
             textView.measure(0, 0);
             int width = textView.getMeasuredWidth();
             int textHeight = textView.getMeasuredHeight();
-            FrameLayout.LayoutParams textParam = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams textParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // The label's right edge ends mMarginCenter to the left of the button's left edge.
             textParam.leftMargin = (point.x - (this.mMenuSize / 2)) - this.mMarginCenter;
             textParam.leftMargin -= width;
@@ -156,7 +157,7 @@ public class WelcomeGuideFirstFragment extends Fragment {
     }
 
     private View getTextView(int res) {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         TextView tv = new RecTextView(getContext());
         tv.setTextSize(16.0f);
         tv.setTextColor(getResources().getColor(2131034432));
@@ -164,7 +165,7 @@ public class WelcomeGuideFirstFragment extends Fragment {
         tv.setText(res);
         tv.setMaxLines(2);
         tv.setEllipsize(TextUtils.TruncateAt.END);
-        tv.setGravity(5);
+        tv.setGravity(Gravity.RIGHT);
         return tv;
     }
 

@@ -6,8 +6,10 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -344,7 +346,7 @@ public class FloatMenuController
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         int action = event.getAction();
-        if (action != 0 && !touching) {
+        if (action != MotionEvent.ACTION_DOWN && !touching) {
             return false;
         }
 
@@ -360,9 +362,9 @@ public class FloatMenuController
             closeMenu(false);
         }
 
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             touching = true;
-        } else if (action == 2) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             boolean overTrash = isOverTrash();
             boolean wasOver = animState == 1;
 
@@ -376,13 +378,13 @@ public class FloatMenuController
             }
 
             if (overTrash && !wasOver) {
-                activeBubble.performHapticFeedback(0);
+                activeBubble.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 trashView.setScaleTrashIcon(true);
             } else if (!overTrash && wasOver) {
                 activeBubble.settle();
                 trashView.setScaleTrashIcon(false);
             }
-        } else if (action == 1 || action == 3) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             // Releasing while anim state was 1 hides the bubble.
             if (animState == 1) {
                 activeBubble.hide();
@@ -534,8 +536,8 @@ public class FloatMenuController
         public long pressDuration = 50L;
         public int offsetX = Integer.MIN_VALUE;
         public int offsetY = Integer.MIN_VALUE;
-        public int width = -2;
-        public int height = -2;
+        public int width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        public int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         public int moveDirection = 0;
     }
 }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.dravelor.livestreaming.videoeditor.floating2.FloatingControlView;
+
 /**
  * Manages the live-stream overlays. Menu picks and collapses go to an optional OnMenuActionListener.
  * Config changes are received only between showAvatar and destroy.
@@ -115,8 +117,8 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
         if (listener != null) {
             listener.onMenuCollapsed();
         }
-        // Every detach returns the control view to state 4097 and restarts its auto-hide.
-        controlView.setState(4097);
+        // Every collapse returns the control view to its normal state and restarts its auto-hide.
+        controlView.setState(FloatingControlView.STATE_NORMAL);
         controlView.scheduleAutoHide();
     }
 

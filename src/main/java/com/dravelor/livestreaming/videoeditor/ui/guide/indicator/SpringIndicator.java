@@ -116,15 +116,14 @@ public class SpringIndicator extends FrameLayout {
 
     private void readAttributes(AttributeSet attrs) {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.SpringIndicator);
-        // Indices 0 to 6 follow the attribute order of the styleable. Missing attributes keep the
-        // field defaults.
-        tabBackgroundRes = ta.getResourceId(0, tabBackgroundRes);
-        indicatorColorRes = ta.getResourceId(1, indicatorColorRes);
-        colorsArrayRes = ta.getResourceId(2, 0);
-        tabMargin = ta.getDimensionPixelSize(3, tabMargin);
-        tabSize = ta.getDimensionPixelSize(4, tabSize);
-        maxRadius = ta.getDimension(5, maxRadius);
-        minRadius = ta.getDimension(6, minRadius);
+        // Missing attributes keep the field defaults.
+        tabBackgroundRes = ta.getResourceId(R.styleable.SpringIndicator_siBackground, tabBackgroundRes);
+        indicatorColorRes = ta.getResourceId(R.styleable.SpringIndicator_siColor, indicatorColorRes);
+        colorsArrayRes = ta.getResourceId(R.styleable.SpringIndicator_siColors, 0);
+        tabMargin = ta.getDimensionPixelSize(R.styleable.SpringIndicator_siGap, tabMargin);
+        tabSize = ta.getDimensionPixelSize(R.styleable.SpringIndicator_siItemSize, tabSize);
+        maxRadius = ta.getDimension(R.styleable.SpringIndicator_siRadiusMax, maxRadius);
+        minRadius = ta.getDimension(R.styleable.SpringIndicator_siRadiusMin, minRadius);
         ta.recycle();
 
         if (colorsArrayRes != 0){
