@@ -21,6 +21,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.activities.MainActivity;
 import com.dravelor.livestreaming.videoeditor.list.listener.VideoSelectionListener;
 import com.dravelor.livestreaming.videoeditor.list.loader.VideoLoader;
@@ -44,13 +45,13 @@ import java.util.Iterator;
  * selection controls.
  */
 public class VideoFragment extends Fragment implements VideoSelectionListener {
-    @BindView(2131231045) View mLoadingView;
-    @BindView(2131231046) RecyclerView mListView;
-    @BindView(2131231044) RecEmptyView mEmptyView;
-    @BindView(2131231048) TextView mStorageInfoView;
-    @BindView(2131231047) TextView mSelectCountView;
-    @BindView(2131231040) View mActionBtnLayout;
-    @BindView(2131231043) ImageView mSelectAllBtn;
+    @BindView(R.id.video_loading_view) View mLoadingView;
+    @BindView(R.id.video_recycler_view) RecyclerView mListView;
+    @BindView(R.id.video_empty_view) RecEmptyView mEmptyView;
+    @BindView(R.id.video_storage_info) TextView mStorageInfoView;
+    @BindView(R.id.video_select_count) TextView mSelectCountView;
+    @BindView(R.id.video_action_layout) View mActionBtnLayout;
+    @BindView(R.id.video_btn_select_all) ImageView mSelectAllBtn;
 
     private MainActivity mMainActivity;
     private VideoAdapter mAdapter;
@@ -125,11 +126,11 @@ public class VideoFragment extends Fragment implements VideoSelectionListener {
             double totalSize = ((double) StorageUtils.getTotalSize(file)) / 1024.0d / 1024.0d / 1024.0d;
             double leftSize = ((double) StorageUtils.getAvailableSize(file)) / 1024.0d / 1024.0d / 1024.0d;
             DecimalFormat df = new DecimalFormat("0.00");
-            mStorageInfoView.setText(getString(2131689777, df.format(leftSize), df.format(totalSize)));
+            mStorageInfoView.setText(getString(R.string.storage_info, df.format(leftSize), df.format(totalSize)));
         } catch (Exception e) {
             // Any exception while resolving the directory or reading its sizes shows "0" for both
             // values, so the label is still filled.
-            mStorageInfoView.setText(getString(2131689777, "0", "0"));
+            mStorageInfoView.setText(getString(R.string.storage_info, "0", "0"));
         }
     }
 
@@ -151,17 +152,17 @@ public class VideoFragment extends Fragment implements VideoSelectionListener {
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
-        return layoutInflater.inflate(2131427443, viewGroup, false);
+        return layoutInflater.inflate(R.layout.rec_fragment_videos, viewGroup, false);
     }
 
     /**
-     * One handler serves three views. 2131231041 deletes the selection, 2131231043 toggles
-     * select-all, and 2131231042 clears the selection.
+     * One handler serves three views: delete removes the selection, select-all toggles select-all,
+     * and deselect clears the selection.
      */
-    @OnClick({2131231041, 2131231043, 2131231042})
+    @OnClick({R.id.video_btn_delete, R.id.video_btn_select_all, R.id.video_btn_deselect})
     public void onClick(View view) {
         int id = view.getId();
-        if (id == 2131231041) {
+        if (id == R.id.video_btn_delete) {
             ArrayList<VideoItem> itemList = mAdapter.getSelectedItems();
             ArrayList<String> pathList = new ArrayList<>();
             Iterator<VideoItem> it = itemList.iterator();
@@ -171,21 +172,21 @@ public class VideoFragment extends Fragment implements VideoSelectionListener {
             // The dialog receives paths rather than items. The adapter drops the selected rows
             // only once the dialog calls onDeleted.
             FileDeleteDialog.showForFiles(getContext(), pathList,
-                    String.format(getString(2131689766), new Object[]{Integer.valueOf(pathList.size())}), getString(2131689767),
+                    String.format(getString(R.string.str_delete_n_files), new Object[]{Integer.valueOf(pathList.size())}), getString(R.string.str_delete_file_content),
                     new FileDeleteDialog.Callback() {
                         @Override
                         public void onDeleted() {
                             mAdapter.removeSelectItem();
                         }
                     });
-        } else if (id == 2131231043) {
+        } else if (id == R.id.video_btn_select_all) {
             // Toggles between selecting and deselecting everything
             if (!mAdapter.isSelectAll()) {
                 mAdapter.selectAll();
             } else {
                 mAdapter.deselectAll();
             }
-        } else if (id == 2131231042) {
+        } else if (id == R.id.video_btn_deselect) {
             mAdapter.deselectAll();
         }
     }
@@ -219,7 +220,7 @@ public class VideoFragment extends Fragment implements VideoSelectionListener {
 
     @Override
     public void onSelectCountChanged(int selectCount) {
-        mSelectCountView.setText(getString(2131689775, new Object[]{Integer.valueOf(selectCount)}));
+        mSelectCountView.setText(getString(R.string.selected_count, new Object[]{Integer.valueOf(selectCount)}));
         // The button mirrors the adapter's state. The toggle in onClick reads the adapter, not the
         // button.
         mSelectAllBtn.setSelected(mAdapter.isSelectAll());

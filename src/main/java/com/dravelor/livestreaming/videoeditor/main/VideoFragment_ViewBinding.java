@@ -11,6 +11,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.ui.RecEmptyView;
 
 /**
@@ -24,16 +25,16 @@ public class VideoFragment_ViewBinding implements Unbinder {
 
     @UiThread
     public VideoFragment_ViewBinding(VideoFragment target, View view) {
-        target.mLoadingView = Utils.findRequiredView(view, 2131231045, "field 'mLoadingView'");
-        target.mListView = Utils.findRequiredViewAsType(view, 2131231046, "field 'mListView'", RecyclerView.class);
-        target.mEmptyView = Utils.findRequiredViewAsType(view, 2131231044, "field 'mEmptyView'", RecEmptyView.class);
-        target.mStorageInfoView = Utils.findRequiredViewAsType(view, 2131231048, "field 'mStorageInfoView'", TextView.class);
-        target.mSelectCountView = Utils.findRequiredViewAsType(view, 2131231047, "field 'mSelectCountView'", TextView.class);
-        target.mActionBtnLayout = Utils.findRequiredView(view, 2131231040, "field 'mActionBtnLayout'");
+        target.mLoadingView = Utils.findRequiredView(view, R.id.video_loading_view, "field 'mLoadingView'");
+        target.mListView = Utils.findRequiredViewAsType(view, R.id.video_recycler_view, "field 'mListView'", RecyclerView.class);
+        target.mEmptyView = Utils.findRequiredViewAsType(view, R.id.video_empty_view, "field 'mEmptyView'", RecEmptyView.class);
+        target.mStorageInfoView = Utils.findRequiredViewAsType(view, R.id.video_storage_info, "field 'mStorageInfoView'", TextView.class);
+        target.mSelectCountView = Utils.findRequiredViewAsType(view, R.id.video_select_count, "field 'mSelectCountView'", TextView.class);
+        target.mActionBtnLayout = Utils.findRequiredView(view, R.id.video_action_layout, "field 'mActionBtnLayout'");
         // This view is both a field and a click source, so it is looked up once and then cast to
         // ImageView.
-        View findRequiredView = Utils.findRequiredView(view, 2131231043, "field 'mSelectAllBtn' and method 'onClick'");
-        target.mSelectAllBtn = Utils.castView(findRequiredView, 2131231043, "field 'mSelectAllBtn'", ImageView.class);
+        View findRequiredView = Utils.findRequiredView(view, R.id.video_btn_select_all, "field 'mSelectAllBtn' and method 'onClick'");
+        target.mSelectAllBtn = Utils.castView(findRequiredView, R.id.video_btn_select_all, "field 'mSelectAllBtn'", ImageView.class);
         this.mSelectAllView = findRequiredView;
         // The debouncing listener ignores further clicks until the main thread re-enables it. This
         // keeps one fast double tap from toggling select-all twice.
@@ -43,14 +44,14 @@ public class VideoFragment_ViewBinding implements Unbinder {
                 target.onClick(view);
             }
         });
-        this.mDeselectView = Utils.findRequiredView(view, 2131231042, "method 'onClick'");
+        this.mDeselectView = Utils.findRequiredView(view, R.id.video_btn_deselect, "method 'onClick'");
         this.mDeselectView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.onClick(view);
             }
         });
-        this.mDeleteView = Utils.findRequiredView(view, 2131231041, "method 'onClick'");
+        this.mDeleteView = Utils.findRequiredView(view, R.id.video_btn_delete, "method 'onClick'");
         this.mDeleteView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {

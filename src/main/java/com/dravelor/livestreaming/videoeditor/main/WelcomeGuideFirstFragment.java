@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.activities.WelcomeActivity;
 import com.dravelor.livestreaming.videoeditor.overlay.MenuAction;
 import com.dravelor.livestreaming.videoeditor.ui.RecTextView;
@@ -48,7 +49,7 @@ public class WelcomeGuideFirstFragment extends Fragment {
         this.mMenuSize = (int) ((40.0f * getResources().getDisplayMetrics().density) + 0.5f);
         this.mRadius = (int) ((68.0f * getResources().getDisplayMetrics().density) + 0.5f);
         this.mMarginCenter = (int) ((12.0f * getResources().getDisplayMetrics().density) + 0.5f);
-        this.mRootContainer = view.findViewById(2131231541);
+        this.mRootContainer = view.findViewById(R.id.guide_root);
         this.mRootContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,7 +81,7 @@ public class WelcomeGuideFirstFragment extends Fragment {
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
-        return layoutInflater.inflate(2131427445, viewGroup, false);
+        return layoutInflater.inflate(R.layout.fragment_guide_first, viewGroup, false);
     }
 
     private void addGuideFloatingView() {
@@ -90,8 +91,8 @@ public class WelcomeGuideFirstFragment extends Fragment {
     }
 
     private void addCenterFloatView() {
-        int menuSize = getResources().getDimensionPixelSize(2131099835);
-        View centerView = LayoutInflater.from(getContext()).inflate(2131427431, null);
+        int menuSize = getResources().getDimensionPixelSize(R.dimen.guide_center_size);
+        View centerView = LayoutInflater.from(getContext()).inflate(R.layout.layout_guide_center, null);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(menuSize, menuSize);
         // The centre view sits flush with the right edge and is centred vertically.
         params.leftMargin = this.mWidth - menuSize;
@@ -149,9 +150,9 @@ public class WelcomeGuideFirstFragment extends Fragment {
     }
 
     private View getMenuButton(MenuAction menuItem) {
-        View menuButton = LayoutInflater.from(getContext()).inflate(2131427437, null);
+        View menuButton = LayoutInflater.from(getContext()).inflate(R.layout.layout_guide_menu_item, null);
         menuButton.setTag(menuItem);
-        ImageView iconView = menuButton.findViewById(2131231027);
+        ImageView iconView = menuButton.findViewById(R.id.guide_menu_icon);
         iconView.setImageResource(menuItem.iconId);
         return menuButton;
     }
@@ -160,7 +161,7 @@ public class WelcomeGuideFirstFragment extends Fragment {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         TextView tv = new RecTextView(getContext());
         tv.setTextSize(16.0f);
-        tv.setTextColor(getResources().getColor(2131034432));
+        tv.setTextColor(getResources().getColor(R.color.guide_label));
         tv.setLayoutParams(params);
         tv.setText(res);
         tv.setMaxLines(2);

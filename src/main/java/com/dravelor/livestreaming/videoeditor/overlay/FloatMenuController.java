@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.DrawableRes;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.floating3.FloatMenuView;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class FloatMenuController
         this.dimView = new com.dravelor.livestreaming.videoeditor.floating3.DimWindowView(context);
         this.dimView.setBackgroundListener(this);
         this.cameraView = new com.dravelor.livestreaming.videoeditor.floating.FloatingCameraView(context);
-        this.cameraView.setId(2131231030);
+        this.cameraView.setId(R.id.camera_float_view);
         this.cameraView.setListener(this);
         this.cameraAttached = false;
     }
@@ -316,10 +317,11 @@ public class FloatMenuController
 
     @Override
     public void onClick(View view) {
-        // Id 2131231031 toggles the menu, anchored at the focused button's center and direction.
-        // Id 2131231032 sends SCREEN_SHOT. Any other id is ignored.
+        // The id_menu button toggles the menu, anchored at the focused button's center and
+        // direction.
+        // The screen_shot_float button sends SCREEN_SHOT. Any other id is ignored.
         switch (view.getId()) {
-            case 2131231031:
+            case R.id.id_menu:
                 if (focusedButton != null) {
                     if (!menuView.isExpanded()) {
                         menuView.expand(
@@ -330,7 +332,7 @@ public class FloatMenuController
                     }
                 }
                 break;
-            case 2131231032:
+            case R.id.screen_shot_float:
                 if (listener != null) {
                     listener.onMenuAction(MenuAction.SCREEN_SHOT);
                 }

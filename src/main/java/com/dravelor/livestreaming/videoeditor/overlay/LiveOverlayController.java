@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.floating2.FloatingControlView;
 
 /**
@@ -85,12 +86,12 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
                 if (toggleView.isShowing()) {
                     toggleView.dismiss();
                     messageList.dismiss();
-                    setActionIcon(action, 2131165560);
+                    setActionIcon(action, R.drawable.ic_live_comment_off);
                 } else {
                     toggleView.show();
                     // The icon is swapped only if the toggle really ended up showing after show.
                     if (toggleView.isShowing()) {
-                        setActionIcon(action, 2131165563);
+                        setActionIcon(action, R.drawable.ic_menu_live_comment);
                     }
                 }
                 break;
@@ -191,7 +192,7 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
     public void setPaused(boolean paused) {
         controlView.setPaused(paused);
         setActionIcon(com.dravelor.livestreaming.videoeditor.overlay.MenuAction.PAUSE_RESUME_LIVE_ACTION,
-                paused ? 2131165472 : 2131165484);
+                paused ? R.drawable.ic_live_resume : R.drawable.ic_live_pause);
     }
 
     /**

@@ -1,23 +1,25 @@
 package com.dravelor.livestreaming.videoeditor.overlay;
 
+import com.dravelor.livestreaming.videoeditor.R;
+
 public enum MenuAction {
 
-    SCREEN_SHOT(2131165485, 2131689640),
-    START_RECORDER(2131165488, 2131689656),
-    GO_HOME(2131165426, 2131689653),
-    SETTINGS(2131165494, 2131689657),
-    LIVE_STREAM(2131165479, 2131689654),
-    STOP_RECORDER(2131165491, 2131689645),
-    PAUSE_RECORDER(2131165482, 2131689638),
-    RESUME_RECORDER(2131165470, 2131689639),
+    SCREEN_SHOT(R.drawable.ic_menu_screenshot, R.string.menu_screen_shot),
+    START_RECORDER(R.drawable.ic_menu_record, R.string.menu_start_record),
+    GO_HOME(R.drawable.ic_menu_home, R.string.menu_go_home),
+    SETTINGS(R.drawable.ic_menu_tools, R.string.menu_tools),
+    LIVE_STREAM(R.drawable.ic_menu_live, R.string.menu_live_stream),
+    STOP_RECORDER(R.drawable.ic_menu_stop, R.string.menu_stop_record),
+    PAUSE_RECORDER(R.drawable.ic_menu_pause, R.string.menu_pause_record),
+    RESUME_RECORDER(R.drawable.ic_menu_resume, R.string.menu_resume_record),
 
-    STOP_LIVE_STREAM(2131165572, 2131689644, 2131165550),
+    STOP_LIVE_STREAM(R.drawable.ic_menu_live_stop, R.string.menu_stop_live, R.drawable.bg_menu_live),
     /**
      * Uses the same icon and label ids as PAUSE_RECORDER.
      */
-    PAUSE_RESUME_LIVE_ACTION(2131165482, 2131689638, 2131165550),
-    COMMENT_LIVE_ACTION(2131165563, 2131689642, 2131165550),
-    TOOL_LIVE_ACTION(2131165575, 2131689646, 2131165550);
+    PAUSE_RESUME_LIVE_ACTION(R.drawable.ic_menu_pause, R.string.menu_pause_record, R.drawable.bg_menu_live),
+    COMMENT_LIVE_ACTION(R.drawable.ic_menu_live_comment, R.string.menu_live_comments, R.drawable.bg_menu_live),
+    TOOL_LIVE_ACTION(R.drawable.ic_menu_live_tools, R.string.menu_live_tools, R.drawable.bg_menu_live);
 
     public int iconId;
     public int labelId;

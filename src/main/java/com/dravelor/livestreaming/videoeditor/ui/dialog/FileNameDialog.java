@@ -32,11 +32,11 @@ public class FileNameDialog extends RecDialog {
 
     public FileNameDialog(@NonNull Context context) {
         super(context);
-        View contentView = LayoutInflater.from(context).inflate(2131427417, null);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_file_name, null);
         contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         bindInput(contentView);
         setPanelView(contentView);
-        setPositiveButton(2131689526, new DialogInterface.OnClickListener() {
+        setPositiveButton(R.string.file_name_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The callback is optional. Without one, confirming only closes the dialog.
@@ -46,7 +46,7 @@ public class FileNameDialog extends RecDialog {
                 dismiss();
             }
         });
-        setNegativeButton(2131689525, null);
+        setNegativeButton(R.string.file_name_cancel, null);
         setCanceledOnTouchOutside(true);
     }
 
@@ -75,7 +75,7 @@ public class FileNameDialog extends RecDialog {
                 // does not loop. The caret is moved to the end because setText resets it.
                 String sanitize = sanitize(s.toString());
                 if (!TextUtils.equals(sanitize, s.toString())) {
-                    ToastUtils.showAppToast(getContext().getString(2131689578, "* \\ / \" : ? | < >"));
+                    ToastUtils.showAppToast(getContext().getString(R.string.file_name_invalid_chars, "* \\ / \" : ? | < >"));
                     input.setText(sanitize);
                     input.setSelection(input.length());
                 }

@@ -43,7 +43,7 @@ public class SharePopupDialog extends RecPopupDialog {
         // adapter reads displayList for its item count.
         loadItems();
         setWidth(DeviceUtils.getScreenWidth(context));
-        windowParams.windowAnimations = 2131755728;
+        windowParams.windowAnimations = R.style.MediaPickerAnimation;
         setPanelView(createContentView(context));
         setTitle(null);
         setCanceledOnTouchOutside(true);
@@ -62,7 +62,7 @@ public class SharePopupDialog extends RecPopupDialog {
     }
 
     private View createContentView(Context context) {
-        View layout_root = LayoutInflater.from(context).inflate(2131427421, null);
+        View layout_root = LayoutInflater.from(context).inflate(R.layout.layout_share_panel, null);
         RecyclerView rvShareList = layout_root.findViewById(R.id.rv_fragment_share_edit_list);
         rvShareList.setLayoutManager(new GridLayoutManager(mContext, 4));
         rvShareList.addItemDecoration(new SpacingDecoration());
@@ -124,8 +124,8 @@ public class SharePopupDialog extends RecPopupDialog {
         if (overflowList.size() > 0) {
             AppInfo apply_item = new AppInfo();
             apply_item.selected = true;                                      // actually overflow flag
-            apply_item.title = mContext.getString(2131689561);
-            apply_item.icon = mContext.getDrawable(2131165369);
+            apply_item.title = mContext.getString(R.string.view_more);
+            apply_item.icon = mContext.getDrawable(R.drawable.item_arrow);
             displayList.add(apply_item);
         }
     }
@@ -160,7 +160,7 @@ public class SharePopupDialog extends RecPopupDialog {
         public void onBindViewHolder(@NonNull ShareViewHolder holder, int position) {
             AppInfo info = displayList.get(position);
             // The marker entry gets its own label colour so it stands apart from real targets.
-            holder.label.setTextColor(info.selected ? mContext.getResources().getColor(2131034182) : mContext.getResources().getColor(2131034237));
+            holder.label.setTextColor(info.selected ? mContext.getResources().getColor(R.color.share_more_text) : mContext.getResources().getColor(R.color.share_item_text));
             holder.label.setText(info.title);
             holder.icon.setImageDrawable(info.icon);
             // A fresh listener is set on each bind so a recycled holder acts on the item at its
@@ -180,7 +180,7 @@ public class SharePopupDialog extends RecPopupDialog {
         @NonNull
         @Override
         public ShareViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int size) {
-            return new ShareViewHolder(LayoutInflater.from(mContext).inflate(2131427420, parent, false));
+            return new ShareViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_share_grid, parent, false));
         }
 
         @Override
@@ -207,7 +207,7 @@ public class SharePopupDialog extends RecPopupDialog {
         public SpacingDecoration() {
         }
 
-        private int spacing = mContext.getResources().getDimensionPixelSize(2131100088);
+        private int spacing = mContext.getResources().getDimensionPixelSize(R.dimen.padding_default);
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
