@@ -242,17 +242,13 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
     }
 
     protected int getXByTouch() {
-        int touchX;
         // Keeps the finger at the same offset inside the view as at ACTION_DOWN.
-        touchX = (int) (rawX - touchOffsetX);
-        return touchX;
+        return (int) (rawX - touchOffsetX);
     }
 
     protected int getYByTouch() {
-        int touchY;
         // Example: rawY 500, touch offset 40, topInset 63 gives window y 397.
-        touchY = (int) (rawY - touchOffsetY - topInset);
-        return touchY;
+        return (int) (rawY - touchOffsetY - topInset);
     }
 
     protected void onDragEnd() {

@@ -184,8 +184,7 @@ public class PictureFragment extends Fragment implements ListChangeListener {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.rec_fragment_pictures, container, false);
-        return v;
+        return inflater.inflate(R.layout.rec_fragment_pictures, container, false);
     }
 
     @Override

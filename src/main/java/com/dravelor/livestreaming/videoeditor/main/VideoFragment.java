@@ -172,7 +172,7 @@ public class VideoFragment extends Fragment implements VideoSelectionListener {
             // The dialog receives paths rather than items. The adapter drops the selected rows
             // only once the dialog calls onDeleted.
             FileDeleteDialog.showForFiles(getContext(), pathList,
-                    String.format(getString(R.string.str_delete_n_files), new Object[]{Integer.valueOf(pathList.size())}), getString(R.string.str_delete_file_content),
+                    String.format(getString(R.string.str_delete_n_files), pathList.size()), getString(R.string.str_delete_file_content),
                     new FileDeleteDialog.Callback() {
                         @Override
                         public void onDeleted() {
@@ -220,7 +220,7 @@ public class VideoFragment extends Fragment implements VideoSelectionListener {
 
     @Override
     public void onSelectCountChanged(int selectCount) {
-        mSelectCountView.setText(getString(R.string.selected_count, new Object[]{Integer.valueOf(selectCount)}));
+        mSelectCountView.setText(getString(R.string.selected_count, selectCount));
         // The button mirrors the adapter's state. The toggle in onClick reads the adapter, not the
         // button.
         mSelectAllBtn.setSelected(mAdapter.isSelectAll());

@@ -141,11 +141,11 @@ public class WelcomeGuideFirstFragment extends Fragment {
 
     private Point getPointOnCircle(int centerX, int centerY, float angle, int radius) {
         Point point = new Point();
-        double radian = Math.toRadians((double) angle);
-        point.x = (int) (((double) centerX) + (((double) radius) * Math.cos(radian)));
+        double radian = Math.toRadians(angle);
+        point.x = (int) (centerX + radius * Math.cos(radian));
         // Screen y grows downward, so the sine is subtracted. For example, 114° lands above the
         // centre and 246° lands below it.
-        point.y = (int) (((double) centerY) - (((double) radius) * Math.sin(radian)));
+        point.y = (int) (centerY - radius * Math.sin(radian));
         return point;
     }
 

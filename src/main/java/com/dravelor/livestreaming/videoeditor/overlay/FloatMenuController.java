@@ -64,7 +64,7 @@ public class FloatMenuController
         this.bubbleRect = new Rect();
         this.trashRect = new Rect();
         this.touching = false;
-        this.bubbles = new ArrayList();
+        this.bubbles = new ArrayList<>();
         this.shadowView = new com.dravelor.livestreaming.videoeditor.overlay.view.bubble.ShadowView(context, this);
         this.trashView = new com.dravelor.livestreaming.videoeditor.overlay.view.bubble.TrashView(context);
         this.menuView = new com.dravelor.livestreaming.videoeditor.floating.FloatingMenuView(context);

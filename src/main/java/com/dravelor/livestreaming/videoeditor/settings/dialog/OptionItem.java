@@ -12,7 +12,6 @@ public class OptionItem {
 
     public OptionItem(String title) {
         this.title = title;
-        this.summary = summary;
     }
 
     public OptionItem(String title, String summary) {

@@ -40,7 +40,7 @@ public class MediaPickerDialog extends RecDialog implements DialogInterface.OnDi
 	 * filePaths is null here, so this entry point suits only source types that read filePath.
 	 */
 	public static void show(@NonNull Context context, SourceType sourceType, String filePath) {
-		new MediaPickerDialog(context, sourceType, filePath, (ArrayList<String>) null).show();
+		new MediaPickerDialog(context, sourceType, filePath, null).show();
 	}
 
 	public MediaPickerDialog(@NonNull Context context, SourceType sourceType, String filePath, ArrayList<String> filePaths) {

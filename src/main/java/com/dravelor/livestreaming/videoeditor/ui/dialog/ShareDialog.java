@@ -100,8 +100,7 @@ public class ShareDialog extends RecDialog implements View.OnClickListener {
 			appItem.icon = info.loadIcon(pm);
 			// The last-share timestamp is stored in installTime, or 0 for an app never shared from
 			// here. The same "last_time_use" key is written when an item is clicked.
-			long usedTime = SettingsStore.INSTANCE.getLong("last_time_use", appItem.packageName, 0);
-			appItem.installTime = usedTime;
+			appItem.installTime = SettingsStore.INSTANCE.getLong("last_time_use", appItem.packageName, 0);
 			// Sorting priority
 			orderedStandardItems.add(appItem);
 			// Four fixed package names get priorities 1 to 4. Every other app keeps the default
@@ -159,14 +158,14 @@ public class ShareDialog extends RecDialog implements View.OnClickListener {
 		ArrayList<AppInfo> apps = queryShareTargets(context);
 		if (apps.size() > 0) {
 			appContainer.removeAllViews();
-			for (AppInfo a : apps) {
-				View v = createAppItem(context, a.icon);
+			for (AppInfo app : apps) {
+				View v = createAppItem(context, app.icon);
 				v.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Records the share time, which the next query reads back as installTime.
-						SettingsStore.INSTANCE.putLong("last_time_use", a.packageName, System.currentTimeMillis());
-						ShareUtils.shareVideo(context, a, filePath);
+						SettingsStore.INSTANCE.putLong("last_time_use", app.packageName, System.currentTimeMillis());
+						ShareUtils.shareVideo(context, app, filePath);
 					}
 				});
 				appContainer.addView(v);

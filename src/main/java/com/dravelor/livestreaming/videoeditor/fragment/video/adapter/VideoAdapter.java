@@ -306,11 +306,11 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         popup.setAnchorView(holder.selectLayout);
         popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Logger.log("ListPopupWindow onItemClick " + i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Logger.log("ListPopupWindow onItemClick " + position);
                 // sortIndex is static, so it persists across adapters. It is set before the sort
                 // so the rebuilt header shows the new label.
-                VideoItemComparators.sortIndex = i;
+                VideoItemComparators.sortIndex = position;
                 TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
