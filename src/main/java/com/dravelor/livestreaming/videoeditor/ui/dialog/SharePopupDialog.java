@@ -62,13 +62,13 @@ public class SharePopupDialog extends RecPopupDialog {
     }
 
     private View createContentView(Context context) {
-        View layout_root = LayoutInflater.from(context).inflate(R.layout.layout_share_panel, null);
-        RecyclerView rvShareList = layout_root.findViewById(R.id.rv_fragment_share_edit_list);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.layout_share_panel, null);
+        RecyclerView rvShareList = contentView.findViewById(R.id.rv_fragment_share_edit_list);
         rvShareList.setLayoutManager(new GridLayoutManager(mContext, 4));
         rvShareList.addItemDecoration(new SpacingDecoration());
         // The adapter is kept in a field so restoreOverflow can call notifyDataSetChanged on it.
         rvShareList.setAdapter(adapter = new ShareAdapter());
-        return layout_root;
+        return contentView;
     }
 
     /**
@@ -112,8 +112,8 @@ public class SharePopupDialog extends RecPopupDialog {
     private void loadItems() {
         overflowList = getShareList();
         displayList = new ArrayList<>();
-        int display_count = overflowList.size() > 7 ? 7 : overflowList.size();
-        for (int i = 0; i < display_count; i++) {
+        int displayCount = overflowList.size() > 7 ? 7 : overflowList.size();
+        for (int i = 0; i < displayCount; i++) {
             displayList.add(overflowList.get(i));
         }
         // overflowList is the list returned by getShareList and is trimmed in place. removeAll
@@ -122,11 +122,12 @@ public class SharePopupDialog extends RecPopupDialog {
         // The marker is added only when something is hidden, and it must stay the last item for
         // restoreOverflow.
         if (overflowList.size() > 0) {
-            AppInfo apply_item = new AppInfo();
-            apply_item.selected = true;                                      // actually overflow flag
-            apply_item.title = mContext.getString(R.string.view_more);
-            apply_item.icon = mContext.getDrawable(R.drawable.item_arrow);
-            displayList.add(apply_item);
+            AppInfo moreItem = new AppInfo();
+            // selected marks the "more" entry.
+            moreItem.selected = true;
+            moreItem.title = mContext.getString(R.string.view_more);
+            moreItem.icon = mContext.getDrawable(R.drawable.item_arrow);
+            displayList.add(moreItem);
         }
     }
 
