@@ -482,8 +482,8 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
 
         @Override
         public void handleMessage(Message msg) {
-            BaseFloatingView viewHolder = viewRef.get();
-            if (viewHolder == null) {
+            BaseFloatingView view = viewRef.get();
+            if (view == null) {
                 // View collected: drop queued frames so the loop ends.
                 removeMessages(1);
             } else {
@@ -491,7 +491,7 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
                 // state.
                 final int animState = msg.what;
                 final int transitionState = msg.arg1;
-                final WindowManager.LayoutParams params = viewHolder.layoutParams;
+                final WindowManager.LayoutParams params = view.layoutParams;
                 // arg1 == 1 marks the first frame of an animation
                 if (needsTimeReset || transitionState == 1) {
                     // On a first frame without a pending reset, startTime is 0, so progress is
@@ -504,14 +504,14 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
                 final float transitionProgress = Math.min((SystemClock.uptimeMillis() - startTime) / 300.0F, 1.0f);
                 if (this.animState == 1) {
                     // State 1 centres the view on the given point.
-                    float x = touchX - viewHolder.getWidth() / 2;
-                    float y = touchY - viewHolder.getHeight() / 2;
+                    float x = touchX - view.getWidth() / 2;
+                    float y = touchY - view.getHeight() / 2;
                     x = startX + (x - startX) * interpolate(transitionProgress);
                     y = startY + (y - startY) * interpolate(transitionProgress);
                     params.x = (int) x;
                     params.y = (int) y;
                 } else if (this.animState == 0) {
-                    Rect bounds = viewHolder.boundsRect;
+                    Rect bounds = view.boundsRect;
                     // Target is clamped into boundsRect before easing.
                     float x = Math.min(Math.max(bounds.left, (int) targetX), bounds.right);
                     float y = Math.min(Math.max(bounds.top, (int) targetY), bounds.bottom);
@@ -523,7 +523,7 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
                     // Any other state ends the loop without scheduling another frame.
                     return;
                 }
-                viewHolder.updateLayoutParams(params);
+                view.updateLayoutParams(params);
                 sendMessageAtTime(createMessage(animState, 2), SystemClock.uptimeMillis() + 17);
             }
         }
