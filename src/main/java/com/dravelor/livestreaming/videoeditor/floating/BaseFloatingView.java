@@ -144,7 +144,7 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
 
     protected abstract void onTap();
 
-    public abstract void onLayoutReady();
+    public abstract void stopAnimation();
 
     public void applyInsets(boolean tablet, boolean showNavigation, boolean bottomSystemBar) {
         // With the first flag set, the status bar is not subtracted from y positions.
@@ -242,17 +242,13 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
     }
 
     protected int getXByTouch() {
-        int touchX;
         // Keeps the finger at the same offset inside the view as at ACTION_DOWN.
-        touchX = (int) (rawX - touchOffsetX);
-        return touchX;
+        return (int) (rawX - touchOffsetX);
     }
 
     protected int getYByTouch() {
-        int touchY;
         // Example: rawY 500, touch offset 40, topInset 63 gives window y 397.
-        touchY = (int) (rawY - touchOffsetY - topInset);
-        return touchY;
+        return (int) (rawY - touchOffsetY - topInset);
     }
 
     protected void onDragEnd() {
@@ -280,7 +276,7 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
     }
 
     public int getAnimState() {
-        return animHandler.getAnimState2();
+        return animHandler.getAnimState();
     }
 
     public void animateTo(int x, int y) {
@@ -459,7 +455,7 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
             return message;
         }
 
-        int getAnimState2() {
+        int getAnimState() {
             return animState;
         }
 
@@ -486,8 +482,8 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
 
         @Override
         public void handleMessage(Message msg) {
-            BaseFloatingView viewHolder = viewRef.get();
-            if (viewHolder == null) {
+            BaseFloatingView view = viewRef.get();
+            if (view == null) {
                 // View collected: drop queued frames so the loop ends.
                 removeMessages(1);
             } else {
@@ -495,7 +491,7 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
                 // state.
                 final int animState = msg.what;
                 final int transitionState = msg.arg1;
-                final WindowManager.LayoutParams params = viewHolder.layoutParams;
+                final WindowManager.LayoutParams params = view.layoutParams;
                 // arg1 == 1 marks the first frame of an animation
                 if (needsTimeReset || transitionState == 1) {
                     // On a first frame without a pending reset, startTime is 0, so progress is
@@ -508,14 +504,14 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
                 final float transitionProgress = Math.min((SystemClock.uptimeMillis() - startTime) / 300.0F, 1.0f);
                 if (this.animState == 1) {
                     // State 1 centres the view on the given point.
-                    float x = touchX - viewHolder.getWidth() / 2;
-                    float y = touchY - viewHolder.getHeight() / 2;
+                    float x = touchX - view.getWidth() / 2;
+                    float y = touchY - view.getHeight() / 2;
                     x = startX + (x - startX) * interpolate(transitionProgress);
                     y = startY + (y - startY) * interpolate(transitionProgress);
                     params.x = (int) x;
                     params.y = (int) y;
                 } else if (this.animState == 0) {
-                    Rect bounds = viewHolder.boundsRect;
+                    Rect bounds = view.boundsRect;
                     // Target is clamped into boundsRect before easing.
                     float x = Math.min(Math.max(bounds.left, (int) targetX), bounds.right);
                     float y = Math.min(Math.max(bounds.top, (int) targetY), bounds.bottom);
@@ -527,7 +523,7 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
                     // Any other state ends the loop without scheduling another frame.
                     return;
                 }
-                viewHolder.updateLayoutParams(params);
+                view.updateLayoutParams(params);
                 sendMessageAtTime(createMessage(animState, 2), SystemClock.uptimeMillis() + 17);
             }
         }

@@ -7,6 +7,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -49,7 +50,7 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
      * True while the handle is resizing the preview. This is separate from the inherited dragging,
      * which moves the window.
      */
-    private boolean dragging2 = false;
+    private boolean resizing = false;
     private OnConfirmListener listener;
 
     public FloatingCameraView(@NonNull Context context) {
@@ -67,21 +68,21 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
         edgeMargin = getResources().getDimensionPixelSize(R.dimen.floating_camera_edge_margin);
         card = new CardView(context);
         card.setCardElevation(0.0f);
-        card.setCardBackgroundColor(0);
+        card.setCardBackgroundColor(Color.TRANSPARENT);
         card.setRadius((int) (0.5f + getResources().getDimension(R.dimen.floating_camera_corner_radius)));
         blankView = new View(context);
-        LayoutParams params = new LayoutParams(-1, -1);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
         card.addView(blankView, params);
         blankView.setVisibility(View.GONE);
         cameraView = new CameraView(context);
-        LayoutParams params_ = new LayoutParams(-1, -1);
-        params_.gravity = Gravity.CENTER;
-        card.addView(cameraView, params_);
+        LayoutParams cameraParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        cameraParams.gravity = Gravity.CENTER;
+        card.addView(cameraView, cameraParams);
         handle = getHandleView();
-        LayoutParams params__ = new LayoutParams(-1, -1);
-        params__.gravity = Gravity.CENTER;
-        card.addView(handle, params__);
+        LayoutParams handleParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        handleParams.gravity = Gravity.CENTER;
+        card.addView(handle, handleParams);
         // The card starts at the stored size. resize() changes only the card, and outside drag
         // mode the window wraps it.
         addView(card, new LayoutParams(size, size));
@@ -109,8 +110,8 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
     private void exitDragMode() {
         postDelayed(hideRunnable, 1000L);
         cameraView.setIgnoreSurfaceChanged(false);
-        layoutParams.width = -2;
-        layoutParams.height = -2;
+        layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         windowManager.updateViewLayout(this, layoutParams);
     }
 
@@ -219,12 +220,12 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
         int x = (int) event.getX();
         int y = (int) event.getY();
         // Top-right, bottom-right and bottom-left corner areas
-        return dragging2 || (x >= endX && y <= edgeMargin)
+        return resizing || (x >= endX && y <= edgeMargin)
                 || (x >= endX && y >= endY) || (x <= edgeMargin && y >= endY);
     }
 
     @Override
-    public void onLayoutReady() {
+    public void stopAnimation() {
 
     }
 
@@ -255,7 +256,7 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // A cover hides the card until the camera opens.
-        blankView.setBackgroundColor(-16777216);
+        blankView.setBackgroundColor(Color.BLACK);
         blankView.setVisibility(View.VISIBLE);
         handle.setVisibility(View.GONE);
         // The camera is started off the UI thread, and the UI changes are posted back. An
@@ -348,7 +349,7 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
     @Override
     public void adjustToScreen(boolean force) {
         // The position is never adjusted while a resize is in progress.
-        if (dragging2) {
+        if (resizing) {
             return;
         }
 
@@ -388,17 +389,17 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
         float x = event.getX();
         float y = event.getY();
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 downX = x;
                 downY = y;
-                dragging2 = false;
+                resizing = false;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // The first move past touchSlop on either axis only enters drag mode. Later moves
                 // do the resizing.
-                if (dragging2 || Math.abs(x - downX) > touchSlop || Math.abs(y - downY) > touchSlop) {
-                    if (!dragging2) {
-                        dragging2 = true;
+                if (resizing || Math.abs(x - downX) > touchSlop || Math.abs(y - downY) > touchSlop) {
+                    if (!resizing) {
+                        resizing = true;
                         enterDragMode();
                     } else {
                         float viewX = view.getX();
@@ -413,13 +414,13 @@ public class FloatingCameraView extends BaseFloatingView implements View.OnClick
                     // Small moves are consumed without starting a resize.
                     return true;
                 }
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // The window size is restored only if a resize actually began.
-                if (dragging2) {
+                if (resizing) {
                     exitDragMode();
                 }
-                dragging2 = false;
+                resizing = false;
                 break;
             default:
                 break;

@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.overlay.MenuAction;
 import com.dravelor.livestreaming.videoeditor.overlay.ScreenEdge;
-import com.dravelor.livestreaming.videoeditor.callback.CameraCallback;
+import com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener;
 import com.dravelor.livestreaming.videoeditor.util.DeviceUtils;
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 
@@ -43,7 +43,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnClickListene
     protected final WindowManager.LayoutParams windowLayoutParams;
     private final ArrayList<MenuAction> items;
     private ScreenEdge edge;
-    private CameraCallback menuListener;
+    private OnMenuActionListener menuListener;
     private final int menuSize, radius, width, height, edgeMargin;
     private final FrameLayout container;
     private final Runnable autoCollapseTask = new Runnable() {
@@ -156,7 +156,9 @@ public class FloatingMenuView extends FrameLayout implements View.OnClickListene
         windowLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         windowLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         windowLayoutParams.type = DeviceUtils.getOverlayWindowType();
-        windowLayoutParams.flags = 536;
+        windowLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         windowLayoutParams.format = PixelFormat.TRANSLUCENT;
         windowLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
     }
@@ -287,7 +289,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnClickListene
                             expanded = false;
                             windowManager.updateViewLayout(FloatingMenuView.this, windowLayoutParams);
                             if (menuListener != null) {
-                                menuListener.onDetach();
+                                menuListener.onMenuCollapsed();
                             }
                         } catch (IllegalArgumentException ignored) {
                         }
@@ -347,7 +349,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnClickListene
         if (v.getTag() instanceof MenuAction) {
             MenuAction tag = (MenuAction) v.getTag();
             if (menuListener != null) {
-                menuListener.onAttach(tag);
+                menuListener.onMenuAction(tag);
             }
         }
     }
@@ -427,7 +429,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnClickListene
         }
     }
 
-    public void setMenuListener(CameraCallback menuListener) {
+    public void setMenuListener(OnMenuActionListener menuListener) {
         this.menuListener = menuListener;
     }
 

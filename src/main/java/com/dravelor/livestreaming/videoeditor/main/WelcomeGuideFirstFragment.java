@@ -3,6 +3,7 @@ package com.dravelor.livestreaming.videoeditor.main;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.activities.WelcomeActivity;
 import com.dravelor.livestreaming.videoeditor.overlay.MenuAction;
 import com.dravelor.livestreaming.videoeditor.ui.RecTextView;
@@ -47,7 +49,7 @@ public class WelcomeGuideFirstFragment extends Fragment {
         this.mMenuSize = (int) ((40.0f * getResources().getDisplayMetrics().density) + 0.5f);
         this.mRadius = (int) ((68.0f * getResources().getDisplayMetrics().density) + 0.5f);
         this.mMarginCenter = (int) ((12.0f * getResources().getDisplayMetrics().density) + 0.5f);
-        this.mRootContainer = view.findViewById(2131231541);
+        this.mRootContainer = view.findViewById(R.id.guide_root);
         this.mRootContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,7 +81,7 @@ public class WelcomeGuideFirstFragment extends Fragment {
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
-        return layoutInflater.inflate(2131427445, viewGroup, false);
+        return layoutInflater.inflate(R.layout.fragment_guide_first, viewGroup, false);
     }
 
     private void addGuideFloatingView() {
@@ -89,8 +91,8 @@ public class WelcomeGuideFirstFragment extends Fragment {
     }
 
     private void addCenterFloatView() {
-        int menuSize = getResources().getDimensionPixelSize(2131099835);
-        View centerView = LayoutInflater.from(getContext()).inflate(2131427431, null);
+        int menuSize = getResources().getDimensionPixelSize(R.dimen.guide_center_size);
+        View centerView = LayoutInflater.from(getContext()).inflate(R.layout.layout_guide_center, null);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(menuSize, menuSize);
         // The centre view sits flush with the right edge and is centred vertically.
         params.leftMargin = this.mWidth - menuSize;
@@ -120,7 +122,7 @@ public class WelcomeGuideFirstFragment extends Fragment {
             textView.measure(0, 0);
             int width = textView.getMeasuredWidth();
             int textHeight = textView.getMeasuredHeight();
-            FrameLayout.LayoutParams textParam = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams textParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // The label's right edge ends mMarginCenter to the left of the button's left edge.
             textParam.leftMargin = (point.x - (this.mMenuSize / 2)) - this.mMarginCenter;
             textParam.leftMargin -= width;
@@ -139,32 +141,32 @@ public class WelcomeGuideFirstFragment extends Fragment {
 
     private Point getPointOnCircle(int centerX, int centerY, float angle, int radius) {
         Point point = new Point();
-        double radian = Math.toRadians((double) angle);
-        point.x = (int) (((double) centerX) + (((double) radius) * Math.cos(radian)));
+        double radian = Math.toRadians(angle);
+        point.x = (int) (centerX + radius * Math.cos(radian));
         // Screen y grows downward, so the sine is subtracted. For example, 114° lands above the
         // centre and 246° lands below it.
-        point.y = (int) (((double) centerY) - (((double) radius) * Math.sin(radian)));
+        point.y = (int) (centerY - radius * Math.sin(radian));
         return point;
     }
 
     private View getMenuButton(MenuAction menuItem) {
-        View menuButton = LayoutInflater.from(getContext()).inflate(2131427437, null);
+        View menuButton = LayoutInflater.from(getContext()).inflate(R.layout.layout_guide_menu_item, null);
         menuButton.setTag(menuItem);
-        ImageView iconView = menuButton.findViewById(2131231027);
+        ImageView iconView = menuButton.findViewById(R.id.guide_menu_icon);
         iconView.setImageResource(menuItem.iconId);
         return menuButton;
     }
 
     private View getTextView(int res) {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         TextView tv = new RecTextView(getContext());
         tv.setTextSize(16.0f);
-        tv.setTextColor(getResources().getColor(2131034432));
+        tv.setTextColor(getResources().getColor(R.color.guide_label));
         tv.setLayoutParams(params);
         tv.setText(res);
         tv.setMaxLines(2);
         tv.setEllipsize(TextUtils.TruncateAt.END);
-        tv.setGravity(5);
+        tv.setGravity(Gravity.RIGHT);
         return tv;
     }
 

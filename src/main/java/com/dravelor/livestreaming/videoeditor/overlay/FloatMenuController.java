@@ -6,8 +6,10 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -15,6 +17,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.DrawableRes;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.floating3.FloatMenuView;
 
 import java.util.ArrayList;
@@ -26,19 +29,19 @@ import java.util.ArrayList;
 public class FloatMenuController
         implements com.dravelor.livestreaming.videoeditor.callback.OnRegionChangeListener,
         View.OnTouchListener,
-        com.dravelor.livestreaming.videoeditor.callback.OnProgressListener,
+        com.dravelor.livestreaming.videoeditor.callback.TrashListener,
         View.OnClickListener,
         com.dravelor.livestreaming.videoeditor.callback.OnCloseListener,
-        com.dravelor.livestreaming.videoeditor.callback.CameraCallback,
+        com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener,
         com.dravelor.livestreaming.videoeditor.callback.OnConfirmListener {
 
     private final Context context;
     private final Resources resources;
     private final WindowManager windowManager;
     private final DisplayMetrics metrics;
-    private final com.dravelor.livestreaming.videoeditor.callback.SessionCallback listener;
-    private final Rect trashRect;
+    private final com.dravelor.livestreaming.videoeditor.callback.FloatingViewListener listener;
     private final Rect bubbleRect;
+    private final Rect trashRect;
     private final com.dravelor.livestreaming.videoeditor.overlay.view.bubble.ShadowView shadowView;
     private final com.dravelor.livestreaming.videoeditor.overlay.view.bubble.TrashView trashView;
     private final com.dravelor.livestreaming.videoeditor.floating.FloatingMenuView menuView;
@@ -52,16 +55,16 @@ public class FloatMenuController
     private com.dravelor.livestreaming.videoeditor.floating.BaseFloatingView activeBubble;
 
     public FloatMenuController(Context context,
-                               com.dravelor.livestreaming.videoeditor.callback.SessionCallback listener) {
+                               com.dravelor.livestreaming.videoeditor.callback.FloatingViewListener listener) {
         this.context = context;
         this.resources = context.getResources();
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         this.metrics = new DisplayMetrics();
         this.listener = listener;
-        this.trashRect = new Rect();
         this.bubbleRect = new Rect();
+        this.trashRect = new Rect();
         this.touching = false;
-        this.bubbles = new ArrayList();
+        this.bubbles = new ArrayList<>();
         this.shadowView = new com.dravelor.livestreaming.videoeditor.overlay.view.bubble.ShadowView(context, this);
         this.trashView = new com.dravelor.livestreaming.videoeditor.overlay.view.bubble.TrashView(context);
         this.menuView = new com.dravelor.livestreaming.videoeditor.floating.FloatingMenuView(context);
@@ -69,7 +72,7 @@ public class FloatMenuController
         this.dimView = new com.dravelor.livestreaming.videoeditor.floating3.DimWindowView(context);
         this.dimView.setBackgroundListener(this);
         this.cameraView = new com.dravelor.livestreaming.videoeditor.floating.FloatingCameraView(context);
-        this.cameraView.setId(2131231030);
+        this.cameraView.setId(R.id.camera_float_view);
         this.cameraView.setListener(this);
         this.cameraAttached = false;
     }
@@ -97,23 +100,23 @@ public class FloatMenuController
         windowManager.addView(trashView, trashView.getWindowLayoutParams());
     }
 
-    private void setDimmed(boolean visible) {
-        menuView.collapse(visible);
-        dimView.hideDim(visible);
+    private void closeMenu(boolean animate) {
+        menuView.collapse(animate);
+        dimView.hideDim(animate);
     }
 
     /**
      * Precondition: activeBubble is non-null whenever trash is visible. The trash bounds go into
-     * bubbleRect and the active bubble's screen bounds into trashRect. onTouch later reads
-     * trashRect as the bubble's position.
+     * trashRect and the active bubble's screen bounds into bubbleRect. onTouch later reads
+     * bubbleRect as the bubble's position.
      */
     private boolean isOverTrash() {
         if (!trashView.isVisible()) {
             return false;
         }
-        trashView.getTrashBounds(bubbleRect);
-        activeBubble.getBoundsOnScreen(trashRect);
-        return Rect.intersects(bubbleRect, trashRect);
+        trashView.getTrashBounds(trashRect);
+        activeBubble.getBoundsOnScreen(bubbleRect);
+        return Rect.intersects(trashRect, bubbleRect);
     }
 
     /**
@@ -132,24 +135,24 @@ public class FloatMenuController
     }
 
     /**
-     * The listener runs first. The menu and dim are then reset through both setDimmed(false) and
-     * onDetach.
+     * The listener runs first. The menu and dim are then reset through both closeMenu(false) and
+     * onMenuCollapsed.
      */
     @Override
-    public void onAttach(MenuAction action) {
+    public void onMenuAction(MenuAction action) {
         if (listener != null) {
-            listener.onAttach(action);
+            listener.onMenuAction(action);
         }
-        setDimmed(false);
-        onDetach();
+        closeMenu(false);
+        onMenuCollapsed();
     }
 
     /**
-     * Only widths 2 and 3 lock dragging. Other values leave every bubble as it is.
+     * Only codes 2 and 3 lock dragging. Other values leave every bubble as it is.
      */
     @Override
-    public void onWidthChanged(int newWidth) {
-        if (newWidth == 2 || newWidth == 3) {
+    public void onTrashAnimationStarted(int animationCode) {
+        if (animationCode == 2 || animationCode == 3) {
             int count = bubbles.size();
             for (int i = 0; i < count; i++) {
                 bubbles.get(i).setDraggable(false);
@@ -162,7 +165,7 @@ public class FloatMenuController
      * draggable again.
      */
     @Override
-    public void onHeightChanged(int newHeight) {
+    public void onTrashAnimationEnded(int animationCode) {
         if (activeBubble.getAnimState() == 2) {
             removeBubble(activeBubble);
             activeBubble = null;
@@ -175,11 +178,11 @@ public class FloatMenuController
 
     @Override
     public void onClose() {
-        setDimmed(true);
+        closeMenu(true);
     }
 
     @Override
-    public void onDetach() {
+    public void onMenuCollapsed() {
         // Only moves the focused button from state 4098 to 4099. Other states are left alone.
         if (focusedButton != null && focusedButton.getState() == 4098) {
             focusedButton.changeState(4099, true);
@@ -231,7 +234,7 @@ public class FloatMenuController
      * active.
      */
     @Override
-    public void onComplete() {
+    public void onUpdateActionTrashIcon() {
         if (activeBubble != null) {
             trashView.updateSize(activeBubble.getMeasuredWidth(), activeBubble.getMeasuredHeight());
         }
@@ -314,23 +317,24 @@ public class FloatMenuController
 
     @Override
     public void onClick(View view) {
-        // Id 2131231031 toggles the menu, anchored at the focused button's center and direction.
-        // Id 2131231032 sends SCREEN_SHOT. Any other id is ignored.
+        // The id_menu button toggles the menu, anchored at the focused button's center and
+        // direction.
+        // The screen_shot_float button sends SCREEN_SHOT. Any other id is ignored.
         switch (view.getId()) {
-            case 2131231031:
+            case R.id.id_menu:
                 if (focusedButton != null) {
                     if (!menuView.isExpanded()) {
                         menuView.expand(
                                 focusedButton.getCenterY(), focusedButton.getDirection());
                         dimView.showDim(true);
                     } else {
-                        setDimmed(true);
+                        closeMenu(true);
                     }
                 }
                 break;
-            case 2131231032:
+            case R.id.screen_shot_float:
                 if (listener != null) {
-                    listener.onAttach(MenuAction.SCREEN_SHOT);
+                    listener.onMenuAction(MenuAction.SCREEN_SHOT);
                 }
                 break;
         }
@@ -344,7 +348,7 @@ public class FloatMenuController
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         int action = event.getAction();
-        if (action != 0 && !touching) {
+        if (action != MotionEvent.ACTION_DOWN && !touching) {
             return false;
         }
 
@@ -357,12 +361,12 @@ public class FloatMenuController
         if (menuView.isExpanded()
                 && activeBubble != null
                 && activeBubble.getState() == 4097) {
-            setDimmed(false);
+            closeMenu(false);
         }
 
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             touching = true;
-        } else if (action == 2) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             boolean overTrash = isOverTrash();
             boolean wasOver = animState == 1;
 
@@ -376,13 +380,13 @@ public class FloatMenuController
             }
 
             if (overTrash && !wasOver) {
-                activeBubble.performHapticFeedback(0);
+                activeBubble.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 trashView.setScaleTrashIcon(true);
             } else if (!overTrash && wasOver) {
                 activeBubble.settle();
                 trashView.setScaleTrashIcon(false);
             }
-        } else if (action == 1 || action == 3) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             // Releasing while anim state was 1 hides the bubble.
             if (animState == 1) {
                 activeBubble.hide();
@@ -398,7 +402,7 @@ public class FloatMenuController
         // In anim state 1, trash follows the origin stored by isOverTrash. Otherwise it follows
         // the bubble's window position.
         if (animState == 1) {
-            trashView.handleTouch(event, trashRect.left, trashRect.top);
+            trashView.handleTouch(event, bubbleRect.left, bubbleRect.top);
         } else {
             WindowManager.LayoutParams lp = activeBubble.getWindowLayoutParams();
             trashView.handleTouch(event, lp.x, lp.y);
@@ -408,7 +412,7 @@ public class FloatMenuController
 
     /**
      * The camera window is taken down first, then every overlay, and the list is emptied.
-     * onRelease is not called here.
+     * onAllFloatingViewsRemoved is not called here.
      */
     public void destroy() {
         hideCameraView();
@@ -434,7 +438,7 @@ public class FloatMenuController
                 com.dravelor.livestreaming.videoeditor.receiver.BroadcastSender.sendAction(
                         "record.receiver.BROADCAST_CAMERA_REMOVED");
                 if (listener != null) {
-                    listener.onSession(cameraView);
+                    listener.onFloatingViewRemoved(cameraView);
                 }
             }
         } catch (Exception e) {
@@ -443,13 +447,14 @@ public class FloatMenuController
     }
 
     /**
-     * An unknown bubble is not removed, but the focus check, onRelease and onSession still run.
-     * onRelease fires only once the list is empty, and always before onSession.
+     * An unknown bubble is not removed, but the focus check, onAllFloatingViewsRemoved and
+     * onFloatingViewRemoved still run. onAllFloatingViewsRemoved fires only once the list is
+     * empty, and always before onFloatingViewRemoved.
      */
     public void removeBubble(com.dravelor.livestreaming.videoeditor.floating.BaseFloatingView bubble) {
         int idx = bubbles.indexOf(bubble);
         if (idx != -1) {
-            bubble.onLayoutReady();
+            bubble.stopAnimation();
             windowManager.removeViewImmediate(bubble);
             bubbles.remove(idx);
         }
@@ -468,11 +473,11 @@ public class FloatMenuController
         }
 
         if (bubbles.isEmpty() && listener != null) {
-            listener.onRelease();
+            listener.onAllFloatingViewsRemoved();
         }
 
         if (listener != null) {
-            listener.onSession(bubble);
+            listener.onFloatingViewRemoved(bubble);
         }
     }
 
@@ -533,8 +538,8 @@ public class FloatMenuController
         public long pressDuration = 50L;
         public int offsetX = Integer.MIN_VALUE;
         public int offsetY = Integer.MIN_VALUE;
-        public int width = -2;
-        public int height = -2;
+        public int width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        public int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         public int moveDirection = 0;
     }
 }

@@ -7,12 +7,15 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.dravelor.livestreaming.videoeditor.R;
+import com.dravelor.livestreaming.videoeditor.floating2.FloatingControlView;
+
 /**
- * Manages the live-stream overlays. Menu picks and detaches go to an optional CameraCallback.
+ * Manages the live-stream overlays. Menu picks and collapses go to an optional OnMenuActionListener.
  * Config changes are received only between showAvatar and destroy.
  */
 public class LiveOverlayController implements com.dravelor.livestreaming.videoeditor.receiver.ConfigChangeNotifier.ConfigChangeListener,
-        com.dravelor.livestreaming.videoeditor.callback.CameraCallback {
+        com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener {
 
     private final com.dravelor.livestreaming.videoeditor.service.LiveService service;
     private final WindowManager windowManager;
@@ -23,7 +26,7 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
     private final com.dravelor.livestreaming.videoeditor.floating2.FloatingMessageListView messageList;
     private final com.dravelor.livestreaming.videoeditor.floating2.FloatingToggleView toggleView;
     private int orientation;
-    private com.dravelor.livestreaming.videoeditor.callback.CameraCallback listener;
+    private com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener listener;
 
     public LiveOverlayController(com.dravelor.livestreaming.videoeditor.service.LiveService service) {
         this.service = service;
@@ -72,23 +75,23 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
     }
 
     @Override
-    public void onAttach(com.dravelor.livestreaming.videoeditor.overlay.MenuAction action) {
+    public void onMenuAction(com.dravelor.livestreaming.videoeditor.overlay.MenuAction action) {
         // The listener runs before the local handling. action must be non-null, because the switch
         // dereferences it.
         if (listener != null) {
-            listener.onAttach(action);
+            listener.onMenuAction(action);
         }
         switch (action) {
             case COMMENT_LIVE_ACTION:
                 if (toggleView.isShowing()) {
                     toggleView.dismiss();
                     messageList.dismiss();
-                    setActionIcon(action, 2131165560);
+                    setActionIcon(action, R.drawable.ic_live_comment_off);
                 } else {
                     toggleView.show();
                     // The icon is swapped only if the toggle really ended up showing after show.
                     if (toggleView.isShowing()) {
-                        setActionIcon(action, 2131165563);
+                        setActionIcon(action, R.drawable.ic_menu_live_comment);
                     }
                 }
                 break;
@@ -111,12 +114,12 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
     }
 
     @Override
-    public void onDetach() {
+    public void onMenuCollapsed() {
         if (listener != null) {
-            listener.onDetach();
+            listener.onMenuCollapsed();
         }
-        // Every detach returns the control view to state 4097 and restarts its auto-hide.
-        controlView.setState(4097);
+        // Every collapse returns the control view to its normal state and restarts its auto-hide.
+        controlView.setState(FloatingControlView.STATE_NORMAL);
         controlView.scheduleAutoHide();
     }
 
@@ -126,14 +129,14 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
         }
     }
 
-    public boolean isPanelOpen() {
+    public boolean isCameraShowing() {
         return cameraView.isAttached();
     }
 
     /**
-     * Reports the counter view's showing state, not the camera view's.
+     * The live info is the counter view.
      */
-    public boolean isCameraOn() {
+    public boolean isLiveInfoShowing() {
         return counterView.isShowing();
     }
 
@@ -155,8 +158,8 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
      * The camera is enabled only if show actually attached the view. Confirming removes it and
      * disables the camera again. Stopping also drops the listener.
      */
-    public void setLiveMode(boolean start) {
-        if (start) {
+    public void setCameraShowing(boolean show) {
+        if (show) {
             cameraView.show();
             cameraView.setListener(new com.dravelor.livestreaming.videoeditor.callback.OnConfirmListener() {
                 @Override
@@ -174,11 +177,11 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
         }
     }
 
-    public void setListener(com.dravelor.livestreaming.videoeditor.callback.CameraCallback callback) {
+    public void setListener(com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener callback) {
         listener = callback;
     }
 
-    public void setCameraVisible(boolean visible) {
+    public void setLiveInfoVisible(boolean visible) {
         if (visible) {
             counterView.show();
         } else {
@@ -189,7 +192,7 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
     public void setPaused(boolean paused) {
         controlView.setPaused(paused);
         setActionIcon(com.dravelor.livestreaming.videoeditor.overlay.MenuAction.PAUSE_RESUME_LIVE_ACTION,
-                paused ? 2131165472 : 2131165484);
+                paused ? R.drawable.ic_live_resume : R.drawable.ic_live_pause);
     }
 
     /**

@@ -15,9 +15,9 @@ import com.dravelor.livestreaming.videoeditor.encoder.EncoderListener;
 import com.dravelor.livestreaming.videoeditor.twitch.ui.StreamOptionsDialog;
 import com.dravelor.livestreaming.videoeditor.overlay.LiveOverlayController;
 import com.dravelor.livestreaming.videoeditor.overlay.MenuAction;
-import com.dravelor.livestreaming.videoeditor.callback.CameraCallback;
+import com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener;
 import com.dravelor.livestreaming.videoeditor.settings.SettingItemFactory;
-import com.dravelor.livestreaming.videoeditor.ui.dialog.ShareDialog2;
+import com.dravelor.livestreaming.videoeditor.ui.dialog.SharePopupDialog;
 import com.dravelor.livestreaming.videoeditor.ui.notification.NotificationBuilder;
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 import com.dravelor.livestreaming.videoeditor.util.TaskExecutor;
@@ -26,7 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class LiveService extends Service implements ConnectionListener,
-        EncoderListener, CameraCallback,
+        EncoderListener, OnMenuActionListener,
         StreamOptionsDialog.OptionListener {
 
     private Encoder liveSettings;
@@ -44,7 +44,7 @@ public class LiveService extends Service implements ConnectionListener,
     private Timer timer;
 
     /**
-     * Shown duration is now minus startTime. Pauses are taken out by moving startTime in onAttach,
+     * Shown duration is now minus startTime. Pauses are taken out by moving startTime in onMenuAction,
      * not here.
      */
     private Runnable updateTask = new Runnable() {
@@ -194,7 +194,7 @@ public class LiveService extends Service implements ConnectionListener,
     }
 
     @Override
-    public void onAttach(MenuAction action) {
+    public void onMenuAction(MenuAction action) {
         switch (action) {
             case PAUSE_RESUME_LIVE_ACTION:
                 if (liveEngine.isVideoRunning()) {
@@ -219,7 +219,7 @@ public class LiveService extends Service implements ConnectionListener,
             case TOOL_LIVE_ACTION:
                 // Assumes startLive already ran, since cameraPreview is created there. Show
                 // touches counts as on only when the system value is exactly 1.
-                cameraPreview.setOptions(floatingOverlay.isCameraOn(), floatingOverlay.isPanelOpen(),
+                cameraPreview.setOptions(floatingOverlay.isLiveInfoShowing(), floatingOverlay.isCameraShowing(),
                         !liveEngine.isPaused(), SettingItemFactory.getSystemSettingInt(this, "show_touches", 0) == 1,
                         liveEngine.isPublishing());
                 floatingOverlay.collapseMenu();
@@ -228,7 +228,7 @@ public class LiveService extends Service implements ConnectionListener,
     }
 
     @Override
-    public void onDetach() {
+    public void onMenuCollapsed() {
 
     }
 
@@ -251,10 +251,10 @@ public class LiveService extends Service implements ConnectionListener,
     public boolean onOptionChanged(StreamOptionsDialog.StreamOption option, boolean status) {
         switch (option) {
             case CAMERA:
-                floatingOverlay.setLiveMode(status);
+                floatingOverlay.setCameraShowing(status);
                 break;
             case LIVE_INFO:
-                floatingOverlay.setCameraVisible(status);
+                floatingOverlay.setLiveInfoVisible(status);
                 break;
             case AUDIO:
                 liveEngine.setPaused(!status);
@@ -266,7 +266,7 @@ public class LiveService extends Service implements ConnectionListener,
                 break;
             case SHARE:
                 cameraPreview.dismissPopup();
-                ShareDialog2.show(this, ShareDialog2.ShareKind.TEXT, liveSettings.getUrl());
+                SharePopupDialog.show(this, SharePopupDialog.ShareKind.TEXT, liveSettings.getUrl());
                 break;
         }
         return true;

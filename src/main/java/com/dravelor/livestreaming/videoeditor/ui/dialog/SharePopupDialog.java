@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Bottom panel that lists share targets in a four-column grid. At most seven targets are shown at
  * first, followed by a "more" entry that expands to the rest.
  */
-public class ShareDialog2 extends RecPopupDialog {
+public class SharePopupDialog extends RecPopupDialog {
     private final ShareKind type;
     private final String filePath;
 
@@ -35,7 +35,7 @@ public class ShareDialog2 extends RecPopupDialog {
     private ArrayList<AppInfo> displayList;
     private ShareAdapter adapter;
 
-    public ShareDialog2(@NonNull Context context, ShareKind kind,String filePath) {
+    public SharePopupDialog(@NonNull Context context, ShareKind kind,String filePath) {
         super(context);
         this.type = kind;
         this.filePath = filePath;
@@ -43,7 +43,7 @@ public class ShareDialog2 extends RecPopupDialog {
         // adapter reads displayList for its item count.
         loadItems();
         setWidth(DeviceUtils.getScreenWidth(context));
-        windowParams.windowAnimations = 2131755728;
+        windowParams.windowAnimations = R.style.MediaPickerAnimation;
         setPanelView(createContentView(context));
         setTitle(null);
         setCanceledOnTouchOutside(true);
@@ -62,13 +62,13 @@ public class ShareDialog2 extends RecPopupDialog {
     }
 
     private View createContentView(Context context) {
-        View layout_root = LayoutInflater.from(context).inflate(2131427421, null);
-        RecyclerView rvShareList = layout_root.findViewById(R.id.rv_fragment_share_edit_list);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.layout_share_panel, null);
+        RecyclerView rvShareList = contentView.findViewById(R.id.rv_fragment_share_edit_list);
         rvShareList.setLayoutManager(new GridLayoutManager(mContext, 4));
         rvShareList.addItemDecoration(new SpacingDecoration());
         // The adapter is kept in a field so restoreOverflow can call notifyDataSetChanged on it.
         rvShareList.setAdapter(adapter = new ShareAdapter());
-        return layout_root;
+        return contentView;
     }
 
     /**
@@ -112,8 +112,8 @@ public class ShareDialog2 extends RecPopupDialog {
     private void loadItems() {
         overflowList = getShareList();
         displayList = new ArrayList<>();
-        int display_count = overflowList.size() > 7 ? 7 : overflowList.size();
-        for (int i = 0; i < display_count; i++) {
+        int displayCount = overflowList.size() > 7 ? 7 : overflowList.size();
+        for (int i = 0; i < displayCount; i++) {
             displayList.add(overflowList.get(i));
         }
         // overflowList is the list returned by getShareList and is trimmed in place. removeAll
@@ -122,16 +122,17 @@ public class ShareDialog2 extends RecPopupDialog {
         // The marker is added only when something is hidden, and it must stay the last item for
         // restoreOverflow.
         if (overflowList.size() > 0) {
-            AppInfo apply_item = new AppInfo();
-            apply_item.selected = true;                                      // actually overflow flag
-            apply_item.title = mContext.getString(2131689561);
-            apply_item.icon = mContext.getDrawable(2131165369);
-            displayList.add(apply_item);
+            AppInfo moreItem = new AppInfo();
+            // selected marks the "more" entry.
+            moreItem.selected = true;
+            moreItem.title = mContext.getString(R.string.view_more);
+            moreItem.icon = mContext.getDrawable(R.drawable.item_arrow);
+            displayList.add(moreItem);
         }
     }
 
     public static void show(@NonNull Context context, ShareKind kind,String filePath) {
-        new ShareDialog2(context, kind,filePath).showPopup();
+        new SharePopupDialog(context, kind,filePath).showPopup();
     }
 
     @Override
@@ -160,7 +161,7 @@ public class ShareDialog2 extends RecPopupDialog {
         public void onBindViewHolder(@NonNull ShareViewHolder holder, int position) {
             AppInfo info = displayList.get(position);
             // The marker entry gets its own label colour so it stands apart from real targets.
-            holder.label.setTextColor(info.selected ? mContext.getResources().getColor(2131034182) : mContext.getResources().getColor(2131034237));
+            holder.label.setTextColor(info.selected ? mContext.getResources().getColor(R.color.share_more_text) : mContext.getResources().getColor(R.color.share_item_text));
             holder.label.setText(info.title);
             holder.icon.setImageDrawable(info.icon);
             // A fresh listener is set on each bind so a recycled holder acts on the item at its
@@ -180,7 +181,7 @@ public class ShareDialog2 extends RecPopupDialog {
         @NonNull
         @Override
         public ShareViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int size) {
-            return new ShareViewHolder(LayoutInflater.from(mContext).inflate(2131427420, parent, false));
+            return new ShareViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_share_grid, parent, false));
         }
 
         @Override
@@ -207,7 +208,7 @@ public class ShareDialog2 extends RecPopupDialog {
         public SpacingDecoration() {
         }
 
-        private int spacing = mContext.getResources().getDimensionPixelSize(2131100088);
+        private int spacing = mContext.getResources().getDimensionPixelSize(R.dimen.padding_default);
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
