@@ -457,9 +457,9 @@ public class ScreenCapturer extends ActivityCallback {
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Finishing the activity leads to onDestroy, where the capture
+        // Finishing the activity leads to onDestroy, where the capture
         // actually starts.
-        if (requestCode == 34644 && resultCode == -1) {
+        if (requestCode == 34644 && resultCode == Activity.RESULT_OK) {
             this.resultCode = resultCode;
             this.resultData = data;
             permissionGranted = true;

@@ -1,6 +1,7 @@
 package com.dravelor.livestreaming.videoeditor.codec;
 
 import android.graphics.SurfaceTexture;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.MediaProjection;
 import android.opengl.GLES20;
@@ -8,6 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.Surface;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.render.EglCore;
 import com.dravelor.livestreaming.videoeditor.render.FrameFilter;
 import com.dravelor.livestreaming.videoeditor.render.GlTexture;
@@ -114,7 +116,7 @@ public class ScreenEncoder extends VideoEncoderBase {
                 // Layer order is screen image, then watermark, then overlay; each is blended over
                 // the one before it.
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-                GLES20.glClear(16640);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                 this.offscreenTexture.drawTexture(this.textureId, matrix);
                 if (this.watermark != null && ScreenEncoder.this.watermarkEnabled) {
                     this.watermark.drawFrame(matrix);
@@ -135,14 +137,14 @@ public class ScreenEncoder extends VideoEncoderBase {
                 try {
                     // Everything GL-related is created here on the sender thread, because the EGL
                     // context is made current on this thread only.
-                    this.eglCore = new EglCore(config.getSharedContext(), 1);
+                    this.eglCore = new EglCore(config.getSharedContext(), EglCore.FLAG_RECORDABLE);
                     this.renderer = new SurfaceOutput(this.eglCore, ScreenEncoder.this.inputSurface, true);
                     this.renderer.makeCurrent();
                     // Standard alpha blending (source alpha, one minus source alpha) so the
                     // watermark and overlay keep their transparency.
-                    GLES20.glBlendFunc(770, 771);
-                    GLES20.glEnable(3042);
-                    GLES20.glEnable(3089);
+                    GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+                    GLES20.glEnable(GLES20.GL_BLEND);
+                    GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
                     this.offscreenTexture = new OffscreenTexture(new GlTexture(GlTextureType.TEXTURE_EXT), ScreenEncoder.this.width, ScreenEncoder.this.height);
                     this.textureId = this.offscreenTexture.createTexture();
                     Logger.debug("Texture created id: " + this.textureId);
@@ -153,9 +155,9 @@ public class ScreenEncoder extends VideoEncoderBase {
                     this.surfaceTexture.setOnFrameAvailableListener(this, this.handler);
                     this.surfaceTexture.setDefaultBufferSize(ScreenEncoder.this.width, ScreenEncoder.this.height);
                     this.surface = new Surface(this.surfaceTexture);
-                    // Flag 16 is VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, so the display mirrors the
+                    // With VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR the display mirrors the
                     // screen into the SurfaceTexture at the encoder size.
-                    this.virtualDisplay = ScreenEncoder.this.projection.createVirtualDisplay("Live Display", ScreenEncoder.this.width, ScreenEncoder.this.height, config.getDensityDpi(), 16, this.surface, null, this.handler);
+                    this.virtualDisplay = ScreenEncoder.this.projection.createVirtualDisplay("Live Display", ScreenEncoder.this.width, ScreenEncoder.this.height, config.getDensityDpi(), DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, this.surface, null, this.handler);
                     // Built after makeCurrent because its constructor creates and uploads a GL
                     // texture.
                     this.watermark = new WatermarkTexture(config.getContext(), new GlTexture(GlTextureType.TEXTURE_2D), ScreenEncoder.this.width, ScreenEncoder.this.height);
@@ -176,7 +178,7 @@ public class ScreenEncoder extends VideoEncoderBase {
                             if (ScreenEncoder.this.callbackRef.get() != null) {
                                 ScreenEncoder.this.callbackRef.get().onEncoderError();
                             }
-                            ToastUtils.showAppToastRes(2131689530);
+                            ToastUtils.showAppToastRes(R.string.error_unknown);
                         }
                     });
                 }

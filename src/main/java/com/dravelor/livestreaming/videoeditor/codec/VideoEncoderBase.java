@@ -24,9 +24,9 @@ public abstract class VideoEncoderBase extends BaseEncoder {
 
     private MediaFormat createFormat() {
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", this.width, this.height);
-        // 2130708361 is COLOR_FormatSurface: input comes through createInputSurface, not through
+        // COLOR_FormatSurface: input comes through createInputSurface, not through
         // input buffers.
-        format.setInteger("color-format", 2130708361);
+        format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger("max-input-size", 0);
         format.setInteger("bitrate", this.config.getBitrate());
         format.setInteger("frame-rate", this.config.getFrameRate());
@@ -37,7 +37,7 @@ public abstract class VideoEncoderBase extends BaseEncoder {
     }
 
     private boolean isSurfaceFormat(int format) {
-        return format >= 2130708361;
+        return format >= MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface;
     }
 
     private int selectColorFormat(MediaCodecInfo codecInfo, String mimeType) {
@@ -45,10 +45,10 @@ public abstract class VideoEncoderBase extends BaseEncoder {
         try {
             // Priority is raised for the capability query and always restored to normal in the
             // finally block, even if the query throws.
-            Thread.currentThread().setPriority(10);
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             capabilities = codecInfo.getCapabilitiesForType(mimeType);
         } finally {
-            Thread.currentThread().setPriority(5);
+            Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
         }
         int i = 0;
         // Takes the first surface-capable color format and stops. Returns 0 when there is none.
@@ -67,9 +67,9 @@ public abstract class VideoEncoderBase extends BaseEncoder {
     }
 
     private MediaCodecInfo selectCodec(String mimeType) {
-        // Flag 0 lists regular codecs. Returns the first encoder that supports the type and offers
+        // Lists regular codecs. Returns the first encoder that supports the type and offers
         // a surface color format, or null.
-        MediaCodecList codecList = new MediaCodecList(0);
+        MediaCodecList codecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
         int numCodecs = codecList.getCodecInfos().length;
         for (int i = 0; i < numCodecs; i++) {
             MediaCodecInfo codecInfo = codecList.getCodecInfos()[i];
@@ -114,7 +114,7 @@ public abstract class VideoEncoderBase extends BaseEncoder {
         Logger.info("LiveVideoEncoderBase selected codec: " + codecInfo.getName());
         MediaFormat format = createFormat();
         this.encoder = MediaCodec.createByCodecName(codecInfo.getName());
-        this.encoder.configure(format, null, null, 1);
+        this.encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         // The input surface must be created after configure and before start, as MediaCodec
         // requires.
         return this.encoder.createInputSurface();

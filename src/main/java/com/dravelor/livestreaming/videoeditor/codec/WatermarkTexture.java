@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -11,6 +12,7 @@ import android.graphics.Shader;
 import android.opengl.GLES20;
 import android.text.TextPaint;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.render.GlTexture;
 import com.dravelor.livestreaming.videoeditor.render.GlUtil;
 import com.dravelor.livestreaming.videoeditor.render.OffscreenTexture;
@@ -40,24 +42,24 @@ public class WatermarkTexture extends OffscreenTexture {
         // caption baseline is 72 px below the logo.
         this.bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(this.bitmap);
-        drawGradient(canvas, (float) (this.width / 2), 0.0f, (float) (this.width / 2), (float) this.height, new int[]{this.context.getResources().getColor(2131034259), this.context.getResources().getColor(2131034258)}, null, new Rect(0, 0, this.width, this.height));
-        Bitmap bitmap = BitmapFactory.decodeResource(this.context.getResources(), 2131165545);
+        drawGradient(canvas, (float) (this.width / 2), 0.0f, (float) (this.width / 2), (float) this.height, new int[]{this.context.getResources().getColor(R.color.live_cover_top), this.context.getResources().getColor(R.color.live_cover_bottom)}, null, new Rect(0, 0, this.width, this.height));
+        Bitmap bitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.live_cover_logo);
         int height = roundToInt(((float) this.height) * 0.6f);
         int width = roundToInt((((float) height) * ((float) bitmap.getWidth())) / ((float) bitmap.getHeight()));
         float top = ((float) (this.height - height)) / 2.0f;
         drawScaledBitmap(canvas, bitmap, width, height, ((float) (this.width - width)) / 2.0f, top, null);
-        Bitmap bitmap2 = BitmapFactory.decodeResource(this.context.getResources(), 2131165525);
+        Bitmap bitmap2 = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.live_cover_badge);
         int badgeHeight = roundToInt(((float) this.height) * 0.09f);
         int badgeWidth = roundToInt((((float) badgeHeight) * ((float) bitmap2.getWidth())) / ((float) bitmap2.getHeight()));
         float min = Math.min(((float) this.width) * 0.05f, ((float) this.height) * 0.05f);
         drawScaledBitmap(canvas, bitmap2, badgeWidth, badgeHeight, ((float) (this.width - badgeWidth)) - min, min, null);
         TextPaint textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         // Text size scales with width against 1280, so a 1920-wide frame uses 1.5 times the
         // dimension.
-        textPaint.setTextSize(((float) this.context.getResources().getDimensionPixelOffset(2131099866)) * (((float) this.width) / 1280.0f));
-        String string = this.context.getResources().getString(2131689670);
+        textPaint.setTextSize(((float) this.context.getResources().getDimensionPixelOffset(R.dimen.live_cover_text_size)) * (((float) this.width) / 1280.0f));
+        String string = this.context.getResources().getString(R.string.live_cover_caption);
         float measureText = textPaint.measureText(string);
         // drawText takes y as the baseline, so the gap is measured from the logo bottom to the
         // text baseline.
@@ -99,7 +101,7 @@ public class WatermarkTexture extends OffscreenTexture {
             this.textureReady = false;
         }
         if (this.bitmap != null && !this.bitmap.isRecycled()) {
-            GLES20.glBindTexture(3553, this.textureId);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
             int width = this.bitmap.getWidth();
             int height = this.bitmap.getHeight();
             int[] pixels = new int[(width * height)];
@@ -116,8 +118,8 @@ public class WatermarkTexture extends OffscreenTexture {
             intBuf.put(pixels);
             ((Buffer) intBuf).position(0);
             ((Buffer) buf).position(0);
-            GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, intBuf);
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, intBuf);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             // Only set after a real upload, so drawFrame retries while the bitmap is missing or
             // recycled.
             this.textureReady = true;
@@ -136,11 +138,11 @@ public class WatermarkTexture extends OffscreenTexture {
         GLES20.glGenTextures(1, textureHandles, 0);
         GlUtil.checkGlError("glGenTextures");
         int textureHandle = textureHandles[0];
-        GLES20.glBindTexture(3553, textureHandle);
-        GLES20.glTexParameterf(3553, 10241, 9729.0f);
-        GLES20.glTexParameterf(3553, 10240, 9729.0f);
-        GLES20.glTexParameterf(3553, 10242, 33071.0f);
-        GLES20.glTexParameterf(3553, 10243, 33071.0f);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureHandle);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GlUtil.checkGlError("glTexParameter");
         return textureHandle;
     }

@@ -86,14 +86,14 @@ public class RecService extends Service implements SessionCallback,
             try {
                 Logger.debug("addScreenShotFloatingView " + offsetX + ", " + offsetY);
                 FloatMenuController.ButtonParams params = new FloatMenuController.ButtonParams();
-                params.overMargin = getResources().getDimensionPixelOffset(2131099852);
+                params.overMargin = getResources().getDimensionPixelOffset(R.dimen.float_screenshot_over_margin);
                 params.pressDuration = 50;
                 params.pressedMargin = 0;
                 params.dimMargin = 0;
                 params.dimScale = 1f;
                 params.offsetX = offsetX;
                 params.offsetY = offsetY;
-                screenShotView = floatManager.addIconButton(R.id.screen_shot_float, 2131165428, params);
+                screenShotView = floatManager.addIconButton(R.id.screen_shot_float, R.drawable.ic_float_screenshot, params);
                 SettingsStore.INSTANCE.putBoolean("setting_screen_shot_float", true);
                 BroadcastSender.sendAction("record.receiver.BROADCAST_SCREENSHOT_FLOAT_ATTACHED");
                 if (isRecording()) {
@@ -131,8 +131,8 @@ public class RecService extends Service implements SessionCallback,
 
     private void initFloatManager() {
         floatManager = new FloatMenuController(this, this);
-        floatManager.setFixedTrashIcon(2131165498);
-        floatManager.setActionTrashIcon(2131165497);
+        floatManager.setFixedTrashIcon(R.drawable.ic_trash_fixed);
+        floatManager.setActionTrashIcon(R.drawable.ic_trash_action);
     }
 
     private void removeScreenShotFloat() {
