@@ -231,37 +231,37 @@ public class RtmpTest extends AppTest {
     @Test
     public void pauseMuteWatermarkAndStop() throws Exception {
         RtmpStreamer streamer = publish();
-        assertTrue(streamer.isAudioRunning());
-        assertTrue(streamer.isPublishing());
+        assertTrue(streamer.isEncoding());
+        assertTrue(streamer.isOverlayShown());
 
-        streamer.setVideoMuted(true);
-        assertTrue(streamer.isVideoRunning());
+        streamer.setVideoPaused(true);
+        assertTrue(streamer.isVideoPaused());
         int video = count(9);
         assertTrue("the pause cover goes on being sent", server.awaitMessages(9, video + 5, 3000));
 
-        streamer.setPaused(true);
-        assertTrue(streamer.isPaused());
+        streamer.setMicMuted(true);
+        assertTrue(streamer.isMicMuted());
         sleep(300);
         int audio = count(8);
         video = count(9);
         sleep(500);
         assertEquals(audio, count(8));
         assertTrue(count(9) > video);
-        streamer.setPaused(false);
+        streamer.setMicMuted(false);
         assertTrue(server.awaitMessages(8, audio + 5, 3000));
-        streamer.setVideoMuted(false);
-        assertFalse(streamer.isVideoRunning());
+        streamer.setVideoPaused(false);
+        assertFalse(streamer.isVideoPaused());
 
-        streamer.setAudioMuted(false);
-        assertFalse(streamer.isPublishing());
-        streamer.setAudioMuted(true);
-        assertTrue(streamer.isPublishing());
+        streamer.setOverlayShown(false);
+        assertFalse(streamer.isOverlayShown());
+        streamer.setOverlayShown(true);
+        assertTrue(streamer.isOverlayShown());
 
         streamer.stop();
         waitUntil("stopped", 5000, () -> heard.contains(ConnectionState.STOPPED));
         assertTrue(server.getCommands().containsAll(List.of("FCUnpublish", "deleteStream")));
         assertFalse(server.isPublishing());
-        assertFalse(streamer.isAudioRunning());
+        assertFalse(streamer.isEncoding());
         int total = server.getMessages().size();
         sleep(300);
         assertEquals(total, server.getMessages().size());
@@ -294,6 +294,6 @@ public class RtmpTest extends AppTest {
         assertEquals(1, heard.size());
         waitUntil("no RTMP thread left", 3000, () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().matches("Rtmp(Sender|Reader)")));
-        assertFalse(streamer.isAudioRunning());
+        assertFalse(streamer.isEncoding());
     }
 }

@@ -20,9 +20,9 @@ import java.util.List;
  * The sink the encoders register with. This class publishes their output through an RtmpClient;
  * a subclass may write it elsewhere (addTrack / writeSample).
  *
- * The live screen gives the switches these meanings: setVideoMuted / isVideoRunning = the video is
- * paused (pause cover shown), setPaused / isPaused = the microphone is off, setAudioMuted /
- * isPublishing = the overlay logo is shown, isAudioRunning = the stream's encoders run.
+ * The live screen's switches: setVideoPaused shows the pause cover instead of the screen,
+ * setMicMuted turns the microphone off, setOverlayShown shows the overlay logo, and isEncoding
+ * tells whether the stream's encoders run.
  */
 public class EncoderParams {
     private final RtmpClient rtmpClient;
@@ -51,40 +51,40 @@ public class EncoderParams {
         rtmpClient.connect(url);
     }
 
-    public boolean isPublishing() {
+    public boolean isOverlayShown() {
         return overlayShown;
     }
 
-    public boolean isAudioRunning() {
+    public boolean isEncoding() {
         return encoding;
     }
 
-    public boolean isVideoRunning() {
+    public boolean isVideoPaused() {
         return videoPaused;
     }
 
-    public boolean isPaused() {
+    public boolean isMicMuted() {
         return audioOff;
     }
 
-    public void setAudioMuted(boolean muted) {
-        overlayShown = muted;
+    public void setOverlayShown(boolean shown) {
+        overlayShown = shown;
         if (videoEncoder instanceof ScreenEncoder) {
-            ((ScreenEncoder) videoEncoder).setOverlayEnabled(muted);
+            ((ScreenEncoder) videoEncoder).setOverlayEnabled(shown);
         }
     }
 
-    public void setVideoMuted(boolean muted) {
-        videoPaused = muted;
+    public void setVideoPaused(boolean paused) {
+        videoPaused = paused;
         if (videoEncoder != null) {
-            videoEncoder.watermarkEnabled = muted;
+            videoEncoder.watermarkEnabled = paused;
         }
     }
 
-    public void setPaused(boolean paused) {
-        audioOff = paused;
+    public void setMicMuted(boolean muted) {
+        audioOff = muted;
         if (audioEncoder != null) {
-            audioEncoder.setMuted(paused);
+            audioEncoder.setMuted(muted);
         }
     }
 

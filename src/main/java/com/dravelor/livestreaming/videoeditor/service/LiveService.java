@@ -50,7 +50,7 @@ public class LiveService extends Service implements ConnectionListener,
     private Runnable updateTask = new Runnable() {
         @Override
         public void run() {
-            if (floatingOverlay != null && !liveEngine.isVideoRunning()) {
+            if (floatingOverlay != null && !liveEngine.isVideoPaused()) {
                 floatingOverlay.setDuration(System.currentTimeMillis() - startTime);
             }
         }
@@ -101,7 +101,7 @@ public class LiveService extends Service implements ConnectionListener,
      * False until onCreate has created liveEngine.
      */
     public boolean isLiveActive() {
-        return liveEngine != null && liveEngine.isAudioRunning();
+        return liveEngine != null && liveEngine.isEncoding();
     }
 
     /**
@@ -197,7 +197,7 @@ public class LiveService extends Service implements ConnectionListener,
     public void onAttach(MenuAction action) {
         switch (action) {
             case PAUSE_RESUME_LIVE_ACTION:
-                if (liveEngine.isVideoRunning()) {
+                if (liveEngine.isVideoPaused()) {
                     // Resume shifts startTime forward by the paused span so the shown duration
                     // leaves it out. For example, with a start at 1000, a pause at 5000 and a
                     // resume at 8000, startTime becomes 4000 and the duration at 9000 reads 5000
@@ -205,11 +205,11 @@ public class LiveService extends Service implements ConnectionListener,
                     if (pauseTime > 0) {
                         startTime += System.currentTimeMillis() - pauseTime;
                     }
-                    liveEngine.setVideoMuted(false);
+                    liveEngine.setVideoPaused(false);
                     floatingOverlay.setPaused(false);
                 } else {
                     pauseTime = System.currentTimeMillis();
-                    liveEngine.setVideoMuted(true);
+                    liveEngine.setVideoPaused(true);
                     floatingOverlay.setPaused(true);
                 }
                 break;
@@ -220,8 +220,8 @@ public class LiveService extends Service implements ConnectionListener,
                 // Assumes startLive already ran, since cameraPreview is created there. Show
                 // touches counts as on only when the system value is exactly 1.
                 cameraPreview.setOptions(floatingOverlay.isCameraOn(), floatingOverlay.isPanelOpen(),
-                        !liveEngine.isPaused(), SettingItemFactory.getSystemSettingInt(this, "show_touches", 0) == 1,
-                        liveEngine.isPublishing());
+                        !liveEngine.isMicMuted(), SettingItemFactory.getSystemSettingInt(this, "show_touches", 0) == 1,
+                        liveEngine.isOverlayShown());
                 floatingOverlay.collapseMenu();
                 break;
         }
@@ -257,12 +257,12 @@ public class LiveService extends Service implements ConnectionListener,
                 floatingOverlay.setCameraVisible(status);
                 break;
             case AUDIO:
-                liveEngine.setPaused(!status);
+                liveEngine.setMicMuted(!status);
                 break;
             case SHOW_TOUCH:
                 return SettingItemFactory.putSystemSettingInt(this, "show_touches", status ? 1 : 0);
             case WATERMARK:
-                liveEngine.setAudioMuted(status);
+                liveEngine.setOverlayShown(status);
                 break;
             case SHARE:
                 cameraPreview.dismissPopup();

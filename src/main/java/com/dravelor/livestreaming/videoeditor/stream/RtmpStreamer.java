@@ -151,37 +151,37 @@ public class RtmpStreamer implements RtmpClient.Listener {
      * These queries return false, and the setters below do nothing, until start() has created the
      * encoder.
      */
-    public boolean isPublishing() {
-        return (null != encoder && encoder.isPublishing());
+    public boolean isOverlayShown() {
+        return (null != encoder && encoder.isOverlayShown());
     }
 
-    public boolean isAudioRunning() {
-        return (null != encoder && encoder.isAudioRunning());
+    public boolean isEncoding() {
+        return (null != encoder && encoder.isEncoding());
     }
 
-    public boolean isVideoRunning() {
-        return (null != encoder && encoder.isVideoRunning());
+    public boolean isVideoPaused() {
+        return (null != encoder && encoder.isVideoPaused());
     }
 
-    public boolean isPaused() {
-        return (null != encoder && encoder.isPaused());
+    public boolean isMicMuted() {
+        return (null != encoder && encoder.isMicMuted());
     }
 
-    public void setAudioMuted(boolean muted) {
+    public void setOverlayShown(boolean shown) {
         if (null != encoder) {
-            encoder.setAudioMuted(muted);
+            encoder.setOverlayShown(shown);
         }
     }
 
-    public void setVideoMuted(boolean muted) {
+    public void setVideoPaused(boolean paused) {
         if (null != encoder) {
-            encoder.setVideoMuted(muted);
+            encoder.setVideoPaused(paused);
         }
     }
 
-    public void setPaused(boolean paused) {
+    public void setMicMuted(boolean muted) {
         if (null != encoder) {
-            encoder.setPaused(paused);
+            encoder.setMicMuted(muted);
         }
     }
 
