@@ -1,14 +1,14 @@
 package com.dravelor.livestreaming.videoeditor.encoder;
 
 /**
- * A pair of a name and a url; both fields are public and mutable.
+ * A chat message: its sender's name and its text; both fields are public and mutable.
  */
 public class StreamAddress {
     public String name;
-    public String url;
+    public String text;
 
-    public StreamAddress(String name, String url) {
+    public StreamAddress(String name, String text) {
         this.name = name;
-        this.url = url;
+        this.text = text;
     }
 }

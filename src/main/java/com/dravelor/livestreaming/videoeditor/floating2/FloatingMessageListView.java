@@ -23,7 +23,7 @@ import com.dravelor.livestreaming.videoeditor.ui.StrokeTextView;
 import java.util.ArrayList;
 
 /**
- * Overlay list showing each StreamAddress as "name : url". While shown, it follows configuration
+ * Overlay list showing each StreamAddress as "name : text". While shown, it follows configuration
  * changes to re-place itself and flip the list direction.
  */
 public class FloatingMessageListView extends FloatingWindow implements ConfigChangeNotifier.ConfigChangeListener {
@@ -125,7 +125,7 @@ public class FloatingMessageListView extends FloatingWindow implements ConfigCha
             SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
             if (message != null) {
                 String user = message.name ;
-                String text =  message.url;
+                String text =  message.text;
                 SpannableString span = new SpannableString(user);
                 span.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.colorPrimary)), 0, span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 stringBuilder.append(span).append(" : ").append(text);
