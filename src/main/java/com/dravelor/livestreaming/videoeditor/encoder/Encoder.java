@@ -12,7 +12,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
- * Base for an encode task repeated on its own looper thread; subclasses supply encode().
+ * Base for a live session whose status is reloaded on its own looper thread; subclasses supply
+ * reloadStatus().
  */
 public abstract class Encoder {
     /**
@@ -22,10 +23,10 @@ public abstract class Encoder {
     public static final int[] HEIGHTS = {720, 480, 360, 240};
     protected EncoderListener listener;
     protected String streamName;
-    protected ArrayList<StreamAddress> addresses;
+    protected ArrayList<StreamAddress> chatMessages;
     protected String url;
-    protected int bitrate;
-    protected int frameRate;
+    protected int viewerCount;
+    protected int chatMessageCount;
     private int width;
     private int height;
     private Bitmap thumbnail;
@@ -39,7 +40,7 @@ public abstract class Encoder {
             TaskExecutor.getInstance().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onFinished(Encoder.this);
+                    listener.onStatusReloaded(Encoder.this);
                 }
             });
         }
@@ -49,15 +50,15 @@ public abstract class Encoder {
         return thumbnail;
     }
 
-    protected abstract void encode();
+    protected abstract void reloadStatus();
 
 
-    public int getFrameRate() {
-        return frameRate;
+    public int getChatMessageCount() {
+        return chatMessageCount;
     }
 
-    public ArrayList<StreamAddress> getAddresses() {
-        return addresses;
+    public ArrayList<StreamAddress> getChatMessages() {
+        return chatMessages;
     }
 
     public int getHeight() {
@@ -72,8 +73,8 @@ public abstract class Encoder {
         return url;
     }
 
-    public int getBitrate() {
-        return bitrate;
+    public int getViewerCount() {
+        return viewerCount;
     }
 
     public int getWidth() {
@@ -91,14 +92,14 @@ public abstract class Encoder {
     /**
      * Set the output resolution of live
      *
-     * @param index the requested output height
+     * @param outputHeight the requested output height
      */
-    public void setResolution(int index) {
-        // index is matched against heights, not used as an array index. For example,
+    public void setResolution(int outputHeight) {
+        // outputHeight is matched against HEIGHTS, not used as an array index. For example,
         // setResolution(360) gives 640x360. An unmatched value falls back to 1280x720 only if no
         // size was set before; otherwise the previous size stays.
         for (int i = 0; i < WIDTHS.length; i++) {
-            if (HEIGHTS[i] == index) {
+            if (HEIGHTS[i] == outputHeight) {
                 width = WIDTHS[i];
                 height = HEIGHTS[i];
                 break;
@@ -142,11 +143,11 @@ public abstract class Encoder {
         private static final int MSG_START = 3;
         private static final int MSG_UPDATE = 4;
         private static final int MSG_EXIT = 5;
-        private final WeakReference<Encoder> listenerRef;
+        private final WeakReference<Encoder> sessionRef;
 
-        private EncoderHandler(Encoder listener) {
-            listenerRef = new WeakReference<>(listener);
-            // This is called directly, not posted. The first encode() therefore runs inside the
+        private EncoderHandler(Encoder session) {
+            sessionRef = new WeakReference<>(session);
+            // This is called directly, not posted. The first reloadStatus() therefore runs inside the
             // constructor, before Looper.loop() starts.
             handleMessage(obtainMessage(MSG_START));
         }
@@ -155,20 +156,20 @@ public abstract class Encoder {
         public void handleMessage(Message msg) {
             // The encoder is held weakly. Once it is collected, messages are ignored and no
             // further START is scheduled.
-            Encoder listener = listenerRef.get();
-            if (listener == null) {
+            Encoder session = sessionRef.get();
+            if (session == null) {
                 Logger.warn("EncoderHandler.handleMessage: encoder is null");
                 return;
             }
             switch (msg.what) {
-                // START runs encode() and then UPDATE inline. UPDATE notifies and schedules the
+                // START runs reloadStatus() and then UPDATE inline. UPDATE notifies and schedules the
                 // next START 10000 ms later, so the cycle repeats until EXIT.
                 case MSG_START:
-                    listener.encode();
+                    session.reloadStatus();
                     handleMessage(obtainMessage(MSG_UPDATE));
                     break;
                 case MSG_UPDATE:
-                    listener.notifyListener();
+                    session.notifyListener();
                     sendMessageDelayed(obtainMessage(MSG_START), 1000 * 10);
                     break;
                 case MSG_EXIT:

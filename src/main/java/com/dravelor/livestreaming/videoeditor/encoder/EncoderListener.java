@@ -1,9 +1,9 @@
 package com.dravelor.livestreaming.videoeditor.encoder;
 
 /**
- * Receives the encoder after each encode pass, delivered through runOnMainThread.
+ * Receives the session after each status reload, delivered through runOnMainThread.
  */
 public interface EncoderListener {
 
-    void onFinished(Encoder encoder);
+    void onStatusReloaded(Encoder encoder);
 }

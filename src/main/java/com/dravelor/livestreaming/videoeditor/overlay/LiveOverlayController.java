@@ -235,14 +235,14 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
     }
 
     /**
-     * Bitrate and frame rate go to the counter, the frame rate to the toggle, and the encoder's
-     * addresses to the message list.
+     * The viewer and chat message counts go to the counter, the chat message count to the toggle,
+     * and the chat messages to the message list.
      */
     public void applyConfig(com.dravelor.livestreaming.videoeditor.encoder.Encoder encoder) {
-        counterView.setFirstCount(encoder.getBitrate());
-        counterView.setSecondCount(encoder.getFrameRate());
-        toggleView.setCountText(encoder.getFrameRate());
-        messageList.setMessages(encoder.getAddresses());
+        counterView.setFirstCount(encoder.getViewerCount());
+        counterView.setSecondCount(encoder.getChatMessageCount());
+        toggleView.setCountText(encoder.getChatMessageCount());
+        messageList.setMessages(encoder.getChatMessages());
     }
 
     public void setDuration(long duration) {

@@ -233,7 +233,7 @@ public class LiveService extends Service implements ConnectionListener,
     }
 
     @Override
-    public void onFinished(Encoder encoder) {
+    public void onStatusReloaded(Encoder encoder) {
         floatingOverlay.applyConfig(encoder);
     }
 

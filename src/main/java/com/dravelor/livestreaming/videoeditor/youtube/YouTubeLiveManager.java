@@ -46,8 +46,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Singleton that drives one YouTube live broadcast. It reuses the Encoder fields: bitrate holds
- * the concurrent viewer count, addresses collects chat messages, and frameRate holds how many have
+ * Singleton that drives one YouTube live broadcast. Its status holds the concurrent viewer count,
+ * chatMessages collects chat messages, and chatMessageCount holds how many have
  * been collected.
  */
 public class YouTubeLiveManager extends Encoder {
@@ -370,12 +370,12 @@ public class YouTubeLiveManager extends Encoder {
 
     /**
      * One polling step: reads the viewer count, then fetches the next chat page. Messages
-     * accumulate in addresses across calls and are never cleared here, so frameRate is a running
+     * accumulate in chatMessages across calls and are never cleared here, so chatMessageCount is a running
      * total.
      */
     @Override
-    protected void encode() {
-        bitrate = fetchConcurrentViewers(); // concurrentViewers
+    protected void reloadStatus() {
+        viewerCount = fetchConcurrentViewers();
         // On the first call, or until a fetch succeeds, no page token is sent. A later failed
         // fetch keeps the last token and adds no messages, so the next call resumes from it.
         if (chatPage == null) {
@@ -388,7 +388,7 @@ public class YouTubeLiveManager extends Encoder {
                 chatPage.messages = null;
             }
         }
-        if (addresses == null) addresses = new ArrayList<>();
+        if (chatMessages == null) chatMessages = new ArrayList<>();
         if (chatPage != null) {
             List<LiveChatMessage> messages = chatPage.messages;
             if (messages != null && messages.size() > 0) {
@@ -398,14 +398,14 @@ public class YouTubeLiveManager extends Encoder {
                         // value are skipped.
                         if (message.getAuthorDetails() != null && !TextUtils.isEmpty(message.getAuthorDetails().getDisplayName())
                                 && message.getSnippet() != null && !TextUtils.isEmpty(message.getSnippet().getDisplayMessage())) {
-                            addresses.add(new StreamAddress(message.getAuthorDetails().getDisplayName(), message.getSnippet().getDisplayMessage()));
+                            chatMessages.add(new StreamAddress(message.getAuthorDetails().getDisplayName(), message.getSnippet().getDisplayMessage()));
                         }
                     }
                 }
             }
         }
-        frameRate = addresses.size();
-        Logger.log("reloadStatus " + bitrate + ", " + frameRate);
+        chatMessageCount = chatMessages.size();
+        Logger.log("reloadStatus " + viewerCount + ", " + chatMessageCount);
     }
 
     public String getChannelId() {

@@ -100,7 +100,7 @@ public class TwitchSession extends Encoder {
     }
 
     @Override
-    protected void encode() {
+    protected void reloadStatus() {
         // Waits until both the stream info and the chat requests have finished.
         final CountDownLatch latch = new CountDownLatch(2);
         // Both requests share one tag so stopThread can cancel them together. The latch is counted
@@ -108,9 +108,9 @@ public class TwitchSession extends Encoder {
         TwitchApi.fetchStreamInfo(this.channelInfo.id, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // Only a successful response updates bitrate, here with the viewer count; an error
+                // Only a successful response updates viewerCount; an error
                 // leaves the old value.
-                TwitchSession.this.bitrate = TwitchJsonParser.parseViewerCount(response);
+                TwitchSession.this.viewerCount = TwitchJsonParser.parseViewerCount(response);
                 synchronized (latch) {
                     latch.countDown();
                 }
@@ -126,10 +126,10 @@ public class TwitchSession extends Encoder {
         TwitchApi.fetchRecentChat(this.channelInfo.id, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // Only chat lines sent at or after startTime are kept, and frameRate takes their
+                // Only chat lines sent at or after startTime are kept, and chatMessageCount takes their
                 // count.
-                TwitchSession.this.addresses = TwitchJsonParser.parseChatMessages(response, TwitchSession.this.startTime);
-                TwitchSession.this.frameRate = TwitchSession.this.addresses.size();
+                TwitchSession.this.chatMessages = TwitchJsonParser.parseChatMessages(response, TwitchSession.this.startTime);
+                TwitchSession.this.chatMessageCount = TwitchSession.this.chatMessages.size();
                 synchronized (latch) {
                     latch.countDown();
                 }
@@ -143,7 +143,7 @@ public class TwitchSession extends Encoder {
             }
         }, "twitch_reload_tag");
         try {
-            // Blocks this encode call until both callbacks have run. An interrupt returns early,
+            // Blocks this reload until both callbacks have run. An interrupt returns early,
             // possibly before either field is updated.
             latch.await();
         } catch (InterruptedException e) {
@@ -154,7 +154,7 @@ public class TwitchSession extends Encoder {
     @Override
     public void startThread() {
         // Set before the thread starts, so chat sent before streaming began is filtered out by
-        // encode.
+        // reloadStatus.
         this.startTime = System.currentTimeMillis();
         super.startThread();
     }
