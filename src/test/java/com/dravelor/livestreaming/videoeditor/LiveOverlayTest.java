@@ -72,7 +72,7 @@ public class LiveOverlayTest extends LiveTestBase {
         session.setThumbnail(avatar);
 
         boolean[] connected = {false};
-        liveService.setListener2(new StreamStateListener() {
+        liveService.setListener(new StreamStateListener() {
             @Override
             public void onConnected() {
                 connected[0] = true;
@@ -91,7 +91,7 @@ public class LiveOverlayTest extends LiveTestBase {
         liveService.startLive(Activity.RESULT_OK, new Intent());
         chatListOnStart = overlay(R.id.list) != null;
         // The create screen finishes and lets go of the service.
-        liveService.setListener2(null);
+        liveService.setListener(null);
         assertTrue(rtmp.awaitMessages(9, 5, 5000));
         idle();
     }

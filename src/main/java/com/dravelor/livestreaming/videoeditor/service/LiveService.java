@@ -32,7 +32,7 @@ public class LiveService extends Service implements ConnectionListener,
     private Encoder liveSettings;
 
     private LiveOverlayController floatingOverlay;
-    private StreamOptionsDialog cameraPreview;
+    private StreamOptionsDialog optionsDialog;
 
     private RtmpStreamer liveEngine;
 
@@ -107,13 +107,13 @@ public class LiveService extends Service implements ConnectionListener,
     /**
      * Only one listener is held. A new call replaces the old one, and null detaches it.
      */
-    public void setListener2(StreamStateListener listener) {
+    public void setListener(StreamStateListener listener) {
         this.listener = listener;
     }
 
     public void setCameraEnabled(boolean enabled) {
-        if (cameraPreview != null) {
-            cameraPreview.setCameraSwitch(enabled);
+        if (optionsDialog != null) {
+            optionsDialog.setCameraSwitch(enabled);
         }
     }
 
@@ -133,7 +133,7 @@ public class LiveService extends Service implements ConnectionListener,
 
     /**
      * Precondition: setLiveSettings has already stored non-null settings, or
-     * liveSettings.getWidth() throws. cameraPreview exists only from here on, so setCameraEnabled
+     * liveSettings.getWidth() throws. optionsDialog exists only from here on, so setCameraEnabled
      * does nothing before the first start.
      */
     public void startLive(int code, Intent data) {
@@ -143,8 +143,8 @@ public class LiveService extends Service implements ConnectionListener,
             liveEngine.startScreenCapture(liveSettings.getWidth(), liveSettings.getHeight(), code, data);
             liveSettings.setListener(this);
             liveSettings.startThread();
-            cameraPreview = new StreamOptionsDialog(this);
-            cameraPreview.setListener(this);
+            optionsDialog = new StreamOptionsDialog(this);
+            optionsDialog.setListener(this);
             floatingOverlay.showAvatar(liveSettings.getThumbnail());
             startTimer();
         }
@@ -217,9 +217,9 @@ public class LiveService extends Service implements ConnectionListener,
                 liveEngine.stop();
                 break;
             case TOOL_LIVE_ACTION:
-                // Assumes startLive already ran, since cameraPreview is created there. Show
+                // Assumes startLive already ran, since optionsDialog is created there. Show
                 // touches counts as on only when the system value is exactly 1.
-                cameraPreview.setOptions(floatingOverlay.isCameraOn(), floatingOverlay.isPanelOpen(),
+                optionsDialog.setOptions(floatingOverlay.isCameraOn(), floatingOverlay.isPanelOpen(),
                         !liveEngine.isMicMuted(), SettingItemFactory.getSystemSettingInt(this, "show_touches", 0) == 1,
                         liveEngine.isOverlayShown());
                 floatingOverlay.collapseMenu();
@@ -265,7 +265,7 @@ public class LiveService extends Service implements ConnectionListener,
                 liveEngine.setOverlayShown(status);
                 break;
             case SHARE:
-                cameraPreview.dismissPopup();
+                optionsDialog.dismissPopup();
                 ShareDialog2.show(this, ShareDialog2.ShareKind.TEXT, liveSettings.getUrl());
                 break;
         }

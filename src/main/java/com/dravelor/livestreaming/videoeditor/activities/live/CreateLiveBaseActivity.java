@@ -88,7 +88,7 @@ public abstract class CreateLiveBaseActivity extends BaseActivity implements Str
             if (mLiveService != null) {
                 // Registers this activity for onConnecting/onConnected/onError; onDestroy clears
                 // it so the service does not call back into a destroyed activity.
-                mLiveService.setListener2(CreateLiveBaseActivity.this);
+                mLiveService.setListener(CreateLiveBaseActivity.this);
             }
         }
 
@@ -120,7 +120,7 @@ public abstract class CreateLiveBaseActivity extends BaseActivity implements Str
         super.onDestroy();
         // The listener is detached before unbinding.
         if (mLiveService != null) {
-            mLiveService.setListener2(null);
+            mLiveService.setListener(null);
         }
         // While a live is running the floating views stay hidden. If LiveService never connected,
         // no show command is sent at all.
