@@ -20,7 +20,7 @@ import java.util.Map;
  * Writes the encoders' output into one MP4 file: the video track and, when an audio encoder is
  * attached, the audio track. Paused time is left out of the timestamps. States go to the listener
  * on the main thread: 24578 started, 24579 paused, 24580 resumed, a duration tick every second,
- * and onRecordingError(path) once the file is closed.
+ * and onRecordingFinished(path) once the file is closed.
  */
 public class ScreenMuxer extends EncoderParams {
     private static final int STATE_STARTED = 24578;
@@ -126,7 +126,7 @@ public class ScreenMuxer extends EncoderParams {
                     public void run() {
                         mainHandler.removeCallbacks(durationTick);
                         if (listener != null) {
-                            listener.onRecordingError(outputPath);
+                            listener.onRecordingFinished(outputPath);
                         }
                     }
                 });

@@ -1,12 +1,12 @@
 package com.dravelor.livestreaming.videoeditor.recording;
 
 /**
- * Receives recording state codes, elapsed duration and error messages.
+ * Receives recording state codes, elapsed duration and the path of the finished recording.
  */
 public interface RecorderListener {
     void onRecordingStateChanged(int state);
 
     void onDurationChanged(long duration);
 
-    void onRecordingError(String error);
+    void onRecordingFinished(String filePath);
 }

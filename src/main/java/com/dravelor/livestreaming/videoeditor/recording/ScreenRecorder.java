@@ -41,7 +41,7 @@ public class ScreenRecorder extends ActivityCallback {
     private final Context context;
     private final MediaProjectionManager projectionManager;
     private ScreenMuxer engine;
-    private boolean recording;
+    private boolean starting;
     private RecorderListener listener;
     private CountdownView countdown;
 
@@ -64,7 +64,7 @@ public class ScreenRecorder extends ActivityCallback {
             listener.onRecordingStateChanged(24582);
         }
 
-        recording = false;
+        starting = false;
     }
 
     private static int getCountdownSeconds() {
@@ -193,7 +193,7 @@ public class ScreenRecorder extends ActivityCallback {
             engine.prepare();
             engine.start();
 
-            recording = false;
+            starting = false;
 
             // The screen-off receiver is registered only once the engine has started.
             registerScreenOffReceiver();
@@ -288,7 +288,7 @@ public class ScreenRecorder extends ActivityCallback {
      * True from requestScreenCapture until resetState runs or the engine starts.
      */
     public boolean isStarting() {
-        return recording;
+        return starting;
     }
 
     public boolean isEngineActive() {
@@ -311,7 +311,7 @@ public class ScreenRecorder extends ActivityCallback {
     }
 
     public void requestScreenCapture() {
-        recording = true;
+        starting = true;
         FakeActivity.request(context, this);
     }
 

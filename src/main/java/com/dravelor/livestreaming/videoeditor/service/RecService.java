@@ -55,7 +55,7 @@ public class RecService extends Service implements SessionCallback,
     private FloatMenuView centerView;
     private ScreenShotFloatView screenShotView;
 
-    private ToggleListDialog touchSettings;
+    private ToggleListDialog toolsPopup;
 
     private ArrayList<RecServiceListener> serviceListeners;
 
@@ -218,7 +218,7 @@ public class RecService extends Service implements SessionCallback,
         super.onCreate();
         initFloatManager();
         notifier = new NotificationBuilder(this);
-        touchSettings = new ToggleListDialog(this);
+        toolsPopup = new ToggleListDialog(this);
         screenshotTaker = new ScreenCapturer(this);
         recorderController = new ScreenRecorder(this);
         serviceListeners = new ArrayList<>();
@@ -320,7 +320,7 @@ public class RecService extends Service implements SessionCallback,
                 recorderController.resume();
                 break;
             case SETTINGS:
-                touchSettings.showPopup();
+                toolsPopup.showPopup();
                 break;
             case LIVE_STREAM:
                 SharePlatformDialog shareDialog = new SharePlatformDialog(this);
@@ -449,7 +449,7 @@ public class RecService extends Service implements SessionCallback,
      * RECORD_STOPPED.
      */
     @Override
-    public void onRecordingError(String filePath) {
+    public void onRecordingFinished(String filePath) {
         hideShowTouches();
         setRecordViewState(8193);
         showAllFloatViews();
