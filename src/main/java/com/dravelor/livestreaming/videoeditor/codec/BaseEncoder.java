@@ -27,7 +27,7 @@ public abstract class BaseEncoder {
     volatile boolean running;
     volatile boolean stopRequested;
     volatile boolean paused;
-    volatile boolean watermarkEnabled;
+    volatile boolean pauseCoverShown;
     private boolean outputDone;
     private long prevPresentationTimeUs;
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();

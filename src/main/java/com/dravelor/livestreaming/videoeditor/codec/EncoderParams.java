@@ -77,7 +77,7 @@ public class EncoderParams {
     public void setVideoPaused(boolean paused) {
         videoPaused = paused;
         if (videoEncoder != null) {
-            videoEncoder.watermarkEnabled = paused;
+            videoEncoder.pauseCoverShown = paused;
         }
     }
 
@@ -262,7 +262,7 @@ public class EncoderParams {
             return overlayBitmap;
         }
 
-        public void setThumbnail(Bitmap bitmap) {
+        public void setOverlayBitmap(Bitmap bitmap) {
             this.overlayBitmap = bitmap;
         }
 

@@ -89,7 +89,7 @@ public class ScreenEncoder extends VideoEncoderBase {
     }
 
     /**
-     * Mirrors the screen into a SurfaceTexture and renders every frame, with watermark and
+     * Mirrors the screen into a SurfaceTexture and renders every frame, with pause cover and
      * overlay, onto the encoder's input surface on its own thread.
      */
     private class FrameSender implements Runnable, SurfaceTexture.OnFrameAvailableListener {
@@ -101,7 +101,7 @@ public class ScreenEncoder extends VideoEncoderBase {
         private SurfaceTexture surfaceTexture;
         private OffscreenTexture offscreenTexture;
         private int textureId;
-        private WatermarkTexture watermark;
+        private WatermarkTexture pauseCover;
         private FrameFilter filter;
         private EncoderParams.RecordParams params;
         private final Object lock = new Object();
@@ -113,13 +113,13 @@ public class ScreenEncoder extends VideoEncoderBase {
          */
         private void renderFrame(float[] matrix, long currentTime) {
             synchronized (this.lock) {
-                // Layer order is screen image, then watermark, then overlay; each is blended over
+                // Layer order is screen image, then pause cover, then overlay; each is blended over
                 // the one before it.
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                 this.offscreenTexture.drawTexture(this.textureId, matrix);
-                if (this.watermark != null && ScreenEncoder.this.watermarkEnabled) {
-                    this.watermark.drawFrame(matrix);
+                if (this.pauseCover != null && ScreenEncoder.this.pauseCoverShown) {
+                    this.pauseCover.drawFrame(matrix);
                 }
                 if (this.filter != null && ScreenEncoder.this.overlayEnabled) {
                     this.filter.draw(matrix);
@@ -141,7 +141,7 @@ public class ScreenEncoder extends VideoEncoderBase {
                     this.renderer = new SurfaceOutput(this.eglCore, ScreenEncoder.this.inputSurface, true);
                     this.renderer.makeCurrent();
                     // Standard alpha blending (source alpha, one minus source alpha) so the
-                    // watermark and overlay keep their transparency.
+                    // pause cover and overlay keep their transparency.
                     GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                     GLES20.glEnable(GLES20.GL_BLEND);
                     GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
@@ -160,7 +160,7 @@ public class ScreenEncoder extends VideoEncoderBase {
                     this.virtualDisplay = ScreenEncoder.this.projection.createVirtualDisplay("Live Display", ScreenEncoder.this.width, ScreenEncoder.this.height, config.getDensityDpi(), DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, this.surface, null, this.handler);
                     // Built after makeCurrent because its constructor creates and uploads a GL
                     // texture.
-                    this.watermark = new WatermarkTexture(config.getContext(), new GlTexture(GlTextureType.TEXTURE_2D), ScreenEncoder.this.width, ScreenEncoder.this.height);
+                    this.pauseCover = new WatermarkTexture(config.getContext(), new GlTexture(GlTextureType.TEXTURE_2D), ScreenEncoder.this.width, ScreenEncoder.this.height);
                     if (!(config.getOverlayBitmap() == null || config.getOverlayBitmap().isRecycled())) {
                         // Shrink the overlay so it fits into a quarter of the frame in each direction
                         float scale = Math.max(((float) config.getOverlayBitmap().getWidth()) / (((float) ScreenEncoder.this.width) / 4.0f), ((float) config.getOverlayBitmap().getHeight()) / (((float) ScreenEncoder.this.height) / 4.0f));
@@ -206,9 +206,9 @@ public class ScreenEncoder extends VideoEncoderBase {
                 this.offscreenTexture.release(false);
                 this.offscreenTexture = null;
             }
-            if (this.watermark != null) {
-                this.watermark.release(false);
-                this.watermark = null;
+            if (this.pauseCover != null) {
+                this.pauseCover.release(false);
+                this.pauseCover = null;
             }
             if (this.filter != null) {
                 this.filter.release(false);

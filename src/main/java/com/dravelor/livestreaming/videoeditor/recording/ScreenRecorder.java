@@ -158,12 +158,12 @@ public class ScreenRecorder extends ActivityCallback {
 
             engine = new ScreenMuxer(fileName);
 
-            Bitmap watermarkMaps = BaseFunction.loadSampleBitmap(context);
+            Bitmap watermark = BaseFunction.loadSampleBitmap(context);
             // When the watermark setting is off, the loaded bitmap is recycled and the options get
             // null.
             if (!SettingsStore.INSTANCE.getBoolean("setting_watermark", true)) {
-                BitmapUtils.recycle(watermarkMaps);
-                watermarkMaps = null;
+                BitmapUtils.recycle(watermark);
+                watermark = null;
             }
 
             ScreenMuxer.EncodeOptions options = new ScreenMuxer.EncodeOptions();
@@ -174,7 +174,7 @@ public class ScreenRecorder extends ActivityCallback {
             options.setDensityDpi(context.getResources().getDisplayMetrics().densityDpi);
             options.setShowTouch(SettingsStore.INSTANCE.getBoolean("setting_show_touches", false));
             options.setEglContext(EGL14.eglGetCurrentContext());
-            options.setThumbnail(watermarkMaps);
+            options.setOverlayBitmap(watermark);
             options.setOrientation(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                     ? ScreenMuxer.EncodeOptions.Orientation.LANDSCAPE
                     : ScreenMuxer.EncodeOptions.Orientation.PORTRAIT);

@@ -219,7 +219,7 @@ public class RtmpStreamer implements RtmpClient.Listener {
                 // This takes the EGL context current on the calling thread. It is EGL_NO_CONTEXT
                 // if none is current.
                 recordParams.setEglContext(EGL14.eglGetCurrentContext());
-                recordParams.setThumbnail(loadBitmap);
+                recordParams.setOverlayBitmap(loadBitmap);
                 // The encoder objects are not stored here; only encoder is used afterwards.
                 recordParams.setBitrate(DeviceUtils.getBitrate(5));
                 recordParams.setWatermarkPosition(FrameFilter.WatermarkPosition.BOTTOM_RIGHT);
