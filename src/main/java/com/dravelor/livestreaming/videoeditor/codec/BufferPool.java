@@ -32,10 +32,7 @@ public final class BufferPool {
          * No bounds check: writing past the array length throws ArrayIndexOutOfBoundsException.
          */
         public void write(byte value) {
-            byte[] bArr = this.data;
-            int i = this.position;
-            this.position = i + 1;
-            bArr[i] = value;
+            this.data[this.position++] = value;
         }
 
         // Writes at the given index; the position only grows
@@ -96,9 +93,6 @@ public final class BufferPool {
         if (this.poolSize + 1 > this.buffers.length) {
             this.buffers = Arrays.copyOf(this.buffers, this.buffers.length * 2);
         }
-        PooledBuffer[] pooledBufferArr = this.buffers;
-        int i2 = this.poolSize;
-        this.poolSize = i2 + 1;
-        pooledBufferArr[i2] = buffer;
+        this.buffers[this.poolSize++] = buffer;
     }
 }
