@@ -43,27 +43,27 @@ public class WatermarkTexture extends OffscreenTexture {
         this.bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(this.bitmap);
         drawGradient(canvas, (float) (this.width / 2), 0.0f, (float) (this.width / 2), (float) this.height, new int[]{this.context.getResources().getColor(R.color.live_cover_top), this.context.getResources().getColor(R.color.live_cover_bottom)}, null, new Rect(0, 0, this.width, this.height));
-        Bitmap bitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.live_cover_logo);
-        int height = roundToInt(((float) this.height) * 0.6f);
-        int width = roundToInt((((float) height) * ((float) bitmap.getWidth())) / ((float) bitmap.getHeight()));
-        float top = ((float) (this.height - height)) / 2.0f;
-        drawScaledBitmap(canvas, bitmap, width, height, ((float) (this.width - width)) / 2.0f, top, null);
-        Bitmap bitmap2 = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.live_cover_badge);
-        int badgeHeight = roundToInt(((float) this.height) * 0.09f);
-        int badgeWidth = roundToInt((((float) badgeHeight) * ((float) bitmap2.getWidth())) / ((float) bitmap2.getHeight()));
-        float min = Math.min(((float) this.width) * 0.05f, ((float) this.height) * 0.05f);
-        drawScaledBitmap(canvas, bitmap2, badgeWidth, badgeHeight, ((float) (this.width - badgeWidth)) - min, min, null);
+        Bitmap logo = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.live_cover_logo);
+        int logoHeight = roundToInt(this.height * 0.6f);
+        int logoWidth = roundToInt((float) logoHeight * logo.getWidth() / logo.getHeight());
+        float top = (this.height - logoHeight) / 2.0f;
+        drawScaledBitmap(canvas, logo, logoWidth, logoHeight, (this.width - logoWidth) / 2.0f, top, null);
+        Bitmap badge = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.live_cover_badge);
+        int badgeHeight = roundToInt(this.height * 0.09f);
+        int badgeWidth = roundToInt((float) badgeHeight * badge.getWidth() / badge.getHeight());
+        float margin = Math.min(this.width * 0.05f, this.height * 0.05f);
+        drawScaledBitmap(canvas, badge, badgeWidth, badgeHeight, this.width - badgeWidth - margin, margin, null);
         TextPaint textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
         textPaint.setColor(Color.WHITE);
         // Text size scales with width against 1280, so a 1920-wide frame uses 1.5 times the
         // dimension.
-        textPaint.setTextSize(((float) this.context.getResources().getDimensionPixelOffset(R.dimen.live_cover_text_size)) * (((float) this.width) / 1280.0f));
-        String string = this.context.getResources().getString(R.string.live_cover_caption);
-        float measureText = textPaint.measureText(string);
+        textPaint.setTextSize(this.context.getResources().getDimensionPixelOffset(R.dimen.live_cover_text_size) * (this.width / 1280.0f));
+        String caption = this.context.getResources().getString(R.string.live_cover_caption);
+        float captionWidth = textPaint.measureText(caption);
         // drawText takes y as the baseline, so the gap is measured from the logo bottom to the
         // text baseline.
-        drawLabel(canvas, string, (this.width - measureText) / 2.0f, top + ((float) height) + ((float) roundToInt(((float) this.height) * 0.1f)), textPaint);
+        drawLabel(canvas, caption, (this.width - captionWidth) / 2.0f, top + logoHeight + roundToInt(this.height * 0.1f), textPaint);
     }
 
     private void drawGradient(Canvas canvas, float startingX, float startingY, float endingX, float endingY, int[] colors, float[] position, Rect entBound) {
