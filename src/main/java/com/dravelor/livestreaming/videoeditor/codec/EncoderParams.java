@@ -30,7 +30,7 @@ public class EncoderParams {
     private VideoEncoderBase videoEncoder;
     private AudioEncoder audioEncoder;
     private boolean videoPaused;
-    private boolean audioOff;
+    private boolean micMuted;
     private boolean overlayShown = true;
     private volatile boolean encoding;
 
@@ -64,7 +64,7 @@ public class EncoderParams {
     }
 
     public boolean isMicMuted() {
-        return audioOff;
+        return micMuted;
     }
 
     public void setOverlayShown(boolean shown) {
@@ -82,7 +82,7 @@ public class EncoderParams {
     }
 
     public void setMicMuted(boolean muted) {
-        audioOff = muted;
+        micMuted = muted;
         if (audioEncoder != null) {
             audioEncoder.setMuted(muted);
         }

@@ -102,7 +102,7 @@ public class ScreenEncoder extends VideoEncoderBase {
         private OffscreenTexture offscreenTexture;
         private int textureId;
         private WatermarkTexture pauseCover;
-        private FrameFilter filter;
+        private FrameFilter overlay;
         private EncoderParams.RecordParams params;
         private final Object lock = new Object();
         private boolean frameAvailable = false;
@@ -121,8 +121,8 @@ public class ScreenEncoder extends VideoEncoderBase {
                 if (this.pauseCover != null && ScreenEncoder.this.pauseCoverShown) {
                     this.pauseCover.drawFrame(matrix);
                 }
-                if (this.filter != null && ScreenEncoder.this.overlayEnabled) {
-                    this.filter.draw(matrix);
+                if (this.overlay != null && ScreenEncoder.this.overlayEnabled) {
+                    this.overlay.draw(matrix);
                 }
                 this.renderer.setPresentationTime(currentTime);
                 this.renderer.swapBuffers();
@@ -163,9 +163,9 @@ public class ScreenEncoder extends VideoEncoderBase {
                     this.pauseCover = new WatermarkTexture(config.getContext(), new GlTexture(GlTextureType.TEXTURE_2D), ScreenEncoder.this.width, ScreenEncoder.this.height);
                     if (!(config.getOverlayBitmap() == null || config.getOverlayBitmap().isRecycled())) {
                         // Shrink the overlay so it fits into a quarter of the frame in each direction
-                        float scale = Math.max(((float) config.getOverlayBitmap().getWidth()) / (((float) ScreenEncoder.this.width) / 4.0f), ((float) config.getOverlayBitmap().getHeight()) / (((float) ScreenEncoder.this.height) / 4.0f));
-                        this.filter = new FrameFilter(BitmapUtils.scale(config.getOverlayBitmap(), (int) (((float) config.getOverlayBitmap().getWidth()) / scale), (int) (((float) config.getOverlayBitmap().getHeight()) / scale)), config.getOverlayX(), config.getOverlayY());
-                        this.filter.setViewportSize(ScreenEncoder.this.width, ScreenEncoder.this.height);
+                        float scale = Math.max(config.getOverlayBitmap().getWidth() / (ScreenEncoder.this.width / 4.0f), config.getOverlayBitmap().getHeight() / (ScreenEncoder.this.height / 4.0f));
+                        this.overlay = new FrameFilter(BitmapUtils.scale(config.getOverlayBitmap(), (int) (config.getOverlayBitmap().getWidth() / scale), (int) (config.getOverlayBitmap().getHeight() / scale)), config.getOverlayX(), config.getOverlayY());
+                        this.overlay.setViewportSize(ScreenEncoder.this.width, ScreenEncoder.this.height);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -210,9 +210,9 @@ public class ScreenEncoder extends VideoEncoderBase {
                 this.pauseCover.release(false);
                 this.pauseCover = null;
             }
-            if (this.filter != null) {
-                this.filter.release(false);
-                this.filter = null;
+            if (this.overlay != null) {
+                this.overlay.release(false);
+                this.overlay = null;
             }
             if (this.eglCore != null) {
                 this.eglCore.release();

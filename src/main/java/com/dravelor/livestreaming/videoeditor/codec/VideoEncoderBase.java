@@ -50,20 +50,20 @@ public abstract class VideoEncoderBase extends BaseEncoder {
         } finally {
             Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
         }
-        int i = 0;
+        int colorFormat = 0;
         // Takes the first surface-capable color format and stops. Returns 0 when there is none.
-        for (int j = 0; j < capabilities.colorFormats.length && i == 0; j++) {
+        for (int j = 0; j < capabilities.colorFormats.length && colorFormat == 0; j++) {
             int format = capabilities.colorFormats[j];
             if (isSurfaceFormat(format)) {
-                i = format;
+                colorFormat = format;
             }
         }
-        if (i == 0) {
+        if (colorFormat == 0) {
             Logger.warn("LiveScreenEncoder couldn't find a good color format for " + codecInfo.getName() + " / " + mimeType);
         } else {
-            Logger.info("LiveScreenEncoder find a good color format = " + i);
+            Logger.info("LiveScreenEncoder find a good color format = " + colorFormat);
         }
-        return i;
+        return colorFormat;
     }
 
     private MediaCodecInfo selectCodec(String mimeType) {
