@@ -190,7 +190,7 @@ public class ScreenCapturer extends ActivityCallback {
 
     private View createPreviewView(Bitmap bitmap) {
         View view = LayoutInflater.from(context).inflate(R.layout.preview_screen_shot, null);
-        ImageView imageView = (ImageView) view.findViewById(R.id.img);
+        ImageView imageView = view.findViewById(R.id.img);
         imageView.setImageBitmap(bitmap);
         return view;
     }

@@ -30,7 +30,7 @@ public class CameraPreview {
     private PreviewListener listener;
 
     public CameraPreview(Context context, ViewGroup parent) {
-        textureView = (TextureView) View.inflate(context, R.layout.camera2_texture_view, parent).findViewById(R.id.textureView);
+        textureView = View.inflate(context, R.layout.camera2_texture_view, parent).findViewById(R.id.textureView);
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
