@@ -152,7 +152,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         mNativeSmallView = new NativeAdHolder(mContext);
         mNativeSmallView.setNativeLayoutId(R.layout.layout_ad_native2);
-        mNativeSmallView.setAdUnit(AdUnits.create(AdConfig.getUnitId(AdConfig.nativeAdKey)));
+        mNativeSmallView.setAdUnit(AdUnits.create(AdConfig.getUnitId(AdConfig.VIDEO_NATIVE)));
         mNativeSmallView.setListener(listener);
         mNativeSmallView.loadAd();
 
@@ -160,7 +160,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         mNativeBigView = new NativeAdHolder(mContext);
         mNativeBigView.setNativeLayoutId(R.layout.layout_ad_native3);
-        mNativeBigView.setAdUnit(AdUnits.create(AdConfig.getUnitId(AdConfig.nativeAdKey)));
+        mNativeBigView.setAdUnit(AdUnits.create(AdConfig.getUnitId(AdConfig.VIDEO_NATIVE)));
         mNativeBigView.setListener(listener);
         mNativeBigView.loadAd();
     }
