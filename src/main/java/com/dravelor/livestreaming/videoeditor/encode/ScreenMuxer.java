@@ -23,9 +23,9 @@ import java.util.Map;
  * and onRecordingFinished(path) once the file is closed.
  */
 public class ScreenMuxer extends EncoderParams {
-    private static final int STATE_STARTED = 24578;
-    private static final int STATE_PAUSED = 24579;
-    private static final int STATE_RESUMED = 24580;
+    public static final int STATE_STARTED = 24578;
+    public static final int STATE_PAUSED = 24579;
+    public static final int STATE_RESUMED = 24580;
 
     private final String outputPath;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());

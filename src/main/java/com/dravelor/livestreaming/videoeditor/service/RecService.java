@@ -18,6 +18,7 @@ import com.dravelor.livestreaming.videoeditor.ads.AdManager;
 import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.capture.CaptureCallback;
 import com.dravelor.livestreaming.videoeditor.capture.ScreenCapturer;
+import com.dravelor.livestreaming.videoeditor.encode.ScreenMuxer;
 import com.dravelor.livestreaming.videoeditor.platform.StreamPlatform;
 import com.dravelor.livestreaming.videoeditor.recording.RecorderListener;
 import com.dravelor.livestreaming.videoeditor.recording.ScreenRecorder;
@@ -416,7 +417,7 @@ public class RecService extends Service implements SessionCallback,
             case 24577:
                 floatManager.setVisibilityMode(28674);
                 break;
-            case 24578:
+            case ScreenMuxer.STATE_STARTED:
                 AdManager.getInstance().loadAd(this);
                 applyShowTouches();
                 setRecordViewState(8195);
@@ -425,12 +426,12 @@ public class RecService extends Service implements SessionCallback,
                 floatManager.setMenuState(8194);
                 notifyStateChanged(RecordEvent.RECORD_STARTED);
                 break;
-            case 24579:
+            case ScreenMuxer.STATE_PAUSED:
                 setRecordViewState(8194);
                 startForeground(45312345, notifier.buildPausedNotification(this));
                 floatManager.setMenuState(8195);
                 break;
-            case 24580:
+            case ScreenMuxer.STATE_RESUMED:
                 setRecordViewState(8195);
                 startForeground(45312345, notifier.buildRecordingNotification(this));
                 floatManager.setMenuState(8194);
