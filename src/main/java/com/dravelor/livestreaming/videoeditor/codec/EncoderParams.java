@@ -20,7 +20,7 @@ import java.util.List;
  * The sink the encoders register with. This class publishes their output through an RtmpClient;
  * a subclass may write it elsewhere (addTrack / writeSample).
  *
- * The live screen's switches: setVideoPaused shows the pause cover instead of the screen,
+ * The live screen's switches: setVideoPaused draws the pause cover over the screen,
  * setMicMuted turns the microphone off, setOverlayShown shows the overlay logo, and isEncoding
  * tells whether the stream's encoders run.
  */
