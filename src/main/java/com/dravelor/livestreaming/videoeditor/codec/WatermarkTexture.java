@@ -66,12 +66,12 @@ public class WatermarkTexture extends OffscreenTexture {
         drawLabel(canvas, caption, (this.width - captionWidth) / 2.0f, top + logoHeight + roundToInt(this.height * 0.1f), textPaint);
     }
 
-    private void drawGradient(Canvas canvas, float startingX, float startingY, float endingX, float endingY, int[] colors, float[] position, Rect entBound) {
-        if (colors != null && entBound != null) {
+    private void drawGradient(Canvas canvas, float startingX, float startingY, float endingX, float endingY, int[] colors, float[] positions, Rect bounds) {
+        if (colors != null && bounds != null) {
             Paint paint = new Paint();
             paint.setAntiAlias(true);
-            paint.setShader(new LinearGradient(startingX, startingY, endingX, endingY, colors, position, Shader.TileMode.REPEAT));
-            canvas.drawRect(entBound, paint);
+            paint.setShader(new LinearGradient(startingX, startingY, endingX, endingY, colors, positions, Shader.TileMode.REPEAT));
+            canvas.drawRect(bounds, paint);
         }
     }
 
@@ -147,10 +147,10 @@ public class WatermarkTexture extends OffscreenTexture {
         return textureHandle;
     }
 
-    public void drawFrame(float[] st) {
+    public void drawFrame(float[] texMatrix) {
         if (!this.textureReady) {
             uploadBitmap();
         }
-        super.drawTexture(this.textureId, st);
+        super.drawTexture(this.textureId, texMatrix);
     }
 }
