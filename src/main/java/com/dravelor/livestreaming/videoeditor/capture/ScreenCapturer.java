@@ -269,7 +269,7 @@ public class ScreenCapturer extends ActivityCallback {
         }
         
         synchronized (frameLock) {
-            Logger.debug("progressOutput isImageAvailable = ".concat(String.valueOf(imageAvailable)));
+            Logger.debug("progressOutput isImageAvailable = " + imageAvailable);
             // Give the virtual display a moment to deliver its first frame.
             if (!imageAvailable) {
                 try {
