@@ -190,7 +190,7 @@ public class ScreenCapturer extends ActivityCallback {
 
     private View createPreviewView(Bitmap bitmap) {
         View view = LayoutInflater.from(context).inflate(R.layout.preview_screen_shot, null);
-        ImageView imageView = (ImageView) view.findViewById(R.id.img);
+        ImageView imageView = view.findViewById(R.id.img);
         imageView.setImageBitmap(bitmap);
         return view;
     }
@@ -269,7 +269,7 @@ public class ScreenCapturer extends ActivityCallback {
         }
         
         synchronized (frameLock) {
-            Logger.debug("progressOutput isImageAvailable = ".concat(String.valueOf(imageAvailable)));
+            Logger.debug("progressOutput isImageAvailable = " + imageAvailable);
             // Give the virtual display a moment to deliver its first frame.
             if (!imageAvailable) {
                 try {
@@ -457,9 +457,9 @@ public class ScreenCapturer extends ActivityCallback {
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Finishing the activity leads to onDestroy, where the capture
+        // Finishing the activity leads to onDestroy, where the capture
         // actually starts.
-        if (requestCode == 34644 && resultCode == -1) {
+        if (requestCode == 34644 && resultCode == Activity.RESULT_OK) {
             this.resultCode = resultCode;
             this.resultData = data;
             permissionGranted = true;

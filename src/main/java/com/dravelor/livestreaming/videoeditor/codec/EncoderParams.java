@@ -20,9 +20,9 @@ import java.util.List;
  * The sink the encoders register with. This class publishes their output through an RtmpClient;
  * a subclass may write it elsewhere (addTrack / writeSample).
  *
- * The live screen gives the switches these meanings: setVideoMuted / isVideoRunning = the video is
- * paused (pause cover shown), setPaused / isPaused = the microphone is off, setAudioMuted /
- * isPublishing = the overlay logo is shown, isAudioRunning = the stream's encoders run.
+ * The live screen's switches: setVideoPaused draws the pause cover over the screen,
+ * setMicMuted turns the microphone off, setOverlayShown shows the overlay logo, and isEncoding
+ * tells whether the stream's encoders run.
  */
 public class EncoderParams {
     private final RtmpClient rtmpClient;
@@ -30,7 +30,7 @@ public class EncoderParams {
     private VideoEncoderBase videoEncoder;
     private AudioEncoder audioEncoder;
     private boolean videoPaused;
-    private boolean audioOff;
+    private boolean micMuted;
     private boolean overlayShown = true;
     private volatile boolean encoding;
 
@@ -51,40 +51,40 @@ public class EncoderParams {
         rtmpClient.connect(url);
     }
 
-    public boolean isPublishing() {
+    public boolean isOverlayShown() {
         return overlayShown;
     }
 
-    public boolean isAudioRunning() {
+    public boolean isEncoding() {
         return encoding;
     }
 
-    public boolean isVideoRunning() {
+    public boolean isVideoPaused() {
         return videoPaused;
     }
 
-    public boolean isPaused() {
-        return audioOff;
+    public boolean isMicMuted() {
+        return micMuted;
     }
 
-    public void setAudioMuted(boolean muted) {
-        overlayShown = muted;
+    public void setOverlayShown(boolean shown) {
+        overlayShown = shown;
         if (videoEncoder instanceof ScreenEncoder) {
-            ((ScreenEncoder) videoEncoder).setOverlayEnabled(muted);
+            ((ScreenEncoder) videoEncoder).setOverlayEnabled(shown);
         }
     }
 
-    public void setVideoMuted(boolean muted) {
-        videoPaused = muted;
+    public void setVideoPaused(boolean paused) {
+        videoPaused = paused;
         if (videoEncoder != null) {
-            videoEncoder.watermarkEnabled = muted;
+            videoEncoder.pauseCoverShown = paused;
         }
     }
 
-    public void setPaused(boolean paused) {
-        audioOff = paused;
+    public void setMicMuted(boolean muted) {
+        micMuted = muted;
         if (audioEncoder != null) {
-            audioEncoder.setMuted(paused);
+            audioEncoder.setMuted(muted);
         }
     }
 
@@ -262,7 +262,7 @@ public class EncoderParams {
             return overlayBitmap;
         }
 
-        public void setThumbnail(Bitmap bitmap) {
+        public void setOverlayBitmap(Bitmap bitmap) {
             this.overlayBitmap = bitmap;
         }
 

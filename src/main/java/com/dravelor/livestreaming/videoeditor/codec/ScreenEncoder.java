@@ -1,6 +1,7 @@
 package com.dravelor.livestreaming.videoeditor.codec;
 
 import android.graphics.SurfaceTexture;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.MediaProjection;
 import android.opengl.GLES20;
@@ -8,6 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.Surface;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.render.EglCore;
 import com.dravelor.livestreaming.videoeditor.render.FrameFilter;
 import com.dravelor.livestreaming.videoeditor.render.GlTexture;
@@ -87,7 +89,7 @@ public class ScreenEncoder extends VideoEncoderBase {
     }
 
     /**
-     * Mirrors the screen into a SurfaceTexture and renders every frame, with watermark and
+     * Mirrors the screen into a SurfaceTexture and renders every frame, with pause cover and
      * overlay, onto the encoder's input surface on its own thread.
      */
     private class FrameSender implements Runnable, SurfaceTexture.OnFrameAvailableListener {
@@ -99,8 +101,8 @@ public class ScreenEncoder extends VideoEncoderBase {
         private SurfaceTexture surfaceTexture;
         private OffscreenTexture offscreenTexture;
         private int textureId;
-        private WatermarkTexture watermark;
-        private FrameFilter filter;
+        private WatermarkTexture pauseCover;
+        private FrameFilter overlay;
         private EncoderParams.RecordParams params;
         private final Object lock = new Object();
         private boolean frameAvailable = false;
@@ -111,16 +113,16 @@ public class ScreenEncoder extends VideoEncoderBase {
          */
         private void renderFrame(float[] matrix, long currentTime) {
             synchronized (this.lock) {
-                // Layer order is screen image, then watermark, then overlay; each is blended over
+                // Layer order is screen image, then pause cover, then overlay; each is blended over
                 // the one before it.
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-                GLES20.glClear(16640);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                 this.offscreenTexture.drawTexture(this.textureId, matrix);
-                if (this.watermark != null && ScreenEncoder.this.watermarkEnabled) {
-                    this.watermark.drawFrame(matrix);
+                if (this.pauseCover != null && ScreenEncoder.this.pauseCoverShown) {
+                    this.pauseCover.drawFrame(matrix);
                 }
-                if (this.filter != null && ScreenEncoder.this.overlayEnabled) {
-                    this.filter.draw(matrix);
+                if (this.overlay != null && ScreenEncoder.this.overlayEnabled) {
+                    this.overlay.draw(matrix);
                 }
                 this.renderer.setPresentationTime(currentTime);
                 this.renderer.swapBuffers();
@@ -135,14 +137,14 @@ public class ScreenEncoder extends VideoEncoderBase {
                 try {
                     // Everything GL-related is created here on the sender thread, because the EGL
                     // context is made current on this thread only.
-                    this.eglCore = new EglCore(config.getSharedContext(), 1);
+                    this.eglCore = new EglCore(config.getSharedContext(), EglCore.FLAG_RECORDABLE);
                     this.renderer = new SurfaceOutput(this.eglCore, ScreenEncoder.this.inputSurface, true);
                     this.renderer.makeCurrent();
                     // Standard alpha blending (source alpha, one minus source alpha) so the
-                    // watermark and overlay keep their transparency.
-                    GLES20.glBlendFunc(770, 771);
-                    GLES20.glEnable(3042);
-                    GLES20.glEnable(3089);
+                    // pause cover and overlay keep their transparency.
+                    GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+                    GLES20.glEnable(GLES20.GL_BLEND);
+                    GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
                     this.offscreenTexture = new OffscreenTexture(new GlTexture(GlTextureType.TEXTURE_EXT), ScreenEncoder.this.width, ScreenEncoder.this.height);
                     this.textureId = this.offscreenTexture.createTexture();
                     Logger.debug("Texture created id: " + this.textureId);
@@ -153,17 +155,17 @@ public class ScreenEncoder extends VideoEncoderBase {
                     this.surfaceTexture.setOnFrameAvailableListener(this, this.handler);
                     this.surfaceTexture.setDefaultBufferSize(ScreenEncoder.this.width, ScreenEncoder.this.height);
                     this.surface = new Surface(this.surfaceTexture);
-                    // Flag 16 is VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, so the display mirrors the
+                    // With VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR the display mirrors the
                     // screen into the SurfaceTexture at the encoder size.
-                    this.virtualDisplay = ScreenEncoder.this.projection.createVirtualDisplay("Live Display", ScreenEncoder.this.width, ScreenEncoder.this.height, config.getDensityDpi(), 16, this.surface, null, this.handler);
+                    this.virtualDisplay = ScreenEncoder.this.projection.createVirtualDisplay("Live Display", ScreenEncoder.this.width, ScreenEncoder.this.height, config.getDensityDpi(), DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, this.surface, null, this.handler);
                     // Built after makeCurrent because its constructor creates and uploads a GL
                     // texture.
-                    this.watermark = new WatermarkTexture(config.getContext(), new GlTexture(GlTextureType.TEXTURE_2D), ScreenEncoder.this.width, ScreenEncoder.this.height);
+                    this.pauseCover = new WatermarkTexture(config.getContext(), new GlTexture(GlTextureType.TEXTURE_2D), ScreenEncoder.this.width, ScreenEncoder.this.height);
                     if (!(config.getOverlayBitmap() == null || config.getOverlayBitmap().isRecycled())) {
                         // Shrink the overlay so it fits into a quarter of the frame in each direction
-                        float scale = Math.max(((float) config.getOverlayBitmap().getWidth()) / (((float) ScreenEncoder.this.width) / 4.0f), ((float) config.getOverlayBitmap().getHeight()) / (((float) ScreenEncoder.this.height) / 4.0f));
-                        this.filter = new FrameFilter(BitmapUtils.scale(config.getOverlayBitmap(), (int) (((float) config.getOverlayBitmap().getWidth()) / scale), (int) (((float) config.getOverlayBitmap().getHeight()) / scale)), config.getOverlayX(), config.getOverlayY());
-                        this.filter.setViewportSize(ScreenEncoder.this.width, ScreenEncoder.this.height);
+                        float scale = Math.max(config.getOverlayBitmap().getWidth() / (ScreenEncoder.this.width / 4.0f), config.getOverlayBitmap().getHeight() / (ScreenEncoder.this.height / 4.0f));
+                        this.overlay = new FrameFilter(BitmapUtils.scale(config.getOverlayBitmap(), (int) (config.getOverlayBitmap().getWidth() / scale), (int) (config.getOverlayBitmap().getHeight() / scale)), config.getOverlayX(), config.getOverlayY());
+                        this.overlay.setViewportSize(ScreenEncoder.this.width, ScreenEncoder.this.height);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -176,7 +178,7 @@ public class ScreenEncoder extends VideoEncoderBase {
                             if (ScreenEncoder.this.callbackRef.get() != null) {
                                 ScreenEncoder.this.callbackRef.get().onEncoderError();
                             }
-                            ToastUtils.showAppToastRes(2131689530);
+                            ToastUtils.showAppToastRes(R.string.error_unknown);
                         }
                     });
                 }
@@ -204,13 +206,13 @@ public class ScreenEncoder extends VideoEncoderBase {
                 this.offscreenTexture.release(false);
                 this.offscreenTexture = null;
             }
-            if (this.watermark != null) {
-                this.watermark.release(false);
-                this.watermark = null;
+            if (this.pauseCover != null) {
+                this.pauseCover.release(false);
+                this.pauseCover = null;
             }
-            if (this.filter != null) {
-                this.filter.release(false);
-                this.filter = null;
+            if (this.overlay != null) {
+                this.overlay.release(false);
+                this.overlay = null;
             }
             if (this.eglCore != null) {
                 this.eglCore.release();

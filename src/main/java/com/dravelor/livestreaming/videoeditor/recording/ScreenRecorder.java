@@ -41,7 +41,7 @@ public class ScreenRecorder extends ActivityCallback {
     private final Context context;
     private final MediaProjectionManager projectionManager;
     private ScreenMuxer engine;
-    private boolean recording;
+    private boolean starting;
     private RecorderListener listener;
     private CountdownView countdown;
 
@@ -64,7 +64,7 @@ public class ScreenRecorder extends ActivityCallback {
             listener.onRecordingStateChanged(24582);
         }
 
-        recording = false;
+        starting = false;
     }
 
     private static int getCountdownSeconds() {
@@ -158,12 +158,12 @@ public class ScreenRecorder extends ActivityCallback {
 
             engine = new ScreenMuxer(fileName);
 
-            Bitmap watermarkMaps = LogoBitmaps.loadWatermark(context);
+            Bitmap watermark = LogoBitmaps.loadWatermark(context);
             // When the watermark setting is off, the loaded bitmap is recycled and the options get
             // null.
             if (!SettingsStore.INSTANCE.getBoolean("setting_watermark", true)) {
-                BitmapUtils.recycle(watermarkMaps);
-                watermarkMaps = null;
+                BitmapUtils.recycle(watermark);
+                watermark = null;
             }
 
             ScreenMuxer.EncodeOptions options = new ScreenMuxer.EncodeOptions();
@@ -174,7 +174,7 @@ public class ScreenRecorder extends ActivityCallback {
             options.setDensityDpi(context.getResources().getDisplayMetrics().densityDpi);
             options.setShowTouch(SettingsStore.INSTANCE.getBoolean("setting_show_touches", false));
             options.setEglContext(EGL14.eglGetCurrentContext());
-            options.setThumbnail(watermarkMaps);
+            options.setOverlayBitmap(watermark);
             options.setOrientation(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                     ? ScreenMuxer.EncodeOptions.Orientation.LANDSCAPE
                     : ScreenMuxer.EncodeOptions.Orientation.PORTRAIT);
@@ -193,7 +193,7 @@ public class ScreenRecorder extends ActivityCallback {
             engine.prepare();
             engine.start();
 
-            recording = false;
+            starting = false;
 
             // The screen-off receiver is registered only once the engine has started.
             registerScreenOffReceiver();
@@ -288,7 +288,7 @@ public class ScreenRecorder extends ActivityCallback {
      * True from requestScreenCapture until resetState runs or the engine starts.
      */
     public boolean isStarting() {
-        return recording;
+        return starting;
     }
 
     public boolean isEngineActive() {
@@ -311,7 +311,7 @@ public class ScreenRecorder extends ActivityCallback {
     }
 
     public void requestScreenCapture() {
-        recording = true;
+        starting = true;
         FakeActivity.request(context, this);
     }
 

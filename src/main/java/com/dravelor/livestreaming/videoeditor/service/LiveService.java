@@ -32,7 +32,7 @@ public class LiveService extends Service implements ConnectionListener,
     private Encoder liveSettings;
 
     private LiveOverlayController floatingOverlay;
-    private StreamOptionsDialog cameraPreview;
+    private StreamOptionsDialog optionsDialog;
 
     private RtmpStreamer liveEngine;
 
@@ -50,7 +50,7 @@ public class LiveService extends Service implements ConnectionListener,
     private Runnable updateTask = new Runnable() {
         @Override
         public void run() {
-            if (floatingOverlay != null && !liveEngine.isVideoRunning()) {
+            if (floatingOverlay != null && !liveEngine.isVideoPaused()) {
                 floatingOverlay.setDuration(System.currentTimeMillis() - startTime);
             }
         }
@@ -101,19 +101,19 @@ public class LiveService extends Service implements ConnectionListener,
      * False until onCreate has created liveEngine.
      */
     public boolean isLiveActive() {
-        return liveEngine != null && liveEngine.isAudioRunning();
+        return liveEngine != null && liveEngine.isEncoding();
     }
 
     /**
      * Only one listener is held. A new call replaces the old one, and null detaches it.
      */
-    public void setListener2(StreamStateListener listener) {
+    public void setListener(StreamStateListener listener) {
         this.listener = listener;
     }
 
     public void setCameraEnabled(boolean enabled) {
-        if (cameraPreview != null) {
-            cameraPreview.setCameraSwitch(enabled);
+        if (optionsDialog != null) {
+            optionsDialog.setCameraSwitch(enabled);
         }
     }
 
@@ -133,7 +133,7 @@ public class LiveService extends Service implements ConnectionListener,
 
     /**
      * Precondition: setLiveSettings has already stored non-null settings, or
-     * liveSettings.getWidth() throws. cameraPreview exists only from here on, so setCameraEnabled
+     * liveSettings.getWidth() throws. optionsDialog exists only from here on, so setCameraEnabled
      * does nothing before the first start.
      */
     public void startLive(int code, Intent data) {
@@ -143,8 +143,8 @@ public class LiveService extends Service implements ConnectionListener,
             liveEngine.startScreenCapture(liveSettings.getWidth(), liveSettings.getHeight(), code, data);
             liveSettings.setListener(this);
             liveSettings.startThread();
-            cameraPreview = new StreamOptionsDialog(this);
-            cameraPreview.setListener(this);
+            optionsDialog = new StreamOptionsDialog(this);
+            optionsDialog.setListener(this);
             floatingOverlay.showAvatar(liveSettings.getThumbnail());
             startTimer();
         }
@@ -197,7 +197,7 @@ public class LiveService extends Service implements ConnectionListener,
     public void onMenuAction(MenuAction action) {
         switch (action) {
             case PAUSE_RESUME_LIVE_ACTION:
-                if (liveEngine.isVideoRunning()) {
+                if (liveEngine.isVideoPaused()) {
                     // Resume shifts startTime forward by the paused span so the shown duration
                     // leaves it out. For example, with a start at 1000, a pause at 5000 and a
                     // resume at 8000, startTime becomes 4000 and the duration at 9000 reads 5000
@@ -205,11 +205,11 @@ public class LiveService extends Service implements ConnectionListener,
                     if (pauseTime > 0) {
                         startTime += System.currentTimeMillis() - pauseTime;
                     }
-                    liveEngine.setVideoMuted(false);
+                    liveEngine.setVideoPaused(false);
                     floatingOverlay.setPaused(false);
                 } else {
                     pauseTime = System.currentTimeMillis();
-                    liveEngine.setVideoMuted(true);
+                    liveEngine.setVideoPaused(true);
                     floatingOverlay.setPaused(true);
                 }
                 break;
@@ -217,11 +217,11 @@ public class LiveService extends Service implements ConnectionListener,
                 liveEngine.stop();
                 break;
             case TOOL_LIVE_ACTION:
-                // Assumes startLive already ran, since cameraPreview is created there. Show
+                // Assumes startLive already ran, since optionsDialog is created there. Show
                 // touches counts as on only when the system value is exactly 1.
-                cameraPreview.setOptions(floatingOverlay.isLiveInfoShowing(), floatingOverlay.isCameraShowing(),
-                        !liveEngine.isPaused(), SettingItemFactory.getSystemSettingInt(this, "show_touches", 0) == 1,
-                        liveEngine.isPublishing());
+                optionsDialog.setOptions(floatingOverlay.isLiveInfoShowing(), floatingOverlay.isCameraShowing(),
+                        !liveEngine.isMicMuted(), SettingItemFactory.getSystemSettingInt(this, "show_touches", 0) == 1,
+                        liveEngine.isOverlayShown());
                 floatingOverlay.collapseMenu();
                 break;
         }
@@ -233,7 +233,7 @@ public class LiveService extends Service implements ConnectionListener,
     }
 
     @Override
-    public void onFinished(Encoder encoder) {
+    public void onStatusReloaded(Encoder encoder) {
         floatingOverlay.applyConfig(encoder);
     }
 
@@ -257,15 +257,15 @@ public class LiveService extends Service implements ConnectionListener,
                 floatingOverlay.setLiveInfoVisible(status);
                 break;
             case AUDIO:
-                liveEngine.setPaused(!status);
+                liveEngine.setMicMuted(!status);
                 break;
             case SHOW_TOUCH:
                 return SettingItemFactory.putSystemSettingInt(this, "show_touches", status ? 1 : 0);
             case WATERMARK:
-                liveEngine.setAudioMuted(status);
+                liveEngine.setOverlayShown(status);
                 break;
             case SHARE:
-                cameraPreview.dismissPopup();
+                optionsDialog.dismissPopup();
                 SharePopupDialog.show(this, SharePopupDialog.ShareKind.TEXT, liveSettings.getUrl());
                 break;
         }

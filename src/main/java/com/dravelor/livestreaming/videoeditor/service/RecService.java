@@ -18,6 +18,7 @@ import com.dravelor.livestreaming.videoeditor.ads.AdManager;
 import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.capture.CaptureCallback;
 import com.dravelor.livestreaming.videoeditor.capture.ScreenCapturer;
+import com.dravelor.livestreaming.videoeditor.encode.ScreenMuxer;
 import com.dravelor.livestreaming.videoeditor.platform.StreamPlatform;
 import com.dravelor.livestreaming.videoeditor.recording.RecorderListener;
 import com.dravelor.livestreaming.videoeditor.recording.ScreenRecorder;
@@ -55,7 +56,7 @@ public class RecService extends Service implements FloatingViewListener,
     private FloatMenuView centerView;
     private ScreenShotFloatView screenShotView;
 
-    private ToggleListDialog touchSettings;
+    private ToggleListDialog toolsPopup;
 
     private ArrayList<RecServiceListener> serviceListeners;
 
@@ -86,14 +87,14 @@ public class RecService extends Service implements FloatingViewListener,
             try {
                 Logger.debug("addScreenShotFloatingView " + offsetX + ", " + offsetY);
                 FloatMenuController.ButtonParams params = new FloatMenuController.ButtonParams();
-                params.overMargin = getResources().getDimensionPixelOffset(2131099852);
+                params.overMargin = getResources().getDimensionPixelOffset(R.dimen.float_screenshot_over_margin);
                 params.pressDuration = 50;
                 params.pressedMargin = 0;
                 params.dimMargin = 0;
                 params.dimScale = 1f;
                 params.offsetX = offsetX;
                 params.offsetY = offsetY;
-                screenShotView = floatManager.addIconButton(R.id.screen_shot_float, 2131165428, params);
+                screenShotView = floatManager.addIconButton(R.id.screen_shot_float, R.drawable.ic_float_screenshot, params);
                 SettingsStore.INSTANCE.putBoolean("setting_screen_shot_float", true);
                 BroadcastSender.sendAction("record.receiver.BROADCAST_SCREENSHOT_FLOAT_ATTACHED");
                 if (isRecording()) {
@@ -131,8 +132,8 @@ public class RecService extends Service implements FloatingViewListener,
 
     private void initFloatManager() {
         floatManager = new FloatMenuController(this, this);
-        floatManager.setFixedTrashIcon(2131165498);
-        floatManager.setActionTrashIcon(2131165497);
+        floatManager.setFixedTrashIcon(R.drawable.ic_trash_fixed);
+        floatManager.setActionTrashIcon(R.drawable.ic_trash_action);
     }
 
     private void removeScreenShotFloat() {
@@ -218,7 +219,7 @@ public class RecService extends Service implements FloatingViewListener,
         super.onCreate();
         initFloatManager();
         notifier = new NotificationBuilder(this);
-        touchSettings = new ToggleListDialog(this);
+        toolsPopup = new ToggleListDialog(this);
         screenshotTaker = new ScreenCapturer(this);
         recorderController = new ScreenRecorder(this);
         serviceListeners = new ArrayList<>();
@@ -320,7 +321,7 @@ public class RecService extends Service implements FloatingViewListener,
                 recorderController.resume();
                 break;
             case SETTINGS:
-                touchSettings.showPopup();
+                toolsPopup.showPopup();
                 break;
             case LIVE_STREAM:
                 SharePlatformDialog shareDialog = new SharePlatformDialog(this);
@@ -416,7 +417,7 @@ public class RecService extends Service implements FloatingViewListener,
             case 24577:
                 floatManager.setVisibilityMode(28674);
                 break;
-            case 24578:
+            case ScreenMuxer.STATE_STARTED:
                 AdManager.getInstance().loadAd(this);
                 applyShowTouches();
                 setRecordViewState(8195);
@@ -425,12 +426,12 @@ public class RecService extends Service implements FloatingViewListener,
                 floatManager.setMenuState(8194);
                 notifyStateChanged(RecordEvent.RECORD_STARTED);
                 break;
-            case 24579:
+            case ScreenMuxer.STATE_PAUSED:
                 setRecordViewState(8194);
                 startForeground(45312345, notifier.buildPausedNotification(this));
                 floatManager.setMenuState(8195);
                 break;
-            case 24580:
+            case ScreenMuxer.STATE_RESUMED:
                 setRecordViewState(8195);
                 startForeground(45312345, notifier.buildRecordingNotification(this));
                 floatManager.setMenuState(8194);
@@ -449,7 +450,7 @@ public class RecService extends Service implements FloatingViewListener,
      * RECORD_STOPPED.
      */
     @Override
-    public void onRecordingError(String filePath) {
+    public void onRecordingFinished(String filePath) {
         hideShowTouches();
         setRecordViewState(8193);
         showAllFloatViews();
