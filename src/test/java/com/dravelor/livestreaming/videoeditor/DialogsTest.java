@@ -26,7 +26,7 @@ import com.dravelor.livestreaming.videoeditor.ui.dialog.FileNameDialog;
 import com.dravelor.livestreaming.videoeditor.ui.dialog.MediaPickerDialog;
 import com.dravelor.livestreaming.videoeditor.ui.dialog.MessageDialog;
 import com.dravelor.livestreaming.videoeditor.ui.dialog.RecPopupDialog;
-import com.dravelor.livestreaming.videoeditor.ui.dialog.SharePopupDialog;
+import com.dravelor.livestreaming.videoeditor.ui.dialog.ShareDialog2;
 import com.dravelor.livestreaming.videoeditor.util.FileUtils;
 
 import org.junit.Rule;
@@ -131,7 +131,7 @@ public class DialogsTest extends AppTest {
         addSendTargets("text/plain", 9);
         SettingsStore.INSTANCE.putLong("last_time_use", "app.share2", 1000L);
         SettingsStore.INSTANCE.putLong("last_time_use", "app.share6", 2000L);
-        SharePopupDialog.show(app, SharePopupDialog.ShareKind.TEXT, "rtmp://live/key");
+        ShareDialog2.show(app, ShareDialog2.ShareKind.TEXT, "rtmp://live/key");
         RecPopupDialog popup = popup();
         layout(popup);
         RecyclerView grid = popup.findViewById(R.id.rv_fragment_share_edit_list);

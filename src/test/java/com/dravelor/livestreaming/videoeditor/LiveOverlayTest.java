@@ -37,7 +37,7 @@ import com.dravelor.livestreaming.videoeditor.service.StreamStateListener;
 import com.dravelor.livestreaming.videoeditor.twitch.api.ChannelInfo;
 import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchSession;
 import com.dravelor.livestreaming.videoeditor.twitch.ui.StreamOptionsDialog;
-import com.dravelor.livestreaming.videoeditor.ui.dialog.SharePopupDialog;
+import com.dravelor.livestreaming.videoeditor.ui.dialog.ShareDialog2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -250,7 +250,7 @@ public class LiveOverlayTest extends LiveTestBase {
 
         addTextShareTarget();
         tools.findViewById(R.id.option_share).performClick();
-        SharePopupDialog share = window(SharePopupDialog.class);
+        ShareDialog2 share = window(ShareDialog2.class);
         assertNotNull(share);
         assertNull(window(StreamOptionsDialog.class));
         RecyclerView targets = share.findViewById(R.id.rv_fragment_share_edit_list);

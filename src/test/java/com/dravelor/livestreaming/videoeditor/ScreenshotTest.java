@@ -25,7 +25,7 @@ import com.dravelor.livestreaming.videoeditor.activities.EditPictureActivity;
 import com.dravelor.livestreaming.videoeditor.activities.PicturePreviewActivity;
 import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.receiver.RecReceiver;
-import com.dravelor.livestreaming.videoeditor.ui.dialog.SharePopupDialog;
+import com.dravelor.livestreaming.videoeditor.ui.dialog.ShareDialog2;
 import com.dravelor.livestreaming.videoeditor.util.StorageUtils;
 
 import org.junit.Test;
@@ -147,10 +147,10 @@ public class ScreenshotTest extends CaptureTest {
 
         fire(notification.actions[2].actionIntent);
         View share = windows().get(windows().size() - 1);
-        assertTrue(share instanceof SharePopupDialog);
-        assertEquals(SharePopupDialog.ShareKind.IMAGE, ReflectionHelpers.getField(share, "type"));
+        assertTrue(share instanceof ShareDialog2);
+        assertEquals(ShareDialog2.ShareKind.IMAGE, ReflectionHelpers.getField(share, "type"));
         assertEquals(file.getPath(), ReflectionHelpers.getField(share, "filePath"));
-        ((SharePopupDialog) share).dismissPopup();
+        ((ShareDialog2) share).dismissPopup();
 
         fire(notification.actions[1].actionIntent);
         assertTrue(file.exists());

@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.overlay.MenuAction;
 import com.dravelor.livestreaming.videoeditor.overlay.ScreenEdge;
-import com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener;
+import com.dravelor.livestreaming.videoeditor.callback.CameraCallback;
 import com.dravelor.livestreaming.videoeditor.util.DeviceUtils;
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 
@@ -43,7 +43,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnClickListene
     protected final WindowManager.LayoutParams windowLayoutParams;
     private final ArrayList<MenuAction> items;
     private ScreenEdge edge;
-    private OnMenuActionListener menuListener;
+    private CameraCallback menuListener;
     private final int menuSize, radius, width, height, edgeMargin;
     private final FrameLayout container;
     private final Runnable autoCollapseTask = new Runnable() {
@@ -429,7 +429,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnClickListene
         }
     }
 
-    public void setMenuListener(OnMenuActionListener menuListener) {
+    public void setMenuListener(CameraCallback menuListener) {
         this.menuListener = menuListener;
     }
 

@@ -29,17 +29,17 @@ import java.util.ArrayList;
 public class FloatMenuController
         implements com.dravelor.livestreaming.videoeditor.callback.OnRegionChangeListener,
         View.OnTouchListener,
-        com.dravelor.livestreaming.videoeditor.callback.TrashListener,
+        com.dravelor.livestreaming.videoeditor.callback.OnProgressListener,
         View.OnClickListener,
         com.dravelor.livestreaming.videoeditor.callback.OnCloseListener,
-        com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener,
+        com.dravelor.livestreaming.videoeditor.callback.CameraCallback,
         com.dravelor.livestreaming.videoeditor.callback.OnConfirmListener {
 
     private final Context context;
     private final Resources resources;
     private final WindowManager windowManager;
     private final DisplayMetrics metrics;
-    private final com.dravelor.livestreaming.videoeditor.callback.FloatingViewListener listener;
+    private final com.dravelor.livestreaming.videoeditor.callback.SessionCallback listener;
     private final Rect bubbleRect;
     private final Rect trashRect;
     private final com.dravelor.livestreaming.videoeditor.overlay.view.bubble.ShadowView shadowView;
@@ -55,7 +55,7 @@ public class FloatMenuController
     private com.dravelor.livestreaming.videoeditor.floating.BaseFloatingView activeBubble;
 
     public FloatMenuController(Context context,
-                               com.dravelor.livestreaming.videoeditor.callback.FloatingViewListener listener) {
+                               com.dravelor.livestreaming.videoeditor.callback.SessionCallback listener) {
         this.context = context;
         this.resources = context.getResources();
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

@@ -11,11 +11,11 @@ import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.floating2.FloatingControlView;
 
 /**
- * Manages the live-stream overlays. Menu picks and collapses go to an optional OnMenuActionListener.
+ * Manages the live-stream overlays. Menu picks and collapses go to an optional CameraCallback.
  * Config changes are received only between showAvatar and destroy.
  */
 public class LiveOverlayController implements com.dravelor.livestreaming.videoeditor.receiver.ConfigChangeNotifier.ConfigChangeListener,
-        com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener {
+        com.dravelor.livestreaming.videoeditor.callback.CameraCallback {
 
     private final com.dravelor.livestreaming.videoeditor.service.LiveService service;
     private final WindowManager windowManager;
@@ -26,7 +26,7 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
     private final com.dravelor.livestreaming.videoeditor.floating2.FloatingMessageListView messageList;
     private final com.dravelor.livestreaming.videoeditor.floating2.FloatingToggleView toggleView;
     private int orientation;
-    private com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener listener;
+    private com.dravelor.livestreaming.videoeditor.callback.CameraCallback listener;
 
     public LiveOverlayController(com.dravelor.livestreaming.videoeditor.service.LiveService service) {
         this.service = service;
@@ -177,7 +177,7 @@ public class LiveOverlayController implements com.dravelor.livestreaming.videoed
         }
     }
 
-    public void setListener(com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener callback) {
+    public void setListener(com.dravelor.livestreaming.videoeditor.callback.CameraCallback callback) {
         listener = callback;
     }
 

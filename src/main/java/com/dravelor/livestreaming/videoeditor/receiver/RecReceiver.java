@@ -11,7 +11,7 @@ import com.dravelor.livestreaming.videoeditor.activities.EditPictureActivity;
 import com.dravelor.livestreaming.videoeditor.activities.PicturePreviewActivity;
 import com.dravelor.livestreaming.videoeditor.service.RecService;
 import com.dravelor.livestreaming.videoeditor.ui.dialog.FileDeleteDialog;
-import com.dravelor.livestreaming.videoeditor.ui.dialog.SharePopupDialog;
+import com.dravelor.livestreaming.videoeditor.ui.dialog.ShareDialog2;
 import com.dravelor.livestreaming.videoeditor.util.DeviceUtils;
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 
@@ -60,7 +60,7 @@ public class RecReceiver extends BroadcastReceiver {
 			PicturePreviewActivity.open(context, filePath);
 			DeviceUtils.collapseStatusBar(context);
 		} else if (action.equalsIgnoreCase(ACTION_SHARE_SCREENSHOT)) {
-			SharePopupDialog.show(context, SharePopupDialog.ShareKind.IMAGE, filePath);
+			ShareDialog2.show(context, ShareDialog2.ShareKind.IMAGE, filePath);
 			DeviceUtils.collapseStatusBar(context);
 		} else if (action.equalsIgnoreCase(ACTION_DELETE_SCREENSHOT)) {
 			// The delete dialog takes a list, so the single path is wrapped in a one-item list and

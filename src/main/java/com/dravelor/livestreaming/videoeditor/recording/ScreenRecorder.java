@@ -17,7 +17,7 @@ import android.util.Size;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
-import com.dravelor.livestreaming.videoeditor.activities.LogoBitmaps;
+import com.dravelor.livestreaming.videoeditor.activities.BaseFunction;
 import com.dravelor.livestreaming.videoeditor.activities.FakeActivity;
 import com.dravelor.livestreaming.videoeditor.base.ActivityCallback;
 import com.dravelor.livestreaming.videoeditor.codec.AudioEncoder;
@@ -158,7 +158,7 @@ public class ScreenRecorder extends ActivityCallback {
 
             engine = new ScreenMuxer(fileName);
 
-            Bitmap watermark = LogoBitmaps.loadWatermark(context);
+            Bitmap watermark = BaseFunction.loadWatermark(context);
             // When the watermark setting is off, the loaded bitmap is recycled and the options get
             // null.
             if (!SettingsStore.INSTANCE.getBoolean("setting_watermark", true)) {

@@ -15,9 +15,9 @@ import com.dravelor.livestreaming.videoeditor.encoder.EncoderListener;
 import com.dravelor.livestreaming.videoeditor.twitch.ui.StreamOptionsDialog;
 import com.dravelor.livestreaming.videoeditor.overlay.LiveOverlayController;
 import com.dravelor.livestreaming.videoeditor.overlay.MenuAction;
-import com.dravelor.livestreaming.videoeditor.callback.OnMenuActionListener;
+import com.dravelor.livestreaming.videoeditor.callback.CameraCallback;
 import com.dravelor.livestreaming.videoeditor.settings.SettingItemFactory;
-import com.dravelor.livestreaming.videoeditor.ui.dialog.SharePopupDialog;
+import com.dravelor.livestreaming.videoeditor.ui.dialog.ShareDialog2;
 import com.dravelor.livestreaming.videoeditor.ui.notification.NotificationBuilder;
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 import com.dravelor.livestreaming.videoeditor.util.TaskExecutor;
@@ -26,7 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class LiveService extends Service implements ConnectionListener,
-        EncoderListener, OnMenuActionListener,
+        EncoderListener, CameraCallback,
         StreamOptionsDialog.OptionListener {
 
     private Encoder liveSettings;
@@ -266,7 +266,7 @@ public class LiveService extends Service implements ConnectionListener,
                 break;
             case SHARE:
                 optionsDialog.dismissPopup();
-                SharePopupDialog.show(this, SharePopupDialog.ShareKind.TEXT, liveSettings.getUrl());
+                ShareDialog2.show(this, ShareDialog2.ShareKind.TEXT, liveSettings.getUrl());
                 break;
         }
         return true;

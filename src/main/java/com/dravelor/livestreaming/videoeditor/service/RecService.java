@@ -24,7 +24,7 @@ import com.dravelor.livestreaming.videoeditor.recording.RecorderListener;
 import com.dravelor.livestreaming.videoeditor.recording.ScreenRecorder;
 import com.dravelor.livestreaming.videoeditor.overlay.FloatMenuController;
 import com.dravelor.livestreaming.videoeditor.overlay.MenuAction;
-import com.dravelor.livestreaming.videoeditor.callback.FloatingViewListener;
+import com.dravelor.livestreaming.videoeditor.callback.SessionCallback;
 import com.dravelor.livestreaming.videoeditor.floating.BaseFloatingView;
 import com.dravelor.livestreaming.videoeditor.floating3.FloatMenuView;
 import com.dravelor.livestreaming.videoeditor.floating3.ScreenShotFloatView;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
  * Foreground service that owns the floating buttons, the recorder and the screenshot capturer. It
  * is driven both by sendCommand intents and by bound clients through RecBinder.
  */
-public class RecService extends Service implements FloatingViewListener,
+public class RecService extends Service implements SessionCallback,
         ToggleListDialog.CommandListener,
         CaptureCallback, RecorderListener {
 

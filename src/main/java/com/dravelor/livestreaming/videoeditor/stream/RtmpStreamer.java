@@ -8,7 +8,7 @@ import android.media.projection.MediaProjectionManager;
 import android.opengl.EGL14;
 import android.text.TextUtils;
 
-import com.dravelor.livestreaming.videoeditor.activities.LogoBitmaps;
+import com.dravelor.livestreaming.videoeditor.activities.BaseFunction;
 import com.dravelor.livestreaming.videoeditor.render.FrameFilter;
 import com.dravelor.livestreaming.videoeditor.media.rtmp.RtmpClient;
 import com.dravelor.livestreaming.videoeditor.codec.AudioEncoder;
@@ -207,7 +207,7 @@ public class RtmpStreamer implements RtmpClient.Listener {
         MediaProjection mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
         if (null != mediaProjection) {
             try {
-                Bitmap loadBitmap = LogoBitmaps.loadLiveLogo(context);
+                Bitmap loadBitmap = BaseFunction.loadLiveLogo(context);
                 Logger.log("startStream", "width = " + screenWidth + ", height = " + screenHeight);
 
                 // create screen encoder

@@ -177,7 +177,7 @@ public class ShareDialog extends RecDialog implements View.OnClickListener {
 				@Override
 				public void onClick(View view) {
 					// Opens the full chooser for the same file.
-					SharePopupDialog.show(ShareDialog.this.context, SharePopupDialog.ShareKind.VIDEO, filePath);
+					ShareDialog2.show(ShareDialog.this.context, ShareDialog2.ShareKind.VIDEO, filePath);
 				}
 			});
 			appContainer.addView(moreItem);

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.DrawableRes;
 
-import com.dravelor.livestreaming.videoeditor.callback.TrashListener;
+import com.dravelor.livestreaming.videoeditor.callback.OnProgressListener;
 import com.dravelor.livestreaming.videoeditor.floating.BaseFloatingView;
 import com.dravelor.livestreaming.videoeditor.util.DeviceUtils;
 
@@ -47,7 +47,7 @@ public class TrashView extends FrameLayout {
     private int actionSize;
     private boolean opened;
     private ValueAnimator animator;
-    private TrashListener listener;
+    private OnProgressListener listener;
 
     public TrashView(Context context) {
         super(context);
@@ -216,7 +216,7 @@ public class TrashView extends FrameLayout {
         fixedIcon.setImageResource(resId);
     }
 
-    public void setTrashViewListener(TrashListener listener) {
+    public void setTrashViewListener(OnProgressListener listener) {
         this.listener = listener;
     }
 

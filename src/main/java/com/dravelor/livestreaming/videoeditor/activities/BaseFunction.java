@@ -10,7 +10,7 @@ import com.dravelor.livestreaming.videoeditor.R;
  * The logo bitmaps drawn over videos: a fresh mutable copy on every call, so a caller may recycle
  * it.
  */
-public class LogoBitmaps {
+public class BaseFunction {
 
     /** The watermark of recordings. */
     public static Bitmap loadWatermark(Context context) {

@@ -6,7 +6,7 @@ import com.dravelor.livestreaming.videoeditor.floating.BaseFloatingView;
 /**
  * Hears the menu actions, each floating view that is removed, and the removal of the last one.
  */
-public interface FloatingViewListener {
+public interface SessionCallback {
     void onMenuAction(MenuAction action);
 
     void onFloatingViewRemoved(BaseFloatingView view);

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Bottom panel that lists share targets in a four-column grid. At most seven targets are shown at
  * first, followed by a "more" entry that expands to the rest.
  */
-public class SharePopupDialog extends RecPopupDialog {
+public class ShareDialog2 extends RecPopupDialog {
     private final ShareKind type;
     private final String filePath;
 
@@ -35,7 +35,7 @@ public class SharePopupDialog extends RecPopupDialog {
     private ArrayList<AppInfo> displayList;
     private ShareAdapter adapter;
 
-    public SharePopupDialog(@NonNull Context context, ShareKind kind,String filePath) {
+    public ShareDialog2(@NonNull Context context, ShareKind kind,String filePath) {
         super(context);
         this.type = kind;
         this.filePath = filePath;
@@ -132,7 +132,7 @@ public class SharePopupDialog extends RecPopupDialog {
     }
 
     public static void show(@NonNull Context context, ShareKind kind,String filePath) {
-        new SharePopupDialog(context, kind,filePath).showPopup();
+        new ShareDialog2(context, kind,filePath).showPopup();
     }
 
     @Override

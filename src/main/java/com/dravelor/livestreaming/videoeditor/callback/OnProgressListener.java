@@ -4,7 +4,7 @@ package com.dravelor.livestreaming.videoeditor.callback;
  * Hears the trash open or close animation start and end, each with its code, and the moment the
  * action icon should take the dragged bubble's size.
  */
-public interface TrashListener {
+public interface OnProgressListener {
     void onTrashAnimationEnded(int animationCode);
 
     void onTrashAnimationStarted(int animationCode);
