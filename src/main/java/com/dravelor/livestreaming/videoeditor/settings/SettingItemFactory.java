@@ -4,6 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 import android.view.View;
 
+import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.config.RecordingConstants;
 import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.settings.item.ItemGroup;
@@ -40,23 +41,23 @@ public class SettingItemFactory {
         String key = "";
         // Only switch ids are mapped; list-select and click-only ids leave the key empty. Each id
         // here must match the id passed to SettingItem.create for the same key.
-        if (id == 2131231394) {
+        if (id == R.id.setting_camera) {
             key = "setting_camera";
-        } else if (id == 2131231396) {
+        } else if (id == R.id.setting_disable_popup_screen_shot) {
             key = "setting_disable_popup_screen_shot";
-        } else if (id == 2131231399) {
+        } else if (id == R.id.setting_hide_float_window_when_record) {
             key = "setting_hide_float_window_when_record";
-        } else if (id == 2131231401) {
+        } else if (id == R.id.setting_keep_record_when_screen_off) {
             key = "setting_keep_record_when_screen_off";
-        } else if (id == 2131231404) {
+        } else if (id == R.id.setting_not_close_when_float_window_hide) {
             key = "setting_not_close_when_float_window_hide";
-        } else if (id == 2131231407) {
+        } else if (id == R.id.setting_record_audio) {
             key = "setting_record_audio";
-        } else if (id == 2131231410) {
+        } else if (id == R.id.setting_screenshot) {
             key = "setting_screen_shot_float";
-        } else if (id == 2131231411) {
+        } else if (id == R.id.setting_show_touches) {
             key = "setting_show_touches";
-        } else if (id == 2131231416) {
+        } else if (id == R.id.setting_watermark) {
             key = "setting_watermark";
         }
 
@@ -93,7 +94,7 @@ public class SettingItemFactory {
                 ];
 
         // A -1 entry in FRAME_RATES is shown with a string resource instead of a number.
-        return fps == -1 ? context.getResources().getString(2131689826)
+        return fps == -1 ? context.getResources().getString(R.string.setting_auto)
                 : fps + " FPS";
     }
 
@@ -104,7 +105,7 @@ public class SettingItemFactory {
 
         // A -1 entry uses the same string as the fps text. Otherwise bits per second become Mbps
         // as a float, e.g. 8000000 gives "8.0 Mbps".
-        return (bitRate == -1 ? context.getResources().getString(2131689826)
+        return (bitRate == -1 ? context.getResources().getString(R.string.setting_auto)
                 : bitRate / 1000000f + " Mbps");
     }
 
@@ -113,7 +114,7 @@ public class SettingItemFactory {
                 SettingsStore.INSTANCE.getInt("setting_countdown", 1)
                 ];
         // 0 seconds shows a string resource; otherwise e.g. 3 gives "3 s". The default index is 1.
-        return countdown == 0 ? context.getString(2131689790) : countdown + " s";
+        return countdown == 0 ? context.getString(R.string.setting_off) : countdown + " s";
     }
 
     /**
@@ -124,39 +125,39 @@ public class SettingItemFactory {
         ArrayList<SettingItem> settingItems = new ArrayList<>();
         SettingItem item;
 
-        item = SettingItem.create("setting_hide_float_window_when_record", ItemType.SWITCH_ON_OF, 2131231399);
+        item = SettingItem.create("setting_hide_float_window_when_record", ItemType.SWITCH_ON_OF, R.id.setting_hide_float_window_when_record);
         item.setToggleListener(mCheckChangeListener);
-        item.setIconRes(2131165878);
-        item.setTitle(context.getResources().getString(2131689821));
-        item.setSubtitle(context.getResources().getString(2131689822));
+        item.setIconRes(R.drawable.ic_setting_hide_float);
+        item.setTitle(context.getResources().getString(R.string.setting_hide_float_title));
+        item.setSubtitle(context.getResources().getString(R.string.setting_hide_float_text));
         settingItems.add(item);
 
-        item = SettingItem.create("setting_not_close_when_float_window_hide", ItemType.SWITCH_ON_OF, 2131231404);
+        item = SettingItem.create("setting_not_close_when_float_window_hide", ItemType.SWITCH_ON_OF, R.id.setting_not_close_when_float_window_hide);
         item.setToggleListener(mCheckChangeListener);
-        item.setIconRes(2131165877);
-        item.setTitle(context.getResources().getString(2131689807));
-        item.setSubtitle(context.getResources().getString(2131689806));
+        item.setIconRes(R.drawable.ic_setting_not_close);
+        item.setTitle(context.getResources().getString(R.string.setting_not_close_title));
+        item.setSubtitle(context.getResources().getString(R.string.setting_not_close_text));
         settingItems.add(item);
 
-        item = SettingItem.create("setting_disable_popup_screen_shot", ItemType.SWITCH_ON_OF, 2131231396);
+        item = SettingItem.create("setting_disable_popup_screen_shot", ItemType.SWITCH_ON_OF, R.id.setting_disable_popup_screen_shot);
         item.setToggleListener(mCheckChangeListener);
-        item.setIconRes(2131165885);
-        item.setTitle(context.getResources().getString(2131689801));
+        item.setIconRes(R.drawable.ic_setting_disable_popup_screenshot);
+        item.setTitle(context.getResources().getString(R.string.setting_disable_popup_screenshot_title));
         settingItems.add(item);
 
-        item = SettingItem.create("setting_countdown", ItemType.LIST_SELECT, 2131231395);
+        item = SettingItem.create("setting_countdown", ItemType.LIST_SELECT, R.id.setting_countdown);
         item.setClickListener(mOnItemClickListener);
-        item.setIconRes(2131165872);
-        item.setTitle(context.getResources().getString(2131689799));
-        item.setSubtitle(context.getResources().getString(2131689800));
+        item.setIconRes(R.drawable.ic_setting_countdown);
+        item.setTitle(context.getResources().getString(R.string.setting_countdown_title));
+        item.setSubtitle(context.getResources().getString(R.string.setting_countdown_text));
         // The value text is a snapshot of the stored countdown at build time.
         item.setHint(getCountdownText(context));
         settingItems.add(item);
 
-        item = SettingItem.create("setting_keep_record_when_screen_off", ItemType.SWITCH_ON_OF, 2131231401);
+        item = SettingItem.create("setting_keep_record_when_screen_off", ItemType.SWITCH_ON_OF, R.id.setting_keep_record_when_screen_off);
         item.setToggleListener(mCheckChangeListener);
-        item.setIconRes(2131165880);
-        item.setTitle(context.getResources().getString(2131689808));
+        item.setIconRes(R.drawable.ic_setting_keep_record);
+        item.setTitle(context.getResources().getString(R.string.setting_keep_record_title));
         settingItems.add(item);
 
         return settingItems;
@@ -169,19 +170,19 @@ public class SettingItemFactory {
     public static ArrayList<ItemGroup> createSettingGroups(Context context, View.OnClickListener mOnItemClickListener, RecSwitchButton.CheckedChangeListener mCheckChangeListener) {
         ArrayList<ItemGroup> groups = new ArrayList<>();
 
-        ItemGroup mediaItemGroup = ItemGroup.create(context.getString(2131689795));
+        ItemGroup mediaItemGroup = ItemGroup.create(context.getString(R.string.setting_group_record));
         ArrayList<SettingItem> mediaItems = createRecordItems(context, mOnItemClickListener, mCheckChangeListener);
         mediaItemGroup.addItems(mediaItems);
 
-        ItemGroup controlItemGroup = ItemGroup.create(context.getString(2131689794));
+        ItemGroup controlItemGroup = ItemGroup.create(context.getString(R.string.setting_group_control));
         ArrayList<SettingItem> controlItems = createScreenItems(context, mCheckChangeListener);
         controlItemGroup.addItems(controlItems);
 
-        ItemGroup otherItemGroup = ItemGroup.create(context.getString(2131689792));
+        ItemGroup otherItemGroup = ItemGroup.create(context.getString(R.string.setting_group_other));
         ArrayList<SettingItem> otherItems = createSwitchItems(context, mOnItemClickListener, mCheckChangeListener);
         otherItemGroup.addItems(otherItems);
 
-        ItemGroup about = ItemGroup.create(context.getString(2131689793));
+        ItemGroup about = ItemGroup.create(context.getString(R.string.setting_group_about));
         ArrayList<SettingItem> itemAbout = createClickItems(context, mOnItemClickListener);
         about.addItems(itemAbout);
 
@@ -200,24 +201,24 @@ public class SettingItemFactory {
         ArrayList<SettingItem> screenItem = new ArrayList<>();
         SettingItem item;
 
-        item = SettingItem.create("setting_screen_shot_float", ItemType.SWITCH_ON_OF, 2131231410);
+        item = SettingItem.create("setting_screen_shot_float", ItemType.SWITCH_ON_OF, R.id.setting_screenshot);
         item.setToggleListener(mCheckChangeListener);
-        item.setTitle(context.getResources().getString(2131689812));
-        item.setIconRes(2131165886);
+        item.setTitle(context.getResources().getString(R.string.setting_screenshot_title));
+        item.setIconRes(R.drawable.ic_setting_screenshot);
         screenItem.add(item);
 
-        item = SettingItem.create("setting_camera", ItemType.SWITCH_ON_OF, 2131231394);
+        item = SettingItem.create("setting_camera", ItemType.SWITCH_ON_OF, R.id.setting_camera);
         item.setToggleListener(mCheckChangeListener);
-        item.setTitle(context.getResources().getString(2131689798));
-        item.setIconRes(2131165871);
+        item.setTitle(context.getResources().getString(R.string.setting_camera_title));
+        item.setIconRes(R.drawable.ic_setting_camera);
         screenItem.add(item);
 
         // Built with createChecked and true, unlike the switches built with create.
-        item = SettingItem.createChecked("setting_watermark", ItemType.SWITCH_ON_OF, 2131231416, true);
+        item = SettingItem.createChecked("setting_watermark", ItemType.SWITCH_ON_OF, R.id.setting_watermark, true);
         item.setToggleListener(mCheckChangeListener);
-        item.setTitle(context.getResources().getString(2131689814));
-        item.setIconRes(2131165888);
-        item.setSubtitle(context.getResources().getString(2131689817));
+        item.setTitle(context.getResources().getString(R.string.setting_watermark_title));
+        item.setIconRes(R.drawable.ic_setting_watermark);
+        item.setSubtitle(context.getResources().getString(R.string.setting_watermark_text));
         screenItem.add(item);
 
 
@@ -232,35 +233,35 @@ public class SettingItemFactory {
         ArrayList<SettingItem> mediaItem = new ArrayList<>();
         SettingItem item;
 
-        item = SettingItem.create("setting_resolution", ItemType.LIST_SELECT, 2131231408);
+        item = SettingItem.create("setting_resolution", ItemType.LIST_SELECT, R.id.setting_resolution);
         item.setClickListener(mOnItemClickListener);
-        item.setTitle(context.getResources().getString(2131689823));
-        item.setIconRes(2131165879);
+        item.setTitle(context.getResources().getString(R.string.setting_resolution_title));
+        item.setIconRes(R.drawable.ic_setting_resolution);
         item.setHint(getResolutionText());
         mediaItem.add(item);
 
-        item = SettingItem.create("setting_bit_rate", ItemType.LIST_SELECT, 2131231393);
+        item = SettingItem.create("setting_bit_rate", ItemType.LIST_SELECT, R.id.setting_bit_rate);
         item.setClickListener(mOnItemClickListener);
-        item.setTitle(context.getResources().getString(2131689787));
-        item.setSubtitle(context.getResources().getString(2131689797));
-        item.setIconRes(2131165868);
+        item.setTitle(context.getResources().getString(R.string.setting_bit_rate_title));
+        item.setSubtitle(context.getResources().getString(R.string.setting_bit_rate_text));
+        item.setIconRes(R.drawable.ic_setting_bit_rate);
         item.setHint(getBitRateText(context));
         mediaItem.add(item);
 
-        item = SettingItem.create("setting_fps", ItemType.LIST_SELECT, 2131231398);
+        item = SettingItem.create("setting_fps", ItemType.LIST_SELECT, R.id.setting_fps);
         item.setClickListener(mOnItemClickListener);
-        item.setTitle(context.getResources().getString(2131689791));
-        item.setSubtitle(context.getResources().getString(2131689804));
-        item.setIconRes(2131165873);
+        item.setTitle(context.getResources().getString(R.string.setting_fps_title));
+        item.setSubtitle(context.getResources().getString(R.string.setting_fps_text));
+        item.setIconRes(R.drawable.ic_setting_fps);
         item.setHint(getFpsText(context));
         mediaItem.add(item);
 
         // Also created with a true default.
-        item = SettingItem.createChecked("setting_record_audio", ItemType.SWITCH_ON_OF, 2131231407, true);
+        item = SettingItem.createChecked("setting_record_audio", ItemType.SWITCH_ON_OF, R.id.setting_record_audio, true);
         item.setToggleListener(mCheckChangeListener);
-        item.setTitle(context.getResources().getString(2131689819));
-        item.setIconRes(2131165876);
-        item.setSubtitle(context.getResources().getString(2131689820));
+        item.setTitle(context.getResources().getString(R.string.setting_record_audio_title));
+        item.setIconRes(R.drawable.ic_setting_record_audio);
+        item.setSubtitle(context.getResources().getString(R.string.setting_record_audio_text));
         mediaItem.add(item);
         return mediaItem;
     }
@@ -273,30 +274,30 @@ public class SettingItemFactory {
         ArrayList<SettingItem> settingItems = new ArrayList<>();
         SettingItem item;
 
-        item = SettingItem.create(null, ItemType.CLICK_ONLY, 2131231397);
+        item = SettingItem.create(null, ItemType.CLICK_ONLY, R.id.setting_feedback);
         item.setClickListener(mOnItemClickListener);
-        item.setIconRes(2131165834);
-        item.setTitle(context.getResources().getString(2131689802));
-        item.setSubtitle(context.getResources().getString(2131689803));
+        item.setIconRes(R.drawable.ic_setting_feedback);
+        item.setTitle(context.getResources().getString(R.string.setting_feedback_title));
+        item.setSubtitle(context.getResources().getString(R.string.setting_feedback_text));
         settingItems.add(item);
 
-        item = SettingItem.create(null, ItemType.CLICK_ONLY, 2131231406);
+        item = SettingItem.create(null, ItemType.CLICK_ONLY, R.id.setting_rate);
         item.setClickListener(mOnItemClickListener);
-        item.setIconRes(2131165874);
-        item.setTitle(context.getResources().getString(2131689810));
-        item.setSubtitle(context.getResources().getString(2131689811));
+        item.setIconRes(R.drawable.ic_setting_rate);
+        item.setTitle(context.getResources().getString(R.string.setting_rate_title));
+        item.setSubtitle(context.getResources().getString(R.string.setting_rate_text));
         settingItems.add(item);
 
-        item = SettingItem.create(null, ItemType.CLICK_ONLY, 2131231405);
+        item = SettingItem.create(null, ItemType.CLICK_ONLY, R.id.setting_page);
         item.setClickListener(mOnItemClickListener);
-        item.setIconRes(2131165849);
-        item.setTitle(context.getResources().getString(2131689809));
+        item.setIconRes(R.drawable.ic_setting_page);
+        item.setTitle(context.getResources().getString(R.string.setting_page_title));
         settingItems.add(item);
 
-        item = SettingItem.create(null, ItemType.CLICK_ONLY, 2131231392);
-        item.setIconRes(2131165867);
+        item = SettingItem.create(null, ItemType.CLICK_ONLY, R.id.setting_about);
+        item.setIconRes(R.drawable.ic_setting_about);
         item.setClickListener(mOnItemClickListener);
-        item.setTitle(context.getResources().getString(2131689796));
+        item.setTitle(context.getResources().getString(R.string.setting_about_title));
         settingItems.add(item);
 
 
