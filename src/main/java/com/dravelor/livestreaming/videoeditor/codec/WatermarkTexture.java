@@ -42,7 +42,7 @@ public class WatermarkTexture extends OffscreenTexture {
         // caption baseline is 72 px below the logo.
         this.bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(this.bitmap);
-        drawGradient(canvas, (float) (this.width / 2), 0.0f, (float) (this.width / 2), (float) this.height, new int[]{this.context.getResources().getColor(R.color.live_cover_top), this.context.getResources().getColor(R.color.live_cover_bottom)}, null, new Rect(0, 0, this.width, this.height));
+        drawGradient(canvas, this.width / 2, 0.0f, this.width / 2, this.height, new int[]{this.context.getResources().getColor(R.color.live_cover_top), this.context.getResources().getColor(R.color.live_cover_bottom)}, null, new Rect(0, 0, this.width, this.height));
         Bitmap logo = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.live_cover_logo);
         int logoHeight = roundToInt(this.height * 0.6f);
         int logoWidth = roundToInt((float) logoHeight * logo.getWidth() / logo.getHeight());
