@@ -83,16 +83,16 @@ public class RecSwitchButton extends FrameLayout implements View.OnClickListener
     }
 
     /**
-     * With delay true the change is animated and the listener is asked first. With delay false it
-     * jumps straight to the new state and no listener is called.
+     * With animate true the change is animated and the listener is asked first. With animate false
+     * it jumps straight to the new state and no listener is called.
      */
-    public void applyChecked(boolean checked, boolean delay) {
+    public void applyChecked(boolean checked, boolean animate) {
         if (this.checked != checked) {
             if (thumbAnimator != null && thumbAnimator.isStarted()) {
                 thumbAnimator.cancel();
             }
 
-            if (delay) {
+            if (animate) {
                 if (checkedListener == null) {
                     animateThumb(checked);
                 } else if (checkedListener.onChanged(actionId, !this.checked)) {
