@@ -196,36 +196,36 @@ public class FloatMenuController
     }
 
     /**
-     * The status bar counts as visible when the region starts at y 0.
+     * The status bar counts as hidden when the region starts at y 0.
      */
     @Override
-    public void onRegionChanged(Rect bounds, int navMode) {
-        boolean statusBarVisible = bounds.top == 0;
-        boolean navBarVisible = false;
+    public void onRegionChanged(Rect bounds, int uiFlags) {
+        boolean statusBarHidden = bounds.top == 0;
+        boolean navBarHidden = false;
 
-        // On API 15 and lower, bit 1 of a given navMode also marks the status bar visible.
-        if (Build.VERSION.SDK_INT <= 15 && navMode != -1) {
-            statusBarVisible = statusBarVisible || ((navMode & 1) == 1);
+        // On API 15 and lower, the low-profile flag also marks the status bar hidden.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && uiFlags != -1) {
+            statusBarHidden = statusBarHidden || ((uiFlags & View.SYSTEM_UI_FLAG_LOW_PROFILE) == View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
 
-        // A navMode of -1 carries no flags, so the nav bar is inferred from size. If either
-        // dimension is larger than the display metrics, the bar counts as present. Example:
-        // 1080x2340 bounds against 1080x2220 metrics differ by 120 in height, so navBarVisible is
+        // A uiFlags value of -1 carries no flags, so the nav bar is inferred from size. If either
+        // dimension is larger than the display metrics, the bar counts as hidden. Example:
+        // 1080x2340 bounds against 1080x2220 metrics differ by 120 in height, so navBarHidden is
         // true.
-        if (navMode == -1) {
+        if (uiFlags == -1) {
             windowManager.getDefaultDisplay().getMetrics(metrics);
             boolean widthMismatch = bounds.width() - metrics.widthPixels > 0;
             boolean heightMismatch = bounds.height() - metrics.heightPixels > 0;
-            navBarVisible = widthMismatch || heightMismatch;
+            navBarHidden = widthMismatch || heightMismatch;
         } else {
-            navBarVisible = (navMode & 2) == 2;
+            navBarHidden = (uiFlags & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
 
         boolean portrait = resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        menuView.setStatusBarHidden(statusBarVisible);
+        menuView.setStatusBarHidden(statusBarHidden);
 
         if (activeBubble != null) {
-            activeBubble.applyInsets(statusBarVisible, navBarVisible, portrait);
+            activeBubble.applyInsets(statusBarHidden, navBarHidden, portrait);
         }
     }
 
