@@ -40,13 +40,13 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
 
     protected final DisplayMetrics displayMetrics;
 
-    protected final boolean landscape;
+    protected final boolean largeScreen;
 
     protected final int navigationBarWidth;
     protected final int navigationBarHeight;
     protected final int statusBarHeight;
-    protected int navOffsetX;
-    protected int navOffsetY;
+    protected int navOffsetBottom;
+    protected int navOffsetRight;
     protected int topInset;
 
     protected final Rect boundsRect;
@@ -85,7 +85,7 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
         Resources res = context.getResources();
         // True whenever the screen size class is LARGE or above, regardless of the current
         // orientation.
-        landscape = (res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        largeScreen = (res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         boundsRect = new Rect();
         statusBarHeight = topInset = getSystemDimen(res, "status_bar_height");
         final boolean hasMenuKey = ViewConfiguration.get(context).hasPermanentMenuKey();
@@ -94,7 +94,7 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
         // a back key; otherwise both stay 0.
         if (!hasMenuKey && !hasBackKey) {
             navigationBarHeight = getSystemDimen(res, "navigation_bar_height");
-            navigationBarWidth = getSystemDimen(res, landscape ? "navigation_bar_height_landscape" : "navigation_bar_width");
+            navigationBarWidth = getSystemDimen(res, largeScreen ? "navigation_bar_height_landscape" : "navigation_bar_width");
         } else {
             navigationBarHeight = 0;
             navigationBarWidth = 0;
@@ -112,26 +112,26 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
     }
 
     /**
-     * If the first flag is false, both offsets are 0. With a bottom bar, x gets the bar height.
-     * Otherwise the bar width goes to x in landscape or to y in portrait.
+     * If the nav bar is not hidden, both offsets are 0. In portrait, the bottom offset gets the
+     * bar height. Otherwise the bar width goes to the bottom on a large screen, else to the right.
      */
-    private void updateNavigationMargins(boolean tablet, boolean bottomSystemBar) {
-        if (!tablet) {
-            navOffsetX = 0;
+    private void updateNavigationMargins(boolean navBarHidden, boolean portrait) {
+        if (!navBarHidden) {
+            navOffsetBottom = 0;
         } else {
-            if (!bottomSystemBar) {
-                if (landscape) {
-                    navOffsetX = navigationBarWidth;
-                    navOffsetY = 0;
+            if (!portrait) {
+                if (largeScreen) {
+                    navOffsetBottom = navigationBarWidth;
+                    navOffsetRight = 0;
                 } else {
-                    navOffsetX = 0;
-                    navOffsetY = navigationBarWidth;
+                    navOffsetBottom = 0;
+                    navOffsetRight = navigationBarWidth;
                 }
                 return;
             }
-            navOffsetX = navigationBarHeight;
+            navOffsetBottom = navigationBarHeight;
         }
-        navOffsetY = 0;
+        navOffsetRight = 0;
     }
 
     public abstract void adjustToScreen(boolean isRotation);
@@ -146,10 +146,10 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
 
     public abstract void stopAnimation();
 
-    public void applyInsets(boolean tablet, boolean showNavigation, boolean bottomSystemBar) {
-        // With the first flag set, the status bar is not subtracted from y positions.
-        topInset = tablet ? 0 : statusBarHeight;
-        updateNavigationMargins(showNavigation, bottomSystemBar);
+    public void applyInsets(boolean statusBarHidden, boolean navBarHidden, boolean portrait) {
+        // With the status bar hidden, it is not subtracted from y positions.
+        topInset = statusBarHidden ? 0 : statusBarHeight;
+        updateNavigationMargins(navBarHidden, portrait);
         adjustToScreen(true);
     }
 

@@ -289,7 +289,7 @@ public class FloatingControlView extends BaseFloatingView {
     /**
      * Re-reads the display metrics and rebuilds both rectangles. screenBounds is the range a
      * top-left corner may take while the whole view stays on screen. For example, with width 1080,
-     * view 120 and navOffsetY 0, the right bound is 960.
+     * view 120 and navOffsetRight 0, the right bound is 960.
      */
     @Override
     public void adjustToScreen(boolean reset) {
@@ -302,8 +302,8 @@ public class FloatingControlView extends BaseFloatingView {
         int h = getMeasuredHeight();
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
-        boundsRect.set(-w, -h * 2, width + w + navOffsetY, height + h + navOffsetX);
-        screenBounds.set(0, 0, width - w + navOffsetY, height - topInset - h + navOffsetX);
+        boundsRect.set(-w, -h * 2, width + w + navOffsetRight, height + h + navOffsetBottom);
+        screenBounds.set(0, 0, width - w + navOffsetRight, height - topInset - h + navOffsetBottom);
         // The view is only moved on an explicit reset or when the display size actually changed.
         if (reset || (oldWidth != width || oldHeight != height)) {
             switch (moveDirection) {

@@ -339,9 +339,9 @@ public class FloatMenuView extends BaseFloatingView {
         int newHeight = getMeasuredHeight();
         int newDisplayWidth = displayMetrics.widthPixels;
         int newDisplayHeight = displayMetrics.heightPixels;
-        boundsRect.set(-newWidth, newHeight * -2, newDisplayWidth + newWidth + navOffsetY, newDisplayHeight + newHeight + navOffsetX);
-        dockRect.set(0, 0, newDisplayWidth - newWidth + navOffsetY, newDisplayHeight - topInset - newHeight + navOffsetX);
-        limitRect.set(0, 0, newDisplayWidth - newWidth + navOffsetY, newDisplayHeight - topInset - newHeight + navOffsetX);
+        boundsRect.set(-newWidth, newHeight * -2, newDisplayWidth + newWidth + navOffsetRight, newDisplayHeight + newHeight + navOffsetBottom);
+        dockRect.set(0, 0, newDisplayWidth - newWidth + navOffsetRight, newDisplayHeight - topInset - newHeight + navOffsetBottom);
+        limitRect.set(0, 0, newDisplayWidth - newWidth + navOffsetRight, newDisplayHeight - topInset - newHeight + navOffsetBottom);
         // The menu is only re-placed on rotation or a display size change. A collapsed or
         // arrow-only menu is re-expanded first.
         if(rotate || oldWidth != newDisplayWidth || oldHeight != newDisplayHeight) {

@@ -159,8 +159,8 @@ public class ScreenShotFloatView extends BaseFloatingView {
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
-        int right = displayMetrics.widthPixels - width + overMargin + navOffsetY;
-        int bottom = displayMetrics.heightPixels - topInset - height + navOffsetX;
+        int right = displayMetrics.widthPixels - width + overMargin + navOffsetRight;
+        int bottom = displayMetrics.heightPixels - topInset - height + navOffsetBottom;
         boundsRect.set(-overMargin + pressedMargin, 0, right - pressedMargin, bottom);
         dockRect.set(-overMargin, 0, right, bottom);
         if ((isRotation || oldWidth != displayMetrics.widthPixels || oldHeight != displayMetrics.heightPixels)
