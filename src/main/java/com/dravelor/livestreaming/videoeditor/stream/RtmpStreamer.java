@@ -30,7 +30,7 @@ import java.net.SocketException;
 public class RtmpStreamer implements RtmpClient.Listener {
     private final ConnectionListener listener;
     private final Context context;
-    private EncoderParams encoder;
+    private EncoderParams encoderParams;
 
     /**
      * The listener may be null, and every callback checks it before use. The TaskExecutor instance
@@ -132,16 +132,16 @@ public class RtmpStreamer implements RtmpClient.Listener {
      * @param url The url of the streaming server
      */
     public void start(final String url) {
-        // A null or empty url does nothing and leaves any earlier encoder in place. Each other
-        // call replaces encoder with a new EncoderParams around a new RtmpClient.
+        // A null or empty url does nothing and leaves any earlier encoderParams in place. Each
+        // other call replaces encoderParams with a new EncoderParams around a new RtmpClient.
         if (!TextUtils.isEmpty(url)) {
-            encoder = new EncoderParams(new RtmpClient(this));
+            encoderParams = new EncoderParams(new RtmpClient(this));
             // startStreaming runs on the executor, so start() returns at once. The outcome is
             // reported through the callbacks above.
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    encoder.startStreaming(url);
+                    encoderParams.startStreaming(url);
                 }
             });
         }
@@ -149,39 +149,39 @@ public class RtmpStreamer implements RtmpClient.Listener {
 
     /**
      * These queries return false, and the setters below do nothing, until start() has created the
-     * encoder.
+     * encoderParams.
      */
     public boolean isOverlayShown() {
-        return (null != encoder && encoder.isOverlayShown());
+        return (null != encoderParams && encoderParams.isOverlayShown());
     }
 
     public boolean isEncoding() {
-        return (null != encoder && encoder.isEncoding());
+        return (null != encoderParams && encoderParams.isEncoding());
     }
 
     public boolean isVideoPaused() {
-        return (null != encoder && encoder.isVideoPaused());
+        return (null != encoderParams && encoderParams.isVideoPaused());
     }
 
     public boolean isMicMuted() {
-        return (null != encoder && encoder.isMicMuted());
+        return (null != encoderParams && encoderParams.isMicMuted());
     }
 
     public void setOverlayShown(boolean shown) {
-        if (null != encoder) {
-            encoder.setOverlayShown(shown);
+        if (null != encoderParams) {
+            encoderParams.setOverlayShown(shown);
         }
     }
 
     public void setVideoPaused(boolean paused) {
-        if (null != encoder) {
-            encoder.setVideoPaused(paused);
+        if (null != encoderParams) {
+            encoderParams.setVideoPaused(paused);
         }
     }
 
     public void setMicMuted(boolean muted) {
-        if (null != encoder) {
-            encoder.setMicMuted(muted);
+        if (null != encoderParams) {
+            encoderParams.setMicMuted(muted);
         }
     }
 
@@ -196,8 +196,8 @@ public class RtmpStreamer implements RtmpClient.Listener {
      */
     public void startScreenCapture(int screenWidth, int screenHeight, int resultCode, Intent data) {
         // start() must have been called with a non-empty url first, because only that sets
-        // encoder.
-        if (null == encoder) {
+        // encoderParams.
+        if (null == encoderParams) {
             throw new IllegalArgumentException("Please connect first!!");
         }
         // get media projection manager
@@ -220,15 +220,15 @@ public class RtmpStreamer implements RtmpClient.Listener {
                 // if none is current.
                 recordParams.setEglContext(EGL14.eglGetCurrentContext());
                 recordParams.setOverlayBitmap(loadBitmap);
-                // The encoder objects are not stored here; only encoder is used afterwards.
+                // The encoder objects are not stored here; only encoderParams is used afterwards.
                 recordParams.setBitrate(DeviceUtils.getBitrate(5));
                 recordParams.setWatermarkPosition(FrameFilter.WatermarkPosition.BOTTOM_RIGHT);
-                new ScreenEncoder(encoder, mediaProjection, recordParams);
+                new ScreenEncoder(encoderParams, mediaProjection, recordParams);
 
                 // create audio encoder
-                new AudioEncoder(encoder);
-                encoder.startAudio();
-                encoder.startVideo();
+                new AudioEncoder(encoderParams);
+                encoderParams.startAudio();
+                encoderParams.startVideo();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Logger.error("onActivityResult " + ex.getMessage());
@@ -244,8 +244,8 @@ public class RtmpStreamer implements RtmpClient.Listener {
      */
     public void stop() {
         // Does nothing if start() was never called with a non-empty url.
-        if (null != encoder) {
-            encoder.stop();
+        if (null != encoderParams) {
+            encoderParams.stop();
         }
     }
 }
