@@ -108,13 +108,13 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Sets the hint on the first setting whose view id equals actionId and redraws only that row.
      * Without a match, nothing changes.
      */
-    public void notifySettingItemChanged(int actionId, String s){
+    public void notifySettingItemChanged(int actionId, String hint){
         for (int i=0; i<mRecycleItems.size(); i++) {
             Object obj = mRecycleItems.get(i);
             if (obj instanceof SettingItem) {
                 SettingItem settingItem = (SettingItem) obj;
                 if (settingItem.getViewId() == actionId) {
-                    settingItem.setHint(s);
+                    settingItem.setHint(hint);
                     notifyItemChanged(i);
                     break;
                 }
