@@ -226,9 +226,9 @@ public class FloatMenuView extends BaseFloatingView {
             case 4101:
                 // In icon-only mode nothing moves; only the visibility swap above applies.
                 if (viewState != 8193) {
-                    int xPos1 = menuOnRight ? dockRect.right : dockRect.left;
+                    int xPos = menuOnRight ? dockRect.right : dockRect.left;
                     arrowView.setRotation(menuOnRight ? 180 : 0);
-                    moveTo(xPos1, layoutParams.y, 1f, 1f);
+                    moveTo(xPos, layoutParams.y, 1f, 1f);
                     return;
                 }
                 return;
@@ -237,8 +237,8 @@ public class FloatMenuView extends BaseFloatingView {
                 // Stops any running slide so it does not fight the drag or overwrite the docked
                 // position.
                 stopAnimation();
-                int xPos2 = layoutParams.x > (displayMetrics.widthPixels - getWidth()) / 2 ? dockRect.right : dockRect.left;
-                moveTo(xPos2, layoutParams.y, 1f, 1f);
+                int edgeX = layoutParams.x > (displayMetrics.widthPixels - getWidth()) / 2 ? dockRect.right : dockRect.left;
+                moveTo(edgeX, layoutParams.y, 1f, 1f);
                 if (state == 4100) {
                     // An expanded menu collapses by itself after 450 ms, unless another state
                     // change removes this callback first.
