@@ -34,7 +34,7 @@ public class RangeSeekBar extends View {
     private boolean topEnabled;
     private boolean bottomEnabled;
     // 0 none, 1 top slider, 2 bottom slider
-    private int dragging;
+    private int draggedSlider;
 
     public RangeSeekBar(Context context) {
         this(context, null);
@@ -97,37 +97,37 @@ public class RangeSeekBar extends View {
                 int toTop = Math.abs((int) event.getY() - start);
                 int toBottom = Math.abs((int) event.getY() - end);
                 if (topEnabled && toTop <= touchSize && (!bottomEnabled || toTop <= toBottom)) {
-                    dragging = 1;
+                    draggedSlider = 1;
                 } else if (bottomEnabled && toBottom <= touchSize) {
-                    dragging = 2;
+                    draggedSlider = 2;
                 } else {
                     return false;
                 }
                 getParent().requestDisallowInterceptTouchEvent(true);
                 if (listener != null) {
-                    listener.onSliderStateChanged(dragging == 1, true);
+                    listener.onSliderStateChanged(draggedSlider == 1, true);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (dragging == 1) {
+                if (draggedSlider == 1) {
                     start = Math.min(y, end);
                     if (listener != null) {
                         listener.onStartChanged(this, start);
                     }
-                } else if (dragging == 2) {
+                } else if (draggedSlider == 2) {
                     end = Math.max(y, start);
                     if (listener != null) {
                         listener.onEndChanged(this, end);
                     }
                 }
                 invalidate();
-                return dragging != 0;
+                return draggedSlider != 0;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (dragging != 0 && listener != null) {
-                    listener.onSliderStateChanged(dragging == 1, false);
+                if (draggedSlider != 0 && listener != null) {
+                    listener.onSliderStateChanged(draggedSlider == 1, false);
                 }
-                dragging = 0;
+                draggedSlider = 0;
                 return true;
         }
         return super.onTouchEvent(event);
