@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
@@ -69,7 +70,7 @@ public class TrashView extends FrameLayout {
         content = new FrameLayout(context);
         View shade = new View(context);
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
-                new int[]{0x99000000, 0x00000000}));
+                new int[]{0x99000000, Color.TRANSPARENT}));
         LayoutParams shadeParams = new LayoutParams(LayoutParams.MATCH_PARENT,
                 iconSize * 2 + bottomMargin * 2, Gravity.BOTTOM);
         content.addView(shade, shadeParams);
