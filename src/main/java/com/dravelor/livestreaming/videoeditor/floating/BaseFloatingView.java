@@ -134,7 +134,7 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
         navOffsetRight = 0;
     }
 
-    public abstract void adjustToScreen(boolean isRotation);
+    public abstract void adjustToScreen(boolean reset);
 
     protected boolean shouldPassTouch(MotionEvent event) {
         return false;
@@ -337,7 +337,7 @@ public abstract class BaseFloatingView extends FrameLayout implements ViewTreeOb
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Rotation flag is false here; applyInsets passes true.
+        // The reset flag is false here; applyInsets passes true.
         adjustToScreen(false);
     }
 

@@ -329,7 +329,7 @@ public class FloatMenuView extends BaseFloatingView {
     }
 
     @Override
-    public void adjustToScreen(boolean rotate) {
+    public void adjustToScreen(boolean reset) {
         int oldHeight = displayMetrics.heightPixels;
         int oldWidth = displayMetrics.widthPixels;
         int oldDockWidth = dockRect.width();
@@ -342,9 +342,9 @@ public class FloatMenuView extends BaseFloatingView {
         boundsRect.set(-newWidth, newHeight * -2, newDisplayWidth + newWidth + navOffsetRight, newDisplayHeight + newHeight + navOffsetBottom);
         dockRect.set(0, 0, newDisplayWidth - newWidth + navOffsetRight, newDisplayHeight - topInset - newHeight + navOffsetBottom);
         limitRect.set(0, 0, newDisplayWidth - newWidth + navOffsetRight, newDisplayHeight - topInset - newHeight + navOffsetBottom);
-        // The menu is only re-placed on rotation or a display size change. A collapsed or
+        // The menu is only re-placed on a reset or a display size change. A collapsed or
         // arrow-only menu is re-expanded first.
-        if(rotate || oldWidth != newDisplayWidth || oldHeight != newDisplayHeight) {
+        if(reset || oldWidth != newDisplayWidth || oldHeight != newDisplayHeight) {
             if(getState() == 4099 || getState() == 4101) {
                 changeState(4100, false);
             }

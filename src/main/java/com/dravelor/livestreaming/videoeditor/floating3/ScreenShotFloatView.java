@@ -153,7 +153,7 @@ public class ScreenShotFloatView extends BaseFloatingView {
     }
 
     @Override
-    public void adjustToScreen(boolean isRotation) {
+    public void adjustToScreen(boolean reset) {
         int oldWidth = displayMetrics.widthPixels;
         int oldHeight = displayMetrics.heightPixels;
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
@@ -163,7 +163,7 @@ public class ScreenShotFloatView extends BaseFloatingView {
         int bottom = displayMetrics.heightPixels - topInset - height + navOffsetBottom;
         boundsRect.set(-overMargin + pressedMargin, 0, right - pressedMargin, bottom);
         dockRect.set(-overMargin, 0, right, bottom);
-        if ((isRotation || oldWidth != displayMetrics.widthPixels || oldHeight != displayMetrics.heightPixels)
+        if ((reset || oldWidth != displayMetrics.widthPixels || oldHeight != displayMetrics.heightPixels)
                 && state != 4097 && draggable) {
             dock(false);
         }
