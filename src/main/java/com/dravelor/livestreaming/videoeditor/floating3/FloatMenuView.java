@@ -226,9 +226,9 @@ public class FloatMenuView extends BaseFloatingView {
             case 4101:
                 // In icon-only mode nothing moves; only the visibility swap above applies.
                 if (viewState != 8193) {
-                    int xPos1 = menuOnRight ? dockRect.right : dockRect.left;
+                    int xPos = menuOnRight ? dockRect.right : dockRect.left;
                     arrowView.setRotation(menuOnRight ? 180 : 0);
-                    moveTo(xPos1, layoutParams.y, 1f, 1f);
+                    moveTo(xPos, layoutParams.y, 1f, 1f);
                     return;
                 }
                 return;
@@ -237,8 +237,8 @@ public class FloatMenuView extends BaseFloatingView {
                 // Stops any running slide so it does not fight the drag or overwrite the docked
                 // position.
                 stopAnimation();
-                int xPos2 = layoutParams.x > (displayMetrics.widthPixels - getWidth()) / 2 ? dockRect.right : dockRect.left;
-                moveTo(xPos2, layoutParams.y, 1f, 1f);
+                int edgeX = layoutParams.x > (displayMetrics.widthPixels - getWidth()) / 2 ? dockRect.right : dockRect.left;
+                moveTo(edgeX, layoutParams.y, 1f, 1f);
                 if (state == 4100) {
                     // An expanded menu collapses by itself after 450 ms, unless another state
                     // change removes this callback first.
@@ -329,7 +329,7 @@ public class FloatMenuView extends BaseFloatingView {
     }
 
     @Override
-    public void adjustToScreen(boolean rotate) {
+    public void adjustToScreen(boolean reset) {
         int oldHeight = displayMetrics.heightPixels;
         int oldWidth = displayMetrics.widthPixels;
         int oldDockWidth = dockRect.width();
@@ -339,12 +339,12 @@ public class FloatMenuView extends BaseFloatingView {
         int newHeight = getMeasuredHeight();
         int newDisplayWidth = displayMetrics.widthPixels;
         int newDisplayHeight = displayMetrics.heightPixels;
-        boundsRect.set(-newWidth, newHeight * -2, newDisplayWidth + newWidth + navOffsetY, newDisplayHeight + newHeight + navOffsetX);
-        dockRect.set(0, 0, newDisplayWidth - newWidth + navOffsetY, newDisplayHeight - topInset - newHeight + navOffsetX);
-        limitRect.set(0, 0, newDisplayWidth - newWidth + navOffsetY, newDisplayHeight - topInset - newHeight + navOffsetX);
-        // The menu is only re-placed on rotation or a display size change. A collapsed or
+        boundsRect.set(-newWidth, newHeight * -2, newDisplayWidth + newWidth + navOffsetRight, newDisplayHeight + newHeight + navOffsetBottom);
+        dockRect.set(0, 0, newDisplayWidth - newWidth + navOffsetRight, newDisplayHeight - topInset - newHeight + navOffsetBottom);
+        limitRect.set(0, 0, newDisplayWidth - newWidth + navOffsetRight, newDisplayHeight - topInset - newHeight + navOffsetBottom);
+        // The menu is only re-placed on a reset or a display size change. A collapsed or
         // arrow-only menu is re-expanded first.
-        if(rotate || oldWidth != newDisplayWidth || oldHeight != newDisplayHeight) {
+        if(reset || oldWidth != newDisplayWidth || oldHeight != newDisplayHeight) {
             if(getState() == 4099 || getState() == 4101) {
                 changeState(4100, false);
             }
