@@ -224,17 +224,17 @@ public class PictureFragment extends Fragment implements ListChangeListener {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                // Runs off the main thread. The sort happens before the split, so checked and
-                // unchecked each keep the sorted order.
+                // Runs off the main thread. The sort happens before the split, so edited and
+                // original pictures each keep the sorted order.
                 final ArrayList<PictureItem> pictures = PictureLoader.loadPictures();
                 Collections.sort(pictures);
-                final ArrayList<PictureItem> checked = new ArrayList<>();
-                final ArrayList<PictureItem> unchecked = new ArrayList<>();
+                final ArrayList<PictureItem> edited = new ArrayList<>();
+                final ArrayList<PictureItem> original = new ArrayList<>();
                 for (PictureItem item : pictures) {
-                    if (item.isChecked()) {
-                        checked.add(item);
+                    if (item.isEdited()) {
+                        edited.add(item);
                     } else {
-                        unchecked.add(item);
+                        original.add(item);
                     }
                 }
                 // The adapter and views are updated only on the main thread.
@@ -242,7 +242,7 @@ public class PictureFragment extends Fragment implements ListChangeListener {
                     @Override
                     public void run() {
                         setLoadingState(false);
-                        mPictureAdapter.initList(pictures, checked, unchecked);
+                        mPictureAdapter.initList(pictures, edited, original);
                     }
                 });
             }

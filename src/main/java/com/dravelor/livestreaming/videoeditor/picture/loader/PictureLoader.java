@@ -29,8 +29,8 @@ public class PictureLoader {
                     if (file.isFile()) {
                         String filename = file.getName();
                         PictureItem pictureItem;
-                        // Edited and stitched outputs are tested first and start checked; other
-                        // .jpg files start unchecked. Matching is case-sensitive, so .JPG names
+                        // Edited and stitched outputs are tested first and count as edited; other
+                        // .jpg files count as original. Matching is case-sensitive, so .JPG names
                         // are skipped.
                         if (filename.contains("_edited_toprecorder.jpg") || filename.contains("_stitched_toprecorder.jpg")) {
                             pictureItem = new PictureItem(file.getPath(), true);

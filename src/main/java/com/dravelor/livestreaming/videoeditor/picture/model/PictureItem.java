@@ -13,13 +13,13 @@ public class PictureItem implements Comparable<PictureItem> {
      * -1 means no position has been assigned yet; hasPosition tests for exactly this value.
      */
     private int position = -1;
-    private int group;
+    private int adapterPosition;
     private String path;
-    private boolean checked;
+    private boolean edited;
 
-    public PictureItem(String path, boolean checked) {
+    public PictureItem(String path, boolean edited) {
         this.path = path;
-        this.checked = checked;
+        this.edited = edited;
         // The file time is read once here, so later changes on disk are not seen by this item.
         this.time = FileUtils.getLastModified(path);
     }
@@ -30,12 +30,12 @@ public class PictureItem implements Comparable<PictureItem> {
         return Long.compare(another.time, time);
     }
 
-    public int getGroup() {
-        return group;
+    public int getAdapterPosition() {
+        return adapterPosition;
     }
 
-    public void setGroup(int group) {
-        this.group = group;
+    public void setAdapterPosition(int adapterPosition) {
+        this.adapterPosition = adapterPosition;
     }
 
     public String getPath() {
@@ -54,7 +54,7 @@ public class PictureItem implements Comparable<PictureItem> {
         return position != -1;
     }
 
-    public boolean isChecked() {
-        return checked;
+    public boolean isEdited() {
+        return edited;
     }
 }

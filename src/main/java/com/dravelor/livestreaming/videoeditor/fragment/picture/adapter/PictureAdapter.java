@@ -154,7 +154,7 @@ public class PictureAdapter
   }
 
   /**
-   * The item goes to the front of its lists, and isChecked() picks edited or original. setType
+   * The item goes to the front of its lists, and isEdited() picks edited or original. setType
    * then clears the selection.
    */
   public void addItem(String path, boolean isEdited) {
@@ -162,7 +162,7 @@ public class PictureAdapter
       if (FileUtils.exists(path)) {
         final PictureItem item = new PictureItem(path, isEdited);
         mAllItems.add(0, item);
-        if (item.isChecked()) {
+        if (item.isEdited()) {
           mEditedItems.add(0, item);
         } else {
           mOriginalItems.add(0, item);
@@ -173,13 +173,13 @@ public class PictureAdapter
   }
 
   /**
-   * getGroup() holds the adapter position last bound, so that row is refreshed. The listener is
+   * getAdapterPosition() is the position last bound, so that row is refreshed. The listener is
    * told that nothing is selected.
    */
   public void deselectAll() {
     for (PictureItem item : mSelectedItems) {
       item.setPosition(-1);
-      notifyItemChanged(item.getGroup());
+      notifyItemChanged(item.getAdapterPosition());
     }
     mSelectedItems.clear();
     if (mListener != null) {
@@ -235,7 +235,7 @@ public class PictureAdapter
       PictureItem item = getItem(position);
       if (item != null) {
         // Records the adapter position so later notifyItemChanged calls can target this row.
-        item.setGroup(position);
+        item.setAdapterPosition(position);
         ((PictureItemHolder) holder).build(mContext, item);
       }
     } else if (holder instanceof NativeItemHolder) {
@@ -323,14 +323,14 @@ public class PictureAdapter
         holder.item.setPosition(-1);
         mSelectedItems.remove(holder.item);
         // The removed item is no longer in the loop below, so it needs its own refresh.
-        notifyItemChanged(holder.item.getGroup());
+        notifyItemChanged(holder.item.getAdapterPosition());
       } else {
         mSelectedItems.add(holder.item);
       }
       for (int i = 0; i < mSelectedItems.size(); i++) {
         PictureItem item = mSelectedItems.get(i);
         item.setPosition(i);
-        notifyItemChanged(item.getGroup());
+        notifyItemChanged(item.getAdapterPosition());
       }
       if (mListener != null) {
         mListener.onSelectChanged(mSelectedItems.size());
