@@ -63,7 +63,7 @@ public class LiveOverlayTest extends LiveTestBase {
         // The session as the Twitch create screen leaves it once the channel and ingest are known.
         TwitchSession.createInstance();
         TwitchSession session = TwitchSession.getInstance();
-        session.setChannelName(twitch.channelName);
+        session.setAccessToken(twitch.channelName);
         session.setChannelInfo(new ChannelInfo(twitch.channelId, "LocalStreamer", twitch.channelName, "", "",
                 twitch.getBaseUrl() + "/logo.png", "https://www.twitch.tv/" + twitch.channelName, twitch.getStreamKey()));
         session.setIngestUrl(rtmp.getUrl("app", "{stream_key}"));

@@ -233,7 +233,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
         String category = categorySelected
                 ? mStreamCategory.getText().toString()
                 : "";
-        TwitchApi.updateChannel(this.mTwitchSession.getChannelName(), mTwitchSession.getChannelInfo().id,
+        TwitchApi.updateChannel(this.mTwitchSession.getAccessToken(), mTwitchSession.getChannelInfo().id,
                 streamName,
                 category,
                 new Response.Listener<JSONObject>() {
@@ -254,7 +254,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
     }
 
     private void getStreamUrl() {
-        TwitchApi.fetchIngestServers(mTwitchSession.getChannelName(), new Response.Listener<JSONObject>() {
+        TwitchApi.fetchIngestServers(mTwitchSession.getAccessToken(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Logger.debug("TwitchCreate", "getStreamUrl " + response);

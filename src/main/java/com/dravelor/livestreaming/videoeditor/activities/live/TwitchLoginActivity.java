@@ -240,7 +240,7 @@ public class TwitchLoginActivity extends AppCompatActivity {
                 TwitchApi.apiHost() + "/kraken/channel", null, (Response.Listener<JSONObject>) jsonObject -> {
             Logger.debug("TwitchLogin", "onResponse");
             SettingsStore.INSTANCE.putString("twitch_access_token", accessToken);
-            TwitchSession.getInstance().setChannelName(accessToken);
+            TwitchSession.getInstance().setAccessToken(accessToken);
             TwitchSession.getInstance().setChannelInfo(TwitchJsonParser.parseChannelInfo(jsonObject));
             success = true;
             TwitchCreateLiveActivity.start(TwitchLoginActivity.this);

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class TwitchSession extends Encoder {
     private static TwitchSession instance;
-    private String channelName;
+    private String accessToken;
     private ChannelInfo channelInfo;
     private String ingestUrl;
     private long startTime;
@@ -77,8 +77,8 @@ public class TwitchSession extends Encoder {
         return this.channelInfo;
     }
 
-    public void setChannelName(String name) {
-        this.channelName = name;
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
     }
 
     public void setIngestUrl(String url) {
@@ -166,8 +166,8 @@ public class TwitchSession extends Encoder {
         super.stopThread();
     }
 
-    public String getChannelName() {
-        return this.channelName;
+    public String getAccessToken() {
+        return this.accessToken;
     }
 
     private TwitchSession() {
