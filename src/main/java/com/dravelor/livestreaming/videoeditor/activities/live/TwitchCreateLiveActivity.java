@@ -63,7 +63,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
     @BindView(R.id.camera_btn)
     View mSettingBtn;
     private volatile boolean categorySelected = false;
-    private TwitchSearchDialog mSearchGroupDialog;
+    private TwitchSearchDialog mGameSearchDialog;
     private TwitchSession mTwitchSession;
     private ObjectAnimator mLoadingAnimator;
 
@@ -76,7 +76,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
             finish();
             return;
         }
-        mSearchGroupDialog = new TwitchSearchDialog(this);
+        mGameSearchDialog = new TwitchSearchDialog(this);
         String avatarUrl = mTwitchSession.getChannelInfo().logoUrl;
         if (!TextUtils.isEmpty(avatarUrl)) {
             GlideHelper.with(this).load(avatarUrl)
@@ -127,7 +127,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
                 break;
 
             case R.id.live_category:
-                mSearchGroupDialog.showWithListener(mTwitchSession, new TwitchSearchDialog.GameSelectListener() {
+                mGameSearchDialog.showWithListener(mTwitchSession, new TwitchSearchDialog.GameSelectListener() {
                     @Override
                     public void onGameSelected(String game) {
                         mStreamCategory.setText(game);
