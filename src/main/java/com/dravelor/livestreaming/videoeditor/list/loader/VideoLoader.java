@@ -47,7 +47,7 @@ public class VideoLoader {
         // The ? in "mime_type=?" is bound to video/mp4, so only rows with exactly that type come
         // back, newest added first.
         Cursor cursor = context.getContentResolver().query(getContentUri(), getProjection(), getSelection(), getSelectionArgs(), getSortOrder());
-        ArrayList<VideoItem> arrayList = new ArrayList<>();
+        ArrayList<VideoItem> videos = new ArrayList<>();
         // A null cursor gives null rather than an empty list, so callers must check for both.
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -61,11 +61,11 @@ public class VideoLoader {
                     VideoItem videoItem = new VideoItem(path);
                     // The MediaStore _id is kept as the item position.
                     videoItem.setPosition(id);
-                    arrayList.add(videoItem);
+                    videos.add(videoItem);
                 }
             }
             cursor.close();
-            return arrayList;
+            return videos;
         }
         return null;
     }

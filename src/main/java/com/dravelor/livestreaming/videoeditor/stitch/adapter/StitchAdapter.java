@@ -18,9 +18,9 @@ public class StitchAdapter extends StitchRecyclerView.Adapter<StitchAdapter.Item
     private final OnItemClickListener listener;
     private final ArrayList<StitchExporter> items;
 
-    public StitchAdapter(ArrayList<StitchExporter> arrayList, OnItemClickListener onItemClickListener) {
+    public StitchAdapter(ArrayList<StitchExporter> items, OnItemClickListener onItemClickListener) {
         this.listener = onItemClickListener;
-        this.items = arrayList;
+        this.items = items;
     }
 
     @Override

@@ -21,8 +21,8 @@ public class TrimAdapter extends StitchRecyclerView.Adapter<TrimAdapter.TrimView
     private int cachedMargin; // 缓存边距，只计算一次
     private final ArrayList<StitchExporter> items;
 
-    public TrimAdapter(ArrayList<StitchExporter> arrayList) {
-        this.items = arrayList;
+    public TrimAdapter(ArrayList<StitchExporter> items) {
+        this.items = items;
     }
 
     class TrimViewHolder extends StitchRecyclerView.ViewHolder {
