@@ -90,11 +90,11 @@ public class YouTubeSettings {
      * throw on unboxing.
      */
     public static int indexOfResolution(ArrayList<Integer> options) {
-        int saveResolution = SettingsStore.INSTANCE.getInt("youtube_resolution", defaultResolution);
+        int savedResolution = SettingsStore.INSTANCE.getInt("youtube_resolution", defaultResolution);
         int index = 0;
         for (index = 0; index < options.size(); index++) {
             int option = options.get(index);
-            if (saveResolution == option) {
+            if (savedResolution == option) {
                 break;
             }
         }
