@@ -24,7 +24,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
-import com.android.volley.Response;
 
 import com.dravelor.livestreaming.videoeditor.R;
 import com.dravelor.livestreaming.videoeditor.twitch.api.TwitchApi;
@@ -36,7 +35,6 @@ import com.dravelor.livestreaming.videoeditor.prefs.SettingsStore;
 import com.dravelor.livestreaming.videoeditor.ui.ToastUtils;
 import com.dravelor.livestreaming.videoeditor.util.Logger;
 
-import org.json.JSONObject;
 
 public class TwitchLoginActivity extends AppCompatActivity {
 
@@ -237,7 +235,7 @@ public class TwitchLoginActivity extends AppCompatActivity {
         mErrorPageView.setVisibility(View.GONE);
         mLoadingView.setVisibility(View.VISIBLE);
         TwitchRequest twitchRequest = new TwitchRequest(Request.Method.GET,
-                TwitchApi.apiHost() + "/kraken/channel", null, (Response.Listener<JSONObject>) jsonObject -> {
+                TwitchApi.apiHost() + "/kraken/channel", null, jsonObject -> {
             Logger.debug("TwitchLogin", "onResponse");
             SettingsStore.INSTANCE.putString("twitch_access_token", accessToken);
             TwitchSession.getInstance().setAccessToken(accessToken);
@@ -245,7 +243,7 @@ public class TwitchLoginActivity extends AppCompatActivity {
             success = true;
             TwitchCreateLiveActivity.start(TwitchLoginActivity.this);
             finish();
-        }, (Response.ErrorListener) volleyError -> {
+        }, volleyError -> {
             // For this error type the stored token and WebView cookies are dropped, so the next
             // WebView shows a fresh login instead of reusing the old session. Any other error
             // shows a toast and closes.
