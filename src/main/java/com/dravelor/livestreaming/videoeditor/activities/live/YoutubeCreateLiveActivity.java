@@ -337,7 +337,7 @@ public class YoutubeCreateLiveActivity extends CreateLiveBaseActivity {
 
     private void startStream() {
         // Resolution comes from "youtube_resolution" and defaults to 720.
-        YouTubeLiveManager.getInstance().setResolution(SettingsStore.INSTANCE.getInt("youtube_resolution", 720));
+        YouTubeLiveManager.getInstance().setResolution(SettingsStore.INSTANCE.getInt("youtube_resolution", YouTubeSettings.defaultResolution));
         if (mLiveService != null) {
             mLiveService.setLiveSettings(YouTubeLiveManager.getInstance());
         }
