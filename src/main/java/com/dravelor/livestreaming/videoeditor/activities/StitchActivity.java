@@ -108,11 +108,11 @@ public class StitchActivity extends BaseActivity implements OnItemClickListener 
      * Runs on the UI thread once decoding ends. Both adapters share the same list, so a bound
      * changed through one shows in the other.
      */
-    private void initListView(ArrayList<StitchExporter> mItems) {
+    private void initListView(ArrayList<StitchExporter> items) {
         AdManager.getInstance().register(this);
-        this.mItems = mItems;
-        TrimAdapter trimAdapter = new TrimAdapter(mItems);
-        StitchAdapter adapter = new StitchAdapter(mItems, this);
+        this.mItems = items;
+        TrimAdapter trimAdapter = new TrimAdapter(items);
+        StitchAdapter adapter = new StitchAdapter(items, this);
         mAdapter = mRecyclerView.setListAdapter(trimAdapter, adapter);
         mLoadingView.setVisibility(View.GONE);
         mRecyclerView.setVisibility(View.VISIBLE);
