@@ -323,9 +323,7 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
 
         // Only a frame-animation background is started; any other drawable stays static.
         if (mGifImageView.getBackground() instanceof AnimationDrawable) {
-            AnimationDrawable frameAnimation =
-                    (AnimationDrawable) mGifImageView.getBackground();
-            frameAnimation.start();
+            ((AnimationDrawable) mGifImageView.getBackground()).start();
 
         }
     }

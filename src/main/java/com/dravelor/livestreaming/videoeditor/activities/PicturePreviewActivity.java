@@ -32,7 +32,6 @@ import com.dravelor.livestreaming.videoeditor.util.StorageUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 /**
  * Picture preview
@@ -68,8 +67,7 @@ public class PicturePreviewActivity extends BasePreviewActivity implements TapCa
         map.put(getString(R.string.detail_size), size);
 
         // Each entry appends two newlines, so three entries end in "\n\n" after the size line.
-        Set<String> set = map.keySet();
-        for (String s : set) {
+        for (String s : map.keySet()) {
             sb.append(s);
             sb.append(": ");
             sb.append(map.get(s));

@@ -48,12 +48,10 @@ public abstract class CreateLiveBaseActivity extends BaseActivity implements Str
         // if no live is active.
         RecService.sendCommand(this, "RecService.CMD_HIDE_ALL_FLOAT_VIEW_FOR_LIVE");
         // bind LiveService
-        Intent serviceIntent = new Intent(this, LiveService.class);
         // Binding is asynchronous: BIND_AUTO_CREATE creates the service if needed, but
         // mLiveService stays null until onServiceConnected runs.
-        bindService(serviceIntent, mLiveConnection, Context.BIND_AUTO_CREATE);
-        Intent intent = new Intent(this, RecService.class);
-        bindService(intent, mRecConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, LiveService.class), mLiveConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, RecService.class), mRecConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

@@ -71,8 +71,7 @@ public class TwitchLoginActivity extends AppCompatActivity {
         Intent starter = new Intent(context, TwitchLoginActivity.class);
         starter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 2, starter, PendingIntent.FLAG_UPDATE_CURRENT);
-            pendingIntent.send();
+            PendingIntent.getActivity(context, 2, starter, PendingIntent.FLAG_UPDATE_CURRENT).send();
         } catch (PendingIntent.CanceledException e) {
         }
     }
