@@ -24,13 +24,13 @@ public class FakeActivity extends AppCompatActivity {
     public static final String OBJECT_KEY = "object_key";
     public ActivityCallback mCallBack;
 
-    public static void request(Context context, ActivityCallback iCallBack) {
+    public static void request(Context context, ActivityCallback callback) {
         long key = System.currentTimeMillis();
         // avoid overwriting a pending callback registered in the same millisecond
         if (CALL_BACK_LIST.indexOfKey(key) >= 0) {
             key++;
         }
-        CALL_BACK_LIST.put(key, iCallBack);
+        CALL_BACK_LIST.put(key, callback);
         Intent intent = new Intent(context, FakeActivity.class);
         intent.putExtra(OBJECT_KEY, key);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
