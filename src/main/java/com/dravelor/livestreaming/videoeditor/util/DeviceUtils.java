@@ -209,13 +209,13 @@ public class DeviceUtils {
      * ClassCastException reaches the caller.
      */
     public static void openAppSettings(Context context, String packageName) {
-        final Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.setData(Uri.parse("package:" + packageName));
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        final Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.setData(Uri.parse("package:" + packageName));
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // overridePendingTransition(0, 0) suppresses the transition animation.
         try {
-            ((Activity) context).startActivity(i);
+            ((Activity) context).startActivity(intent);
             ((Activity) context).overridePendingTransition(0, 0);
         } catch (final ActivityNotFoundException e) {
             e.printStackTrace();
