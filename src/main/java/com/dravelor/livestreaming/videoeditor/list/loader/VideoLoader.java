@@ -59,8 +59,7 @@ public class VideoLoader {
                  */
                 if (!TextUtils.isEmpty(path) && new File(path).exists() && path.contains("/TOPRecorder")) {
                     VideoItem videoItem = new VideoItem(path);
-                    // The MediaStore _id is kept as the item position.
-                    videoItem.setPosition(id);
+                    videoItem.setMediaId(id);
                     videos.add(videoItem);
                 }
             }

@@ -11,7 +11,7 @@ public class VideoItem {
     private String durationString;
     private String name;
     private String path;
-    private int position;
+    private int mediaId;
     public boolean selected;
     private double size;
     private long duration;
@@ -40,8 +40,8 @@ public class VideoItem {
         return this.durationString;
     }
 
-    public int getPosition() {
-        return this.position;
+    public int getMediaId() {
+        return this.mediaId;
     }
 
     public String getName() {
@@ -80,10 +80,10 @@ public class VideoItem {
     }
 
     /**
-     * VideoLoader sets this to the MediaStore _id, not to the list index.
+     * VideoLoader sets this to the MediaStore _id.
      */
-    public void setPosition(int position) {
-        this.position = position;
+    public void setMediaId(int mediaId) {
+        this.mediaId = mediaId;
     }
 
     @Override

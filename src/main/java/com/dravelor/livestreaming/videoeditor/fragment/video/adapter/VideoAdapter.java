@@ -188,7 +188,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void run() {
                 synchronized (lock) {
                     VideoItem videoItem = new VideoItem(path);
-                    videoItem.setPosition(BitmapUtils.getMediaId(mContext, path));
+                    videoItem.setMediaId(BitmapUtils.getMediaId(mContext, path));
                     TaskExecutor.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -357,7 +357,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // the dialog was open. A missing item means nothing is deleted.
                             int index = indexOf(item);
                             if (index != -1) {
-                                BitmapUtils.deleteMedia(mContext, item.getPosition());
+                                BitmapUtils.deleteMedia(mContext, item.getMediaId());
                                 mListItems.remove(index);
                                 // Captured before removal so the correct row is reported as
                                 // removed.
@@ -404,7 +404,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             holder.nameView.setText(item.getName());
                             BitmapUtils.renameMedia(
                                 mContext,
-                                item.getPosition(),
+                                item.getMediaId(),
                                 item.getPath(),
                                 item.getName());
                         }
@@ -435,7 +435,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void removeSelectItem() {
         for (VideoItem videoItem : mSelectedItems) {
-            BitmapUtils.deleteMedia(mContext, videoItem.getPosition());
+            BitmapUtils.deleteMedia(mContext, videoItem.getMediaId());
         }
         mListItems.removeAll(mSelectedItems);
         mSelectedItems.clear();
