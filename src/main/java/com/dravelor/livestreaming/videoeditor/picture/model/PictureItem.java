@@ -10,9 +10,9 @@ import com.dravelor.livestreaming.videoeditor.util.FileUtils;
 public class PictureItem implements Comparable<PictureItem> {
     private long time;
     /**
-     * -1 means no position has been assigned yet; hasPosition tests for exactly this value.
+     * -1 means not selected; isSelected tests for exactly this value.
      */
-    private int position = -1;
+    private int selectedIndex = -1;
     private int adapterPosition;
     private String path;
     private boolean edited;
@@ -42,16 +42,16 @@ public class PictureItem implements Comparable<PictureItem> {
         return path;
     }
 
-    public int getPosition() {
-        return position;
+    public int getSelectedIndex() {
+        return selectedIndex;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
     }
 
-    public boolean hasPosition() {
-        return position != -1;
+    public boolean isSelected() {
+        return selectedIndex != -1;
     }
 
     public boolean isEdited() {

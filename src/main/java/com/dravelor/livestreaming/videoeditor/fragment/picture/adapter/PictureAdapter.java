@@ -178,7 +178,7 @@ public class PictureAdapter
    */
   public void deselectAll() {
     for (PictureItem item : mSelectedItems) {
-      item.setPosition(-1);
+      item.setSelectedIndex(-1);
       notifyItemChanged(item.getAdapterPosition());
     }
     mSelectedItems.clear();
@@ -313,14 +313,14 @@ public class PictureAdapter
   }
 
   /**
-   * Toggles the item, then renumbers so positions stay 0..n-1 in selection order. For example,
+   * Toggles the item, then renumbers so the indexes stay 0..n-1 in selection order. For example,
    * with A, B, C selected, removing B leaves A=0 and C=1, shown as 1 and 2.
    */
   @Override
   public void onPictureCheckClicked(PictureItemHolder holder) {
     synchronized (mSelectedItems) {
-      if (holder.item.hasPosition()) {
-        holder.item.setPosition(-1);
+      if (holder.item.isSelected()) {
+        holder.item.setSelectedIndex(-1);
         mSelectedItems.remove(holder.item);
         // The removed item is no longer in the loop below, so it needs its own refresh.
         notifyItemChanged(holder.item.getAdapterPosition());
@@ -329,7 +329,7 @@ public class PictureAdapter
       }
       for (int i = 0; i < mSelectedItems.size(); i++) {
         PictureItem item = mSelectedItems.get(i);
-        item.setPosition(i);
+        item.setSelectedIndex(i);
         notifyItemChanged(item.getAdapterPosition());
       }
       if (mListener != null) {
@@ -399,7 +399,7 @@ public class PictureAdapter
   public void setType(PictureFilter type) {
     mType = type;
     for (PictureItem item : mSelectedItems) {
-      item.setPosition(-1);
+      item.setSelectedIndex(-1);
     }
     mSelectedItems.clear();
     mPictureItems.clear();

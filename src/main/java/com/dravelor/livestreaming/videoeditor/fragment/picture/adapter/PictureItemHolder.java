@@ -40,10 +40,10 @@ public class PictureItemHolder extends RecyclerView.ViewHolder implements View.O
         .centerCrop()
         .into(iconView);
 
-    // Positions are 0-based and shown 1-based.
-    if (item.hasPosition()) {
+    // Selected indexes are 0-based and shown 1-based.
+    if (item.isSelected()) {
       selectView.setSelected(true);
-      selectView.setText(String.valueOf(item.getPosition() + 1));
+      selectView.setText(String.valueOf(item.getSelectedIndex() + 1));
     } else {
       // Both states are set explicitly because holders are recycled.
       selectView.setSelected(false);
