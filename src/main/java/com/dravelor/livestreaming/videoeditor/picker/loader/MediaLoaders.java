@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.dravelor.livestreaming.videoeditor.activities.MediaPickerActivity;
 import com.dravelor.livestreaming.videoeditor.picker.model.MediaFolder;
 import com.dravelor.livestreaming.videoeditor.util.DeviceUtils;
 
@@ -34,11 +35,11 @@ public class MediaLoaders {
 
         // Loader ids are 1 for pictures, 2 for videos and 3 for audio. Any other id throws.
         switch (loaderId) {
-            case 1:
+            case MediaPickerActivity.IMAGE_PICKER_MODE:
                 return new PictureLoader(ctx);
-            case 2:
+            case MediaPickerActivity.VIDEO_PICKER_MODE:
                 return new VideoLoader(ctx);
-            case 3:
+            case MediaPickerActivity.AUDIO_PICKER_MODE:
                 return new AudioLoader(ctx);
             default:
                 throw new IllegalArgumentException("The id of Loader is invalid!");
