@@ -372,9 +372,8 @@ public class MainActivity extends BaseActivity implements RecServiceListener {
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 2 with FLAG_UPDATE_CURRENT reuses any matching pending intent and replaces
         // its extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity (context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
-            pendingIntent.send ();
+            PendingIntent.getActivity (context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT).send ();
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
         }
