@@ -63,7 +63,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
     @BindView(R.id.camera_btn)
     View mSettingBtn;
     private volatile boolean categorySelected = false;
-    private TwitchSearchDialog mSearchGroupDialog;
+    private TwitchSearchDialog mGameSearchDialog;
     private TwitchSession mTwitchSession;
     private ObjectAnimator mLoadingAnimator;
 
@@ -76,7 +76,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
             finish();
             return;
         }
-        mSearchGroupDialog = new TwitchSearchDialog(this);
+        mGameSearchDialog = new TwitchSearchDialog(this);
         String avatarUrl = mTwitchSession.getChannelInfo().logoUrl;
         if (!TextUtils.isEmpty(avatarUrl)) {
             GlideHelper.with(this).load(avatarUrl)
@@ -127,7 +127,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
                 break;
 
             case R.id.live_category:
-                mSearchGroupDialog.showWithListener(mTwitchSession, new TwitchSearchDialog.GameSelectListener() {
+                mGameSearchDialog.showWithListener(mTwitchSession, new TwitchSearchDialog.GameSelectListener() {
                     @Override
                     public void onGameSelected(String game) {
                         mStreamCategory.setText(game);
@@ -233,7 +233,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
         String category = categorySelected
                 ? mStreamCategory.getText().toString()
                 : "";
-        TwitchApi.updateChannel(this.mTwitchSession.getChannelName(), mTwitchSession.getChannelInfo().id,
+        TwitchApi.updateChannel(this.mTwitchSession.getAccessToken(), mTwitchSession.getChannelInfo().id,
                 streamName,
                 category,
                 new Response.Listener<JSONObject>() {
@@ -254,7 +254,7 @@ public class TwitchCreateLiveActivity extends CreateLiveBaseActivity {
     }
 
     private void getStreamUrl() {
-        TwitchApi.fetchIngestServers(mTwitchSession.getChannelName(), new Response.Listener<JSONObject>() {
+        TwitchApi.fetchIngestServers(mTwitchSession.getAccessToken(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Logger.debug("TwitchCreate", "getStreamUrl " + response);

@@ -47,7 +47,7 @@ public class VideoLoader {
         // The ? in "mime_type=?" is bound to video/mp4, so only rows with exactly that type come
         // back, newest added first.
         Cursor cursor = context.getContentResolver().query(getContentUri(), getProjection(), getSelection(), getSelectionArgs(), getSortOrder());
-        ArrayList<VideoItem> arrayList = new ArrayList<>();
+        ArrayList<VideoItem> videos = new ArrayList<>();
         // A null cursor gives null rather than an empty list, so callers must check for both.
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -59,13 +59,12 @@ public class VideoLoader {
                  */
                 if (!TextUtils.isEmpty(path) && new File(path).exists() && path.contains("/TOPRecorder")) {
                     VideoItem videoItem = new VideoItem(path);
-                    // The MediaStore _id is kept as the item position.
-                    videoItem.setPosition(id);
-                    arrayList.add(videoItem);
+                    videoItem.setMediaId(id);
+                    videos.add(videoItem);
                 }
             }
             cursor.close();
-            return arrayList;
+            return videos;
         }
         return null;
     }
